@@ -1,0 +1,7 @@
+/**
+ * Anything that reports a count as a short.
+ */
+public interface Countable {
+
+	public short getCount();
+}

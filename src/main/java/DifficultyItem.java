@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One difficulty row: label on the left, five stars on the right, of which the first level are
+ * lit.
+ */
+final class DifficultyItem implements MenuItem {
+    private String label;
+    private byte level;
+    private final DifficultyMenu owner;
+
+    public DifficultyItem(DifficultyMenu owner, String label, int level) {
+        this.owner = owner;
+        this.label = label;
+        this.level = (byte)level;
+    }
+
+    public final short getSize() {
+        return 0;
+    }
+
+    public final String getLabel() {
+        return null;
+    }
+
+    public final void draw(Graphics g, int x, int y, boolean focused) {
+        DifficultyMenu.drawPanel(g, x, y, DifficultyMenu.getLayout(this.owner).itemWidth, DifficultyMenu.getLayout(this.owner).itemHeight, focused);
+        int textColor = 15073280;
+        // Levels 5 and above use the second text colour.
+        if (this.level >= 5) {
+            textColor = 959758;
+        }
+        int textX = x + 10;
+        int textY = y + (DifficultyMenu.getLayout(this.owner).itemHeight - Tools.fontHeight) / 2;
+        Utils.drawStringAligned(g, this.label, textX, textY, textColor, 1055008, 20);
+        for (int i = 0; i < 5; i++) {
+            // Stars are packed right to left from the panel's right edge, spaced by the off-image
+            // height, with i = 4 the rightmost.
+            int starXEnd = DifficultyMenu.getLayout(this.owner).left + DifficultyMenu.getLayout(this.owner).width - 10 - DifficultyMenu.getOffImage(this.owner).getHeight() * (4 - i);
+            int starY = y + DifficultyMenu.getLayout(this.owner).itemHeight / 2;
+            Image starImg = UiPanel.pickImage(DifficultyMenu.getOnImage(this.owner), DifficultyMenu.getOffImage(this.owner), this.level > i);
+            g.drawImage(starImg, starXEnd, starY, 10);
+        }
+    }
+}

@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class MainCanvas extends Canvas implements Runnable {
+
+	private PayDialog game;
+	private boolean running;
+
+	public MainCanvas(PayDialog game) {
+		this.setFullScreenMode(true);
+		this.game = game;
+	}
+
+	public final void paint(Graphics g) {
+		this.game.paint(g);
+	}
+
+	public final void keyPressed(int keyCode) {
+		int key = KeyMap.mapKey(keyCode);
+
+		this.game.handleKey(key);
+	}
+
+	public final void pointerPressed(int x, int y) {
+		this.game.handlePointerPress(x, y);
+	}
+
+	public final void pointerDragged(int x, int y) {
+		this.game.handlePointerDrag(x, y);
+	}
+
+	/**
+	 * Starts at most one loop thread while running is set.
+	 */
+	public final void start() {
+		if (!running) {
+			this.running = true;
+			(new Thread(this)).start();
+		}
+	}
+
+	public final void stop() {
+		this.running = false;
+	}
+
+	/**
+	 * Repaints and waits for the paint to finish about every 30 ms. stop() ends the loop after the
+	 * current pass.
+	 */
+	public final void run() {
+		while (running) {
+			this.repaint();
+			this.serviceRepaints();
+			try {
+				Thread.sleep(30L);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

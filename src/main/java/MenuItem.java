@@ -1,0 +1,157 @@
+import javax.microedition.lcdui.Graphics;
+
+final class MenuItem implements Renderable {
+	private final MainMenuScreen screen;
+	private byte tint;
+	private byte kind;
+	private String label;
+
+	public MenuItem(MainMenuScreen screen, byte tint, int kind, String label) {
+		this.screen = screen;
+		this.tint = tint;
+		this.kind = (byte) kind;
+		this.label = label;
+	}
+
+	public final String getLabel() {
+		return this.label;
+	}
+
+	public final short getSize() {
+		return this.kind;
+	}
+
+	public final void draw(Graphics g, int x, int y, boolean selected) {
+		int centerX;
+		if (MainMenuScreen.getState(this.screen) == 2) {
+			centerX = x
+					+ MainMenuScreen.getMainMenu(this.screen).width / 2;
+			if (selected) {
+				GameUtil.fillTranslucentRect(
+						g,
+						0,
+						y,
+						GameCanvas.instance.screenWidth,
+						MainMenuScreen.getMainMenu(this.screen).height,
+						8624546, 70);
+				if (!MainMenuScreen.isAnimating(this.screen)) {
+					ArrayUtil.drawFrame(
+							g,
+							ImageUtil.pickImage(
+									MainMenuScreen.getItemImageB(this.screen),
+									MainMenuScreen.getItemFrameB(this.screen),
+									PlayerData.isStoryOpen(this.kind)),
+							MainMenuScreen.getItemImageB(this.screen).getWidth(),
+							MainMenuScreen.getItemImageB(this.screen).getHeight()
+									/ MainMenuScreen.getMenuRows(this.screen),
+							this.tint, centerX, y, 17);
+					if (this.kind == 1 || this.kind == 2) {
+						ArrayUtil.drawFrame(
+								g,
+								MainMenuScreen.getLockImage(this.screen),
+								MainMenuScreen.getLockImage(this.screen).getWidth() / 2,
+								MainMenuScreen.getLockImage(this.screen).getHeight(),
+								PlayerData.isStoryOpen(this.kind) ? 1 : 0,
+								centerX
+										+ MainMenuScreen.getMainMenu(this.screen).width / 2,
+								y
+										+ MainMenuScreen.getMainMenu(this.screen).height
+										/ 2, 6);
+					}
+
+					if ((this.kind == 1 || this.kind == 2)
+							&& GameData.isNetworkBusy && !PlayerData.isStoryOpen(this.kind)) {
+						g.drawImage(
+								MainMenuScreen.getSmsIcon(this.screen),
+								centerX
+										+ MainMenuScreen.getMainMenu(this.screen).width
+										/ 2 + MainMenuScreen.getLockImage(this.screen).getWidth()
+										/ 2,
+								y + MainMenuScreen.getMainMenu(this.screen).height
+										/ 2, 6);
+					}
+
+					MainMenuScreen.drawAim(this.screen, g, centerX,
+							y + MainMenuScreen.getMainMenu(this.screen).height
+									/ 2);
+				}
+
+				MainMenuScreen.drawGunPanel(this.screen, g, centerX
+						- MainMenuScreen.getMainMenu(this.screen).width, y
+						+ MainMenuScreen.getMainMenu(this.screen).height / 2,
+						centerX, y + MainMenuScreen.getMainMenu(this.screen).height
+								/ 2);
+			} else {
+				ArrayUtil.drawFrame(
+						g,
+						ImageUtil.pickImage(
+								MainMenuScreen.getItemImageA(this.screen),
+								MainMenuScreen.getItemFrameA(this.screen),
+								PlayerData.isStoryOpen(this.kind)),
+						MainMenuScreen.getItemImageA(this.screen).getWidth(),
+						MainMenuScreen.getItemImageA(this.screen).getHeight()
+								/ MainMenuScreen.getMenuRows(this.screen),
+						this.tint, centerX, y, 17);
+				if (this.kind == 1 || this.kind == 2) {
+					ArrayUtil.drawFrame(
+							g,
+							MainMenuScreen.getLockImage(this.screen),
+							MainMenuScreen.getLockImage(this.screen).getWidth() / 2,
+							MainMenuScreen.getLockImage(this.screen).getHeight(),
+							PlayerData.isStoryOpen(this.kind) ? 1 : 0,
+							centerX + MainMenuScreen.getMainMenu(this.screen).width
+									/ 2,
+							y + MainMenuScreen.getMainMenu(this.screen).height
+									/ 2, 6);
+				}
+
+				if ((this.kind == 1 || this.kind == 2)
+						&& GameData.isNetworkBusy && !PlayerData.isStoryOpen(this.kind)) {
+					g.drawImage(MainMenuScreen.getSmsIcon(this.screen),
+							centerX + MainMenuScreen.getMainMenu(this.screen).width
+									/ 2 + MainMenuScreen.getLockImage(this.screen).getWidth()
+									/ 2,
+							y + MainMenuScreen.getMainMenu(this.screen).height
+									/ 2, 6);
+				}
+			}
+		} else if (MainMenuScreen.getState(this.screen) == 3) {
+			centerX = x + MainMenuScreen.getSubMenu(this.screen).width
+					/ 2;
+			if (selected) {
+				GameUtil.fillTranslucentRect(
+						g,
+						0,
+						y,
+						GameCanvas.instance.screenWidth,
+						MainMenuScreen.getSubMenu(this.screen).height,
+						8624546, 70);
+				if (!MainMenuScreen.isAnimating(this.screen)) {
+					ArrayUtil.drawFrame(
+							g,
+							MainMenuScreen.getItemHighlightB(this.screen),
+							MainMenuScreen.getItemHighlightB(this.screen).getWidth(),
+							MainMenuScreen.getItemHighlightB(this.screen).getHeight()
+									/ 4, this.tint, centerX, y, 17);
+					MainMenuScreen.drawAim(this.screen, g, centerX,
+							y + MainMenuScreen.getSubMenu(this.screen).height
+									/ 2);
+				}
+
+				MainMenuScreen.drawGunPanel(this.screen, g, centerX
+						- MainMenuScreen.getSubMenu(this.screen).width, y
+						+ MainMenuScreen.getSubMenu(this.screen).height / 2,
+						centerX, y + MainMenuScreen.getSubMenu(this.screen).height
+								/ 2);
+			} else {
+				ArrayUtil.drawFrame(
+						g,
+						MainMenuScreen.getItemHighlightA(this.screen),
+						MainMenuScreen.getItemHighlightA(this.screen).getWidth(),
+						MainMenuScreen.getItemHighlightA(this.screen).getHeight()
+								/ 4, this.tint, centerX, y, 17);
+			}
+		}
+
+	}
+}

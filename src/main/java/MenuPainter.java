@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Paintable that draws a part of a Bullet.
+ */
+final class MenuPainter implements Paintable {
+
+    private final Bullet owner;
+
+    /**
+     * Draws the menu that belongs to this Bullet.
+     */
+    MenuPainter(Bullet owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        // The menu is looked up from the owner on each paint.
+        Bullet.menuOf(owner).paint(g);
+    }
+}

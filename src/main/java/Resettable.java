@@ -1,0 +1,7 @@
+/**
+ * Implemented by panels that must return to their initial state.
+ */
+public interface Resettable
+{
+	public void reset();
+}

@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Paintable that draws a part of a Bullet.
+ */
+final class StatusBarPainter implements Paintable {
+
+    private final Bullet owner;
+
+    /**
+     * Draws the status bar that belongs to this Bullet.
+     */
+    StatusBarPainter(Bullet owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        // The bar is looked up from the owner on each paint, not kept here.
+        Bullet.statusBarOf(owner).paint(g);
+    }
+}

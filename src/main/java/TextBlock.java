@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Word-wrapped white text; the source strings are dropped after the first layout.
+ */
+public final class TextBlock extends Widget {
+
+    private String text;
+    private String subtitle;
+
+    private String[] lines;
+
+    public TextBlock(String text, String subtitle) {
+        super(false);
+        this.text = text;
+        this.subtitle = subtitle;
+    }
+
+    public final void paint(Graphics g) {
+        g.setColor(0xffffff);
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            g.drawString(lines[i], x, y + ArrayUtil.lineHeight*i, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public final void layout(Layout i) {
+        this.canvas = i;
+
+        x = i.getMargin();
+        y = (short)(i.getContentX() + i.getPadding());
+
+        width = (short)(i.getWidth() - (i.getMargin()<<1));
+
+        lines = ArrayUtil.wrapLines(text, subtitle, width);
+
+        height = (short)(lines.length*ArrayUtil.lineHeight);
+
+        // Text and subtitle are cleared here, so a second layout call would wrap null input.
+        text = null;
+        subtitle = null;      
+    }
+
+}
