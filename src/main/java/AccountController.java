@@ -376,9 +376,9 @@ public final class AccountController implements ActionListener {
                 dos.writeUTF(gid);
                 dos.writeUTF(name);
                 dos.writeInt(price);
-                dos.writeUTF(ArrayUtil.encodeField(cid));
-                dos.writeUTF(ArrayUtil.encodeField(pid));
-                dos.writeUTF(ArrayUtil.encodeField(p));
+                dos.writeUTF(ArrayUtil.urlEncode(cid));
+                dos.writeUTF(ArrayUtil.urlEncode(pid));
+                dos.writeUTF(ArrayUtil.urlEncode(p));
             } catch (IOException ex) {
                 IOException e = ex;
                 e.printStackTrace();

@@ -75,8 +75,8 @@ public final class ActionHelper
 				return;
 			}
 			for (int i = 0; null != lines && i < lines.length; i++)
-				graphics.drawString(lines[i], Tools.padding << 1,
-						(MainCanvas.instance.screenHeight - lines.length * Tools.fontHeight) / 2 + Tools.fontHeight
+				graphics.drawString(lines[i], ArrayUtil.padding << 1,
+						(MainCanvas.instance.screenHeight - lines.length * ArrayUtil.fontHeight) / 2 + ArrayUtil.fontHeight
 								* i, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
@@ -85,7 +85,7 @@ public final class ActionHelper
 	{
 		// The wrap width leaves 2 * padding on each side, matching the x of 2 * padding used by
 		// drawLines.
-		lines = Tools.splitLines(s, "|", (MainCanvas.instance.screenWidth - (Tools.padding << 2)));
+		lines = ArrayUtil.wrapText(s, "|", (MainCanvas.instance.screenWidth - (ArrayUtil.padding << 2)));
 	}
 
 	private ActionHelper(byte mode, String text, int holdTime, int timeout, String file)
@@ -107,16 +107,16 @@ public final class ActionHelper
 			this.timeout=timeout;
 		}
         else if(this.mode ==4){//剧情
-			iconY=(byte)ScreenUtil.scaleForScreen(35);
-			icon = ImageUtil.loadImageIfMissing((Image) null, file, -1, true);
-            int ox = 15, oy = iconY, w = MainCanvas.instance.screenWidth - 30, h = MainCanvas.instance.screenHeight - oy - Tools.fontHeight-3;
+			iconY=(byte)UiPanel.scaleForScreen(35);
+			icon = DrawUtil.loadImageIfMissing((Image) null, file, -1, true);
+            int ox = 15, oy = iconY, w = MainCanvas.instance.screenWidth - 30, h = MainCanvas.instance.screenHeight - oy - ArrayUtil.fontHeight-3;
 			if (icon!=null){
                	ox = 5;
 				w=MainCanvas.instance.screenWidth - 10;
 				oy = iconY + icon.getHeight() + 10;
-				h = MainCanvas.instance.screenHeight - oy - Tools.fontHeight-3;
-				if (h < Tools.fontHeight) 
-					h = Tools.fontHeight;
+				h = MainCanvas.instance.screenHeight - oy - ArrayUtil.fontHeight-3;
+				if (h < ArrayUtil.fontHeight) 
+					h = ArrayUtil.fontHeight;
 			}
 			panel = new ScrollTextBox((byte) 4,ox,oy,w,h,0);
 			panel.addTextStyled(text, "|", 20, 0xCCCCCC, 0x131A23);

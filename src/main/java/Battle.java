@@ -63,7 +63,7 @@ public abstract class Battle extends Sprite {
                 if (sprites[i] != null) {
                     if (sprites[i].direction == 1) {
                         Actor enemy = (Actor) sprites[i];
-                        if (ArrayUtil.intersects(enemy.getBoxes(2), area)
+                        if (DrawUtil.intersects(enemy.getBoxes(2), area)
                                 && enemy.side != this.side) {
                             enemy.onHit(this.positionX, center[0], center[1], this.power, this.damage, null);
                         }
@@ -73,7 +73,7 @@ public abstract class Battle extends Sprite {
                         }
                     } else if (sprites[i].direction == 13) {
                         Breakable obstacle = (Breakable) sprites[i];
-                        if (ArrayUtil.intersects(obstacle.getBoxes(2), area)) {
+                        if (DrawUtil.intersects(obstacle.getBoxes(2), area)) {
                             obstacle.applyDamage(this.positionX);
                         }
                     }
@@ -222,6 +222,6 @@ public abstract class Battle extends Sprite {
     }
 
     public static boolean checkMask(byte[] patterns, byte target) {
-        return ArrayUtil.containsByte(patterns, target);
+        return ArrayUtil.contains(patterns, target);
     }
 }

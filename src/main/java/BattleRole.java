@@ -134,7 +134,7 @@ public final class BattleRole extends Actor {
     for(int i = 0; i < roles.size(); i++) {
       BattleRole role;
       if((role = (BattleRole)roles.elementAt(i)).alive && 
-          Util.matchesPosition(role.getPosition(), pos)) {
+          ArrayUtil.matchesPosition(role.getPosition(), pos)) {
         target = role;
         break;
       }
@@ -191,14 +191,14 @@ public final class BattleRole extends Actor {
    */
   public static void loadRoles(short scriptId) {
     String section;
-    if((section = Util.readText((new StringBuffer("/bin/s")).append(scriptId).append("r.txt").toString())) == null) {
+    if((section = ArrayUtil.readText((new StringBuffer("/bin/s")).append(scriptId).append("r.txt").toString())) == null) {
       return;
     }
     
-    short[] roleIds = Util.parseShorts(section, "roles");
+    short[] roleIds = ArrayUtil.getShortArray(section, "roles");
     for(int g = 0; roleIds != null && g < roleIds.length; g++) {
       String block;
-      if((block = Util.between(section, (new StringBuffer("role")).append(roleIds[g]).append(":").toString(), 
+      if((block = ArrayUtil.extractSection(section, (new StringBuffer("role")).append(roleIds[g]).append(":").toString(), 
                     (new StringBuffer("role")).append(roleIds[g]).append("End").toString())) == null) {
         continue;
       }
@@ -208,23 +208,23 @@ public final class BattleRole extends Actor {
       short[] location = null;
       byte autoPlay = 0;
       
-      byte count = Util.parseByte(block, "amount");
+      byte count = ArrayUtil.getByte(block, "amount");
       for(int a = 0; a < count; a++) {
         String group;
-        if((group = Util.between(block, (new StringBuffer("group")).append(a + 1).append(":").toString(), 
+        if((group = ArrayUtil.extractSection(block, (new StringBuffer("group")).append(a + 1).append(":").toString(), 
                       (new StringBuffer("group")).append(a + 1).append("End").toString())) == null) {
           continue;
         }
         
-        short[] phases = Util.parseShorts(group, "phase");
-        short[] preEvents = Util.parseShorts(group, "preEvent");
+        short[] phases = ArrayUtil.getShortArray(group, "phase");
+        short[] preEvents = ArrayUtil.getShortArray(group, "preEvent");
         
         boolean meets = true;
         // A single 0 means no condition.
         if(phases != null && phases.length == 1 && phases[0] == 0) {
           phases = null;
         }
-        if(phases != null && !Util.containsValue(phases, SaveData.phase)) {
+        if(phases != null && !ArrayUtil.contains(phases, SaveData.phase)) {
           meets = false;
         }
         if(preEvents != null && preEvents.length == 1 && preEvents[0] == 0) {
@@ -236,15 +236,15 @@ public final class BattleRole extends Actor {
         }
         if(meets) {
           canActivate = true;
-          location = Util.parseShorts(group, "pos");
+          location = ArrayUtil.getShortArray(group, "pos");
           // autoPlay is read from the role block, not from the group.
-          autoPlay = Util.parseByte(block, "autoPlay");
+          autoPlay = ArrayUtil.getByte(block, "autoPlay");
           break;
         }
       }
       
       // A role is skipped when its id has been deleted in the save data.
-      if(canActivate && !Util.containsValue(SaveData.deleteRoleIds, roleIndex)) {
+      if(canActivate && !ArrayUtil.contains(SaveData.deleteRoleIds, roleIndex)) {
         int entityId;
         if((entityId = GameData.indexOfShort(BattleScene.roleIds, roleIndex)) >= 0) {
           BattleRole actor;

@@ -152,7 +152,7 @@ public final class BattleScene {
 	public BattleScene(GameController controller) {
 		this.controller = controller;
 		String uiRow = GameData.getUiPosition("scene");
-		this.drawBullets = ArrayUtil.parseIntField(uiRow, "drawBul") == 1;
+		this.drawBullets = ArrayUtil.getByte(uiRow, "drawBul") == 1;
 		this.screenRightX = (short) (GameCanvas.instance.screenWidth - 1);
 		this.screenBottomY = (short) (GameCanvas.instance.screenHeight - 1);
 		this.rightHudX = (short) (GameCanvas.instance.screenWidth - imgWallRight.getWidth() - 1);
@@ -207,8 +207,8 @@ public final class BattleScene {
 	public static void loadSceneData() {
 		if (sceneIds == null) {
 			String sceneScript = ArrayUtil.readText("/data/scene.txt");
-			String[][] sceneSections = ArrayUtil.splitSections(sceneScript, "data:", "dataEnd", null, "\t");
-			String[][] mapScript = ArrayUtil.splitSections(sceneScript, "uimap:", "uimapEnd", null, "\t");
+			String[][] sceneSections = ArrayUtil.parseTable(sceneScript, "data:", "dataEnd", null, "\t");
+			String[][] mapScript = ArrayUtil.parseTable(sceneScript, "uimap:", "uimapEnd", null, "\t");
 
 			int i;
 			for (i = 0; sceneSections != null && i < sceneSections.length; ++i) {
@@ -239,8 +239,8 @@ public final class BattleScene {
 			}
 
 			String roleScript = ArrayUtil.readText("/data/role.txt");
-			String[][] roleSections = ArrayUtil.splitSections(roleScript, "role:", "roleEnd", null, "\t");
-			String[][] faceSections = ArrayUtil.splitSections(roleScript, "face:", "faceEnd", null, "\t");
+			String[][] roleSections = ArrayUtil.parseTable(roleScript, "role:", "roleEnd", null, "\t");
+			String[][] faceSections = ArrayUtil.parseTable(roleScript, "face:", "faceEnd", null, "\t");
 
 			for (i = 0; roleSections != null && i < roleSections.length; ++i) {
 				roleIds = ArrayUtil.append(roleIds, ArrayUtil.parseShort(roleSections[i][0]));
@@ -256,7 +256,7 @@ public final class BattleScene {
 			}
 
 			String sceneLinkScript = ArrayUtil.readText("/bin/sceneChange.txt");
-			sceneNumbers = ArrayUtil.parseShortList(sceneLinkScript, "SceneNum");
+			sceneNumbers = ArrayUtil.getShortArray(sceneLinkScript, "SceneNum");
 			sceneConnections = ArrayUtil.splitRows(sceneLinkScript, "Connect:", "ConnectEnd", "=");
 			// Attack and patrol groups are indexed like sceneNumbers. Each scene number N reads
 			// its sections SNA:/SNAEnd and SNP:/SNPEnd.
@@ -381,7 +381,7 @@ public final class BattleScene {
 			boolean triggeredEvent = false;
 
 			for (int i = 0; this.sceneBlockRects != null && i < this.sceneBlockRects.length; ++i) {
-				if (ArrayUtil.intersects(SaveData.hero.getBoxes(1), this.sceneBlockRects[i])) {
+				if (DrawUtil.intersects(SaveData.hero.getBoxes(1), this.sceneBlockRects[i])) {
 					// Once blocked, the hero stays blocked while still touching any exit
 					// rectangle. The block is lifted only on a frame with no contact, so the
 					// message is not shown every frame.
@@ -563,7 +563,7 @@ public final class BattleScene {
 			}
 
 			for (i = 0; this.exitRects != null && i < this.exitRects.length; i += 4) {
-				if (!ArrayUtil.intersects(feet, new short[] { this.exitRects[i], this.exitRects[i + 1],
+				if (!DrawUtil.intersects(feet, new short[] { this.exitRects[i], this.exitRects[i + 1],
 						this.exitRects[i + 2], this.exitRects[i + 3] })) {
 					g.fillRect(this.exitRects[i], this.exitRects[i + 1], this.exitRects[i + 2], this.exitRects[i + 3]);
 				}
@@ -739,8 +739,8 @@ public final class BattleScene {
 			// countdown panel in the top right corner
 			if (GameController.timerSeconds > 0) {
 				long currentTimeMillis = System.currentTimeMillis();
-				int panelWidth = DrawUtil.largeDigitWidth * 5 + 10;
-				int panelHeight = DrawUtil.largeDigitHeight + 10;
+				int panelWidth = DrawUtil.eleDigit2Spacing * 5 + 10;
+				int panelHeight = DrawUtil.eleDigit2Height + 10;
 				int centerX = GameCanvas.instance.screenWidth - panelWidth / 2 - 5;
 				int centerY = panelHeight / 2 + 5;
 				int left = centerX - panelWidth / 2;
@@ -761,8 +761,8 @@ public final class BattleScene {
 					g.setColor(16692919);
 					DrawUtil.drawRectOutline(g, left + 1, top + 1, panelWidth - 2, panelHeight - 2);
 					DrawUtil.drawNumberRight(g, (byte) 4, 10, centerX, centerY, 3);
-					DrawUtil.drawNumberLeft(g, (byte) 4, seconds, centerX - DrawUtil.largeDigitWidth / 2, centerY, 10);
-					DrawUtil.drawNumberLeft(g, (byte) 4, tenths, centerX + DrawUtil.largeDigitWidth / 2, centerY, 6);
+					DrawUtil.drawNumberLeft(g, (byte) 4, seconds, centerX - DrawUtil.eleDigit2Spacing / 2, centerY, 10);
+					DrawUtil.drawNumberLeft(g, (byte) 4, tenths, centerX + DrawUtil.eleDigit2Spacing / 2, centerY, 6);
 				}
 
 				// Expiry is measured against the raw elapsed time, independent of whether the
@@ -926,7 +926,7 @@ public final class BattleScene {
 					// Right to left, the layout is the count, then a slash glyph (digit 10), then
 					// the ammo. Each is placed from the width of the number to its right in whole
 					// digit spacings.
-					short slashX = (short) (countX - ArrayUtil.toInt(count) * DrawUtil.whiteDigitSpacing);
+					short slashX = (short) (countX - ArrayUtil.digitCount(count) * DrawUtil.whiteDigitSpacing);
 					short ammoTextX = (short) (slashX - DrawUtil.whiteDigitSpacing);
 					g.drawImage(imgWallRight, this.screenRightX, this.screenBottomY, 40);
 					if (this.drawBullets) {
@@ -971,7 +971,7 @@ public final class BattleScene {
 			if (this.scanning || this.swapping) {
 				this.drawWeaponSwap(g);
 			} else {
-				ArrayUtil.drawSprite(g, imgWeaponIconSmall, imgWeaponIconSmall.getWidth(),
+				ArrayUtil.drawImageFrame(g, imgWeaponIconSmall, imgWeaponIconSmall.getWidth(),
 						imgWeaponIconSmall.getHeight() / 11, weapon.itemId, this.weaponSlotX,
 						this.weaponSlotY, 24);
 			}
@@ -1008,11 +1008,11 @@ public final class BattleScene {
 		g.translate(0, this.swapOffsetY);
 
 		for (int i = 0; i < ownedList.length - this.swapScroll; ++i) {
-			ArrayUtil.drawSprite(g, imgWeaponIconHighlight, imgWeaponIconSmall.getWidth(),
+			ArrayUtil.drawImageFrame(g, imgWeaponIconHighlight, imgWeaponIconSmall.getWidth(),
 					imgWeaponIconSmall.getHeight() / 11, ownedList[i].itemId, this.weaponSlotX,
 					baseY - spacing * i, 24);
 			if (i == this.swapSelected) {
-				ArrayUtil.drawSprite(g, imgWeaponIconSmall, imgWeaponIconSmall.getWidth(),
+				ArrayUtil.drawImageFrame(g, imgWeaponIconSmall, imgWeaponIconSmall.getWidth(),
 						imgWeaponIconSmall.getHeight() / 11, ownedList[i].itemId, this.weaponSlotX,
 						baseY - spacing * i, 24);
 			}
@@ -1065,27 +1065,27 @@ public final class BattleScene {
 	public final void handlePointer(int x, int y) {
 		// Touch regions are tested in order, so overlapping regions resolve to the first match.
 		// Several regions are padded by 30 px so they are easier to hit.
-		if (DrawUtil.contains(x, y, new short[] { (short) (GameCanvas.instance.screenWidth - this.tileSize),
+		if (DrawUtil.intersectsAny(x, y, new short[] { (short) (GameCanvas.instance.screenWidth - this.tileSize),
 				0, (short) this.tileSize, (short) this.tileSize })) {
 			this.controller.handleCommand(49);
-		} else if (DrawUtil.contains(x, y,
+		} else if (DrawUtil.intersectsAny(x, y,
 				new short[] { 0, (short) (this.buttonRowY - 30),
 						(short) (imgButton3.getWidth() + 30),
 						(short) (imgButton3.getHeight() + 60) })) {
 			this.controller.handleCommand(51);
-		} else if (DrawUtil.contains(x, y, new short[] {
+		} else if (DrawUtil.intersectsAny(x, y, new short[] {
 				(short) (this.shortcutBgX - imgButton7.getWidth() - 30),
 				(short) (this.shortcutBgY - imgButton7.getHeight()),
 				(short) (imgButton7.getWidth() + 30), (short) imgButton7.getHeight() })) {
 			this.controller.handleCommand(55);
-		} else if (DrawUtil.contains(x, y,
+		} else if (DrawUtil.intersectsAny(x, y,
 				new short[] { (short) (this.pauseButtonX - imgButton9.getWidth() / 2),
 						(short) (GameCanvas.instance.screenHeight - imgButton9.getHeight() - 30),
 						(short) imgButton9.getWidth(),
 						(short) (imgButton9.getHeight() + 30) })) {
 			this.controller.handleCommand(57);
 		} else {
-			if (DrawUtil.contains(x, y, new short[] { (short) (this.rightHudX - imgWallLeft.getWidth()),
+			if (DrawUtil.intersectsAny(x, y, new short[] { (short) (this.rightHudX - imgWallLeft.getWidth()),
 					(short) (this.bottomHudY - imgWallLeft.getHeight()),
 					(short) (GameCanvas.instance.screenWidth
 							- (this.rightHudX - imgWallLeft.getWidth())),
@@ -1253,7 +1253,7 @@ public final class BattleScene {
 
 				if (this.flashToggle) {
 					for (int i = 0; this.markerXs != null && this.markerYs != null && i < this.markerXs.length; ++i) {
-						if (ArrayUtil.rectsOverlap(baseX, 3, this.tileSize, this.tileSize, this.markerXs[i],
+						if (ArrayUtil.rectsIntersect(baseX, 3, this.tileSize, this.tileSize, this.markerXs[i],
 								this.markerYs[i], 0, 0)) {
 							g.setColor(minimapColors[this.markerColors[i]]);
 							g.fillRect(this.markerXs[i] - 1, this.markerYs[i] - 1, 3, 3);
@@ -1377,11 +1377,11 @@ public final class BattleScene {
 		progress.setProgress(75);
 		short enemySceneId = pendingSceneData[0];
 		String enemyScript = ArrayUtil.readText("/bin/enemyarea.txt");
-		String[][] enemyRows = ArrayUtil.splitSections(enemyScript,
+		String[][] enemyRows = ArrayUtil.parseTable(enemyScript,
 				"scene" + enemySceneId + ":", "scene" + enemySceneId + "End", null, "\t");
 
 		for (int enemyIndex = 0; enemyRows != null && enemyIndex < enemyRows.length; ++enemyIndex) {
-			short[][] allowedTeams = ArrayUtil.splitRowsShort(enemyRows[enemyIndex][2], "|", ",");
+			short[][] allowedTeams = ArrayUtil.parseShortTable(enemyRows[enemyIndex][2], "|", ",");
 			short[] enemyBounds = ArrayUtil.splitShorts(enemyRows[enemyIndex][4], ",");
 			byte[] phaseLimits = !enemyRows[enemyIndex][6].equals("0")
 					? ArrayUtil.splitBytes(enemyRows[enemyIndex][6], ",") : null;
@@ -1614,7 +1614,7 @@ public final class BattleScene {
 			String roleScript = ArrayUtil.extractSection(script,
 					"role" + this.sceneObjects.roleId + ":",
 					"role" + this.sceneObjects.roleId + "End");
-			byte roleCount = ArrayUtil.parseIntField(roleScript, "amount");
+			byte roleCount = ArrayUtil.getByte(roleScript, "amount");
 			String[][] defaultScript = null;
 
 			// a group without phases (or only phase 0) is the fallback script
@@ -1627,7 +1627,7 @@ public final class BattleScene {
 				// exactly phase 0. A group whose phases match the current phase takes priority
 				// over it.
 				if (phases == null || phases != null && phases.length == 1 && phases[0] == 0) {
-					defaultScript = ArrayUtil.splitRowsScript(groupText, "script:", "scriptEnd", null);
+					defaultScript = ArrayUtil.readScripts(groupText, "script:", "scriptEnd", null);
 					break;
 				}
 			}
@@ -1640,8 +1640,8 @@ public final class BattleScene {
 						"group" + (i + 1) + ":",
 						"group" + (i + 1) + "End");
 				byte[] phases = ArrayUtil.parsePhases(groupText, "phase");
-				if (ArrayUtil.phaseMatches(phases, SaveData.currentPhase)) {
-					groupScript = ArrayUtil.splitRowsScript(groupText, "script:", "scriptEnd", null);
+				if (ArrayUtil.contains(phases, SaveData.phase)) {
+					groupScript = ArrayUtil.readScripts(groupText, "script:", "scriptEnd", null);
 					foundGroup = true;
 					break;
 				}
@@ -1767,7 +1767,7 @@ public final class BattleScene {
 	public static String getRoleName(short roleId) {
 		String roleName = null;
 		// Names stored in the save data take precedence over the role table.
-		if (ArrayUtil.containsShort(SaveData.roleIds, roleId)) {
+		if (ArrayUtil.contains(SaveData.roleIds, roleId)) {
 			for (int i = 0; i < SaveData.roleIds.length; ++i) {
 				if (SaveData.roleIds[i] == roleId) {
 					return SaveData.roleNames[i];
@@ -1929,7 +1929,7 @@ public final class BattleScene {
 		StatusBar.clear();
 		Panel.reset();
 		bloodEffects = null;
-		DrawUtil.releaseCache((byte) 0);
+		ImageLoader.release((byte) 0);
 		GameController.world = new TileMap();
 		GameController.resetWorld();
 		GameCanvas.instance.worldScreen.scene.resetDeath();

@@ -42,7 +42,7 @@ public final class BattleSprite extends Battle {
 					if ((s = array[i]).direction == 1 && (actor = (Actor) s).side != Actor.neutralSide
 							&& actor.alive && actor.state != 10
 							&& actor.side != self.team
-							&& ArrayUtil.intersects(actor.getHitBox(1), obstacles)) {
+							&& DrawUtil.intersects(actor.getHitBox(1), obstacles)) {
 						self.targetX = actor.x;
 						self.targetY = actor.y;
 						found = 1;
@@ -120,7 +120,7 @@ public final class BattleSprite extends Battle {
 				Actor target;
 				if ((s = array[i]).direction == 1
 						&& (target = (Actor) s).side != team
-						&& ArrayUtil.intersects(target.getHitBox(1), targets)) {
+						&& DrawUtil.intersects(target.getHitBox(1), targets)) {
 					if (delay <= 0) {
 						target.takeHit(damage, x,
 								y, damageType, damageLevel,

@@ -121,7 +121,7 @@ public final class BattleUnit extends Battle {
             if (
                    (temp = target.getBoxes(2)) != null
                    &&
-                   (delta = ((nextDir = ArrayUtil.angleTo(screenX, screenY, temp[0] + temp[2]/2, temp[1] + temp[3]/2)) - heading)) != 0
+                   (delta = ((nextDir = ArrayUtil.angleBetween(screenX, screenY, temp[0] + temp[2]/2, temp[1] + temp[3]/2)) - heading)) != 0
             ) {
                 // Turns 30 degrees a step toward the target; when the gap is over 180 it turns the
                 // other way, which is the shorter path across 0/360.
@@ -194,9 +194,9 @@ public final class BattleUnit extends Battle {
                                 if (
                                     (!BattleUnit.hasFlag(_this.battleFlags, (byte) 2)
                                     ||
-                                    !ArrayUtil.containsShort(_this.hitMemory, actor.id))
+                                    !ArrayUtil.contains(_this.hitMemory, actor.id))
                                     && actor.team != _this.team
-                                    && ArrayUtil.overlaps(actor.getBoxes(2), shoot)
+                                    && DrawUtil.intersects(actor.getBoxes(2), shoot)
                                    ) {
                                    // The actor only takes the attack while this unit's hp is 0 or
                                    // less; the hit effect spawns either way.
@@ -209,7 +209,7 @@ public final class BattleUnit extends Battle {
                                    // A piercing shot records the actor and keeps checking; any
                                    // other shot stops at the first hit.
                                    if (BattleUnit.hasFlag(_this.battleFlags, (byte) 2)) {
-                                       _this.hitMemory = ArrayUtil.appendShort(_this.hitMemory, actor.id);
+                                       _this.hitMemory = ArrayUtil.append(_this.hitMemory, actor.id);
                                    } else {
                                        box = true;
                                        break ACTOR;
@@ -237,7 +237,7 @@ public final class BattleUnit extends Battle {
                             } else if (sprites[count].direction == 13) {
 
                                 Machine machine = (Machine)sprites[count];
-                                if (ArrayUtil.overlaps(machine.getBoxes(2), shoot)) {
+                                if (DrawUtil.intersects(machine.getBoxes(2), shoot)) {
                                     machine.applyDamage(_this.attackType);
                                     BattleEffect.spawn(_this, copy, false);
 
@@ -588,7 +588,7 @@ public final class BattleUnit extends Battle {
                         tmp = true;
                     }
                 }
-                if (!tmp && ArrayUtil.overlaps(rect, new short[]{lines[j],lines[j+1],lines[j+2],lines[j+3]})) {
+                if (!tmp && DrawUtil.intersects(rect, new short[]{lines[j],lines[j+1],lines[j+2],lines[j+3]})) {
                     hit = true;
                     break;
                 }

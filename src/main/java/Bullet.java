@@ -497,7 +497,7 @@ public final class Bullet extends Actor
                                         // the skill checks below use the distance from an earlier
                                         // tick.
                                         if (seeker.target.direction == 1 && ((Actor)seeker.target).status != 10) {
-                                            seeker.distance = ArrayUtil.distanceBetween(seeker.x, seeker.y, seeker.target.x, seeker.target.y);
+                                            seeker.distance = ArrayUtil.distance(seeker.x, seeker.y, seeker.target.x, seeker.target.y);
                                             // A target at or inside minRange always counts as in
                                             // range, whatever the facing.
                                             if (seeker.distance > seeker.minRange) {
@@ -588,7 +588,7 @@ public final class Bullet extends Actor
                                                 }
                                                 else {
                                                     mover.targetAngle = mover.angleToTarget();
-                                                    mover.setAction(DrawUtil.facingForAngle(mover.targetAngle));
+                                                    mover.setAction(DrawUtil.directionFromAngle(mover.targetAngle));
                                                     // A ranged enemy fires at most once per
                                                     // attackInterval milliseconds. It turns toward the
                                                     // target every tick while it waits.
@@ -723,7 +723,7 @@ public final class Bullet extends Actor
                                         // Counters are bytes, so trigger thresholds must stay
                                         // below 128.
                                         if (caster.chargeCounter >= 100) {
-                                            caster.distance = ArrayUtil.distanceBetween(caster.x, caster.y, caster.target.x, caster.target.y);
+                                            caster.distance = ArrayUtil.distance(caster.x, caster.y, caster.target.x, caster.target.y);
                                             caster.targetAngle = caster.angleToTarget();
                                             // The dash offset is (distance - 10) / 6. For example,
                                             // a distance of 100 gives 15, applied on each of
@@ -902,7 +902,7 @@ public final class Bullet extends Actor
                                         }
                                         else if (caster.phase == 1) {
                                             if (caster.animation.getStep() >= caster.animation.getFrameLength() - 1) {
-                                                caster.distance = ArrayUtil.distanceBetween(caster.x, caster.y, caster.target.x, caster.target.y);
+                                                caster.distance = ArrayUtil.distance(caster.x, caster.y, caster.target.x, caster.target.y);
                                                 caster.targetAngle = caster.angleToTarget();
                                                 // After the wind-up, the enemy jumps to 10 short of
                                                 // the target.
@@ -984,7 +984,7 @@ public final class Bullet extends Actor
                                         }
                                         else if (caster.phase == 1) {
                                             if (caster.animation.getStep() >= caster.animation.getFrameLength() - 1) {
-                                                caster.distance = ArrayUtil.distanceBetween(caster.x, caster.y, caster.target.x, caster.target.y);
+                                                caster.distance = ArrayUtil.distance(caster.x, caster.y, caster.target.x, caster.target.y);
                                                 caster.targetAngle = caster.angleToTarget();
                                                 final long[] computeAngleBounds = DrawUtil.computeAngleBounds(caster.targetAngle, caster.distance - 10);
                                                 tryMove(caster, FixedMath.toInt(computeAngleBounds[0]), FixedMath.toInt(computeAngleBounds[1]));

@@ -27,7 +27,7 @@ public final class ChapterIntro
         // Half a screen of blank space separates the text from the logo.
         this.topGap = GameCanvas.instance.screenHeight / 2;
         y += this.topGap;
-        this.logoAnim = DrawUtil.loadAnimation((SpriteAnimation)null, "/data/logo.av", -1, true);
+        this.logoAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/data/logo.av", -1, true);
         this.logoAnim.setFrame(36);
         this.logoAnim.setPosition(GameCanvas.instance.screenWidth / 2, this.textBlock.getContentHeight() + this.topGap + this.logoAnim.getBounds()[3] / 2);
         y += this.logoAnim.getBounds()[3];
@@ -49,7 +49,7 @@ public final class ChapterIntro
     {
         String chapterText = ArrayUtil.readText("/data/chapter.txt");
         // The section key is always built from 1, so n has no effect on which chapter is read.
-        String section = ArrayUtil.extractBetween(chapterText, "chapter" + 1 + ":", "chapter" + 1 + "End");
+        String section = ArrayUtil.extractSection(chapterText, "chapter" + 1 + ":", "chapter" + 1 + "End");
         if (section != null)
         {
             ChapterIntro.instance = new ChapterIntro(section);
@@ -71,7 +71,7 @@ public final class ChapterIntro
             ChapterIntro ci = ChapterIntro.instance;
             g.setColor(ci.bgColor);
             g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-            DrawUtil.setClip(g, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+            DrawUtil.pushClip(g, 0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
             g.translate(0, ci.scrollY);
             ci.textBlock.paint(g);
             ci.logoAnim.paint(g);
@@ -79,7 +79,7 @@ public final class ChapterIntro
             g.drawString(ci.copyrightText, GameCanvas.instance.screenWidth / 2, ci.logoAnim.y + ci.logoAnim.getBounds()[3] / 2, 17);
             g.drawString(ci.siteText, GameCanvas.instance.screenWidth / 2, ci.logoAnim.y + ci.logoAnim.getBounds()[3] / 2 + ArrayUtil.lineHeight, 17);
             g.translate(0, -ci.scrollY);
-            DrawUtil.resetClip(g);
+            DrawUtil.popClip(g);
             // Scrolls one pixel per paint; the hold timer starts on the frame the end is reached.
             if (ci.scrollY > ci.scrollEnd)
             {

@@ -35,12 +35,12 @@ public final class Config {
 	public static boolean alphaFill = true;
 
 	public static void loadConfig(String configFileName) {
-		String rawData = ArrayUtil.readConfig(configFileName,
+		String rawData = ImageLoader.loadText(configFileName,
 				false);
-		cutMapImgFlag = ArrayUtil.readByte(rawData, "cutMapImg");
-		cutAvImgFlag = ArrayUtil.readByte(rawData, "cutAvImg");
+		cutMapImgFlag = ArrayUtil.getByte(rawData, "cutMapImg");
+		cutAvImgFlag = ArrayUtil.getByte(rawData, "cutAvImg");
 		// Reads with no assignment leave no setting behind in this class.
-		ArrayUtil.readByte(rawData, "cutImg");
+		ArrayUtil.getByte(rawData, "cutImg");
 		allowMusic = ArrayUtil.readBoolean(rawData, "allowMusic");
 		ArrayUtil.readBoolean(rawData, "playMusic");
 		notUseMusicClose = ArrayUtil.readBoolean(rawData, "notUseMusicClose");
@@ -82,21 +82,21 @@ public final class Config {
 		if (model == null)
 			model = " ";
 		ArrayUtil.readString(rawData, "modelNo");
-		screenSize = ArrayUtil.readShortArray(rawData, "screenSize");
-		rmsCount = ArrayUtil.readByte(rawData, "rmsCount");
-		rmsNames = ArrayUtil.readStringArray(rawData, "rmsName");
+		screenSize = ArrayUtil.getShortArray(rawData, "screenSize");
+		rmsCount = ArrayUtil.getByte(rawData, "rmsCount");
+		rmsNames = ArrayUtil.findValues(rawData, "rmsName");
 		// A missing or zero rmsCount becomes 3.
 		if (rmsCount == 0)
 			rmsCount = 3;
-		crackKeys = ArrayUtil.readStringArray(rawData, "crack");
+		crackKeys = ArrayUtil.findValues(rawData, "crack");
 		cacheTxt = ArrayUtil.readBoolean(rawData, "cacheTxt");
-		cacheTxtGroup = ArrayUtil.readByte(rawData, "cacheTxtGroup");
+		cacheTxtGroup = ArrayUtil.getByte(rawData, "cacheTxtGroup");
 		cacheMap = ArrayUtil.readBoolean(rawData, "cacheMap");
-		cacheMapGroup = ArrayUtil.readByte(rawData, "cacheMapGroup");
+		cacheMapGroup = ArrayUtil.getByte(rawData, "cacheMapGroup");
 		cacheAv = ArrayUtil.readBoolean(rawData, "cacheAv");
-		cacheAvGroup = ArrayUtil.readByte(rawData, "cacheAvGroup");
+		cacheAvGroup = ArrayUtil.getByte(rawData, "cacheAvGroup");
 		cacheMusic = ArrayUtil.readBoolean(rawData, "cacheMusic");
-		cacheMusicGroup = ArrayUtil.readByte(rawData, "cacheMusicGroup");
+		cacheMusicGroup = ArrayUtil.getByte(rawData, "cacheMusicGroup");
 		needCopyRight = ArrayUtil.readBoolean(rawData, "needCopyRight");
 		useImgColorTable = ArrayUtil.readBoolean(rawData, "useImgColorTable");
 		// Any cache flag turns directLoad off. Nothing here turns it back on, so a later load with
@@ -107,9 +107,9 @@ public final class Config {
 		ArrayUtil.readBoolean(rawData, "useEnemyFlash");
 		ArrayUtil.readBoolean(rawData, "unloadBeforeBattle");
 		ArrayUtil.readBoolean(rawData, "moreSleep");
-		ArrayUtil.readByte(rawData, "pansShowType");
-		ArrayUtil.readStringArray(rawData, "logo");
-		ArrayUtil.readShortArray(rawData, "logoTime");
-		ArrayUtil.readColor(rawData, "logoBgColor");
+		ArrayUtil.getByte(rawData, "pansShowType");
+		ArrayUtil.findValues(rawData, "logo");
+		ArrayUtil.getShortArray(rawData, "logoTime");
+		ArrayUtil.parseIntList(rawData, "logoBgColor");
 	}
 }

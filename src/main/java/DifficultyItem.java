@@ -32,8 +32,8 @@ final class DifficultyItem implements MenuItem {
             textColor = 959758;
         }
         int textX = x + 10;
-        int textY = y + (DifficultyMenu.getLayout(this.owner).itemHeight - Tools.fontHeight) / 2;
-        Utils.drawStringAligned(g, this.label, textX, textY, textColor, 1055008, 20);
+        int textY = y + (DifficultyMenu.getLayout(this.owner).itemHeight - ArrayUtil.fontHeight) / 2;
+        DrawUtil.drawStringAligned(g, this.label, textX, textY, textColor, 1055008, 20);
         for (int i = 0; i < 5; i++) {
             // Stars are packed right to left from the panel's right edge, spaced by the off-image
             // height, with i = 4 the rightmost.

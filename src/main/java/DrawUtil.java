@@ -260,8 +260,8 @@ public final class DrawUtil {
                     tile = Image.createRGBImage(pixels, 16, 16, true);
                     // The three cache arrays are appended together, so index i refers to the same
                     // entry in each. clearCaches must reset all three at once.
-                    colorKeys = ArrayUtil.appendInt(colorKeys, color);
-                    alphaKeys = ArrayUtil.appendByte(alphaKeys, percent);
+                    colorKeys = ArrayUtil.append(colorKeys, color);
+                    alphaKeys = ArrayUtil.append(alphaKeys, percent);
                     cachedImages = appendImage(cachedImages, tile);
                     System.out.println(new StringBuffer().append(
                             "\u521b\u5efa\u900f\u660e\u56fe\u7247\uff0c\u5f53\u524d\u56fe\u5757\u6570\u91cf:").append(
@@ -377,7 +377,7 @@ public final class DrawUtil {
      * popClip, in LIFO order.
      */
     public static void pushClip(Graphics g, int x, int y, int width, int height) {
-        clipStack = ArrayUtil.appendRow(clipStack, new int[] {g.getClipX(),
+        clipStack = ArrayUtil.append(clipStack, new int[] {g.getClipX(),
                               g.getClipY(), g.getClipWidth(),
                               g.getClipHeight()});
         g.setClip(x, y, width, height);
@@ -390,7 +390,7 @@ public final class DrawUtil {
                       clipStack[clipStack.length - 1][2],
                       clipStack[clipStack.length - 1][3]);
             // Restores the most recently pushed clip and removes it from the stack.
-            clipStack = ArrayUtil.removeRow(clipStack, clipStack.length - 1);
+            clipStack = ArrayUtil.removeAt(clipStack, clipStack.length - 1);
         } else {
             System.out.println("\u6709\u672a\u8bbe\u7f6e\u7684Clip\u6062\u590d\uff01 ");
         }
@@ -564,15 +564,15 @@ public final class DrawUtil {
      */
     public static void drawNumberRight(Graphics g, byte type, int glyph, int x, int y, int anchor) {
         if (type == 1) {
-            ArrayUtil.drawGlyph(g, whiteDigitImage, whiteDigitSpacing, whiteDigitHeight, glyph, x, y, anchor);
+            ArrayUtil.drawImageFrame(g, whiteDigitImage, whiteDigitSpacing, whiteDigitHeight, glyph, x, y, anchor);
         } else if (type == 3) {
-            ArrayUtil.drawGlyph(g, eleDigitImage, eleDigitSpacing, eleDigitHeight, glyph, x, y, anchor);
+            ArrayUtil.drawImageFrame(g, eleDigitImage, eleDigitSpacing, eleDigitHeight, glyph, x, y, anchor);
         } else if (type == 4) {
-            ArrayUtil.drawGlyph(g, eleDigit2Image, eleDigit2Spacing, eleDigit2Height, glyph, x, y, anchor);
+            ArrayUtil.drawImageFrame(g, eleDigit2Image, eleDigit2Spacing, eleDigit2Height, glyph, x, y, anchor);
         } else if (type == 5) {
-            ArrayUtil.drawGlyph(g, greenDigitImage, greenDigitSpacing, greenDigitHeight, glyph, x, y, anchor);
+            ArrayUtil.drawImageFrame(g, greenDigitImage, greenDigitSpacing, greenDigitHeight, glyph, x, y, anchor);
         } else if (type == 6) {
-            ArrayUtil.drawGlyph(g, redDigitImage, redDigitSpacing, redDigitHeight, glyph, x, y, anchor);
+            ArrayUtil.drawImageFrame(g, redDigitImage, redDigitSpacing, redDigitHeight, glyph, x, y, anchor);
         }
     }
 

@@ -283,7 +283,7 @@ public final class DriveScene implements GameView, Resettable {
                 if (enemySprite != null) {
                     enemyHitBounds = enemySprite.getHitBounds(enemySprite.getFrame(), 0, 1);
                 }
-                if (ArrayUtil.intersects(carHitBounds, enemyHitBounds)) {
+                if (DrawUtil.intersects(carHitBounds, enemyHitBounds)) {
                     if (Enemy.getState(enemy) == 1) {
                         Enemy.getSprite(enemy).setFrame(4);
                         Enemy.getSprite(enemy).setStep(0);
@@ -707,10 +707,10 @@ public final class DriveScene implements GameView, Resettable {
             mapIds = ArrayUtil.append(mapIds, ArrayUtil.parseByte(driveRecords[i][0]));
             mapNames = ArrayUtil.append(mapNames, driveRecords[i][1]);
             finishDistances = ArrayUtil.append(finishDistances, ArrayUtil.parseInt(driveRecords[i][2]));
-            collisionBoundsConfig = ArrayUtil.append(collisionBoundsConfig, ArrayUtil.parseShorts(driveRecords[i][3], ","));
-            vehicleConfig = ArrayUtil.append(vehicleConfig, ArrayUtil.parseBytes(driveRecords[i][4], ","));
-            coinConfig = ArrayUtil.append(coinConfig, ArrayUtil.parseShorts(driveRecords[i][5], ","));
-            rewardConfig = ArrayUtil.append(rewardConfig, ArrayUtil.parseShorts(driveRecords[i][6], ","));
+            collisionBoundsConfig = ArrayUtil.append(collisionBoundsConfig, ArrayUtil.splitShorts(driveRecords[i][3], ","));
+            vehicleConfig = ArrayUtil.append(vehicleConfig, ArrayUtil.splitBytes(driveRecords[i][4], ","));
+            coinConfig = ArrayUtil.append(coinConfig, ArrayUtil.splitShorts(driveRecords[i][5], ","));
+            rewardConfig = ArrayUtil.append(rewardConfig, ArrayUtil.splitShorts(driveRecords[i][6], ","));
             musicIds = ArrayUtil.append(musicIds, ArrayUtil.parseInt(driveRecords[i][7]));
         }
         for (int n = 0; vehicleRecords != null && n < vehicleRecords.length; n++) {
@@ -731,13 +731,13 @@ public final class DriveScene implements GameView, Resettable {
             // A parts cell of "0" or null leaves this sprite without parts. The spriteParts array
             // stays indexed like the other spawner arrays.
             if (spawnerRecords[i][7] != null && !spawnerRecords[i][7].equals("0")) {
-                spriteParts[i] = ArrayUtil.parseShortGrid(spawnerRecords[i][7], "|", ",");
+                spriteParts[i] = ArrayUtil.parseShortTable(spawnerRecords[i][7], "|", ",");
             }
             spriteSizes = ArrayUtil.append(spriteSizes, ArrayUtil.parseInt(spawnerRecords[i][8]));
             spriteOffsets = ArrayUtil.append(spriteOffsets, ArrayUtil.parseInt(spawnerRecords[i][9]));
         }
         if (tutorialIndex > 0) {
-            String scriptData = ArrayUtil.sectionText(content, "teach:", "teachEnd");
+            String scriptData = ArrayUtil.extractSection(content, "teach:", "teachEnd");
             GameCanvas.instance.worldScreen.scriptRunner = new ScriptRunner();
             GameCanvas.instance.worldScreen.scriptRunner.loadEvents(scriptData);
             for (int k = 0; k < GameCanvas.instance.worldScreen.scriptRunner.events.length; k++) {
@@ -961,7 +961,7 @@ public final class DriveScene implements GameView, Resettable {
         spriteParts = null;
         spriteSizes = null;
         spriteOffsets = null;
-        DrawUtil.releaseGroup((byte) 5);
+        ImageLoader.release((byte) 5);
     }
 
     public static void updateAndRender(Graphics canvas) {

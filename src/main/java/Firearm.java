@@ -59,17 +59,17 @@ public final class Firearm extends Weapon {
             final short[] points = this.owner.getBoxes(3);
             if (points != null) {
                 final short[] array = BulletManager.muzzlePoint(this.owner.side, points);
-                int n = MathHelper.facingAngle(this.owner.side);
+                int n = DrawUtil.angleForDirection(this.owner.side);
                 if (this.mode != 3 && this.state != 5) {
                     if (this.tracking) {
                         final short n2 = array[0];
                         final short n3 = array[1];
                         final short[] targetPos = this.owner.getTargetPos();
                         if (targetPos != null) {
-                            n = Utils.angleBetween(n2, n3, targetPos[0], targetPos[1]);
+                            n = ArrayUtil.angleBetween(n2, n3, targetPos[0], targetPos[1]);
                         }
                     }
-                    BulletManager.spawn(this.slotId, this.posY, Balance.defaultDamage, this.timer, this.level, array[0], array[1], n + MathHelper.randomBetween(-this.fireMode, this.fireMode), this.owner, this.owner.spreadTable);
+                    BulletManager.spawn(this.slotId, this.posY, Balance.defaultDamage, this.timer, this.level, array[0], array[1], n + DrawUtil.randomRange(-this.fireMode, this.fireMode), this.owner, this.owner.spreadTable);
                 }
                 else {
                     BulletManager.spawn(this.slotId, this.posY, Balance.defaultDamage, this.timer, this.level, array[0], array[1], n, this.owner, this.owner.spreadTable);

@@ -39,7 +39,7 @@ public final class FloatingReward extends BattleEffectBase {
             loadType = GameData.dropData[idx];
         }
         String path = new StringBuffer().append("/icon/").append(GameData.achievementNames[GameData.indexOfByte(GameData.achievementData, loadType)]).toString();
-        this.animation = Utils.loadAnimationIfMissing((Animation)null, path, 1, false);
+        this.animation = DrawUtil.loadAnimationIfMissing((Animation)null, path, 1, false);
         this.animation.setFrame(0);
         this.animation.setStep(0);
         this.setPosition(x, y);
@@ -59,14 +59,14 @@ public final class FloatingReward extends BattleEffectBase {
             // age runs 0..20, lifting the icon one pixel per frame; on the frame after that it is
             // removed but still drawn once more.
             if (this.age <= 20) {
-                drawX = (short)(GameState.hero.x - Tools.font.stringWidth(label) / 2);
+                drawX = (short)(GameState.hero.x - ArrayUtil.font.stringWidth(label) / 2);
                 drawY = (short)(GameState.hero.getY() - this.age);
                 this.age++;
             } else {
                 activeRewards.removeElement(this);
             }
             g.setColor(16777215);
-            g.drawString(label, drawX + iconWidth / 2, drawY - iconWidth / 2 - (Tools.fontHeight - iconWidth) / 2, 20);
+            g.drawString(label, drawX + iconWidth / 2, drawY - iconWidth / 2 - (ArrayUtil.fontHeight - iconWidth) / 2, 20);
         }
         this.animation.setPosition(drawX, drawY);
         this.animation.paint(g);
@@ -121,7 +121,7 @@ public final class FloatingReward extends BattleEffectBase {
             FloatingReward reward2 = reward;
             // Hero box set 1 is tested against box set 2, the only set getBoxes returns; any other
             // value gives null.
-            if (!Tools.intersects(GameState.hero.getBoxes(1), reward2.getBoxes(2))) {
+            if (!DrawUtil.intersects(GameState.hero.getBoxes(1), reward2.getBoxes(2))) {
                 continue;
             }
             FloatingReward current = reward2;
@@ -146,7 +146,7 @@ public final class FloatingReward extends BattleEffectBase {
     }
 
     public static void spawn(short[] payload, int x, int y, boolean active) {
-        TaskQueue.getInstance().submit(new Task(payload, x, y, active));
+        ObjectPool.getInstance().release(new Task(payload, x, y, active));
     }
 
     /**

@@ -166,13 +166,13 @@ public final class GameData {
      */
     public static void loadTeamData() {
         short[] ids;
-        if ((ids = ArrayUtil.readShortArray(rawGameData, "team")) != null) {
+        if ((ids = ArrayUtil.getShortArray(rawGameData, "team")) != null) {
             SaveData.teamRoles = new Actor[ids.length];
             for (int index = 0; index < ids.length; index++) {
                 SaveData.teamRoles[index] = new BattleRole(ids[index], 0, 0, 0);
             }
         }
-        SaveData.finishedEvents = ArrayUtil.readList(rawGameData, "finishedEvent");
+        SaveData.finishedEvents = ArrayUtil.parseIntList(rawGameData, "finishedEvent");
         // The raw text is dropped once parsed, so this must run after every other read of
         // rawGameData; a second call finds it null.
         rawGameData = null;
@@ -184,7 +184,7 @@ public final class GameData {
      * Must run before getUiPosition, which reads from the text loaded here.
      */
     public static void loadUiPositions() {
-        uiPositionData = ArrayUtil.loadText("/data/uiPos.txt");
+        uiPositionData = ArrayUtil.readText("/data/uiPos.txt");
     }
 
     // Returns the text between "<key>:" and "<key>End" in the UI position data.

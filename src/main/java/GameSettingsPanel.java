@@ -26,11 +26,11 @@ public final class GameSettingsPanel extends UiPanel {
     private byte selectedIndex;
 
     public GameSettingsPanel() {
-        byte[] data = DataDecoder.decode(ImageLoader.readResource("/sys/ui_volume_h.png", 2), (byte[]) null);
+        byte[] data = DataDecoder.decode(ImageLoader.loadBytes("/sys/ui_volume_h.png", 2), (byte[]) null);
         this.highImage = Image.createImage(data, 0, data.length);
-        data = DataDecoder.decode(ImageLoader.readResource("/sys/ui_volume_s.png", 2), (byte[]) null);
+        data = DataDecoder.decode(ImageLoader.loadBytes("/sys/ui_volume_s.png", 2), (byte[]) null);
         this.sliderImage = Image.createImage(data, 0, data.length);
-        data = DataDecoder.decode(ImageLoader.readResource("/sys/ui_volume_pos.png", 2), (byte[]) null);
+        data = DataDecoder.decode(ImageLoader.loadBytes("/sys/ui_volume_pos.png", 2), (byte[]) null);
         this.positionImage = Image.createImage(data, 0, data.length);
         this.margin = 12;
         // Both side margins are removed, so a 240-pixel screen gives a 216-pixel content width.

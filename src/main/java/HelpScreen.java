@@ -15,11 +15,11 @@ public final class HelpScreen extends UiPanel
     public HelpScreen()
     {
         String text;
-        String[][] sections = ArrayUtil.parseSections(text = ArrayUtil.readText("/data/help.txt"), "help:", "helpEnd", null, "\t");
+        String[][] sections = ArrayUtil.parseTable(text = ArrayUtil.readText("/data/help.txt"), "help:", "helpEnd", null, "\t");
         for (int i = 0; i < sections.length; i++)
         {
-            helpTitles = ArrayUtil.appendString(helpTitles, sections[i][0]);
-            helpTexts = ArrayUtil.appendString(helpTexts, sections[i][1]);
+            helpTitles = ArrayUtil.append(helpTitles, sections[i][0]);
+            helpTexts = ArrayUtil.append(helpTexts, sections[i][1]);
         }
         int x = getInnerX() + 5;
         // Margins are equal on both sides, so the width is the screen width minus twice x.

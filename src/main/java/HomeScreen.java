@@ -30,22 +30,22 @@ public final class HomeScreen extends UiPanel implements Resettable {
         int listHeight = GameCanvas.instance.screenHeight - getBottomBarHeight() - getTextRowEnd() - 5;
         String[] items = null;
         if (SaveData.isGameMode(0)) {
-            items = ArrayUtil.appendItem((String[]) null, "读取记录");
+            items = ArrayUtil.append((String[]) null, "读取记录");
         } else if (SaveData.isGameMode(2)) {
             String[] rankItems;
-            items = ArrayUtil.appendItem(rankItems = ArrayUtil.appendItem((String[]) null, "上传积分"), "挑战时间");
+            items = ArrayUtil.append(rankItems = ArrayUtil.append((String[]) null, "上传积分"), "挑战时间");
         } else if (SaveData.isGameMode(1)) {
-            items = ArrayUtil.appendItem((String[]) null, "上传积分");
+            items = ArrayUtil.append((String[]) null, "上传积分");
         }
         if (GameData.isPaidVersion || GameData.isDemoMode) {
-            items = ArrayUtil.appendItem(items, "游戏设置");
+            items = ArrayUtil.append(items, "游戏设置");
         }
         if (Config.canSave) {
-            items = ArrayUtil.appendItem(items, "存储记录");
+            items = ArrayUtil.append(items, "存储记录");
         }
         String[] withHelp;
         String[] withCredits;
-        String[] menuItems = ArrayUtil.appendItem(withCredits = ArrayUtil.appendItem(withHelp = ArrayUtil.appendItem(items, "游戏帮助"), "制作人员"), "回主菜单");
+        String[] menuItems = ArrayUtil.append(withCredits = ArrayUtil.append(withHelp = ArrayUtil.append(items, "游戏帮助"), "制作人员"), "回主菜单");
         menu = new Menu((byte) 1, innerX, menuY, menuWidth, menuHeight, 5, ArrayUtil.lineHeight + 10, 17);
         menu.setItems(menuItems);
         chapterList = new ScrollTextBox((byte) 1, innerX, textRowEnd, menuWidth, listHeight, 0);
@@ -54,7 +54,7 @@ public final class HomeScreen extends UiPanel implements Resettable {
         // The credits text comes from the content block of the chapter1 section in chapter.txt and
         // is split on CRLF. A file saved with bare LF line endings will come through as a single
         // line.
-        String[] chapterLines = ArrayUtil.extractLines(section = ArrayUtil.extractSection(rawText = ArrayUtil.loadText("/data/chapter.txt"), "chapter1:", "chapter1End"), "content:", "contentEnd", "\r\n");
+        String[] chapterLines = ArrayUtil.extractLines(section = ArrayUtil.extractSection(rawText = ArrayUtil.readText("/data/chapter.txt"), "chapter1:", "chapter1End"), "content:", "contentEnd", "\r\n");
         for (int index = 0; index < chapterLines.length; index++) {
             chapterList.addText(chapterLines[index], "|", 17, 16777215);
         }

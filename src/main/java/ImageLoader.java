@@ -178,15 +178,15 @@ public final class ImageLoader {
     }
 
     /**
-     * A path that Tools.isFullPath rejects is replaced by "/pub/" plus its base name, and that
+     * A path that ArrayUtil.isFullPath rejects is replaced by "/pub/" plus its base name, and that
      * rewritten path is what gets compared and cached.
      */
     public static AnimFrames loadAnim(String path, String source, String[] names, String[] values, int[] xs, int[] ys, int index, boolean flag, boolean extra, int group) {
         AnimFrames anim = null;
         boolean found = false;
-        String fileName = Tools.baseName(path);
+        String fileName = ArrayUtil.baseName(path);
         String pubPath = new StringBuffer("/pub/").append(fileName).toString();
-        if (!Tools.isFullPath(path)) {
+        if (!ArrayUtil.isFullPath(path)) {
             path = pubPath;
         }
 
@@ -233,10 +233,10 @@ public final class ImageLoader {
                     }
 
                     anims[anims.length - 1] = anim;
-                    animPaths = Tools.append(animPaths, path);
-                    animFlags = Tools.append(animFlags, flag);
-                    animCutFlags = Tools.append(animCutFlags, false);
-                    animGroups = Tools.append(animGroups, group);
+                    animPaths = ArrayUtil.append(animPaths, path);
+                    animFlags = ArrayUtil.append(animFlags, flag);
+                    animCutFlags = ArrayUtil.append(animCutFlags, false);
+                    animGroups = ArrayUtil.append(animGroups, group);
                 }
             }
         }
@@ -251,16 +251,16 @@ public final class ImageLoader {
     public static Image loadImage(String path, int group) {
         boolean found = false;
         Image image = null;
-        String pubPath = Tools.baseName(path);
+        String pubPath = ArrayUtil.baseName(path);
         pubPath = new StringBuffer("/pub/").append(pubPath).toString();
-        if (!Tools.isFullPath(path)) {
+        if (!ArrayUtil.isFullPath(path)) {
             path = pubPath;
         }
 
         if (group >= 0) {
             // prefer an entry of the same group, then any other group
             for(int index = 0; imagePaths != null && index < imagePaths.length; ++index) {
-                if (imageGroups[index] == group && imagePaths[index] != null && Tools.pathEquals(imagePaths[index], path)) {
+                if (imageGroups[index] == group && imagePaths[index] != null && ArrayUtil.pathEquals(imagePaths[index], path)) {
                     found = true;
                     image = images[index];
                     break;
@@ -269,7 +269,7 @@ public final class ImageLoader {
 
             if (!found) {
                 for(int index = 0; imagePaths != null && index < imagePaths.length; ++index) {
-                    if (imageGroups[index] != group && imagePaths[index] != null && Tools.pathEquals(imagePaths[index], path)) {
+                    if (imageGroups[index] != group && imagePaths[index] != null && ArrayUtil.pathEquals(imagePaths[index], path)) {
                         found = true;
                         image = images[index];
                         break;
@@ -279,7 +279,7 @@ public final class ImageLoader {
         }
 
         if (!found) {
-            image = Tools.readImage(path);
+            image = ArrayUtil.readImage(path);
             if (image == null) {
                 return null;
             }
@@ -294,8 +294,8 @@ public final class ImageLoader {
                 }
 
                 images[images.length - 1] = image;
-                imagePaths = Tools.append(imagePaths, path);
-                imageGroups = Tools.append(imageGroups, group);
+                imagePaths = ArrayUtil.append(imagePaths, path);
+                imageGroups = ArrayUtil.append(imageGroups, group);
                 // Only cached images count toward imagePixels.
                 imagePixels += image.getWidth() * image.getHeight();
             }
@@ -314,7 +314,7 @@ public final class ImageLoader {
 
         int index = 0;
         while(blobPaths != null && index < blobPaths.length) {
-            if (blobPaths[index] != null && Tools.pathEquals(blobPaths[index], path)) {
+            if (blobPaths[index] != null && ArrayUtil.pathEquals(blobPaths[index], path)) {
                 found = true;
                 byte[] copy = new byte[blobs[index].length];
                 System.arraycopy(blobs[index], 0, copy, 0, blobs[index].length);
@@ -328,9 +328,9 @@ public final class ImageLoader {
         if (!found) {
             // The suffix test is case-insensitive; .gf, .png and .jpg go through readImageData.
             if (!path.toLowerCase().endsWith(".gf") && !path.toLowerCase().endsWith(".png") && !path.toLowerCase().endsWith(".jpg")) {
-                data = Tools.readResource(path);
+                data = ArrayUtil.readResource(path);
             } else {
-                data = Tools.readImageData(path);
+                data = ArrayUtil.readImageData(path);
             }
 
             if (data == null) {
@@ -347,8 +347,8 @@ public final class ImageLoader {
                 }
 
                 blobs[blobs.length - 1] = data;
-                blobPaths = Tools.append(blobPaths, path);
-                blobGroups = Tools.append(blobGroups, group);
+                blobPaths = ArrayUtil.append(blobPaths, path);
+                blobGroups = ArrayUtil.append(blobGroups, group);
             }
         }
 
@@ -383,7 +383,7 @@ public final class ImageLoader {
                 path = new StringBuffer(String.valueOf(path.substring(0, path.length() - 4))).append(".bin").toString();
             }
 
-            byte[] data = Tools.readResource(path);
+            byte[] data = ArrayUtil.readResource(path);
             if (data == null) {
                 // fall back to the other of the .bin / .txt variants
                 if (!path.toLowerCase().endsWith(".bin")) {
@@ -394,7 +394,7 @@ public final class ImageLoader {
                         path = new StringBuffer(String.valueOf(path.substring(0, dot))).append(".bin").toString();
                     }
 
-                    data = Tools.readResource(path);
+                    data = ArrayUtil.readResource(path);
                 } else {
                     if (!path.toLowerCase().endsWith(".bin")) {
                         return null;
@@ -405,7 +405,7 @@ public final class ImageLoader {
                         path = new StringBuffer(String.valueOf(path.substring(0, dot))).append(".txt").toString();
                     }
 
-                    data = Tools.readResource(path);
+                    data = ArrayUtil.readResource(path);
                 }
             }
 
@@ -415,15 +415,15 @@ public final class ImageLoader {
 
             // non-.txt files are encoded: subtract the repeating key, or shift by 10 when there is no key
             if (!path.toLowerCase().endsWith(".txt")) {
-                if (Tools.textKey != null) {
+                if (ArrayUtil.textKey != null) {
                     short keyIndex = 0;
 
                     // The key repeats over the data and byte arithmetic wraps. For example, a key
                     // of {3, 5} turns bytes 10, 20, 30 into 7, 15, 27. Without a key, a byte of -6
                     // plus 10 becomes 4.
                     for(int index = 0; index < data.length; ++index) {
-                        data[index] = (byte)(data[index] - Tools.textKey[keyIndex]);
-                        if (keyIndex < Tools.textKey.length - 1) {
+                        data[index] = (byte)(data[index] - ArrayUtil.textKey[keyIndex]);
+                        if (keyIndex < ArrayUtil.textKey.length - 1) {
                             ++keyIndex;
                         } else {
                             keyIndex = 0;
@@ -456,8 +456,8 @@ public final class ImageLoader {
                 }
 
                 texts[texts.length - 1] = text;
-                textKeys = Tools.append(textKeys, key);
-                textGroups = Tools.append(textGroups, group);
+                textKeys = ArrayUtil.append(textKeys, key);
+                textGroups = ArrayUtil.append(textGroups, group);
             }
         }
 

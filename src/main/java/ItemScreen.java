@@ -62,7 +62,7 @@ public final class ItemScreen extends UiPanel {
         for (int i = 0; i < 2; i++) {
             short tabOffset = (short) ((this.slotHeight + 5) * i);
             drawPanel(g, this.slotX, this.slotY + tabOffset, this.slotWidth, this.slotHeight, i == this.category);
-            ArrayUtil.drawFrameImage(g,
+            ArrayUtil.drawImageFrame(g,
                     pickImage(this.iconNormal, this.iconHighlight, i == this.category),
                     this.iconNormal.getWidth() / 2, this.iconNormal.getHeight(), i,
                     this.slotX + this.slotWidth / 2,

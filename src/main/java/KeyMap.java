@@ -56,7 +56,7 @@ public final class KeyMap {
         tmp = ArrayUtil.getShortArray(String_texts, "sr");
         if (tmp != null) {softRightKeys = tmp;}
 
-        short[][] tmp1 = ArrayUtil.getShortMatrix(String_texts, "number:", "end", "=");
+        short[][] tmp1 = ArrayUtil.splitRows(String_texts, "number:", "end", "=");
 
         // Row i of the number block maps digit i; a null row keeps its default, and more than ten
         // rows would go past the end of digitKeys.

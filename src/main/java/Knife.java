@@ -35,7 +35,7 @@ public final class Knife extends Weapon {
 						// At same Y level
 						if(property.y	> solidBoxes[i0+1] && property.y < solidBoxes[i0+1]+solidBoxes[i0+3] &&
 								// Intersects with solid
-								ArrayUtil.intersects(solidBoxes[i0], solidBoxes[i0+1], solidBoxes[i0+2], solidBoxes[i0+3],
+								ArrayUtil.rectsIntersect(solidBoxes[i0], solidBoxes[i0+1], solidBoxes[i0+2], solidBoxes[i0+3],
 										knifeBoxes[i1], knifeBoxes[i1+1], knifeBoxes[i1+2], knifeBoxes[i1+3])) {
 							if(property.x < solidBoxes[i0+0]) {
 								// Clip right side

@@ -38,7 +38,7 @@ final class Label2 {
 			this.text = text;
 			int textWidth; // 计算出文本的宽度
 			// For example, text 150 wide in a 100 wide label gives overflowWidth 50.
-			if ((textWidth = Tools.font.stringWidth(text)) > this.width) {
+			if ((textWidth = ArrayUtil.font.stringWidth(text)) > this.width) {
 				this.overflowWidth = textWidth - this.width;// 溢出宽度
 			}
 		}

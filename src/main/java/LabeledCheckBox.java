@@ -26,7 +26,7 @@ public final class LabeledCheckBox extends Widget {
         }
 
         // The box is sized to the line height, and the label is drawn just right of it.
-        byte boxSize = (byte)GameUtil.lineHeight;
+        byte boxSize = (byte)ArrayUtil.lineHeight;
         g.setColor(foreground);
         g.fillRect(this.x + 2, this.y + 2, boxSize - 4, boxSize - 4);
         g.setColor(background);
@@ -57,7 +57,7 @@ public final class LabeledCheckBox extends Widget {
         this.y = (short)(container.getTop() + container.getUsedHeight());
         // The width fills the container minus padding on both sides.
         this.width = (short)(container.getWidth() - (container.getPadding() << 1));
-        this.height = GameUtil.lineHeight;
+        this.height = ArrayUtil.lineHeight;
     }
 
     public final void setChecked(boolean checked) {

@@ -37,11 +37,11 @@ public final class Layout {
 	private Label okButton, backButton;
 
 	public Layout(MIDlet midlet, int width, int height) {
-		logoImage = Tools.loadImage("/ui/topbar_logo.gf"); //$NON-NLS-1$
-		logoTitleImage = Tools.loadImage("/ui/topbar_logo_title.gf"); //$NON-NLS-1$
-		backImage = Tools.loadImage("/ui/topbar_back.gf"); //$NON-NLS-1$
-		urlImage = Tools.loadImage("/ui/topbar_url.gf"); //$NON-NLS-1$
-		bottomImage = Tools.loadImage("/ui/bottom_back.gf"); //$NON-NLS-1$
+		logoImage = ImageLoader.loadImage("/ui/topbar_logo.gf", -1); //$NON-NLS-1$
+		logoTitleImage = ImageLoader.loadImage("/ui/topbar_logo_title.gf", -1); //$NON-NLS-1$
+		backImage = ImageLoader.loadImage("/ui/topbar_back.gf", -1); //$NON-NLS-1$
+		urlImage = ImageLoader.loadImage("/ui/topbar_url.gf", -1); //$NON-NLS-1$
+		bottomImage = ImageLoader.loadImage("/ui/bottom_back.gf", -1); //$NON-NLS-1$
 		this.width = (short) width;
 		this.height = (short) height;
 		this.loadingDots = new StringBuffer(""); //$NON-NLS-1$
@@ -66,7 +66,7 @@ public final class Layout {
 	}
 
 	public final void paint(Graphics g) {
-		g.setFont(Tools.font);
+		g.setFont(ArrayUtil.font);
 		g.setClip(0, 0, this.width, this.height);
 		g.setColor(0x3e3830);
 		g.fillRect(0, 0, this.width, this.height);
@@ -102,8 +102,8 @@ public final class Layout {
 	private void drawLoadingStatus(Graphics g) {
 		if (this.loading) {
 			short width = this.width;
-			short height = Tools.fontHeight;
-			short y = (short) (this.height - this.topBarHeight - Tools.fontHeight - 2);
+			short height = ArrayUtil.fontHeight;
+			short y = (short) (this.height - this.topBarHeight - ArrayUtil.fontHeight - 2);
 			g.setColor(0xffffff);
 			g.fillRect(0, y, width, height);
 			g.setColor(0xab0000);
@@ -111,7 +111,7 @@ public final class Layout {
 					| Graphics.HCENTER);
 			// The dots start at the right edge of the centred text: x = width/2 + textWidth/2.
 			g.drawString(this.loadingDots.toString(), this.width / 2
-					+ Tools.font.stringWidth(this.loadingText) / 2, y,
+					+ ArrayUtil.font.stringWidth(this.loadingText) / 2, y,
 					Graphics.TOP | Graphics.LEFT);
 			if (this.loadingDots.length() < 4) {
 				this.loadingDots.append("."); //$NON-NLS-1$
@@ -135,12 +135,12 @@ public final class Layout {
 			g.setColor(0x000000);
 			for (byte i = 0; i < this.dialogLines.length; i++) {
 				g.drawString(this.dialogLines[i], this.dialogX + 5, this.dialogY
-						+ this.margin + Tools.fontHeight * i, Graphics.TOP
+						+ this.margin + ArrayUtil.fontHeight * i, Graphics.TOP
 						| Graphics.LEFT);
 			}
 			g.setColor(0xffbd43);
 			g.fillRect(this.dialogX, this.dialogY + this.dialogH
-					- Tools.fontHeight, this.dialogW, Tools.fontHeight);
+					- ArrayUtil.fontHeight, this.dialogW, ArrayUtil.fontHeight);
 			g.setColor(0x000000);
 			g.drawString("确定", this.width / 2, this.dialogY + this.dialogH,
 					Graphics.BOTTOM | Graphics.HCENTER);
@@ -168,8 +168,8 @@ public final class Layout {
 						+ (this.logoImage != null ? this.logoImage.getWidth()
 								: 0), 0, Graphics.TOP | Graphics.LEFT);
 			} else {
-				Tools.drawStringAligned(g, "支付信息", this.width / 2,
-						(this.topBarHeight - Tools.fontHeight) / 2, 0xe04812,
+				DrawUtil.drawStringAligned(g, "支付信息", this.width / 2,
+						(this.topBarHeight - ArrayUtil.fontHeight) / 2, 0xe04812,
 						0xffffff, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -236,9 +236,9 @@ public final class Layout {
 		}
 		if ((code == 1) || (code == 6)) {
 			if (code == 1)
-				this.scroll(-Tools.fontHeight);
+				this.scroll(-ArrayUtil.fontHeight);
 			else if (code == 6) {
-				this.scroll(Tools.fontHeight);
+				this.scroll(ArrayUtil.fontHeight);
 			}
 
 			// This is -1 when nothing has focus. Code 6 then searches from index 0, and code 1
@@ -381,8 +381,8 @@ public final class Layout {
 		if (message != null) {
 			this.dialogX = 20;
 			this.dialogW = (short) (this.width - (this.dialogX << 1));
-			this.dialogLines = Tools.splitString(message, "|", this.dialogW - 10); //$NON-NLS-1$
-			this.dialogH = (short) (Tools.fontHeight * (this.dialogLines.length + 2) + 5);
+			this.dialogLines = ArrayUtil.wrapText(message, "|", this.dialogW - 10); //$NON-NLS-1$
+			this.dialogH = (short) (ArrayUtil.fontHeight * (this.dialogLines.length + 2) + 5);
 			this.dialogY = (short) ((this.height - this.dialogH) / 2);
 			this.dialogShown = true;
 		}

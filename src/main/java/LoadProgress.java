@@ -28,7 +28,7 @@ public final class LoadProgress implements Runnable {
             this.spinner.setFrame(7);
             this.spinner.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2);
             contents = ArrayUtil.readText("/data/tip.txt");
-            tips = ArrayUtil.parseSection(contents, "tip:", "tipEnd", "\r\n");
+            tips = ArrayUtil.extractLines(contents, "tip:", "tipEnd", "\r\n");
             if (tips != null) {
                 // Picks any tip index from 0 to length-1 and wraps it 10 pixels narrower than the
                 // screen.

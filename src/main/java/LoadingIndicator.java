@@ -14,9 +14,9 @@ final class LoadingIndicator {
   public LoadingIndicator(String title) {
     offset = 0;
     width = GameCanvas.instance.screenWidth;
-    height = Util.barHeight;
+    height = ArrayUtil.barHeight;
     // Placed two bar heights above the bottom of the screen.
-    top = (short)(GameCanvas.instance.screenHeight - (Util.barHeight << 1));
+    top = (short)(GameCanvas.instance.screenHeight - (ArrayUtil.barHeight << 1));
     this.title = title;
     dots = new StringBuffer("");
   }
@@ -25,7 +25,7 @@ final class LoadingIndicator {
     DrawUtil.fillTranslucentRect(g, 0, top, width, height, 16777215, 70);
     g.setColor(11206656);
     g.drawString(title, GameCanvas.instance.screenWidth / 2, top, Graphics.HCENTER | Graphics.TOP);
-    g.drawString(dots.toString(), GameCanvas.instance.screenWidth / 2 + Util.font.stringWidth(title) / 2, 
+    g.drawString(dots.toString(), GameCanvas.instance.screenWidth / 2 + ArrayUtil.font.stringWidth(title) / 2, 
                   top, Graphics.LEFT | Graphics.TOP);
     // Every third frame adds a dot; after four dots it empties again.
     if(GameCanvas.instance.frameCounter % 3 == 0) {

@@ -18,8 +18,8 @@ final class LotteryListener extends NetConfig
                 SmsPurchaseFlow.saveGate(owner);
                 // The whole reply is saved first; the gate is then narrowed to the lotteryResult
                 // part, which the following reads use.
-                SmsPurchaseFlow.setGate(owner, ArrayUtil.getString(SmsPurchaseFlow.getGate(owner), "lotteryResult"));
-                SmsPurchaseFlow.setLotteryMessage(owner, ArrayUtil.getText(SmsPurchaseFlow.getGate(owner), "lotteryMsg"));
+                SmsPurchaseFlow.setGate(owner, ArrayUtil.readString(SmsPurchaseFlow.getGate(owner), "lotteryResult"));
+                SmsPurchaseFlow.setLotteryMessage(owner, ArrayUtil.readString(SmsPurchaseFlow.getGate(owner), "lotteryMsg"));
                 // Purchase and gift counts are reset to zero only when new amounts arrive while
                 // sending.
                 if (SmsPurchaseFlow.isSending(owner))

@@ -30,13 +30,13 @@ public class Main extends MIDlet {
             
       String String_texts = ArrayUtil.readText("/data/sms.txt");
 
-      AppConfig.addMenu = ArrayUtil.getString(String_texts, "addMenu");
-      AppConfig.addMenuLink = ArrayUtil.getString(String_texts, "addMenuLink");
+      AppConfig.addMenu = ArrayUtil.readString(String_texts, "addMenu");
+      AppConfig.addMenuLink = ArrayUtil.readString(String_texts, "addMenuLink");
 
-      AppConfig.logo = ArrayUtil.getValue(String_texts, "logo");
+      AppConfig.logo = ArrayUtil.findValues(String_texts, "logo");
       AppConfig.logoTime = ArrayUtil.getShortArray(String_texts, "logoTime");
-      AppConfig.logoBgColor = ArrayUtil.getIntValue(String_texts, "logoBgColor");
-      AppConfig.aboutus = ArrayUtil.extractBetween(String_texts, "aboutus:", "aboutusEnd");
+      AppConfig.logoBgColor = ArrayUtil.parseIntList(String_texts, "logoBgColor");
+      AppConfig.aboutus = ArrayUtil.extractSection(String_texts, "aboutus:", "aboutusEnd");
       
       StringBuffer sb;
       

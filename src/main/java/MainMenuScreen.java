@@ -98,7 +98,7 @@ public final class MainMenuScreen
   private void loadMenuAssets()
   {
     String uiGroup = GameData.getUiConfig("menu");
-    menuBackground = DrawUtil.loadImageIfMissing(null, ArrayUtil.getString(uiGroup, "fm"), -1, true);
+    menuBackground = DrawUtil.loadImageIfMissing(null, ArrayUtil.readString(uiGroup, "fm"), -1, true);
     titleImage = DrawUtil.loadImageIfMissing(null, "/sys/menu_title.png", -1, true);
     itemImageA = DrawUtil.loadImageIfMissing(null, "/sys/menu_item1_a.png", -1, true);
     itemImageB = DrawUtil.loadImageIfMissing(null, "/sys/menu_item1_b.png", -1, true);
@@ -113,10 +113,10 @@ public final class MainMenuScreen
     badgeHot = DrawUtil.loadImageIfMissing(null, "/sys/ui_dlbadge_h.png", -1, false);
     // The frame images come from the same files as itemImageA and itemImageB, but they are read as
     // raw bytes and passed through DataDecoder before Image.createImage.
-    byte[] data1 = ImageLoader.readBytes("/sys/menu_item1_a.png", -1);
+    byte[] data1 = ImageLoader.loadBytes("/sys/menu_item1_a.png", -1);
     byte[] decoded1 = DataDecoder.decode(data1, null);
     itemFrameA = Image.createImage(decoded1, 0, decoded1.length);
-    byte[] raw2 = ImageLoader.readBytes("/sys/menu_item1_b.png", -1);
+    byte[] raw2 = ImageLoader.loadBytes("/sys/menu_item1_b.png", -1);
     byte[] decoded2 = DataDecoder.decode(raw2, null);
     itemFrameB = Image.createImage(decoded2, 0, decoded2.length);
     loadTitleX = ArrayUtil.getInt(uiGroup, "loadTitleX");
@@ -261,7 +261,7 @@ public final class MainMenuScreen
       {
         // In the sub menu state, the main menu is drawn as a single highlighted strip row at its
         // current scroll offset instead of as a full menu.
-        ArrayUtil.drawMenuItems(graphics, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / menuRows, mainMenu.getSelectedIndex(), GameCanvas.instance.screenWidth / 2, mainMenu.scrollY, 17);
+        ArrayUtil.drawImageFrame(graphics, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / menuRows, mainMenu.getSelectedIndex(), GameCanvas.instance.screenWidth / 2, mainMenu.scrollY, 17);
         subMenu.paint(graphics);
         UiPanel.drawSeparators(graphics, (byte)2);
         // When the popup is open, it is drawn on top, and nothing after it is painted in that
@@ -599,9 +599,9 @@ public final class MainMenuScreen
       loader.update(10, "按数字8键查看ＢＴ内容");
       ///////////// gameset data /////////////
       GameData.rawGameData = ArrayUtil.readText("/data/gameSet.txt");
-      GameData.xCoords = ArrayUtil.getValues(GameData.rawGameData, "storyDefault");
-      GameData.yCoords = ArrayUtil.getValues(GameData.rawGameData, "existDefault");
-      GameData.zCoords = ArrayUtil.getValues(GameData.rawGameData, "driveDefault");
+      GameData.xCoords = ArrayUtil.getShortArray(GameData.rawGameData, "storyDefault");
+      GameData.yCoords = ArrayUtil.getShortArray(GameData.rawGameData, "existDefault");
+      GameData.zCoords = ArrayUtil.getShortArray(GameData.rawGameData, "driveDefault");
       GameData.pendingFlag = ArrayUtil.getByte(GameData.rawGameData, "smsItemShopNum");
       GameData.pendingMode = ArrayUtil.getByte(GameData.rawGameData, "existWeaponShopNum");
       GameData.isLoaded = (ArrayUtil.getByte(GameData.rawGameData, "firstBuffer") == 1);
@@ -610,8 +610,8 @@ public final class MainMenuScreen
       SaveData.musicVolume = 50;
       SaveData.soundVolume = ArrayUtil.getByte(GameData.rawGameData, "soundVolume");
       GameData.isNetworkBusy = (ArrayUtil.getInt(GameData.rawGameData, "edition") != 1001001);
-      GameData.waypointTable = ArrayUtil.getValues(GameData.rawGameData, "noAimEnemyNum");
-      GameData.currentLevel = ArrayUtil.getShort(GameData.rawGameData, "downloadSceneNum");
+      GameData.waypointTable = ArrayUtil.getShortArray(GameData.rawGameData, "noAimEnemyNum");
+      GameData.currentLevel = ArrayUtil.parseShortField(GameData.rawGameData, "downloadSceneNum");
       BattleScene.loadSceneData();
       loader.update(40, "按数字8键查看ＢＴ内容");
 
@@ -658,7 +658,7 @@ public final class MainMenuScreen
           GameData.saveData = ArrayUtil.append(GameData.saveData, ArrayUtil.parseInt(enemyTable[i][12]));
           if ((enemyTable[i][13] != null) && (!enemyTable[i][13].equals("0")))
           {
-            GameData.animFrames[i] = ArrayUtil.parseShortGrid(enemyTable[i][13], "|", ",");
+            GameData.animFrames[i] = ArrayUtil.parseShortTable(enemyTable[i][13], "|", ",");
             GameData.spriteSheets[i] = ArrayUtil.splitShorts(enemyTable[i][14], ",");
           }
           GameData.soundData = ArrayUtil.append(GameData.soundData, ArrayUtil.parseByte(enemyTable[i][15]));
@@ -778,11 +778,11 @@ public final class MainMenuScreen
           GameData.rankIconData = ArrayUtil.append(GameData.rankIconData, ArrayUtil.parseInt(changeTable[i][0]));
           if (!changeTable[i][1].equals("0"))
           {
-            GameData.menuGroups[i] = ArrayUtil.splitStrings(changeTable[i][1], ",");
+            GameData.menuGroups[i] = ArrayUtil.split(changeTable[i][1], ",");
           }
           if (!changeTable[i][2].equals("0"))
           {
-            GameData.subMenuGroups[i] = ArrayUtil.splitStrings(changeTable[i][2], ",");
+            GameData.subMenuGroups[i] = ArrayUtil.split(changeTable[i][2], ",");
           }
         }
         for (int i = 0; (emotionTable != null) && (i < emotionTable.length); i++)
@@ -824,7 +824,7 @@ public final class MainMenuScreen
         {
           GameData.friendData = ArrayUtil.append(GameData.friendData, ArrayUtil.parseByte(difficultyTable[i][0]));
           GameData.friendNames = ArrayUtil.append(GameData.friendNames, difficultyTable[i][1]);
-          GameData.challengeFlags = ArrayUtil.append(GameData.challengeFlags, ArrayUtil.parseBool(difficultyTable[i][2]));
+          GameData.challengeFlags = ArrayUtil.append(GameData.challengeFlags, ArrayUtil.parseBoolean(difficultyTable[i][2]));
           GameData.coinTable = ArrayUtil.append(GameData.coinTable, ArrayUtil.parseByte(difficultyTable[i][3]));
           GameData.gemTable = ArrayUtil.append(GameData.gemTable, ArrayUtil.parseByte(difficultyTable[i][4]));
           GameData.tradeData = ArrayUtil.append(GameData.tradeData, ArrayUtil.parseByte(difficultyTable[i][5]));

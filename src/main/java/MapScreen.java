@@ -183,31 +183,31 @@ public final class MapScreen extends UiPanel {
         DrawUtil.popClip(graphics);
         if (this.frameHorn != null) {
             graphics.drawImage(this.frameHorn, this.boxX + 7, this.boxY + 8, 20);
-            DrawUtil.drawAlignedImages(graphics, this.frameHorn, 2, this.boxX + this.boxW - 7, this.boxY + 8, 24);
-            DrawUtil.drawAlignedImages(graphics, this.frameHorn, 1, this.boxX + 7, this.boxY + this.boxH - 8, 36);
-            DrawUtil.drawAlignedImages(graphics, this.frameHorn, 3, this.boxX + this.boxW - 7, this.boxY + this.boxH - 8, 40);
+            DrawUtil.drawImageRegion(graphics, this.frameHorn, 2, this.boxX + this.boxW - 7, this.boxY + 8, 24);
+            DrawUtil.drawImageRegion(graphics, this.frameHorn, 1, this.boxX + 7, this.boxY + this.boxH - 8, 36);
+            DrawUtil.drawImageRegion(graphics, this.frameHorn, 3, this.boxX + this.boxW - 7, this.boxY + this.boxH - 8, 40);
         }
         // Dark corner overlays are drawn only when alphaFill is enabled.
         if (Config.alphaFill) {
             if (this.blackHorn != null) {
                 graphics.drawImage(this.blackHorn, this.boxX, this.boxY, 20);
-                DrawUtil.drawAlignedImages(graphics, this.blackHorn, 2, this.boxX + this.boxW, this.boxY, 24);
-                DrawUtil.drawAlignedImages(graphics, this.blackHorn, 1, this.boxX, this.boxY + this.boxH, 36);
-                DrawUtil.drawAlignedImages(graphics, this.blackHorn, 3, this.boxX + this.boxW, this.boxY + this.boxH, 40);
+                DrawUtil.drawImageRegion(graphics, this.blackHorn, 2, this.boxX + this.boxW, this.boxY, 24);
+                DrawUtil.drawImageRegion(graphics, this.blackHorn, 1, this.boxX, this.boxY + this.boxH, 36);
+                DrawUtil.drawImageRegion(graphics, this.blackHorn, 3, this.boxX + this.boxW, this.boxY + this.boxH, 40);
             }
         }
         // Each arrow shows only when more map lies in that direction.
         if (this.viewX > 0) {
-            ArrayUtil.drawAligned(graphics, this.arrowHoriz, this.arrowHoriz.getWidth() / 2, this.arrowHoriz.getHeight(), 0, this.boxX + GameCanvas.instance.blinkToggle, this.boxY + this.boxH / 2, Graphics.RIGHT | Graphics.VCENTER);
+            ArrayUtil.drawImageFrame(graphics, this.arrowHoriz, this.arrowHoriz.getWidth() / 2, this.arrowHoriz.getHeight(), 0, this.boxX + GameCanvas.instance.blinkToggle, this.boxY + this.boxH / 2, Graphics.RIGHT | Graphics.VCENTER);
         }
         if (this.viewX < this.mapImage.getWidth() - this.boxW) {
-            ArrayUtil.drawAligned(graphics, this.arrowHoriz, this.arrowHoriz.getWidth() / 2, this.arrowHoriz.getHeight(), 1, this.boxX + this.boxW - GameCanvas.instance.blinkToggle, this.boxY + this.boxH / 2, Graphics.LEFT | Graphics.VCENTER);
+            ArrayUtil.drawImageFrame(graphics, this.arrowHoriz, this.arrowHoriz.getWidth() / 2, this.arrowHoriz.getHeight(), 1, this.boxX + this.boxW - GameCanvas.instance.blinkToggle, this.boxY + this.boxH / 2, Graphics.LEFT | Graphics.VCENTER);
         }
         if (this.viewY > 0) {
-            ArrayUtil.drawAligned(graphics, this.arrowVert, this.arrowVert.getWidth(), this.arrowVert.getHeight() / 2, 0, this.boxX + this.boxW / 2, this.boxY + GameCanvas.instance.blinkToggle, Graphics.HCENTER | Graphics.BOTTOM);
+            ArrayUtil.drawImageFrame(graphics, this.arrowVert, this.arrowVert.getWidth(), this.arrowVert.getHeight() / 2, 0, this.boxX + this.boxW / 2, this.boxY + GameCanvas.instance.blinkToggle, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (this.viewY < this.mapImage.getHeight() - this.boxH) {
-            ArrayUtil.drawAligned(graphics, this.arrowVert, this.arrowVert.getWidth(), this.arrowVert.getHeight() / 2, 1, this.boxX + this.boxW / 2, this.boxY + this.boxH - GameCanvas.instance.blinkToggle, Graphics.HCENTER | Graphics.TOP);
+            ArrayUtil.drawImageFrame(graphics, this.arrowVert, this.arrowVert.getWidth(), this.arrowVert.getHeight() / 2, 1, this.boxX + this.boxW / 2, this.boxY + this.boxH - GameCanvas.instance.blinkToggle, Graphics.HCENTER | Graphics.TOP);
         }
         this.drawBottomBar(graphics, (byte)1);
     }

@@ -285,16 +285,16 @@ public final class Menu {
 					: 0));
 			// The arrows bob by blinkToggle pixels away from the box.
 			if (menu.firstRow > 0) {
-				Tools
-						.drawImageAligned(g2, menu.arrowImage, menu.arrowImage
+				ArrayUtil
+						.drawImageFrame(g2, menu.arrowImage, menu.arrowImage
 								.getWidth(), menu.arrowImage.getHeight() / 2, 0,
 								menu.x + menu.itemWidth / 2, menu.y - 2
 										- GameCanvas.instance.blinkToggle,
 								Graphics.BOTTOM | Graphics.HCENTER); // 角标记 上
 			}
 			if ((menu.firstRow < scrollLines - menu.visibleRows)) {
-				Tools
-						.drawImageAligned(g2, menu.arrowImage, menu.arrowImage
+				ArrayUtil
+						.drawImageFrame(g2, menu.arrowImage, menu.arrowImage
 								.getWidth(), menu.arrowImage.getHeight() / 2, 1,
 								menu.x + menu.itemWidth / 2, menu.y
 										+ menu.itemHeight + 2

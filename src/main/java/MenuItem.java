@@ -27,7 +27,7 @@ final class MenuItem implements Renderable {
 			centerX = x
 					+ MainMenuScreen.getMainMenu(this.screen).width / 2;
 			if (selected) {
-				GameUtil.fillTranslucentRect(
+				DrawUtil.fillTranslucentRect(
 						g,
 						0,
 						y,
@@ -35,9 +35,9 @@ final class MenuItem implements Renderable {
 						MainMenuScreen.getMainMenu(this.screen).height,
 						8624546, 70);
 				if (!MainMenuScreen.isAnimating(this.screen)) {
-					ArrayUtil.drawFrame(
+					ArrayUtil.drawImageFrame(
 							g,
-							ImageUtil.pickImage(
+							UiPanel.pickImage(
 									MainMenuScreen.getItemImageB(this.screen),
 									MainMenuScreen.getItemFrameB(this.screen),
 									PlayerData.isStoryOpen(this.kind)),
@@ -46,7 +46,7 @@ final class MenuItem implements Renderable {
 									/ MainMenuScreen.getMenuRows(this.screen),
 							this.tint, centerX, y, 17);
 					if (this.kind == 1 || this.kind == 2) {
-						ArrayUtil.drawFrame(
+						ArrayUtil.drawImageFrame(
 								g,
 								MainMenuScreen.getLockImage(this.screen),
 								MainMenuScreen.getLockImage(this.screen).getWidth() / 2,
@@ -82,9 +82,9 @@ final class MenuItem implements Renderable {
 						centerX, y + MainMenuScreen.getMainMenu(this.screen).height
 								/ 2);
 			} else {
-				ArrayUtil.drawFrame(
+				ArrayUtil.drawImageFrame(
 						g,
-						ImageUtil.pickImage(
+						UiPanel.pickImage(
 								MainMenuScreen.getItemImageA(this.screen),
 								MainMenuScreen.getItemFrameA(this.screen),
 								PlayerData.isStoryOpen(this.kind)),
@@ -93,7 +93,7 @@ final class MenuItem implements Renderable {
 								/ MainMenuScreen.getMenuRows(this.screen),
 						this.tint, centerX, y, 17);
 				if (this.kind == 1 || this.kind == 2) {
-					ArrayUtil.drawFrame(
+					ArrayUtil.drawImageFrame(
 							g,
 							MainMenuScreen.getLockImage(this.screen),
 							MainMenuScreen.getLockImage(this.screen).getWidth() / 2,
@@ -119,7 +119,7 @@ final class MenuItem implements Renderable {
 			centerX = x + MainMenuScreen.getSubMenu(this.screen).width
 					/ 2;
 			if (selected) {
-				GameUtil.fillTranslucentRect(
+				DrawUtil.fillTranslucentRect(
 						g,
 						0,
 						y,
@@ -127,7 +127,7 @@ final class MenuItem implements Renderable {
 						MainMenuScreen.getSubMenu(this.screen).height,
 						8624546, 70);
 				if (!MainMenuScreen.isAnimating(this.screen)) {
-					ArrayUtil.drawFrame(
+					ArrayUtil.drawImageFrame(
 							g,
 							MainMenuScreen.getItemHighlightB(this.screen),
 							MainMenuScreen.getItemHighlightB(this.screen).getWidth(),
@@ -144,7 +144,7 @@ final class MenuItem implements Renderable {
 						centerX, y + MainMenuScreen.getSubMenu(this.screen).height
 								/ 2);
 			} else {
-				ArrayUtil.drawFrame(
+				ArrayUtil.drawImageFrame(
 						g,
 						MainMenuScreen.getItemHighlightA(this.screen),
 						MainMenuScreen.getItemHighlightA(this.screen).getWidth(),

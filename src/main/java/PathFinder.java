@@ -167,7 +167,7 @@ public final class PathFinder {
                         if (current == null) {
                             System.out.println("无法到达 无可用节点");
                             searching = false;
-                        } else if (GameUtil.intersects(endX - finder.cellSize / 2, endY - finder.cellSize / 2, finder.cellSize, finder.cellSize, PathNode.getX(current) - finder.cellSize / 2, PathNode.getY(current) - finder.cellSize / 2, finder.cellSize, finder.cellSize)) {
+                        } else if (ArrayUtil.rectsIntersect(endX - finder.cellSize / 2, endY - finder.cellSize / 2, finder.cellSize, finder.cellSize, PathNode.getX(current) - finder.cellSize / 2, PathNode.getY(current) - finder.cellSize / 2, finder.cellSize, finder.cellSize)) {
                             // The exact end node comes first, so after reversal the path ends on
                             // the requested point rather than the last grid cell.
                             PathNode[] reversed = appendNode((PathNode[])null, finder.endNode);
@@ -244,7 +244,7 @@ public final class PathFinder {
         if (rects != null && others != null) {
             for(int i = 0; i < rects.length - 3; i += 4) {
                 for(int j = 0; j < others.length - 3; j += 4) {
-                    if (GameUtil.intersects(rects[i], rects[i + 1], rects[i + 2], rects[i + 3], others[j], others[j + 1], others[j + 2], others[j + 3])) {
+                    if (ArrayUtil.rectsIntersect(rects[i], rects[i + 1], rects[i + 2], rects[i + 3], others[j], others[j + 1], others[j + 2], others[j + 3])) {
                         overlaps = true;
                         // Only leaves the inner loop; the outer loop keeps testing but the result
                         // stays true.

@@ -72,8 +72,8 @@ public final class PlayRecord {
             }
             buf.append("dataEnd\r\n");
             buf.append(new StringBuffer().append("relive=").append(relives).append("\r\n").toString());
-            buf.append(new StringBuffer().append("startTime=").append(Utils.formatTime(startTime)).append("\r\n").toString());
-            buf.append(new StringBuffer().append("endTime=").append(Utils.currentTimeString()).append("\r\n").toString());
+            buf.append(new StringBuffer().append("startTime=").append(DrawUtil.formatTime(startTime)).append("\r\n").toString());
+            buf.append(new StringBuffer().append("endTime=").append(DrawUtil.currentTimeString()).append("\r\n").toString());
             buf.append(new StringBuffer().append("curHp=").append(curHp).append("\r\n").toString());
             buf.append(new StringBuffer().append("damageHp=").append(damageHp).append("\r\n").toString());
             buf.append(new StringBuffer().append("recoverHp=").append(recoverHp).append("\r\n").toString());
@@ -103,10 +103,10 @@ public final class PlayRecord {
             buf.append(new StringBuffer().append("3\t丧尸\t1\t").append(zombieCount).append("\r\n").toString());
             buf.append("dataEnd\r\n");
             buf.append(new StringBuffer().append("relive=").append(relives).append("\r\n").toString());
-            buf.append(new StringBuffer().append("startTime=").append(Utils.formatTime(startTime)).append("\r\n").toString());
-            buf.append(new StringBuffer().append("endTime=").append(Utils.currentTimeString()).append("\r\n").toString());
+            buf.append(new StringBuffer().append("startTime=").append(DrawUtil.formatTime(startTime)).append("\r\n").toString());
+            buf.append(new StringBuffer().append("endTime=").append(DrawUtil.currentTimeString()).append("\r\n").toString());
         }
-        Logger.debugLog(buf.toString());
+        CheatForm.debugLog(buf.toString());
         return buf.toString();
     }
 

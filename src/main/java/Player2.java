@@ -46,16 +46,16 @@ public Player2(int x, int y, int shirt) {
 // stats holds max HP, HP, max stamina and stamina; both current values start full.
 String fileContent = ArrayUtil.readText("/data/team.txt");
 String entryData = ArrayUtil.extractSection(fileContent, "role:", "roleEnd");
-short index = GameData.indexOfShort(BattleScene.roleIds, ArrayUtil.extractIdField(entryData, "编号"));
+short index = GameData.indexOfShort(BattleScene.roleIds, ArrayUtil.parseShortField(entryData, "编号"));
 timer = BattleScene.roleIds[index];
-speed = ArrayUtil.extractByte(entryData, "速度");
+speed = ArrayUtil.getByte(entryData, "速度");
 moveStep = speed;
 stats = new int[4];
-stats[0] = ArrayUtil.extractIntValue(entryData, "血量");
+stats[0] = ArrayUtil.getInt(entryData, "血量");
 stats[1] = stats[0];
 stats[2] = 100;
 stats[3] = stats[2];
-SaveData.money = ArrayUtil.extractIntValue(entryData, "金钱");  // 初始金钱
+SaveData.money = ArrayUtil.getInt(entryData, "金钱");  // 初始金钱
 SpriteAnimation roleAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation) null, "/role/" + BattleScene.roleTitles[index], 1, true);
 initActor(actorKind, roleAnim, speed, 0, 0, 0, 0);
 loadEquipment(fileContent);
@@ -64,7 +64,7 @@ loadEquipment(fileContent);
 // 加载装备信息
 private void loadEquipment(String content) {
 String equipSection = ArrayUtil.extractSection(content, "curEquip:", "end");
-short[] equipedWeapon = ArrayUtil.extractShorts(equipSection, "武器");    // 解析装备
+short[] equipedWeapon = ArrayUtil.getShortArray(equipSection, "武器");    // 解析装备
 // Each equipped weapon replaces nextTarget only when its visible flag differs, so the last weapon
 // of each visible value wins.
 for (int i = 0; equipedWeapon != null && i < equipedWeapon.length; i++) {
@@ -73,7 +73,7 @@ Weapon.addWeapon(equip);
 equip.equipState = (byte) 2;
 setNextTarget(equip);
 }
-short[][] bagEquip = ArrayUtil.extractShortTable(content, "bagEquip:", "end", "=");    // 解析背包信息
+short[][] bagEquip = ArrayUtil.splitRows(content, "bagEquip:", "end", "=");    // 解析背包信息
 for (int i = 0; i < bagEquip.length; i++) {
 for (int k = 0; bagEquip[i] != null && k < bagEquip[i].length; k++) {
 int typeIndex = GameData.indexOfShort(GameData.healTable, bagEquip[i][k]);

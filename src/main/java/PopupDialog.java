@@ -50,7 +50,7 @@ public final class PopupDialog
         {
             String[] parts;
             // A null result leaves height and top at zero, so the frame is built with no size.
-            if ((parts = ArrayUtil.splitText(text, "|", width - 10)) != null)
+            if ((parts = ArrayUtil.wrapText(text, "|", width - 10)) != null)
             {
                 // At most 6 lines are shown at once; longer text scrolls inside the panel.
                 // Example: with lineHeight 20 and 3 parts, height is 20*3 + 10 + 20 = 90.
@@ -201,11 +201,11 @@ public final class PopupDialog
             // Index 0 is read before it is removed, so entries come out in the order they were
             // queued.
             show(queueType[0], queueText[0], queueParam[0], queueDuration[0], queueDismiss[0]);
-            queueType = ArrayUtil.removeByteAt(queueType, 0);
-            queueText = ArrayUtil.removeStringAt(queueText, 0);
-            queueParam = ArrayUtil.removeByteAt(queueParam, 0);
-            queueDuration = ArrayUtil.removeIntAt(queueDuration, 0);
-            queueDismiss = ArrayUtil.removeBooleanAt(queueDismiss, 0);
+            queueType = ArrayUtil.removeAt(queueType, 0);
+            queueText = ArrayUtil.removeAt(queueText, 0);
+            queueParam = ArrayUtil.removeAt(queueParam, 0);
+            queueDuration = ArrayUtil.removeAt(queueDuration, 0);
+            queueDismiss = ArrayUtil.removeAt(queueDismiss, 0);
         }
     }
 
@@ -285,13 +285,13 @@ public final class PopupDialog
             current.dismissOnClose = dismissOnClose;
             return;
         }
-        queueType = ArrayUtil.appendByte(queueType, type);
-        queueText = ArrayUtil.appendString(queueText, text);
+        queueType = ArrayUtil.append(queueType, type);
+        queueText = ArrayUtil.append(queueText, text);
         // The value is stored as a byte in the queue, so values outside the byte range are
         // truncated when the entry is shown later.
-        queueParam = ArrayUtil.appendByte(queueParam, value);
-        queueDuration = ArrayUtil.appendInt(queueDuration, duration);
-        queueDismiss = ArrayUtil.appendBoolean(queueDismiss, dismissOnClose);
+        queueParam = ArrayUtil.append(queueParam, value);
+        queueDuration = ArrayUtil.append(queueDuration, duration);
+        queueDismiss = ArrayUtil.append(queueDismiss, dismissOnClose);
     }
 
     public static void paint(Graphics graphics)

@@ -252,8 +252,8 @@ public final class ProgressScreen extends Canvas implements ActionListener, Runn
 				dos.writeShort(request);
 				dos.writeUTF(tmpAcnt);
 				dos.writeUTF(tmpPass);
-				dos.writeUTF(ArrayUtil.encodeField(tmpPhone));
-				dos.writeUTF(ArrayUtil.encodeField(tmpNick));
+				dos.writeUTF(ArrayUtil.urlEncode(tmpPhone));
+				dos.writeUTF(ArrayUtil.urlEncode(tmpNick));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

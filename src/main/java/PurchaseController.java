@@ -26,7 +26,7 @@ public final class PurchaseController implements StatusListener, ActionListener 
     // Coin payment stays off unless the "usecoin" application property is present and parses as
     // set.
     if((property = midlet.getAppProperty("usecoin")) != null) {
-      useCoin = Util.parseFlag(property);
+      useCoin = ArrayUtil.parseBoolean(property);
     }
     pendingSelection = -1;
     menu = new Layout(midlet, width, height);

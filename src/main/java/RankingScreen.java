@@ -24,21 +24,21 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
     }
 
     private void load(String rankText) {
-        this.upImage = Utils.loadImageIfMissing(this.upImage, "/sys/ui_null_o_hand.png", 2, true);
-        this.downImage = Utils.loadImageIfMissing(this.downImage, "/sys/ui_null_o_full.png", 2, true);
+        this.upImage = DrawUtil.loadImageIfMissing(this.upImage, "/sys/ui_null_o_hand.png", 2, true);
+        this.downImage = DrawUtil.loadImageIfMissing(this.downImage, "/sys/ui_null_o_full.png", 2, true);
         // The table is the tab-separated rows between "rank:" and "rankEnd"; it is null when none
         // are found.
-        this.rankRows = Tools.parseRows(rankText, "rank:", "rankEnd", null, "\t");
+        this.rankRows = ArrayUtil.parseTable(rankText, "rank:", "rankEnd", null, "\t");
         if (Account.isLoggedIn()) {
-            this.myRank = Tools.parseByte(rankText, "yourRank");
-            this.myScore = Tools.parseInt(rankText, "yourScore");
+            this.myRank = ArrayUtil.getByte(rankText, "yourRank");
+            this.myScore = ArrayUtil.getInt(rankText, "yourScore");
         }
         // The own-rank bar is shown for rank 0 or above 10, since ranks 1 to 10 are already in the
         // list.
         this.isRanked = (Account.isLoggedIn() && (this.myRank > 10 || this.myRank == 0));
         this.listX = getInnerX() + 5;
         this.listWidth = GameCanvas.instance.screenWidth - (this.listX << 1);
-        this.listHeight = Tools.fontHeight;
+        this.listHeight = ArrayUtil.fontHeight;
         this.listY = GameCanvas.instance.screenHeight - getBottomBarHeight() - this.listHeight - 10;
         int menuX = this.listX;
         int menuWidth = this.listWidth;
@@ -48,7 +48,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
         // The list shrinks to make room for the own-rank bar at listY.
         if (this.isRanked)
             menuHeight -= this.listHeight + 10;
-        this.rankList = new Menu((byte)3, menuX, menuY, menuWidth, menuHeight, 3, Tools.fontHeight, 17);
+        this.rankList = new Menu((byte)3, menuX, menuY, menuWidth, menuHeight, 3, ArrayUtil.fontHeight, 17);
         for (int i = 0; this.rankRows != null && i < this.rankRows.length; i++)
             this.rankList.add(new ListItem(this, this.rankRows[i]));
     }
@@ -65,11 +65,11 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
             String emptyText = "还没人上榜呢，快来抢第一吧！";
             // The empty-list text is split into two lines when it is wider than the screen minus
             // 20.
-            if (Tools.font.stringWidth(emptyText) <= GameCanvas.instance.screenWidth - 20) {
-                g.drawString(emptyText, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + Tools.fontHeight, 33);
+            if (ArrayUtil.font.stringWidth(emptyText) <= GameCanvas.instance.screenWidth - 20) {
+                g.drawString(emptyText, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + ArrayUtil.fontHeight, 33);
             } else {
-                g.drawString("还没人上榜呢", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + Tools.fontHeight, 33);
-                g.drawString("快来抢第一吧！", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + (Tools.fontHeight << 1), 33);
+                g.drawString("还没人上榜呢", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + ArrayUtil.fontHeight, 33);
+                g.drawString("快来抢第一吧！", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + (ArrayUtil.fontHeight << 1), 33);
             }
         }
         if (this.isRanked) {
@@ -88,7 +88,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
                 int padding = 10;
                 int southNumberX = GameCanvas.instance.screenWidth - this.listX - padding;
                 g.drawString(rankStr, this.listX + 15, this.listY, 24);
-                g.drawString(nonFloor, this.listX + Tools.font.stringWidth("999 "), this.listY, 20);
+                g.drawString(nonFloor, this.listX + ArrayUtil.font.stringWidth("999 "), this.listY, 20);
                 g.drawString(scoreStr, southNumberX, this.listY, 24);
             }
         }
@@ -98,14 +98,14 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
         } else {
             softLeft = "  登录";
         }
-        int softLeftWidth = Tools.font.stringWidth(softLeft);
+        int softLeftWidth = ArrayUtil.font.stringWidth(softLeft);
         // The soft-key background is at least wide enough for its label.
         short leftSoftKeyWidth = (short)Math.max(softLeftWidth, getSeparatorWidth() - this.upImage.getWidth());
         drawBottomBar(g, (byte)5);
-        Utils.tileImage(g, 0, GameCanvas.instance.screenHeight - this.downImage.getHeight(), leftSoftKeyWidth, this.downImage.getHeight(), this.downImage);
+        DrawUtil.tileImage(g, 0, GameCanvas.instance.screenHeight - this.downImage.getHeight(), leftSoftKeyWidth, this.downImage.getHeight(), this.downImage);
         g.drawImage(this.upImage, leftSoftKeyWidth, GameCanvas.instance.screenHeight, 36);
         g.setColor(12058131);
-        g.drawString(softLeft, 0, GameCanvas.instance.screenHeight - (this.upImage.getHeight() - Tools.fontHeight) / 2, 36);
+        g.drawString(softLeft, 0, GameCanvas.instance.screenHeight - (this.upImage.getHeight() - ArrayUtil.fontHeight) / 2, 36);
     }
 
     public final void handleKey(int keyCode) {
@@ -148,7 +148,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
                 InfoDialog.showInfo(message);
             }
         }
-        Logger.debugLog(message);
+        CheatForm.debugLog(message);
     }
 
     static Menu getRankList(RankingScreen screen) { return screen.rankList; }

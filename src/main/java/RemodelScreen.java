@@ -33,15 +33,15 @@ public final class RemodelScreen extends UiPanel
     {
         RemodelScreen.instance = this;
         String lib = GameData.getSection("rem");
-        this.bgAnim = DrawUtil.loadAnimation((SpriteAnimation)null, "/sys/ui_weabg.av", 2, true);
+        this.bgAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/sys/ui_weabg.av", 2, true);
         this.bgAnim.setAction(2);
-        this.levelAnim = DrawUtil.loadAnimation((SpriteAnimation)null, "/sys/ui_wealv.av", 2, true);
+        this.levelAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/sys/ui_wealv.av", 2, true);
         this.bullockAnims = new SpriteAnimation[3];
         for (int i = 0; i < this.bullockAnims.length; ++i)
-            this.bullockAnims[i] = DrawUtil.loadAnimation((SpriteAnimation)null, "/sys/ui_bullock.av", 2, true);
-        this.typeIcon = DrawUtil.loadImage((Image)null, "/sys/ui_wea_type_1.png", 2, true);
-        this.arrowImage = DrawUtil.loadImage((Image)null, "/sys/ui_arrow_w.png", 2, true);
-        this.selectedMarkImage = DrawUtil.loadImage((Image)null, "/sys/ui_e.png", 2, true);
+            this.bullockAnims[i] = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/sys/ui_bullock.av", 2, true);
+        this.typeIcon = DrawUtil.loadImageIfMissing((Image)null, "/sys/ui_wea_type_1.png", 2, true);
+        this.arrowImage = DrawUtil.loadImageIfMissing((Image)null, "/sys/ui_arrow_w.png", 2, true);
+        this.selectedMarkImage = DrawUtil.loadImageIfMissing((Image)null, "/sys/ui_e.png", 2, true);
         this.panelX = getContentX() + 2;
         this.panelY = getContentY() + 3;
         this.panelW = ArrayUtil.getInt(lib, "weaBgW");
@@ -66,7 +66,7 @@ public final class RemodelScreen extends UiPanel
         int nh = ArrayUtil.getInt(lib, "noteH");
         this.noteBox = new TitledPanel(nx, ny, nw, nh);
         this.refresh();
-        if (ArrayUtil.getBoolean(lib, "drawRemButton"))
+        if (ArrayUtil.readBoolean(lib, "drawRemButton"))
         {
             int bw = ArrayUtil.getInt(lib, "remButtonW");
             int bh = ArrayUtil.getInt(lib, "remButtonH");
@@ -86,7 +86,7 @@ public final class RemodelScreen extends UiPanel
         this.bgAnim.paintAt(g, this.centerX, this.centerY);
         this.levelAnim.paintAt(g, this.centerX, this.centerY);
         // The type sheet is one column of eleven frames, so typeIndex must lie in 0..10.
-        ArrayUtil.drawFrame(g, this.typeIcon, this.typeIcon.getWidth(), this.typeIcon.getHeight() / 11, SaveData.weapons[this.selectedIndex].typeIndex, this.centerX, this.centerY, 3);
+        ArrayUtil.drawImageFrame(g, this.typeIcon, this.typeIcon.getWidth(), this.typeIcon.getHeight() / 11, SaveData.weapons[this.selectedIndex].typeIndex, this.centerX, this.centerY, 3);
         // The background animates at half the frame rate and each lock at a third, giving them
         // different speeds.
         if (GameCanvas.instance.frameCount % 2 == 0)
@@ -95,9 +95,9 @@ public final class RemodelScreen extends UiPanel
         // Arrows appear only when there is a weapon to step to in that direction; blinkToggle
         // nudges them sideways.
         if (this.selectedIndex > 0)
-            ArrayUtil.drawFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, this.panelX + 5 + GameCanvas.instance.blinkToggle, this.panelY + this.panelH / 2, 10);
+            ArrayUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, this.panelX + 5 + GameCanvas.instance.blinkToggle, this.panelY + this.panelH / 2, 10);
         if (this.selectedIndex < SaveData.weapons.length - 1)
-            ArrayUtil.drawFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 1, this.panelX + this.panelW - 5 - GameCanvas.instance.blinkToggle, this.panelY + this.panelH / 2, 6);
+            ArrayUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 1, this.panelX + this.panelW - 5 - GameCanvas.instance.blinkToggle, this.panelY + this.panelH / 2, 6);
         // Kind 1 weapons have no bullet strip; any other kind is cast to Firearm below, so they
         // must be Firearm instances.
         if (SaveData.weapons[this.selectedIndex].kind != 1)

@@ -18,8 +18,8 @@ final class RequestCallback
         ProgressScreen.getStatusBox(owner).hide();
         if (errorCode == 0) {
             if (action == 3) {
-                String nickname = ArrayUtil.readValue(response, "nickname");
-                String phone = ArrayUtil.readValue(response, "phonenumber");
+                String nickname = ArrayUtil.readString(response, "nickname");
+                String phone = ArrayUtil.readString(response, "phonenumber");
                 ScoreUploader.saveAccount(ProgressScreen.getUserId(owner), ProgressScreen.getPassword(owner), nickname, phone);
                 owner.setState((byte) 2);
             } else if (action == 15) {

@@ -30,7 +30,7 @@ final class ScoreUploadListener
 	        try
 	        {
 	            // A score that fails to parse is treated as 0, so the upload goes ahead.
-	            oldScore = ArrayUtil.parseScore(paramString);
+	            oldScore = ArrayUtil.parseInt(paramString);
 	        }
 
 	        catch(Exception e)
@@ -75,8 +75,8 @@ final class ScoreUploadListener
 	            dos.writeUTF(format);
 	            dos.writeByte(points);
 	            dos.writeInt(stage);
-	            dos.writeUTF(ArrayUtil.encodeUtf8(cid));
-	            dos.writeUTF(ArrayUtil.encodeUtf8(token));
+	            dos.writeUTF(ArrayUtil.urlEncode(cid));
+	            dos.writeUTF(ArrayUtil.urlEncode(token));
 	            dos.writeInt(canFetch);
 
 	        } catch (IOException e) {

@@ -157,7 +157,7 @@ public final class ScriptRunner {
                 for (int i = 0; evtList != null && i < evtList.length; i++) {
                     // Only the first overlapping event in array order is taken, so when areas
                     // overlap, the earlier entry in `events` wins.
-                    if (ArrayUtil.overlaps(evtList[i].area[0], evtList[i].area[1], evtList[i].area[2], evtList[i].area[3], heroArea[0], heroArea[1], heroArea[2], heroArea[3]) && evtList[i].enabled && evtList[i].auto && !isEventDone(evtList[i].id)) {
+                    if (ArrayUtil.rectsIntersect(evtList[i].area[0], evtList[i].area[1], evtList[i].area[2], evtList[i].area[3], heroArea[0], heroArea[1], heroArea[2], heroArea[3]) && evtList[i].enabled && evtList[i].auto && !isEventDone(evtList[i].id)) {
                         matched = evtList[i];
                         break;
                     }
@@ -194,7 +194,7 @@ public final class ScriptRunner {
         if (!active && heroBody != null) {
             boolean triggered = false;
             for (int i = 0; events != null && i < events.length; i++) {
-                if (ArrayUtil.overlaps(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3],
+                if (ArrayUtil.rectsIntersect(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3],
                         heroBody[0], heroBody[1], heroBody[2], heroBody[3])) {
                     // Manual events must be non-auto, have a script, have a type of 0 or 1, and
                     // not be in the finished list.
@@ -399,7 +399,7 @@ public final class ScriptRunner {
             return;
         } else if (tokens[pos].equals("\u5df2\u53d1\u751f")) {
             int eventId = ArrayUtil.parseInt(tokens[pos + 1]);
-            if (!ArrayUtil.containsInt(SaveData.finishedEvents, eventId)) {
+            if (!ArrayUtil.contains(SaveData.finishedEvents, eventId)) {
                 branchState = 2;
                 advanceStep(0);
                 return;
@@ -411,7 +411,7 @@ public final class ScriptRunner {
             return;
         } else if (tokens[pos].equals("\u672a\u53d1\u751f")) {
             int eventId = ArrayUtil.parseInt(tokens[pos + 1]);
-            if (ArrayUtil.containsInt(SaveData.finishedEvents, eventId)) {
+            if (ArrayUtil.contains(SaveData.finishedEvents, eventId)) {
                 branchState = 2;
                 advanceStep(0);
                 return;
@@ -597,7 +597,7 @@ public final class ScriptRunner {
             advanceStep(0);
             return;
         } else if (tokens[pos].equals("\u5df2\u53d1\u9001")) {
-            if (ArrayUtil.containsByte(PurchaseScreen.purchasedSms, ArrayUtil.parseInt(tokens[pos + 1]))) {
+            if (ArrayUtil.contains(PurchaseScreen.purchasedSms, ArrayUtil.parseInt(tokens[pos + 1]))) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
@@ -606,7 +606,7 @@ public final class ScriptRunner {
             }
             branchState = 2;
         } else if (tokens[pos].equals("\u672a\u53d1\u9001")) {
-            if (!ArrayUtil.containsByte(PurchaseScreen.purchasedSms, ArrayUtil.parseInt(tokens[pos + 1]))) {
+            if (!ArrayUtil.contains(PurchaseScreen.purchasedSms, ArrayUtil.parseInt(tokens[pos + 1]))) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
@@ -709,7 +709,7 @@ public final class ScriptRunner {
             int diffId = GameData.indexOfShort(GameData.friendData, ArrayUtil.parseInt(tokens[pos + 1]));
             // The difficulty id is mapped through `GameData.friendData` to an index. The stored
             // flag is then compared with the parsed flag token.
-            if (SaveData.modelPass[diffId] == ArrayUtil.parseFlag(tokens[pos + 2])) {
+            if (SaveData.modelPass[diffId] == ArrayUtil.parseBoolean(tokens[pos + 2])) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
@@ -721,7 +721,7 @@ public final class ScriptRunner {
             return;
         } else if (tokens[pos].equals("\u5224\u65ad\u96be\u5ea6\u72b6\u6001")) {
             int diffId = GameData.indexOfShort(GameData.friendData, ArrayUtil.parseInt(tokens[pos + 1]));
-            if (SaveData.unlockedDifficulties[diffId] == ArrayUtil.parseFlag(tokens[pos + 2])) {
+            if (SaveData.unlockedDifficulties[diffId] == ArrayUtil.parseBoolean(tokens[pos + 2])) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
@@ -764,7 +764,7 @@ public final class ScriptRunner {
                 short ch = ArrayUtil.parseShort(tokens[pos + 1]);
                 // Removing the id from the deleted-roles list brings that role back, and the world
                 // renderer is refreshed so it appears at once.
-                SaveData.deleteRoleIds = ArrayUtil.removeShort(SaveData.deleteRoleIds, ch);
+                SaveData.deleteRoleIds = ArrayUtil.removeValue(SaveData.deleteRoleIds, ch);
                 GameCanvas.instance.worldScreen.renderer.refresh(0);
                 return;
             }
@@ -779,8 +779,8 @@ public final class ScriptRunner {
                     int eventId;
                     // Ids of 0 or less, and ids not in the finished list, are ignored. Otherwise
                     // the id is removed and the world is told about the new list.
-                    if ((eventId = ArrayUtil.parseInt(tokens[pos + 1])) > 0 && ArrayUtil.containsInt(SaveData.finishedEvents, eventId)) {
-                        SaveData.finishedEvents = ArrayUtil.removeInt(SaveData.finishedEvents, eventId);
+                    if ((eventId = ArrayUtil.parseInt(tokens[pos + 1])) > 0 && ArrayUtil.contains(SaveData.finishedEvents, eventId)) {
+                        SaveData.finishedEvents = ArrayUtil.removeValue(SaveData.finishedEvents, eventId);
                         GameController.world.setEvents(SaveData.finishedEvents);
                         CheatForm.debugLog("\u6062\u590d\u4e8b\u4ef6\uff1a " + eventId);
                     }
@@ -851,7 +851,7 @@ public final class ScriptRunner {
                             // The script stops at once, so later lines never run in this event.
                             short[] numbers = null;
                             for (int i = pos + 1; i < tokens.length; i++) {
-                                numbers = ArrayUtil.appendShort(numbers, ArrayUtil.parseShort(tokens[i]));
+                                numbers = ArrayUtil.append(numbers, ArrayUtil.parseShort(tokens[i]));
                             }
                             GameCanvas.instance.worldScreen.actionMenu.setScene(numbers);
                             stopScript();
@@ -1175,13 +1175,13 @@ public final class ScriptRunner {
                                                     // overwrites the existing pair, or adds a new pair
                                                     // the first time. `cnIds` and `cnNames` stay the
                                                     // same length and in the same order.
-                                                    if (ArrayUtil.containsShort(SaveData.cnIds, charId)) {
+                                                    if (ArrayUtil.contains(SaveData.cnIds, charId)) {
                                                         for (int i = 0; i < SaveData.cnIds.length; i++) {
                                                             if (SaveData.cnIds[i] == charId) {
                                                                 short roleIdx = GameData.indexOfShort(BattleScene.roleIds, charId);
                                                                 if (BattleScene.roleNames[roleIdx].equals(name)) {
-                                                                    SaveData.cnIds = ArrayUtil.removeShortAt(SaveData.cnIds, i);
-                                                                    SaveData.cnNames = ArrayUtil.removeStringAt(SaveData.cnNames, i);
+                                                                    SaveData.cnIds = ArrayUtil.removeAt(SaveData.cnIds, i);
+                                                                    SaveData.cnNames = ArrayUtil.removeAt(SaveData.cnNames, i);
                                                                 } else {
                                                                     SaveData.cnNames[i] = tokens[pos + 2];
                                                                 }
@@ -1189,8 +1189,8 @@ public final class ScriptRunner {
                                                             }
                                                         }
                                                     } else {
-                                                        SaveData.cnIds = ArrayUtil.appendShort(SaveData.cnIds, ArrayUtil.parseShort(tokens[pos + 1]));
-                                                        SaveData.cnNames = ArrayUtil.appendString(SaveData.cnNames, tokens[pos + 2]);
+                                                        SaveData.cnIds = ArrayUtil.append(SaveData.cnIds, ArrayUtil.parseShort(tokens[pos + 1]));
+                                                        SaveData.cnNames = ArrayUtil.append(SaveData.cnNames, tokens[pos + 2]);
                                                     }
                                                     System.out.println("\u6539\u540d\u6570\u7ec4\u957f\u5ea6\uff1a" + SaveData.cnIds.length);
                                                 } else {
@@ -1316,7 +1316,7 @@ public final class ScriptRunner {
                                                     // command. Each one is passed through `mapCode`
                                                     // before use.
                                                     for (int i = 4; pos + i < tokens.length; i++) {
-                                                        keys = ArrayUtil.appendInt(keys, mapCode(ArrayUtil.parseInt(tokens[pos + i])));
+                                                        keys = ArrayUtil.append(keys, mapCode(ArrayUtil.parseInt(tokens[pos + i])));
                                                     }
                                                     BattleScene.startEffect(tokens[pos + 1], ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), keys);
                                                     return;
@@ -1648,22 +1648,22 @@ public final class ScriptRunner {
             return;
         }
         Vector eventList = new Vector();
-        short totalCount = ArrayUtil.readShortAttr(scriptText, "eventAmount");
+        short totalCount = ArrayUtil.parseShortField(scriptText, "eventAmount");
         for (int i = 0; i < totalCount; i++) {
             String eventBlock;
-            if ((eventBlock = ArrayUtil.substringBetween(scriptText, new StringBuffer().append("event").append(i + 1).append(":").toString(),
+            if ((eventBlock = ArrayUtil.extractSection(scriptText, new StringBuffer().append("event").append(i + 1).append(":").toString(),
                     new StringBuffer().append("event").append(i + 1).append("End").toString())) != null) {
-                short id = ArrayUtil.readShortAttr(eventBlock, "id");
-                byte type = ArrayUtil.readByteAttr(eventBlock, "type");
-                short[] phases = ArrayUtil.readShortArray(eventBlock, "phase");
-                short[] prerequisites = ArrayUtil.readShortArray(eventBlock, "preEvent");
+                short id = ArrayUtil.parseShortField(eventBlock, "id");
+                byte type = ArrayUtil.getByte(eventBlock, "type");
+                short[] phases = ArrayUtil.getShortArray(eventBlock, "phase");
+                short[] prerequisites = ArrayUtil.getShortArray(eventBlock, "preEvent");
                 // A phase list of exactly [0] means any phase. A preEvent list of [0] likewise
                 // means no prerequisites.
                 if (phases != null && phases.length == 1 && phases[0] == 0) {
                     phases = null;
                 }
                 boolean passesPhase = true;
-                if (phases != null && !ArrayUtil.containsShort(phases, SaveData.phase)) {
+                if (phases != null && !ArrayUtil.contains(phases, SaveData.phase)) {
                     passesPhase = false;
                 }
                 if (prerequisites != null && prerequisites.length == 1 && prerequisites[0] == 0) {
@@ -1675,13 +1675,13 @@ public final class ScriptRunner {
                 }
                 if (passesPhase) {
                     String name = ArrayUtil.readString(eventBlock, "name");
-                    short[] area = ArrayUtil.readShortArray(eventBlock, "area");
-                    boolean auto = ArrayUtil.readBool(eventBlock, "auto");
-                    boolean loop = ArrayUtil.readBool(eventBlock, "loop");
-                    boolean enable = ArrayUtil.readBool(eventBlock, "enable");
+                    short[] area = ArrayUtil.getShortArray(eventBlock, "area");
+                    boolean auto = ArrayUtil.readBoolean(eventBlock, "auto");
+                    boolean loop = ArrayUtil.readBoolean(eventBlock, "loop");
+                    boolean enable = ArrayUtil.readBoolean(eventBlock, "enable");
                     String[][] script = ArrayUtil.readScripts(eventBlock, "script:", "scriptEnd", null);
                     // Events without an area are dropped, since matching reads four area values.
-                    if (area != null && (phases == null || phases != null && ArrayUtil.containsShort(phases, SaveData.phase))) {
+                    if (area != null && (phases == null || phases != null && ArrayUtil.contains(phases, SaveData.phase))) {
                         evt = new ScriptEvent();
                         evt.id = id;
                         evt.type = type;
@@ -1712,21 +1712,21 @@ public final class ScriptRunner {
         String name;
         if (autoEvents == null) {
             ScriptEvent evt;
-            if ((text = ArrayUtil.readTextFile("/data/autoEvent.txt")) == null) {
+            if ((text = ArrayUtil.readText("/data/autoEvent.txt")) == null) {
                 return;
             }
             Vector eventList = new Vector();
-            short totalCount = ArrayUtil.readShortAttr(text, "eventAmount");
+            short totalCount = ArrayUtil.parseShortField(text, "eventAmount");
             for (int i = 0; i < totalCount; i++) {
                 String eventBlock;
                 String[][] script;
-                short id = ArrayUtil.readShortAttr(eventBlock = ArrayUtil.substringBetween(text, new StringBuffer().append("event").append(i + 1).append(":").toString(),
+                short id = ArrayUtil.parseShortField(eventBlock = ArrayUtil.extractSection(text, new StringBuffer().append("event").append(i + 1).append(":").toString(),
                         new StringBuffer().append("event").append(i + 1).append("End").toString()), "id");
                 name = ArrayUtil.readString(eventBlock, "name");
-                boolean enable = ArrayUtil.readBool(eventBlock, "enable");
+                boolean enable = ArrayUtil.readBoolean(eventBlock, "enable");
                 script = ArrayUtil.readScripts(eventBlock, "script:", "scriptEnd", "=");
                 // The focus values are read but not stored.
-                ArrayUtil.readShortArray(eventBlock, "focus");
+                ArrayUtil.getShortArray(eventBlock, "focus");
                 evt = new ScriptEvent();
                 evt.id = id;
                 evt.name = name;
@@ -1748,8 +1748,8 @@ public final class ScriptRunner {
 
     /** 将事件加入已完成列表 */
     public static void removeEvent(int id) {
-        if (id > 0 && !ArrayUtil.containsInt(SaveData.finishedEvents, id)) {
-            SaveData.finishedEvents = ArrayUtil.appendInt(SaveData.finishedEvents, id);
+        if (id > 0 && !ArrayUtil.contains(SaveData.finishedEvents, id)) {
+            SaveData.finishedEvents = ArrayUtil.append(SaveData.finishedEvents, id);
             GameController.world.setEvents(SaveData.finishedEvents);
             CheatForm.debugLog("\u53bb\u9664\u4e8b\u4ef6\uff1a " + id);
         }
@@ -1758,7 +1758,7 @@ public final class ScriptRunner {
     /** 检查事件是否已完成 */
     private static boolean isEventDone(int id) {
         boolean completed = false;
-        if (ArrayUtil.containsInt(SaveData.finishedEvents, id)) {
+        if (ArrayUtil.contains(SaveData.finishedEvents, id)) {
             completed = true;
         }
         return completed;
@@ -1766,7 +1766,7 @@ public final class ScriptRunner {
 
     /** 检查当前阶段是否匹配 */
     public static boolean phaseMatches(byte[] phaseList) {
-        if (phaseList != null && !ArrayUtil.containsByte(phaseList, SaveData.phase)) {
+        if (phaseList != null && !ArrayUtil.contains(phaseList, SaveData.phase)) {
             return false;
         }
         return true;
@@ -1777,11 +1777,11 @@ public final class ScriptRunner {
         boolean passed = true;
         for (int i = 0; requiredIds != null && i < requiredIds.length; i++) {
             if (requiredIds[i] > 0) {
-                if (!ArrayUtil.containsInt(SaveData.finishedEvents, requiredIds[i])) {
+                if (!ArrayUtil.contains(SaveData.finishedEvents, requiredIds[i])) {
                     passed = false;
                     break;
                 }
-            } else if (requiredIds[i] < 0 && ArrayUtil.containsInt(SaveData.finishedEvents, Math.abs(requiredIds[i]))) {
+            } else if (requiredIds[i] < 0 && ArrayUtil.contains(SaveData.finishedEvents, Math.abs(requiredIds[i]))) {
                 passed = false;
                 break;
             }

@@ -10,9 +10,9 @@ final class ServerMessageHandler extends RequestListener {
         if (n2 == 0) {
             if (n == 3) {
                 AccountScreen.setLoggedIn(this.game, true);
-                AccountScreen.setNickname(this.game, Utils.getString(s, "nickname"));
-                AccountScreen.setCoins(this.game, Utils.getInt(s, "coin"));
-                AccountScreen.setDiscount(this.game, Utils.getByte(s, "discount"));
+                AccountScreen.setNickname(this.game, ArrayUtil.readString(s, "nickname"));
+                AccountScreen.setCoins(this.game, ArrayUtil.getInt(s, "coin"));
+                AccountScreen.setDiscount(this.game, ArrayUtil.getByte(s, "discount"));
                 AccountScreen.setPage(this.game, (byte)1);
                 AccountScreen.onLoggedIn(this.game);
             }

@@ -52,7 +52,7 @@ final class ShopItem implements Renderable {
         graphics.fillRect(x - pad, y - 1, ShopScreen.getPopupMenu(this.owner).width + (pad << 1), ShopScreen.getPopupMenu(this.owner).height + 2);
         // The badge sheet holds four frames side by side, hence width / 4. Anchor 6 (LEFT |
         // VCENTER) puts the badge 10 px in from the left, centred on the row.
-        ArrayUtil.drawFrameImage(graphics, ImageTools.pickImage(ShopScreen.getBadgeSmall(this.owner), ShopScreen.getBadgeHot(this.owner), SaveData.allBadge[this.itemId]),
+        ArrayUtil.drawImageFrame(graphics, UiPanel.pickImage(ShopScreen.getBadgeSmall(this.owner), ShopScreen.getBadgeHot(this.owner), SaveData.allBadge[this.itemId]),
                 ShopScreen.getBadgeSmall(this.owner).getWidth() / 4, ShopScreen.getBadgeSmall(this.owner).getHeight(), this.frame,
                 x + 10, y + ShopScreen.getPopupMenu(this.owner).height / 2, 6);
         graphics.setColor(16777215);
@@ -61,7 +61,7 @@ final class ShopItem implements Renderable {
         // The lock appears only while the unlock flag is false. Its sheet is two frames wide, and
         // anchor 10 (RIGHT | VCENTER) places it 22 px in from the right edge.
         if (!GameData.unlockFlags[this.itemId]) {
-            ArrayUtil.drawFrameImage(graphics, ShopScreen.getLockImage(this.owner), ShopScreen.getLockImage(this.owner).getWidth() / 2,
+            ArrayUtil.drawImageFrame(graphics, ShopScreen.getLockImage(this.owner), ShopScreen.getLockImage(this.owner).getWidth() / 2,
                     ShopScreen.getLockImage(this.owner).getHeight(), SaveData.unlockedDifficulties[this.itemId] ? 1 : 1,
                     x + ShopScreen.getPopupMenu(this.owner).width - 22, y + ShopScreen.getPopupMenu(this.owner).height / 2, 10);
         }

@@ -95,18 +95,18 @@ public final class ShopPanel extends UiPanel {
 
         panelX = getInnerX() + 2;
         panelY = getContentY() + 3;
-        panelWidth = ArrayUtil.getIntConfig(config, "panBgW");
-        panelHeight = ArrayUtil.getIntConfig(config, "panBgH");
+        panelWidth = ArrayUtil.getInt(config, "panBgW");
+        panelHeight = ArrayUtil.getInt(config, "panBgH");
         innerX = panelX;
         // The margin is the same on both sides, so the strip is centred on the screen.
         innerWidth = GameCanvas.instance.screenWidth - (innerX << 1);
         innerY = panelY + 12;
         innerHeight = 13;
 
-        int infoX = ArrayUtil.getIntConfig(config, "noteX");
-        int infoY = ArrayUtil.getIntConfig(config, "noteY");
-        int infoW = ArrayUtil.getIntConfig(config, "noteW");
-        int infoH = ArrayUtil.getIntConfig(config, "noteH");
+        int infoX = ArrayUtil.getInt(config, "noteX");
+        int infoY = ArrayUtil.getInt(config, "noteY");
+        int infoW = ArrayUtil.getInt(config, "noteW");
+        int infoH = ArrayUtil.getInt(config, "noteH");
 
         arrowImage = DrawUtil.loadImageIfMissing((Image) null, "/sys/ui_countarrow.png", 2, true);
         dialogX = 15;
@@ -124,11 +124,11 @@ public final class ShopPanel extends UiPanel {
             }
             weaponTypeImage = DrawUtil.loadImageIfMissing((Image) null, "/sys/ui_wea_type_1.png", 2, true);
             weaponArrowImage = DrawUtil.loadImageIfMissing((Image) null, "/sys/ui_arrow_w.png", 2, true);
-            weaCenterX = ArrayUtil.getIntConfig(config, "weaCenterX");
-            weaCenterY = ArrayUtil.getIntConfig(config, "weaCenterY");
-            proX = ArrayUtil.getIntConfig(config, "weaProX");
-            proY = ArrayUtil.getIntConfig(config, "weaProY");
-            iconSize = ArrayUtil.getByteConfig(config, "bulIconSize");
+            weaCenterX = ArrayUtil.getInt(config, "weaCenterX");
+            weaCenterY = ArrayUtil.getInt(config, "weaCenterY");
+            proX = ArrayUtil.getInt(config, "weaProX");
+            proY = ArrayUtil.getInt(config, "weaProY");
+            iconSize = ArrayUtil.getByte(config, "bulIconSize");
             // The bar has three slots, each an icon plus 2 pixels of padding per side. With
             // iconSize 16 the bar is 60 by 20.
             barWidth = (iconSize + 4) * 3;
@@ -136,7 +136,7 @@ public final class ShopPanel extends UiPanel {
             barX = weaCenterX - barWidth / 2;
             // The bar sits 5 pixels below the bottom edge of the current background frame.
             barY = weaCenterY + weaponBg.getFrameBounds()[1] + weaponBg.getFrameBounds()[3] + 5;
-            proLength = ArrayUtil.getIntConfig(config, "proLength");
+            proLength = ArrayUtil.getInt(config, "proLength");
 
             // Only the first row whose key is this shopId and whose type equals the current rule
             // value is used. If none matches, items stays unset.
@@ -150,7 +150,7 @@ public final class ShopPanel extends UiPanel {
                 break;
             }
         } else if (kind == 3) {
-            byte iconSize = ArrayUtil.getByteConfig(config, "iconSize");
+            byte iconSize = ArrayUtil.getByte(config, "iconSize");
             int listX = panelX + 10;
             int listY = innerY + innerHeight + 10;
             int listW = panelWidth - 20;
@@ -241,7 +241,7 @@ public final class ShopPanel extends UiPanel {
                     drawIcon(g, GameData.animKeys[itemIdx], barX + 2 + (iconSize + 4) * i, barY + 2, 20, true);
                     // Materials not yet in the weapon's upgrade list get that slot's overlay
                     // animation.
-                    if (!ArrayUtil.containsShort(owned, materials[i])) {
+                    if (!ArrayUtil.contains(owned, materials[i])) {
                         bullockAnims[i].paintAt(g, barX + iconSize / 2 + 2 + (iconSize + 4) * i, barY + iconSize / 2 + 2);
                     }
                 }
@@ -466,7 +466,7 @@ public final class ShopPanel extends UiPanel {
             for (int i = 0; SaveData.teamEquips != null && i < SaveData.teamEquips.length; i++) {
                 short[] upgrades = Weapon.getUpgradeIds(SaveData.teamEquips[i]);
                 for (int j = 0; upgrades != null && j < upgrades.length; j++) {
-                    if (upgrades[j] > 0 && !ArrayUtil.containsShort(owned, upgrades[j])) {
+                    if (upgrades[j] > 0 && !ArrayUtil.contains(owned, upgrades[j])) {
                         owned = ArrayUtil.append(owned, upgrades[j]);
                     }
                 }
@@ -527,9 +527,9 @@ public final class ShopPanel extends UiPanel {
      * 载入商店表。
      */
     public static void loadShopData() {
-        String text = ArrayUtil.readTextFile("/data/shop.txt");
-        String[][] weaponRows = ArrayUtil.splitSection(text, "weapon:", "weaponEnd", null, "\t");
-        String[][] itemRows = ArrayUtil.splitSection(text, "item:", "itemEnd", null, "\t");
+        String text = ArrayUtil.readText("/data/shop.txt");
+        String[][] weaponRows = ArrayUtil.parseTable(text, "weapon:", "weaponEnd", null, "\t");
+        String[][] itemRows = ArrayUtil.parseTable(text, "item:", "itemEnd", null, "\t");
 
         for (int i = 0; weaponRows != null && i < weaponRows.length; i++) {
             weaponKeys = ArrayUtil.append(weaponKeys, ArrayUtil.parseByte(weaponRows[i][0]));

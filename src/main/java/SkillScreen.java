@@ -30,18 +30,18 @@ public final class SkillScreen extends UiPanel {
 		this.tabH = tabInactiveImage.getHeight() + 20;
 		this.panelX = this.tabX + tabW;
 		this.panelY = this.getContentY() + 3;
-		this.panelW = Tools.getIntValue(pos, "taskBgW"); //$NON-NLS-1$
-		this.panelH = Tools.getIntValue(pos, "taskBgH"); //$NON-NLS-1$
+		this.panelW = ArrayUtil.getInt(pos, "taskBgW"); //$NON-NLS-1$
+		this.panelH = ArrayUtil.getInt(pos, "taskBgH"); //$NON-NLS-1$
 		int taskX = this.panelX + 10;
 		int taskY = this.panelY + 10;
 		int taskW = this.panelW - 20;
 		int taskH = this.panelH - 20;
-		int noteX = Tools.getIntValue(pos, "noteX"); //$NON-NLS-1$
-		int noteY = Tools.getIntValue(pos, "noteY"); //$NON-NLS-1$
-		int noteW = Tools.getIntValue(pos, "noteW"); //$NON-NLS-1$
-		int noteH = Tools.getIntValue(pos, "noteH"); //$NON-NLS-1$
+		int noteX = ArrayUtil.getInt(pos, "noteX"); //$NON-NLS-1$
+		int noteY = ArrayUtil.getInt(pos, "noteY"); //$NON-NLS-1$
+		int noteW = ArrayUtil.getInt(pos, "noteW"); //$NON-NLS-1$
+		int noteH = ArrayUtil.getInt(pos, "noteH"); //$NON-NLS-1$
 		this.taskList = new Menu((byte) 1, taskX, taskY, taskW, taskH, 5,
-				Tools.fontHeight + 10, Graphics.TOP | Graphics.HCENTER);
+				ArrayUtil.fontHeight + 10, Graphics.TOP | Graphics.HCENTER);
 		this.taskList.setFocused(false);
 		this.loadTasks();
 		this.noteView = new TitledPanel(noteX, noteY, noteW, noteH);
@@ -55,7 +55,7 @@ public final class SkillScreen extends UiPanel {
 			short deltaY = (short) ((tabH + 5) * i);
 			this.drawPanel(g, this.tabX, this.tabY + deltaY,
 							this.tabW, this.tabH, i == this.selectedTab);
-			Tools.drawImageAligned(g, this.pickImage(this.tabActiveImage,
+			ArrayUtil.drawImageFrame(g, this.pickImage(this.tabActiveImage,
 							this.tabInactiveImage, i == this.selectedTab),
 							this.tabActiveImage.getWidth() / 2, this.tabActiveImage.getHeight(),
 							i, this.tabX + this.tabW / 2, this.tabY + this.tabH / 2 + deltaY,

@@ -101,7 +101,7 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
         }
         String freePayProp;
         if ((freePayProp = midlet.getMidlet().getAppProperty("freePay")) != null) {
-            freePay = ArrayUtil.parseFlag(freePayProp);
+            freePay = ArrayUtil.parseBoolean(freePayProp);
         }
         loadSentRecords();
     }
@@ -809,7 +809,7 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
             if (gateConfig == null) {
                 SmsPurchaseFlow flow2 = this;
                 String text;
-                if ((text = ArrayUtil.readResource("/ui/gate.bin")) != null) {
+                if ((text = ArrayUtil.readText("/ui/gate.bin")) != null) {
                     flow2.gateConfig = text;
                 }
             }
@@ -825,7 +825,7 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
             // When the config has an area section, the province found from the SMS centre number
             // picks its own gate list. A missing province entry, or no area section, falls back to
             // the generic "gate" list. If neither exists, gate 1 is used.
-            if ((area = ArrayUtil.between(gateConfig, "area:", "areaEnd")) != null) {
+            if ((area = ArrayUtil.extractSection(gateConfig, "area:", "areaEnd")) != null) {
                 int[] ids;
                 if ((ids = ArrayUtil.parseIntList(gateConfig, province)) != null) {
                     gateIds = ids;
@@ -845,18 +845,18 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
             }
             // The chosen gate's block lies between "gateN:" and "gateNEnd", where N is the current
             // gate id.
-            String gate = ArrayUtil.between(gateConfig, new StringBuffer().append("gate").append(gateIds[gateIndex]).append(":").toString(), new StringBuffer().append("gate").append(gateIds[gateIndex]).append("End").toString());
-            mode = (byte) ArrayUtil.parseInt(gate, "mode");
+            String gate = ArrayUtil.extractSection(gateConfig, new StringBuffer().append("gate").append(gateIds[gateIndex]).append(":").toString(), new StringBuffer().append("gate").append(gateIds[gateIndex]).append("End").toString());
+            mode = (byte) ArrayUtil.getInt(gate, "mode");
             // A gate block with no mode, or mode 0, is treated as mode 1.
             if (mode == 0) {
                 mode = 1;
             }
             if (mode == 1) {
-                String cmd = ArrayUtil.findValue(gate, "cmd");
-                String number = ArrayUtil.findValue(gate, "number");
-                String msg = ArrayUtil.findValue(gate, "msg");
+                String cmd = ArrayUtil.readString(gate, "cmd");
+                String number = ArrayUtil.readString(gate, "number");
+                String msg = ArrayUtil.readString(gate, "msg");
                 int count;
-                if ((count = amount / ArrayUtil.parsePrice(ArrayUtil.findValue(gate, "price"))) <= 0) {
+                if ((count = amount / ArrayUtil.parseInt(ArrayUtil.readString(gate, "price"))) <= 0) {
                     count = 1;
                 }
                 cmdList = new String[count];
@@ -869,11 +869,11 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 }
                 return true;
             } else if (mode == 2) {
-                String cmd = ArrayUtil.findValue(gate, "cmd");
-                String number = ArrayUtil.findValue(gate, "number");
-                String msg = ArrayUtil.findValue(gate, "msg");
+                String cmd = ArrayUtil.readString(gate, "cmd");
+                String number = ArrayUtil.readString(gate, "number");
+                String msg = ArrayUtil.readString(gate, "msg");
                 int count;
-                if ((count = amount / ArrayUtil.parsePrice(ArrayUtil.findValue(gate, "price"))) <= 0) {
+                if ((count = amount / ArrayUtil.parseInt(ArrayUtil.readString(gate, "price"))) <= 0) {
                     count = 1;
                 }
                 cmds = new String[count];
@@ -896,7 +896,7 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 // A positive "delay" in the gate config overrides the static wait between the
                 // request message and the paid messages. The override persists for later
                 // purchases, since the field is static.
-                if ((delay = ArrayUtil.parseInt(gate, "delay")) > 0) {
+                if ((delay = ArrayUtil.getInt(gate, "delay")) > 0) {
                     retryDelayMs = delay;
                 }
                 String[] cmdArr = ArrayUtil.findValues(gate, "cmd");

@@ -26,7 +26,7 @@ public final class SoundPlayer {
       if(Config.encryptedAudio) {
         audioData = ImageLoader.loadEncrypted(path, Config.audioKey);
       } else {
-        audioData = Util.readResource(path);
+        audioData = ArrayUtil.readResource(path);
       }
       if(audioData == null) {
         return;

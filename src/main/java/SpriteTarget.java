@@ -74,7 +74,7 @@ public final class SpriteTarget {
 							int frame = TileMap.remap(sprite.animation.getFrame());
 							short[] spriteBounds = sprite.animation.getBounds();
 							for(int j = 0; j < myRects.length - 3; j += 4) {
-								if (ArrayUtil.intersects(myRects[j], myRects[j + 1], myRects[j + 2],
+								if (ArrayUtil.rectsIntersect(myRects[j], myRects[j + 1], myRects[j + 2],
 										myRects[j + 3],
 										spriteX + spriteBounds[0], spriteY + spriteBounds[1],
 										spriteBounds[2], spriteBounds[3])) {

@@ -283,11 +283,11 @@ public final class Stats {
 									currentTask.progress[(slot + 1)] += 1;
 							} else {
 								currentTask.progress = ArrayUtil
-										.appendShort(
+										.append(
 												currentTask.progress,
 												eventId);
 								currentTask.progress = ArrayUtil
-										.appendShort(
+										.append(
 												currentTask.progress,
 												1);
 							}
@@ -474,25 +474,25 @@ public final class Stats {
 				for (short i = 0; i < taskData.length; i = (short) (i + 1)) {
 					// The arrays stay parallel to the row index only if each parsed cell yields
 					// exactly one value.
-					groupIds = ArrayUtil.concatShorts(groupIds,
-							ArrayUtil.parseShorts(taskData[i][0]));
-					taskIds = ArrayUtil.concatShorts(taskIds,
-							ArrayUtil.parseShorts(taskData[i][1]));
-					names = ArrayUtil.appendString(names, taskData[i][2]);
-					descriptions = ArrayUtil.appendString(descriptions,
+					groupIds = ArrayUtil.concat(groupIds,
+							ArrayUtil.splitShorts(taskData[i][0], ","));
+					taskIds = ArrayUtil.concat(taskIds,
+							ArrayUtil.splitShorts(taskData[i][1], ","));
+					names = ArrayUtil.append(names, taskData[i][2]);
+					descriptions = ArrayUtil.append(descriptions,
 							taskData[i][3]);
-					typeCodes = ArrayUtil.appendByte(typeCodes,
-							ArrayUtil.parseBytes(taskData[i][4]));
-					startSceneIds = ArrayUtil.concatShorts(startSceneIds,
-							ArrayUtil.parseShorts(taskData[i][5]));
-					finishSceneIds = ArrayUtil.concatShorts(finishSceneIds,
-							ArrayUtil.parseShorts(taskData[i][6]));
+					typeCodes = ArrayUtil.concat(typeCodes,
+							ArrayUtil.splitBytes(taskData[i][4], ","));
+					startSceneIds = ArrayUtil.concat(startSceneIds,
+							ArrayUtil.splitShorts(taskData[i][5], ","));
+					finishSceneIds = ArrayUtil.concat(finishSceneIds,
+							ArrayUtil.splitShorts(taskData[i][6], ","));
 					if ((taskData[i][7] != null) && (!taskData[i][7].equals("0")))
-						startConditions[i] = ArrayUtil.parseShortMatrix(taskData[i][7], "|", ",");
+						startConditions[i] = ArrayUtil.parseShortTable(taskData[i][7], "|", ",");
 					if ((taskData[i][8] != null) && (!taskData[i][8].equals("0")))
-						completeConditions[i] = ArrayUtil.parseShortMatrix(taskData[i][8], "|", ",");
+						completeConditions[i] = ArrayUtil.parseShortTable(taskData[i][8], "|", ",");
 					if ((taskData[i][9] != null) && (!taskData[i][9].equals("0")))
-						rewards[i] = ArrayUtil.parseShortMatrix(taskData[i][9], "|", ",");
+						rewards[i] = ArrayUtil.parseShortTable(taskData[i][9], "|", ",");
 				}
 			}
 			// Every state starts at 0. This replaces any earlier array, so states written before

@@ -57,11 +57,11 @@ public final class StatusBar implements Buffer {
 		for (int area = 0; this.spawnAreas != null && area < this.spawnAreas.length - 3; area += 4) {
 			for (int type = 0; type < this.monsterIds.length; ++type) {
 				for (int count = 0; count < this.monsterCounts[type]; ++count) {
-					int x = GameUtil.randomRange(this.spawnAreas[area],
+					int x = DrawUtil.randomRange(this.spawnAreas[area],
 							this.spawnAreas[area] + this.spawnAreas[area + 2]);
-					int y = GameUtil.randomRange(this.spawnAreas[area + 1], this.spawnAreas[area + 1]
+					int y = DrawUtil.randomRange(this.spawnAreas[area + 1], this.spawnAreas[area + 1]
 							+ this.spawnAreas[area + 3]);
-					int direction = GameUtil.randomRange(0, 3);
+					int direction = DrawUtil.randomRange(0, 3);
 					Bullet monster = new Bullet(this.monsterIds[type], x, y, direction, 3);
 					if (hpBonus > 0) {
 						monster.maxHp += monster.maxHp * hpBonus / 100;
@@ -99,7 +99,7 @@ public final class StatusBar implements Buffer {
 					byte seconds = (byte) ((int) (remaining / 1000L % 60L));
 					String minuteText = ArrayUtil.digitCount(minutes) == 2 ? "" + minutes : "0" + minutes;
 					String secondText = ArrayUtil.digitCount(seconds) == 2 ? "" + seconds : "0" + seconds;
-					GameUtil.drawOutlinedText(g, "\u4e0b\u4e00\u6ce2 " + minuteText + ":" + secondText, x, y,
+					DrawUtil.drawStringAligned(g, "\u4e0b\u4e00\u6ce2 " + minuteText + ":" + secondText, x, y,
 							16777215, 12590879, 20);
 				}
 			}
@@ -155,7 +155,7 @@ public final class StatusBar implements Buffer {
 			if (attack.mode != 1 && attack.mode == 2) {
 				for (i = 0; i < Bullet.enemies.size(); ++i) {
 					if ((enemy = (Bullet) Bullet.enemies.elementAt(i)).enemyKind != 10
-							&& GameUtil.intersectsAny(enemy.x, enemy.y, attack.spawnConfig)) {
+							&& DrawUtil.intersectsAny(enemy.x, enemy.y, attack.spawnConfig)) {
 						attack.active = false;
 						GameCanvas.instance.worldScreen.state = 7;
 						BattleScene.setFocusBullet(enemy, PlayerData.hero.hp, false);
@@ -228,7 +228,7 @@ public final class StatusBar implements Buffer {
 
 	public static void stop() {
 		if (current != null) {
-			GameUtil.playEffect((byte) 3);
+			DrawUtil.playEffect((byte) 3);
 			current = null;
 		}
 

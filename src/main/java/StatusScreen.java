@@ -104,13 +104,13 @@ public final class StatusScreen extends UiPanel implements Resettable
         this.heartBgImage = DrawUtil.loadImageIfMissing(null, "/sys/ui_heartavbg.png", 2, true);
         this.infoBgX = this.getInnerX() + 2;
         this.infoBgY = this.getContentY() + 2;
-        this.infoBgWidth = ArrayUtil.readUiInt(conf, "infoBgW");
-        this.infoBgHeight = ArrayUtil.readUiInt(conf, "infoBgH");
+        this.infoBgWidth = ArrayUtil.getInt(conf, "infoBgW");
+        this.infoBgHeight = ArrayUtil.getInt(conf, "infoBgH");
         this.faceX = this.infoBgX + this.infoBgWidth / 2;
         this.faceY = this.infoBgY + 2;
         // Heart strip is centred in the info box; heartWidth is that background width.
         this.heartX = this.infoBgX + (this.infoBgWidth - this.heartBgImage.getWidth()) / 2;
-        this.proY = ArrayUtil.readUiInt(conf, "proY");
+        this.proY = ArrayUtil.getInt(conf, "proY");
         this.barX = this.infoBgX + 5;
         this.barWidth = this.infoBgWidth - 10;
         this.valueRightX = this.barX + this.barWidth;
@@ -120,11 +120,11 @@ public final class StatusScreen extends UiPanel implements Resettable
         // another label height plus 18 below stamina.
         this.phyBarY = this.proY + this.hpWordImage.getHeight() + this.heartBgImage.getHeight() + 18;
         this.moneyBarY = this.phyBarY + this.phyWordImage.getHeight() + 18;
-        this.menuX = ArrayUtil.readUiInt(conf, "menuX");
-        this.menuY = ArrayUtil.readUiInt(conf, "menuY");
+        this.menuX = ArrayUtil.getInt(conf, "menuX");
+        this.menuY = ArrayUtil.getInt(conf, "menuY");
         // The menu image holds five stacked items, so menuH minus the full image height is split
         // into four gaps between them.
-        this.menuSpacing = (ArrayUtil.readUiInt(conf, "menuH") - this.menuNormalImage.getHeight()) / 4;
+        this.menuSpacing = (ArrayUtil.getInt(conf, "menuH") - this.menuNormalImage.getHeight()) / 4;
     }
 
     public final void paintContent(Graphics g)
@@ -195,7 +195,7 @@ public final class StatusScreen extends UiPanel implements Resettable
                 // Each item is one fifth of the menu image's height, stepped by that height plus
                 // menuSpacing.
                 int menuItemY = this.menuY + (this.menuNormalImage.getHeight() / 5 + this.menuSpacing) * i;
-                ArrayUtil.drawMenuItem(g3, this.pickImage(this.menuNormalImage, this.menuHighlightImage, i == this.menuCursor), this.menuNormalImage.getWidth(), this.menuNormalImage.getHeight() / 5, i, menuItemX, menuItemY, 20);
+                ArrayUtil.drawImageFrame(g3, this.pickImage(this.menuNormalImage, this.menuHighlightImage, i == this.menuCursor), this.menuNormalImage.getWidth(), this.menuNormalImage.getHeight() / 5, i, menuItemX, menuItemY, 20);
             }
 
             this.drawBottomBar(g, (byte) 1);

@@ -31,7 +31,7 @@ public final class TextBlock extends Widget {
 
         width = (short)(i.getWidth() - (i.getMargin()<<1));
 
-        lines = ArrayUtil.wrapLines(text, subtitle, width);
+        lines = ArrayUtil.wrapText(text, subtitle, width);
 
         height = (short)(lines.length*ArrayUtil.lineHeight);
 

@@ -65,7 +65,7 @@ public final class TextInput extends Widget {
     x = parent.getPaddingX();
     y = (short)(parent.getContentTop() + parent.getLineGap());
     width = (short)(parent.getWidth() - (parent.getPaddingX() << 1));
-    height = Util.barHeight;
+    height = ArrayUtil.barHeight;
   }
   
   static String getHint(TextInput input) {

@@ -160,7 +160,7 @@ public final class TileMap {
                         allRects = objects[i].getBoxes(1);
                         if (allRects == null) {
                             continue;
-                        } else if (ArrayUtil.anyRectsIntersect(rectangles, allRects)) {
+                        } else if (DrawUtil.intersects(rectangles, allRects)) {
                             return true;
                         }
                     }
@@ -342,7 +342,7 @@ public final class TileMap {
                         // file.
                         if (from != null || transparentColors >= 0) {
                             byte[] buffer = null;
-                            buffer = ImageLoader.loadData(basePath + src, dim);
+                            buffer = ImageLoader.loadBytes(basePath + src, dim);
                             if (buffer != null) {
                                 if (from != null) {
                                     buffer = DataDecoder.replaceColors(buffer, to, from);
@@ -412,9 +412,9 @@ public final class TileMap {
         layerVisible = overlayVisible = topVisible = null;
 
         if (Config.packedResources) {
-            tempBuf = ImageLoader.loadData(mapFileName, Config.resourceMode);
+            tempBuf = ImageLoader.loadBytes(mapFileName, Config.resourceMode);
         } else {
-            tempBuf = ArrayUtil.readFile(mapFileName);
+            tempBuf = ArrayUtil.readResource(mapFileName);
         }
         if (tempBuf == null) {
             return false;
@@ -493,7 +493,7 @@ public final class TileMap {
                     // count of zero stays null.
                     short count = strm.readShort();
                     for (int j = 0; j < count; j++) {
-                        layerRules[i] = ArrayUtil.appendInt(layerRules[i], strm.readInt());
+                        layerRules[i] = ArrayUtil.append(layerRules[i], strm.readInt());
                     }
                 }
             }
@@ -505,7 +505,7 @@ public final class TileMap {
                 for (int i = 0; i < len; i++) {
                     short count = strm.readShort();
                     for (int j = 0; j < count; j++) {
-                        overlayRules[i] = ArrayUtil.appendInt(overlayRules[i], strm.readInt());
+                        overlayRules[i] = ArrayUtil.append(overlayRules[i], strm.readInt());
                     }
                 }
             }
@@ -517,7 +517,7 @@ public final class TileMap {
                 for (int i = 0; i < len; i++) {
                     short count = strm.readShort();
                     for (int j = 0; j < count; j++) {
-                        topRules[i] = ArrayUtil.appendInt(topRules[i], strm.readInt());
+                        topRules[i] = ArrayUtil.append(topRules[i], strm.readInt());
                     }
                 }
             }
@@ -531,7 +531,7 @@ public final class TileMap {
                 for (int i = 0; i < len; i++) {
                     short count = strm.readShort();
                     for (int j = 0; j < count; j++) {
-                        stateRules[i] = ArrayUtil.appendShort(stateRules[i], strm.readShort());
+                        stateRules[i] = ArrayUtil.append(stateRules[i], strm.readShort());
                     }
                 }
             }
@@ -543,7 +543,7 @@ public final class TileMap {
                 for (int i = 0; i < len; i++) {
                     short count = strm.readShort();
                     for (int j = 0; j < count; j++) {
-                        overlayStateRules[i] = ArrayUtil.appendShort(overlayStateRules[i], strm.readShort());
+                        overlayStateRules[i] = ArrayUtil.append(overlayStateRules[i], strm.readShort());
                     }
                 }
             }
@@ -555,7 +555,7 @@ public final class TileMap {
                 for (int i = 0; i < len; i++) {
                     short count = strm.readShort();
                     for (int j = 0; j < count; j++) {
-                        topStateRules[i] = ArrayUtil.appendShort(topStateRules[i], strm.readShort());
+                        topStateRules[i] = ArrayUtil.append(topStateRules[i], strm.readShort());
                     }
                 }
             }

@@ -99,7 +99,7 @@ public final class TreasureBox extends Sprite {
 				if (b.animation.getFrame() == 1) {
 					b.animation.advance(false); 
 					short[] targets;
-					if (ArrayUtil.containsByte(b.flags, 2) && (targets = b.getBoxes(3)) != null) {
+					if (ArrayUtil.contains(b.flags, 2) && (targets = b.getBoxes(3)) != null) {
 						short dmg = 0;
 						// Damage is paid only on the first tick of an explosion; later ticks still
 						// test overlaps but pass dmg 0, so targets are touched without being hurt
@@ -122,13 +122,13 @@ public final class TreasureBox extends Sprite {
 							if (GameController.weapons[j].boxId != b.boxId) // Ignore itself
 								triggerBoxAt(GameController.weapons[j], targets); // Chain explosions
 						for (int j = 0; GameController.effects != null && j < GameController.effects.length; ++j)
-							if (ArrayUtil.overlaps(GameController.effects[j].getBoxes(2), targets))
+							if (DrawUtil.intersects(GameController.effects[j].getBoxes(2), targets))
 								GameController.effects[j].applyDamage(dmg);
 					}
 					// Wait until the last step of the opening animation before the box moves on to
 					// its spent state.
 					if (b.animation.getStep() < b.animation.getFrameLength() - 1) continue;
-					if (ArrayUtil.containsByte(b.flags, 3) || ArrayUtil.containsByte(b.flags, 2)) {
+					if (ArrayUtil.contains(b.flags, 3) || ArrayUtil.contains(b.flags, 2)) {
 						b.applyState((byte) 2);
 						// Repeatable boxes are taken out of the world once spent; the rest stay
 						// visible in state 2.
@@ -193,7 +193,7 @@ public final class TreasureBox extends Sprite {
 			// active or whose type-4 area holds the hero's position.
 			for (int i = 0; GameController.weapons != null && i < GameController.weapons.length; ++i)
 				if (GameController.weapons[i] != null)
-					if (ArrayUtil.containsByte(GameController.weapons[i].flags, 1)
+					if (ArrayUtil.contains(GameController.weapons[i].flags, 1)
 							&& (activeIndex == i || DrawUtil.intersects(new short[]{SaveData.hero.x, SaveData.hero.y, 0, 0}, GameController.weapons[i].getBoxes(4)))) {
 						active = (short) i; break;
 					}
@@ -208,9 +208,9 @@ public final class TreasureBox extends Sprite {
 			arrowSprite.setPosition(b.x, b.getBoxes(1)[1] - 5);
         else 
 			buttonSprite.setPosition(b.x, b.getBoxes(1)[1] + b.getBoxes(1)[3] - b.animation.getFrameBounds()[3] - 5);
-        if (ArrayUtil.containsByte(battleAllowedDirs, 2))
+        if (ArrayUtil.contains(battleAllowedDirs, 2))
 			arrowSprite.setFrame(1);
-        else if (ArrayUtil.containsByte(battleAllowedDirs, 0)) arrowSprite.setFrame(0);
+        else if (ArrayUtil.contains(battleAllowedDirs, 0)) arrowSprite.setFrame(0);
         if (inBattle) arrowSprite.paint(g); else buttonSprite.paint(g);
         // Prompt animations also step once every three frames, like the boxes.
         if (GameCanvas.instance.frameCounter % 3 == 0) { arrowSprite.advance(true); buttonSprite.advance(true);}
@@ -221,7 +221,7 @@ public final class TreasureBox extends Sprite {
         // Calling this again while a push is running ends it, so one key toggles the push.
         if (inBattle) { endBattle(a); return true; }
         for (short i = 0; GameController.weapons != null && i < GameController.weapons.length; ++i)
-            if (GameController.weapons[i] != null && ArrayUtil.containsByte(GameController.weapons[i].flags, 1)
+            if (GameController.weapons[i] != null && ArrayUtil.contains(GameController.weapons[i].flags, 1)
 					&& DrawUtil.intersects(new short[]{a.x, a.y, 0, 0}, GameController.weapons[i].getBoxes(4))) {
                 inBattle = true; activeIndex = i;
                 short[] ab = a.getBoxes(1), bb = GameController.weapons[i].getBoxes(1);
@@ -270,7 +270,7 @@ public final class TreasureBox extends Sprite {
 
     public static boolean triggerBoxAt(TreasureBox b, short[] targets) {
 		if (DrawUtil.intersects(b.getBoxes(2), targets)) {
-			if (ArrayUtil.containsByte(b.flags, 3) || ArrayUtil.containsByte(b.flags, 2)) {
+			if (ArrayUtil.contains(b.flags, 3) || ArrayUtil.contains(b.flags, 2)) {
 				b.applyState((byte) 1);
 				short id = b.boxId;
 				// Drop rows are found by boxId, so the id has to be in boxIds for the lookup to
@@ -325,7 +325,7 @@ public final class TreasureBox extends Sprite {
 				// The second property, the point value, may be left out; the box then does 0
 				// damage when it explodes.
 				if (typeProperties[type].length >= 2) b.pointValue = typeProperties[type][1];
-				if (ArrayUtil.containsShort(SaveData.openedBoxNums, boxIds[i]))
+				if (ArrayUtil.contains(SaveData.openedBoxNums, boxIds[i]))
 					b.applyState((byte) 2);
 				else
 					b.applyState((byte) 0); 
@@ -358,7 +358,7 @@ public final class TreasureBox extends Sprite {
         // Parses only once; boxIds being non-null means the tables are already loaded.
         if (boxIds == null) {
             String text = ArrayUtil.readText("/bin/treasureBox.txt");
-            String[][] blocks = ArrayUtil.parseSection(text, "box:", "end", null, "\t");
+            String[][] blocks = ArrayUtil.parseTable(text, "box:", "end", null, "\t");
             if (blocks != null) {
                 boxDropTables = new short[blocks.length][][]; 
 				boxBonusTables = new short[blocks.length][][];
@@ -366,7 +366,7 @@ public final class TreasureBox extends Sprite {
                     boxKeys = ArrayUtil.append(boxKeys, ArrayUtil.parseShort(blocks[i][0]));
                     boxIds = ArrayUtil.append(boxIds, ArrayUtil.parseShort(blocks[i][1]));
                     boxNameIndices = ArrayUtil.append(boxNameIndices, ArrayUtil.parseByte(blocks[i][2]));
-                    boxPositions = ArrayUtil.append(boxPositions, ArrayUtil.parseShorts(blocks[i][3], ","));
+                    boxPositions = ArrayUtil.append(boxPositions, ArrayUtil.splitShorts(blocks[i][3], ","));
                     boxLevels = ArrayUtil.append(boxLevels, ArrayUtil.parseByte(blocks[i][4]));
                     boxGroups = ArrayUtil.append(boxGroups, ArrayUtil.parseByte(blocks[i][5]));
                     // A column value of "0" means no table, leaving that entry null.
@@ -376,12 +376,12 @@ public final class TreasureBox extends Sprite {
 						boxBonusTables[i] = ArrayUtil.parseShortTable(blocks[i][7], "|", ",");
                 }
             }
-            blocks = ArrayUtil.parseSection(text, "type:", "typeEnd", null, "\t");
+            blocks = ArrayUtil.parseTable(text, "type:", "typeEnd", null, "\t");
             for (int i = 0; blocks != null && i < blocks.length; ++i) {
                 typeIds = ArrayUtil.append(typeIds, ArrayUtil.parseByte(blocks[i][0]));
                 boxAssetNames = ArrayUtil.append(boxAssetNames, blocks[i][1]);
-                typeFlagSets = ArrayUtil.append(typeFlagSets, ArrayUtil.parseBytes(blocks[i][2], ","));
-                typeProperties = ArrayUtil.append(typeProperties, ArrayUtil.parseShorts(blocks[i][3], ","));
+                typeFlagSets = ArrayUtil.append(typeFlagSets, ArrayUtil.splitBytes(blocks[i][2], ","));
+                typeProperties = ArrayUtil.append(typeProperties, ArrayUtil.splitShorts(blocks[i][3], ","));
             }
         }
     }

@@ -44,7 +44,7 @@ public abstract class Weapon {
 		}
 		description = GameData.helpTexts[index];
 		price = GameData.timeRecords[index];
-		durability = ByteUtil.cloneBytes(GameData.playerData[index]);
+		durability = DrawUtil.cloneBytes(GameData.playerData[index]);
 		weight = GameData.priceTable[index];
 		hitRate = GameData.armorTable[index];
 		defense = GameData.expTable[index];
@@ -77,7 +77,7 @@ public abstract class Weapon {
 	public final void upgrade(){
 		if(upgradeLevel < 3){
 			short index = (short)GameData.indexOfShort(GameData.healTable, code);
-			String text = ArrayUtil.splitString(GameData.menuLabels[index], "|#|")[upgradeLevel];
+			String text = ArrayUtil.split(GameData.menuLabels[index], "|#|")[upgradeLevel];
 			short[][] upgradeData = ArrayUtil.parseShortTable(text, "|", ",");
 			for (int j = 0; upgradeData != null && j < upgradeData.length; j++) {
 				if (upgradeData[j][0] == 1) {// 威力 upgradeData[j][1]
@@ -98,8 +98,8 @@ public abstract class Weapon {
 						int len = upgradeData[j].length;
 						short[] tt = ((Firearm) this).getClipSizes();
 						for (int r = 1; r < len; r++) {
-							if (!ArrayUtil.containsShort(tt, upgradeData[j][r])) {
-								tt = ArrayUtil.appendShort(tt, upgradeData[j][r]);
+							if (!ArrayUtil.contains(tt, upgradeData[j][r])) {
+								tt = ArrayUtil.append(tt, upgradeData[j][r]);
 							} else {
 								System.out.println("错误：要开启的新子弹类型已存在，错误码：" + upgradeData[j][r]);
 							}

@@ -112,7 +112,7 @@ public final class WeaponScreen extends UiPanel {
     this.weaponLevelAnim.paintAt(g, this.centerX, this.centerY);
 
     // typeImage is a vertical strip of 11 equal rows, and rank picks the row.
-    ArrayUtil.drawAligned(g, this.typeImage, this.typeImage.getWidth(), this.typeImage.getHeight() / 11, SaveData.teamEquips[this.selectedIndex].rank, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
+    ArrayUtil.drawImageFrame(g, this.typeImage, this.typeImage.getWidth(), this.typeImage.getHeight() / 11, SaveData.teamEquips[this.selectedIndex].rank, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
     // Advancing only on even frames runs the background at half the frame rate.
     if (GameCanvas.instance.frameCounter % 2 == 0) {
       weaBgAnim.advance(true);
@@ -122,10 +122,10 @@ public final class WeaponScreen extends UiPanel {
     // 可选左右
     if (this.state == 0) {
       if (this.selectedIndex > 0) {
-        ArrayUtil.drawAligned(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, this.centerBaseX + 5 + GameCanvas.instance.blinkToggle, this.centerBaseY + bgHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
+        ArrayUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, this.centerBaseX + 5 + GameCanvas.instance.blinkToggle, this.centerBaseY + bgHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
       }
       if (this.selectedIndex < SaveData.teamEquips.length - 1) {
-        ArrayUtil.drawAligned(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 1, this.centerBaseX + bgWidth - 5 - GameCanvas.instance.blinkToggle, this.centerBaseY + bgHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+        ArrayUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 1, this.centerBaseX + bgWidth - 5 - GameCanvas.instance.blinkToggle, this.centerBaseY + bgHeight / 2, Graphics.LEFT | Graphics.VCENTER);
       }
     }
     // 可装备弹药
@@ -147,7 +147,7 @@ public final class WeaponScreen extends UiPanel {
         short rewardIdx = (short) GameData.indexOfShort(GameData.rewardIds, unlockedBonuses[i]);
         drawIcon(g, GameData.animKeys[rewardIdx], listX + 2 + (bulletIconSize + 4) * i, listY + 2, Graphics.TOP | Graphics.LEFT, true);
         // 未拥有的弹药盖上锁图标
-        if (!(ArrayUtil.containsShort(computedBonuses, unlockedBonuses[i]))) {
+        if (!(ArrayUtil.contains(computedBonuses, unlockedBonuses[i]))) {
           bulletIcons[i].paintAt(g, listX + bulletIconSize / 2 + 2 + (bulletIconSize + 4) * i, listY + bulletIconSize / 2 + 2);
         }
         // 当前装备的弹药
@@ -156,7 +156,7 @@ public final class WeaponScreen extends UiPanel {
           g.drawImage(this.equippedImage, listX + 2 + (bulletIconSize + 4) * i + 20, listY + 2, Graphics.TOP | Graphics.RIGHT);
         }
         // 数量
-        if (ArrayUtil.containsShort(computedBonuses, unlockedBonuses[i])) {
+        if (ArrayUtil.contains(computedBonuses, unlockedBonuses[i])) {
           DrawUtil.drawNumberLeft(g, (byte) 1, ItemUsage.getItemCount(unlockedBonuses[i]), listX + 2 + (bulletIconSize + 4) * i + 20 - 1, listY + 2 + 20 + 6, Graphics.RIGHT | Graphics.BOTTOM);
         }
       }
@@ -165,10 +165,10 @@ public final class WeaponScreen extends UiPanel {
         this.drawFocusMarker(g, listX + bulletIconSize / 2 + 2 + (bulletIconSize + 4) * this.bulletIndex, listY + bulletIconSize / 2 + 2, bulletIconSize, bulletIconSize);
         // 可选左右
         if (this.bulletIndex > 0) {
-          ArrayUtil.drawAligned(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, listX - 5 + GameCanvas.instance.blinkToggle, listY + listH / 2, Graphics.RIGHT | Graphics.VCENTER);
+          ArrayUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, listX - 5 + GameCanvas.instance.blinkToggle, listY + listH / 2, Graphics.RIGHT | Graphics.VCENTER);
         }
         if (this.bulletIndex < computedBonuses.length - 1) {
-          ArrayUtil.drawAligned(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 1, listX + listW + 5 - GameCanvas.instance.blinkToggle, listY + listH / 2, Graphics.LEFT | Graphics.VCENTER);
+          ArrayUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 1, listX + listW + 5 - GameCanvas.instance.blinkToggle, listY + listH / 2, Graphics.LEFT | Graphics.VCENTER);
         }
       }
     }

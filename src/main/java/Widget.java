@@ -20,7 +20,7 @@ public abstract class Widget {
    * Hit test for a single-pixel point against this widget's rectangle.
    */
   public final boolean contains(int x, int y) {
-    return Util.overlaps(this.x, this.y, width, height, x, y, 1, 1);
+    return ArrayUtil.rectsIntersect(this.x, this.y, width, height, x, y, 1, 1);
   }
   
   public final short getY() {
