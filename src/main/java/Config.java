@@ -36,7 +36,7 @@ public final class Config {
 
 	public static void loadConfig(String configFileName) {
 		String rawData = ImageLoader.loadText(configFileName,
-				false);
+				false, -1);
 		cutMapImgFlag = ArrayUtil.getByte(rawData, "cutMapImg");
 		cutAvImgFlag = ArrayUtil.getByte(rawData, "cutAvImg");
 		// Reads with no assignment leave no setting behind in this class.
