@@ -50,9 +50,9 @@ public final class ActionHelper
 	private void handleInput(int key)
 	{
         if(mode == 2){
-            if (key == Keys.softRightCode && skippable) {
+            if (key == KeyMap.softRightCode && skippable) {
                 // In mode 2, holdTime doubles as the script jump target for the skip key.
-                MainCanvas.instance.worldScreen.script.jump(holdTime);
+                GameCanvas.instance.worldScreen.script.jump(holdTime);
             }
         }else if(mode == 4){
 			if(panel.isScrolledToEnd()&&state!=2){
@@ -69,14 +69,14 @@ public final class ActionHelper
 			graphics.setColor(color);
 			if (lines.length <= 1)
 			{
-				graphics.drawString(lines[0], MainCanvas.instance.screenWidth / 2,
-						MainCanvas.instance.screenHeight / 2, Graphics.BOTTOM
+				graphics.drawString(lines[0], GameCanvas.instance.screenWidth / 2,
+						GameCanvas.instance.screenHeight / 2, Graphics.BOTTOM
 								| Graphics.HCENTER);
 				return;
 			}
 			for (int i = 0; null != lines && i < lines.length; i++)
 				graphics.drawString(lines[i], ArrayUtil.padding << 1,
-						(MainCanvas.instance.screenHeight - lines.length * ArrayUtil.fontHeight) / 2 + ArrayUtil.fontHeight
+						(GameCanvas.instance.screenHeight - lines.length * ArrayUtil.fontHeight) / 2 + ArrayUtil.fontHeight
 								* i, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
@@ -85,7 +85,7 @@ public final class ActionHelper
 	{
 		// The wrap width leaves 2 * padding on each side, matching the x of 2 * padding used by
 		// drawLines.
-		lines = ArrayUtil.wrapText(s, "|", (MainCanvas.instance.screenWidth - (ArrayUtil.padding << 2)));
+		lines = ArrayUtil.wrapText(s, "|", (GameCanvas.instance.screenWidth - (ArrayUtil.padding << 2)));
 	}
 
 	private ActionHelper(byte mode, String text, int holdTime, int timeout, String file)
@@ -109,12 +109,12 @@ public final class ActionHelper
         else if(this.mode ==4){//剧情
 			iconY=(byte)UiPanel.scaleForScreen(35);
 			icon = DrawUtil.loadImageIfMissing((Image) null, file, -1, true);
-            int ox = 15, oy = iconY, w = MainCanvas.instance.screenWidth - 30, h = MainCanvas.instance.screenHeight - oy - ArrayUtil.fontHeight-3;
+            int ox = 15, oy = iconY, w = GameCanvas.instance.screenWidth - 30, h = GameCanvas.instance.screenHeight - oy - ArrayUtil.fontHeight-3;
 			if (icon!=null){
                	ox = 5;
-				w=MainCanvas.instance.screenWidth - 10;
+				w=GameCanvas.instance.screenWidth - 10;
 				oy = iconY + icon.getHeight() + 10;
-				h = MainCanvas.instance.screenHeight - oy - ArrayUtil.fontHeight-3;
+				h = GameCanvas.instance.screenHeight - oy - ArrayUtil.fontHeight-3;
 				if (h < ArrayUtil.fontHeight) 
 					h = ArrayUtil.fontHeight;
 			}
@@ -123,8 +123,8 @@ public final class ActionHelper
 		}
         fade = new ScreenTransition();
         // The input mode is restored only when the fade-out in state 2 finishes.
-        savedMode = MainCanvas.instance.worldScreen.inputMode;
-        MainCanvas.instance.worldScreen.inputMode = 2;
+        savedMode = GameCanvas.instance.worldScreen.inputMode;
+        GameCanvas.instance.worldScreen.inputMode = 2;
         fade.start();
         state = 0;
     }
@@ -145,7 +145,7 @@ public final class ActionHelper
 		if(current!=null){
 			current.wrapLines(text);
 			if(current.mode == 1){
-				MainCanvas.instance.worldScreen.script.resume(0);
+				GameCanvas.instance.worldScreen.script.resume(0);
 			}else if(current.mode == 2){
 				current.continueRequested = true;
 			}
@@ -163,7 +163,7 @@ public final class ActionHelper
 				act.fade.draw(g);
 				if(act.fade.isFinished()){
 					if(act.mode == 1){
-						MainCanvas.instance.worldScreen.script.resume(0);
+						GameCanvas.instance.worldScreen.script.resume(0);
 					}else if(act.mode == 2){
 						act.continueRequested = true;
 					}else if(act.mode == 3){
@@ -175,14 +175,14 @@ public final class ActionHelper
 			else if(act.state==1)
 			{
 				g.setColor(0);
-				g.fillRect(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
+				g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 				if(act.mode == 1)
 					act.drawLines(g, 0x00ffffff);
 				else if(act.mode == 2){
 					act.drawLines(g, act.fadeColors[act.colorIndex]);
 					// The color steps every other frame, so a full 12-color fade takes about 22
 					// frames.
-					if (MainCanvas.instance.frameCounter%2==0)
+					if (GameCanvas.instance.frameCounter%2==0)
                     {
                     	if(act.continueRequested){
 							if (act.colorIndex >= act.fadeColors.length - 1)
@@ -204,7 +204,7 @@ public final class ActionHelper
 							// back to black and the script resumes at index 0. updateMessage sets
 							// continueRequested again for the next text.
 							if (act.colorIndex <= 0)
-								MainCanvas.instance.worldScreen.script.resume(0);
+								GameCanvas.instance.worldScreen.script.resume(0);
 							else
 								act.colorIndex--;	
 						}
@@ -220,7 +220,7 @@ public final class ActionHelper
 					if (act.skippable)
                     {
                         g.setColor(0x00ffffff);
-                        g.drawString("跳过", MainCanvas.instance.screenWidth - 2, MainCanvas.instance.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                        g.drawString("跳过", GameCanvas.instance.screenWidth - 2, GameCanvas.instance.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                     }
 				}else if(act.mode == 3){
 					act.drawLines(g, 0x00ffffff);
@@ -231,20 +231,20 @@ public final class ActionHelper
 					}
 				}else if(act.mode == 4){
 					if (act.icon!=null)
-						g.drawImage(act.icon, MainCanvas.instance.screenWidth/2, act.iconY, Graphics.TOP|Graphics.HCENTER);
+						g.drawImage(act.icon, GameCanvas.instance.screenWidth/2, act.iconY, Graphics.TOP|Graphics.HCENTER);
 					act.panel.paint(g);
 					if (act.panel.isScrolledToEnd())
 					{
 						g.setColor(0x2E84F7);
-						g.drawString("按任意键继续...", MainCanvas.instance.screenWidth / 2, MainCanvas.instance.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
+						g.drawString("按任意键继续...", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 			}else if(act.state==2)
 			{
 				act.fade.draw(g);
 				if(act.fade.isFinished()){
-					MainCanvas.instance.worldScreen.inputMode = act.savedMode;
-                    MainCanvas.instance.worldScreen.script.resume(0);
+					GameCanvas.instance.worldScreen.inputMode = act.savedMode;
+                    GameCanvas.instance.worldScreen.script.resume(0);
 					current = null;
 				}
 			}

@@ -179,8 +179,8 @@ public abstract class Actor extends Sprite {
                     // Player in state 4 while the hero is in state 1: at steps 5 and 11 an active
                     // knife plays its skill sound, and an inactive one ends the animation early
                     // into state 3.
-                    if (this.side == Actor.PLAYER_SIDE && this.state4 == 4 && Team.hero.getState() == 1 && (this.animation.getStep() == 5 || this.animation.getStep() == 11)) {
-                        final Knife knife = (Knife)Team.hero.getKnife();
+                    if (this.side == Actor.PLAYER_SIDE && this.state4 == 4 && SaveData.hero.getState() == 1 && (this.animation.getStep() == 5 || this.animation.getStep() == 11)) {
+                        final Knife knife = (Knife)SaveData.hero.getKnife();
                         if (knife.active) {
                             GameCanvas.playSoundEffect(knife.skillName);
                         }
@@ -578,26 +578,26 @@ public abstract class Actor extends Sprite {
             }
             final short id = this.timer;
             boolean notFound = true;
-            if (Team.party != null) {
+            if (SaveData.party != null) {
                 int index = -1;
-                for (int i = 0; i < Team.party.length; ++i) {
+                for (int i = 0; i < SaveData.party.length; ++i) {
                     // Every entry in Team.party must be non-null here.
-                    if (id == Team.party[i].timer) {
+                    if (id == SaveData.party[i].timer) {
                         index = i;
                         break;
                     }
                 }
                 if (index >= 0) {
-                    if (Team.party.length == 1) {
-                        Team.party = null;
+                    if (SaveData.party.length == 1) {
+                        SaveData.party = null;
                     }
                     else {
-                        for (int i = index; i < Team.party.length - 1; ++i) {
-                            Team.party[i] = Team.party[i + 1];
+                        for (int i = index; i < SaveData.party.length - 1; ++i) {
+                            SaveData.party[i] = SaveData.party[i + 1];
                         }
-                        final Actor[] shrunk = new Actor[Team.party.length - 1];
-                        System.arraycopy(Team.party, 0, shrunk, 0, Team.party.length - 1);
-                        Team.party = shrunk;
+                        final Actor[] shrunk = new Actor[SaveData.party.length - 1];
+                        System.arraycopy(SaveData.party, 0, shrunk, 0, SaveData.party.length - 1);
+                        SaveData.party = shrunk;
                     }
                     Room.refreshParty();
                     notFound = false;

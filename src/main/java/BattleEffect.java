@@ -13,8 +13,8 @@ public final class BattleEffect {
     private boolean finished;
     private boolean expired;
     private long startMillis;
-    private Animation sprite;
-    private Animation shadowSprite;
+    private SpriteAnimation sprite;
+    private SpriteAnimation shadowSprite;
 
     private static Vector activeEffects = new Vector();
     private static Vector fadingEffects = new Vector();
@@ -24,10 +24,10 @@ public final class BattleEffect {
         // The centre of rect {x, y, w, h}: {10, 20, 30, 40} gives (25, 40).
         this.x = (short)(rect[0] + rect[2] / 2);
         this.y = (short)(rect[1] + rect[3] / 2);
-        this.sprite = DrawUtil.loadAnimationIfMissing((Animation)null, new StringBuffer().append("/battle/").append(frameName).toString(), 1, true);
+        this.sprite = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, new StringBuffer().append("/battle/").append(frameName).toString(), 1, true);
         this.sprite.setPosition(this.x, this.y);
         if (looping) {
-            this.shadowSprite = DrawUtil.loadAnimationIfMissing((Animation)null, new StringBuffer().append("/battle/").append(frameName).toString(), 1, true);
+            this.shadowSprite = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, new StringBuffer().append("/battle/").append(frameName).toString(), 1, true);
             this.shadowSprite.setFrame(1);
             this.shadowSprite.setPosition(this.x, this.y);
         }

@@ -9,7 +9,7 @@ public final class BattleSprite extends Battle {
 	private short targetY;
 	public BattleSprite(int id, int type, byte camp, int level, int x, int y) {
 		super(id, type, camp, level);
-		this.animation = DrawUtil.loadAnimationIfMissing((Animation) null, "/battle/" + resourceId, 1, false);
+		this.animation = DrawUtil.loadAnimationIfMissing((SpriteAnimation) null, "/battle/" + resourceId, 1, false);
 		this.setPosition(x, y);
 	}
 

@@ -47,7 +47,7 @@ public final class Bullet extends Actor
     private byte punctureState;
     private byte punctureCounter;
     private byte waitCounter;
-    private AnimSprite punctureEffect;
+    private SpriteAnimation punctureEffect;
     private byte punctureMode;
     private byte punctureTimer;
     private byte pierceCounter;
@@ -55,7 +55,7 @@ public final class Bullet extends Actor
     private long stunStart;
     private byte mortarMode;
     private long mortarStart;
-    private AnimSprite mortarEffect;
+    private SpriteAnimation mortarEffect;
     private long ultimateStart;
     private long ultimateDelayStart;
     /**
@@ -102,7 +102,7 @@ public final class Bullet extends Actor
         }
         // Hp starts full, and only after all the scaling.
         this.currentHp = this.maxHp;
-        AnimSprite sprite = new AnimSprite();
+        SpriteAnimation sprite = new SpriteAnimation();
         // A positive tile entry selects a picture set. Otherwise the whole animation file is
         // loaded.
         if (GameData.tileRows[index][variant] > 0) {
@@ -110,7 +110,7 @@ public final class Bullet extends Actor
             sprite.load("/enemy/" + GameData.stageNames[index], "pics", GameData.menuGroups[picIndex], GameData.subMenuGroups[picIndex], resourceFlag);
         }
         else {
-            sprite = DrawUtil.loadAnimationIfMissing((AnimSprite) null, "/enemy/" + GameData.stageNames[index], resourceFlag, true);
+            sprite = DrawUtil.loadAnimationIfMissing((SpriteAnimation) null, "/enemy/" + GameData.stageNames[index], resourceFlag, true);
         }
         this.load(Actor.ENEMY_SIDE, sprite, GameData.menuFlags[index], posX, posY, 0, state);
         // Every enemy targets the hero.
@@ -1149,11 +1149,11 @@ public final class Bullet extends Actor
         Bullet.enemies.removeElement(element);
     }
     
-    static AnimSprite getPunctureEffect(final Bullet bullet) {
+    static SpriteAnimation getPunctureEffect(final Bullet bullet) {
         return bullet.punctureEffect;
     }
     
-    static AnimSprite getMortarEffect(final Bullet bullet) {
+    static SpriteAnimation getMortarEffect(final Bullet bullet) {
         return bullet.mortarEffect;
     }
 }

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 final class DifficultyItem implements MenuItem {
     private String label;
     private byte level;
-    private final DifficultyMenu owner;
+    private final Panel owner;
 
-    public DifficultyItem(DifficultyMenu owner, String label, int level) {
+    public DifficultyItem(Panel owner, String label, int level) {
         this.owner = owner;
         this.label = label;
         this.level = (byte)level;
@@ -25,21 +25,21 @@ final class DifficultyItem implements MenuItem {
     }
 
     public final void draw(Graphics g, int x, int y, boolean focused) {
-        DifficultyMenu.drawPanel(g, x, y, DifficultyMenu.getLayout(this.owner).itemWidth, DifficultyMenu.getLayout(this.owner).itemHeight, focused);
+        Panel.drawPanel(g, x, y, Panel.getLayout(this.owner).itemWidth, Panel.getLayout(this.owner).itemHeight, focused);
         int textColor = 15073280;
         // Levels 5 and above use the second text colour.
         if (this.level >= 5) {
             textColor = 959758;
         }
         int textX = x + 10;
-        int textY = y + (DifficultyMenu.getLayout(this.owner).itemHeight - ArrayUtil.fontHeight) / 2;
+        int textY = y + (Panel.getLayout(this.owner).itemHeight - ArrayUtil.fontHeight) / 2;
         DrawUtil.drawStringAligned(g, this.label, textX, textY, textColor, 1055008, 20);
         for (int i = 0; i < 5; i++) {
             // Stars are packed right to left from the panel's right edge, spaced by the off-image
             // height, with i = 4 the rightmost.
-            int starXEnd = DifficultyMenu.getLayout(this.owner).left + DifficultyMenu.getLayout(this.owner).width - 10 - DifficultyMenu.getOffImage(this.owner).getHeight() * (4 - i);
-            int starY = y + DifficultyMenu.getLayout(this.owner).itemHeight / 2;
-            Image starImg = UiPanel.pickImage(DifficultyMenu.getOnImage(this.owner), DifficultyMenu.getOffImage(this.owner), this.level > i);
+            int starXEnd = Panel.getLayout(this.owner).left + Panel.getLayout(this.owner).width - 10 - Panel.getOffImage(this.owner).getHeight() * (4 - i);
+            int starY = y + Panel.getLayout(this.owner).itemHeight / 2;
+            Image starImg = UiPanel.pickImage(Panel.getOnImage(this.owner), Panel.getOffImage(this.owner), this.level > i);
             g.drawImage(starImg, starXEnd, starY, 10);
         }
     }

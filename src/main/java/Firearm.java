@@ -22,11 +22,11 @@ public final class Firearm extends Weapon {
     
     public Firearm(int slotId) {
         super(slotId);
-        final short spriteId = WeaponData.lookup(WeaponData.weaponIds, this.slotIndex);
+        final short spriteId = GameData.lookup(GameData.weaponIds, this.slotIndex);
         computeSpread();
         
         this.startOffset = (short)(level + 70);
-        this.weaponStats = WeaponData.weaponTable[spriteId];
+        this.weaponStats = GameData.weaponTable[spriteId];
         this.ammo = this.maxAmmo;
         this.clipSizes = new short[]{weaponStats[0]};
         this.equipSlot(this.weaponStats[0]);
@@ -98,21 +98,21 @@ public final class Firearm extends Weapon {
         }
         // 换弹时间到后从库存中取子弹装满弹夹
         if (this.reloading && System.currentTimeMillis() - this.reloadStartTime >= reloadTime) {
-            final short itemCount = Inventory.getItemCount(this.slotId);
+            final short itemCount = ItemUsage.getItemCount(this.slotId);
             if (itemCount >= this.maxAmmo) {
                 this.ammo = this.maxAmmo;
             }
             else {
                 this.ammo = itemCount;
             }
-            Inventory.removeItem(this.slotId, this.ammo);
+            ItemUsage.removeItem(this.slotId, this.ammo);
             this.reloading = false;
         }
     }
     
     public final void equipSlot(final int n) {
         if (this.slotId != 0) {
-            Inventory.addItem(this.slotId, this.ammo);
+            ItemUsage.addItem(this.slotId, this.ammo);
             this.ammo = 0;
         }
         this.slotId = (short)n;
@@ -120,10 +120,10 @@ public final class Firearm extends Weapon {
     }
     
     public final void reload() {
-        if (this.ammo < this.maxAmmo && Inventory.getItemCount(this.slotId) > 0) {
-            Inventory.addItem(this.slotId, this.ammo);
+        if (this.ammo < this.maxAmmo && ItemUsage.getItemCount(this.slotId) > 0) {
+            ItemUsage.addItem(this.slotId, this.ammo);
             this.ammo = 0;
-            if (Inventory.getItemCount(this.slotId) > 0) {
+            if (ItemUsage.getItemCount(this.slotId) > 0) {
                 this.reloading = true;
                 this.reloadStartTime = System.currentTimeMillis();
                 return;
@@ -197,6 +197,6 @@ public final class Firearm extends Weapon {
     }
     
     public static boolean isNetworkGame() {
-        return Game.gameMode == 4 || Settings.noLimit;
+        return Game.gameMode == 4 || CheatForm.noLimit;
     }
 }

@@ -39,7 +39,7 @@ public final class FloatingReward extends BattleEffectBase {
             loadType = GameData.dropData[idx];
         }
         String path = new StringBuffer().append("/icon/").append(GameData.achievementNames[GameData.indexOfByte(GameData.achievementData, loadType)]).toString();
-        this.animation = DrawUtil.loadAnimationIfMissing((Animation)null, path, 1, false);
+        this.animation = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, path, 1, false);
         this.animation.setFrame(0);
         this.animation.setStep(0);
         this.setPosition(x, y);
@@ -59,8 +59,8 @@ public final class FloatingReward extends BattleEffectBase {
             // age runs 0..20, lifting the icon one pixel per frame; on the frame after that it is
             // removed but still drawn once more.
             if (this.age <= 20) {
-                drawX = (short)(GameState.hero.x - ArrayUtil.font.stringWidth(label) / 2);
-                drawY = (short)(GameState.hero.getY() - this.age);
+                drawX = (short)(SaveData.hero.x - ArrayUtil.font.stringWidth(label) / 2);
+                drawY = (short)(SaveData.hero.getY() - this.age);
                 this.age++;
             } else {
                 activeRewards.removeElement(this);
@@ -121,14 +121,14 @@ public final class FloatingReward extends BattleEffectBase {
             FloatingReward reward2 = reward;
             // Hero box set 1 is tested against box set 2, the only set getBoxes returns; any other
             // value gives null.
-            if (!DrawUtil.intersects(GameState.hero.getBoxes(1), reward2.getBoxes(2))) {
+            if (!DrawUtil.intersects(SaveData.hero.getBoxes(1), reward2.getBoxes(2))) {
                 continue;
             }
             FloatingReward current = reward2;
             if (reward2.type == 1) {
-                GameState.money += current.amount;
+                SaveData.money += current.amount;
             } else if (current.type == 2) {
-                Inventory.addItem(current.itemId, current.amount);
+                ItemUsage.addItem(current.itemId, current.amount);
             }
             String name = "";
             if (reward2.type == 1) {

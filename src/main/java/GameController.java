@@ -31,7 +31,7 @@ public final class GameController implements GameView, Resettable {
 	/**
 	 * The load screen.
 	 */
-	private LoadingScreen loadingScreen;
+	private LoadProgress loadingScreen;
 	/**
 	 * The current game state.
 	 */
@@ -40,7 +40,7 @@ public final class GameController implements GameView, Resettable {
 	 * The sub state.
 	 */
 	public byte subState;
-	private Transition transition;
+	private ScreenTransition transition;
 	/**
 	 * The screen shown while the sub state is 1.
 	 */
@@ -49,7 +49,7 @@ public final class GameController implements GameView, Resettable {
 
 	public GameController() {
 		this.actionMenu = new BattleScene(this);
-		this.transition = new Transition();
+		this.transition = new ScreenTransition();
 	}
 
 	/**
@@ -96,12 +96,12 @@ public final class GameController implements GameView, Resettable {
 				this.actionMenu.paint(g);
 				Panel.paintAll(g);
 			} else if (this.subState == 6) {
-				FullScreenView.paint(g);
+				ChapterIntro.paint(g);
 			} else if (this.subState == 7) {
 				this.actionMenu.update();
 				this.mapView.matchEvents();
 				this.actionMenu.paint(g);
-				OverlayPanel.paint(g);
+				StatusBar.paint(g);
 			} else if (this.subState == 8) {
 				DriveScene.paint(g);
 			} else if (this.subState == 9) {
@@ -256,7 +256,7 @@ public final class GameController implements GameView, Resettable {
 			return;
 		}
 		if (this.subState == 7) {
-			OverlayPanel.handleKey(keyCode);
+			StatusBar.handleKey(keyCode);
 			return;
 		}
 		if (this.subState == 8) {
@@ -279,7 +279,7 @@ public final class GameController implements GameView, Resettable {
 	}
 
 	public final void enterLoading() {
-		this.loadingScreen = new LoadingScreen(this, (byte) 1);
+		this.loadingScreen = new LoadProgress(this, (byte) 1);
 		this.loadingScreen.start();
 		this.state = 1;
 	}
@@ -308,7 +308,7 @@ public final class GameController implements GameView, Resettable {
 			return;
 		}
 		if (scene == 1) {
-			this.pushScreen(new EquipScreen());
+			this.pushScreen(new WeaponScreen());
 			return;
 		}
 		if (scene == 2) {
@@ -324,19 +324,19 @@ public final class GameController implements GameView, Resettable {
 			return;
 		}
 		if (scene == 5) {
-			this.pushScreen(new GameMenuScreen());
+			this.pushScreen(new StatusScreen());
 			return;
 		}
 		if (scene == 6) {
 			if (SaveData.modifiableWeapon != null) {
-				this.pushScreen(new WeaponModifyScreen());
+				this.pushScreen(new RemodelScreen());
 				return;
 			}
 			PopupDialog.showTimed("\u80CC\u5305\u4E2D\u6CA1\u6709\u53EF\u4EE5\u6539\u9020\u7684\u6B66\u5668\uFF01");
 			return;
 		}
 		if (scene == 11) {
-			this.pushScreen(new SystemScreen());
+			this.pushScreen(new HomeScreen());
 			return;
 		}
 	}

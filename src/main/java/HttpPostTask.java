@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
 
-import tsslaueptm.Connector;
+import javax.microedition.io.Connector;
 
 /**
  * Sends a POST request on its own thread and reports the result to the

@@ -9,9 +9,9 @@ final class ListItem implements Renderable {
     private String name;
     private String altName;
     private String valueText;
-    private final RankScreen owner;
+    private final RankingScreen owner;
 
-    public ListItem(RankScreen owner, String[] rowData) {
+    public ListItem(RankingScreen owner, String[] rowData) {
         this.owner = owner;
         this.rank = ArrayUtil.parseInt(rowData[0]);
         this.name = rowData[1];
@@ -39,10 +39,10 @@ final class ListItem implements Renderable {
             g.setColor(1973790);
         }
         // listY is used as the row height.
-        g.fillRect(x, y, RankScreen.getRankList(this.owner).listWidth, RankScreen.getRankList(this.owner).listY);
+        g.fillRect(x, y, RankingScreen.getRankList(this.owner).listWidth, RankingScreen.getRankList(this.owner).listY);
         // Your own row is highlighted only while logged in.
         if ((ScoreUploader.isLoggedIn())
-                && (this.rank == RankScreen.getMyRank(this.owner))) {
+                && (this.rank == RankingScreen.getMyRank(this.owner))) {
             g.setColor(12796225);
         } else {
             g.setColor(16777215);

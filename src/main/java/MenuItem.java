@@ -40,7 +40,7 @@ final class MenuItem implements Renderable {
 							UiPanel.pickImage(
 									MainMenuScreen.getItemImageB(this.screen),
 									MainMenuScreen.getItemFrameB(this.screen),
-									PlayerData.isStoryOpen(this.kind)),
+									SaveData.isStoryOpen(this.kind)),
 							MainMenuScreen.getItemImageB(this.screen).getWidth(),
 							MainMenuScreen.getItemImageB(this.screen).getHeight()
 									/ MainMenuScreen.getMenuRows(this.screen),
@@ -51,7 +51,7 @@ final class MenuItem implements Renderable {
 								MainMenuScreen.getLockImage(this.screen),
 								MainMenuScreen.getLockImage(this.screen).getWidth() / 2,
 								MainMenuScreen.getLockImage(this.screen).getHeight(),
-								PlayerData.isStoryOpen(this.kind) ? 1 : 0,
+								SaveData.isStoryOpen(this.kind) ? 1 : 0,
 								centerX
 										+ MainMenuScreen.getMainMenu(this.screen).width / 2,
 								y
@@ -60,7 +60,7 @@ final class MenuItem implements Renderable {
 					}
 
 					if ((this.kind == 1 || this.kind == 2)
-							&& GameData.isNetworkBusy && !PlayerData.isStoryOpen(this.kind)) {
+							&& GameData.isNetworkBusy && !SaveData.isStoryOpen(this.kind)) {
 						g.drawImage(
 								MainMenuScreen.getSmsIcon(this.screen),
 								centerX
@@ -87,7 +87,7 @@ final class MenuItem implements Renderable {
 						UiPanel.pickImage(
 								MainMenuScreen.getItemImageA(this.screen),
 								MainMenuScreen.getItemFrameA(this.screen),
-								PlayerData.isStoryOpen(this.kind)),
+								SaveData.isStoryOpen(this.kind)),
 						MainMenuScreen.getItemImageA(this.screen).getWidth(),
 						MainMenuScreen.getItemImageA(this.screen).getHeight()
 								/ MainMenuScreen.getMenuRows(this.screen),
@@ -98,7 +98,7 @@ final class MenuItem implements Renderable {
 							MainMenuScreen.getLockImage(this.screen),
 							MainMenuScreen.getLockImage(this.screen).getWidth() / 2,
 							MainMenuScreen.getLockImage(this.screen).getHeight(),
-							PlayerData.isStoryOpen(this.kind) ? 1 : 0,
+							SaveData.isStoryOpen(this.kind) ? 1 : 0,
 							centerX + MainMenuScreen.getMainMenu(this.screen).width
 									/ 2,
 							y + MainMenuScreen.getMainMenu(this.screen).height
@@ -106,7 +106,7 @@ final class MenuItem implements Renderable {
 				}
 
 				if ((this.kind == 1 || this.kind == 2)
-						&& GameData.isNetworkBusy && !PlayerData.isStoryOpen(this.kind)) {
+						&& GameData.isNetworkBusy && !SaveData.isStoryOpen(this.kind)) {
 					g.drawImage(MainMenuScreen.getSmsIcon(this.screen),
 							centerX + MainMenuScreen.getMainMenu(this.screen).width
 									/ 2 + MainMenuScreen.getLockImage(this.screen).getWidth()

@@ -105,7 +105,7 @@ public final class PathFinder {
     }
 
     private static void log(String message) {
-        if (GameConfig.debug) {
+        if (Config.debug) {
             System.out.println(message);
         }
     }

@@ -34,9 +34,9 @@ public final class PlayRecord {
 
     public static int recordMode() {
         int mode = 0;
-        if (GameState.isGameMode(2)) {
+        if (SaveData.isGameMode(2)) {
             mode = 1;
-        } else if (GameState.isGameMode(1)) {
+        } else if (SaveData.isGameMode(1)) {
             mode = 2;
         }
         return mode;
@@ -80,14 +80,14 @@ public final class PlayRecord {
             StringBuffer bulletBuf = new StringBuffer();
             // Entries of kind 1 are skipped; each other entry is written as
             // "weaponId,ammo,reserve" with "|" between entries.
-            for (int bi = 0; GameState.teamEquips != null && bi < GameState.teamEquips.length; bi++) {
-                if (GameState.teamEquips[bi].kind != 1) {
-                    Weapon bullet = (Weapon)GameState.teamEquips[bi];
+            for (int bi = 0; SaveData.teamEquips != null && bi < SaveData.teamEquips.length; bi++) {
+                if (SaveData.teamEquips[bi].kind != 1) {
+                    Weapon bullet = (Weapon)SaveData.teamEquips[bi];
                     bulletBuf.append(new StringBuffer().append(bullet.weaponId).append(",").toString());
                     bulletBuf.append(new StringBuffer().append(bullet.getAmmo()).append(",").toString());
                     bulletBuf.append(bullet.reserveAmmo);
                     // The line ends only if the last array entry is not kind 1.
-                    if (bi != GameState.teamEquips.length - 1) {
+                    if (bi != SaveData.teamEquips.length - 1) {
                         bulletBuf.append("|");
                     } else {
                         bulletBuf.append("\r\n");

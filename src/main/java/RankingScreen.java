@@ -109,7 +109,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
     }
 
     public final void handleKey(int keyCode) {
-        if (keyCode == Keys.softLeftCode || keyCode == 8) {
+        if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
             GameCanvas.instance.suppressFocusPause = true;
             AccountScreen ldScreen = new AccountScreen(Main.instance, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
             ldScreen.setCallback(this);
@@ -126,7 +126,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
             }
             this.rankList.setCursor(cursor);
             this.rankList.handleKey(keyCode, false);
-        } else if (keyCode == Keys.softRightCode) {
+        } else if (keyCode == KeyMap.softRightCode) {
             fireCallback();
         }
     }
@@ -145,7 +145,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
             if (code == 0) {
                 load(message);
             } else {
-                InfoDialog.showInfo(message);
+                PopupDialog.showInfo(message);
             }
         }
         CheatForm.debugLog(message);

@@ -78,18 +78,18 @@ public class SaveData {
       // Runs only once. A non-null storyOpened marks the setup as done, so calling init again
       // keeps the loaded header state.
       if (storyOpened == null) {
-         headerRecordName = GameConfig.recordPrefixes[0] + "hand";
+         headerRecordName = Config.recordPrefixes[0] + "hand";
          storyOpened = new boolean[3];
          // Mode 0 is always open. The other modes are opened later through openStory.
          storyOpened[0] = true;
 
-         storyRecordNames = new String[GameConfig.storySlotCount];
-         storyTitles = new String[GameConfig.storySlotCount];
-         storyTimes = new String[GameConfig.storySlotCount];
-         storyDownloadLevels = new byte[GameConfig.storySlotCount];
-         for (int i = 0; i < GameConfig.storySlotCount; i++) {
+         storyRecordNames = new String[Config.storySlotCount];
+         storyTitles = new String[Config.storySlotCount];
+         storyTimes = new String[Config.storySlotCount];
+         storyDownloadLevels = new byte[Config.storySlotCount];
+         for (int i = 0; i < Config.storySlotCount; i++) {
             // Slot record names are 1-based: slot 0 is stored under prefix + "story_1".
-            storyRecordNames[i] = GameConfig.recordPrefixes[0] + "story_" + (i + 1);
+            storyRecordNames[i] = Config.recordPrefixes[0] + "story_" + (i + 1);
             storyTitles[i] = "";
             storyTimes[i] = "";
          }

@@ -99,7 +99,7 @@ public final class SaveLoadMenu extends UiPanel implements Resettable {
 		if (key == KeyMap.softLeftCode || key == 8 || key == 51) {
 			if (this.mode == 0) {
 				this.popup = new LoadingIndicator("\u5B58\u50A8\u4E2D");
-				ObjectPool.getInstance().submit(new SaveTask(this));
+				ObjectPool.getInstance().submit(new ConfirmAction(this));
 			} else {
 				// Loading an empty slot does nothing.
 				if (this.mode == 1 && !SaveData.storyTitles[this.selected].equals("")) {

@@ -1369,7 +1369,7 @@ public final class ScriptRunner {
                                                     } else {
                                                         if (tokens[pos].equals("\u6253\u5f00\u5927\u5730\u56fe")) {
                                                             GameController.paused = true;
-                                                            GameCanvas.instance.worldScreen.pushScreen(new WorldMapScreen(ArrayUtil.parseByte(tokens[pos + 1])));
+                                                            GameCanvas.instance.worldScreen.pushScreen(new MapScreen(ArrayUtil.parseByte(tokens[pos + 1])));
                                                             return;
                                                         }
                                                         if (tokens[pos].equals("\u7ed3\u675f\u6e38\u620f")) {

@@ -15,7 +15,7 @@ public final class SkillScreen extends UiPanel {
 	private int tabX, tabY, tabW, tabH;
 
 	public SkillScreen() {
-		String pos = UiConfig.getUiPosition("task"); //$NON-NLS-1$
+		String pos = GameData.getUiPosition("task"); //$NON-NLS-1$
 		this.tabActiveImage = DrawUtil.loadImageIfMissing((Image) null,
 				"/sys/ui_tasktype_s.png", 2, true); //$NON-NLS-1$
 		this.tabInactiveImage = DrawUtil.loadImageIfMissing((Image) null,

@@ -681,7 +681,7 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
     // 通过短信中心号码判断运营商归属地
     private boolean resolveOperator() {
         try {
-            smscNumber = compat.System.getProperty("wireless.messaging.sms.smsc");
+            smscNumber = System.getProperty("wireless.messaging.sms.smsc");
             System.out.println(new StringBuffer().append("获取短信中心号码").append(smscNumber).toString());
             // The province is the first table row whose prefix occurs anywhere in the SMS centre
             // number. Rows are checked in table order, so the earlier row wins when prefixes
@@ -702,7 +702,7 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 }
             } else {
                 try {
-                    compat.Class.forName("emulator.Emulator");
+                    Class.forName("emulator.Emulator");
                     province = "KE模拟器";
                 } catch (ClassNotFoundException e) {
                     province = "电信";

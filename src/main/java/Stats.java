@@ -14,7 +14,7 @@ public final class Stats {
 	public byte type;
 	public String description;
 	private short activeSceneId;
-	private Animation animation;
+	private SpriteAnimation animation;
 	// pairs of condition target id and current count
 	private short[] progress;
 	/**
@@ -47,7 +47,7 @@ public final class Stats {
 		this.finishSceneId = finishSceneIds[this.index];
 		this.description = descriptions[this.index];
 		setState(SaveData.taskStates[this.index]);
-		this.animation = DrawUtil.loadAnimationIfMissing((Animation) null,
+		this.animation = DrawUtil.loadAnimationIfMissing((SpriteAnimation) null,
 				"/battle/taskIcon.av", 1, true);
 	}
 
@@ -178,7 +178,7 @@ public final class Stats {
 				this.activeSceneId = this.finishSceneId;
 			}
 			Actor npc;
-			if ((npc = CutsceneController.findCharacter(this.activeSceneId)) != null) {
+			if ((npc = GameController.findCharacter(this.activeSceneId)) != null) {
 				if (getState() == 1) {
 					// Animation frames 0, 1 and 2 correspond to states 1, 2 and 3.
 					setAnimAction(0);

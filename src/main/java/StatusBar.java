@@ -44,10 +44,10 @@ public final class StatusBar implements Buffer {
 		short speedBonus = 0;
 		short challengeIndex;
 		// In challenge mode the monsters get extra hp and speed, in percent
-		if (ChallengeMode.currentChallengeId > 0 && (challengeIndex = GameData.indexOfShort(GameData.mailData,
-				ChallengeMode.currentChallengeId)) >= 0) {
-			hpBonus = (short) (PlayerData.challengeStates[challengeIndex] * 20);
-			speedBonus = (short) (PlayerData.challengeStates[challengeIndex] * 10);
+		if (Panel.currentChallengeId > 0 && (challengeIndex = GameData.indexOfShort(GameData.mailData,
+				Panel.currentChallengeId)) >= 0) {
+			hpBonus = (short) (SaveData.challengeStates[challengeIndex] * 20);
+			speedBonus = (short) (SaveData.challengeStates[challengeIndex] * 10);
 			System.out.println(new StringBuffer()
 					.append("\u6311\u6218\u6a21\u5f0f\u4e2d\uff0c\u589e\u52a0\u602a\u7269\u8840\u91cf\uff1a")
 					.append(hpBonus).toString());
@@ -158,7 +158,7 @@ public final class StatusBar implements Buffer {
 							&& DrawUtil.intersectsAny(enemy.x, enemy.y, attack.spawnConfig)) {
 						attack.active = false;
 						GameCanvas.instance.worldScreen.state = 7;
-						BattleScene.setFocusBullet(enemy, PlayerData.hero.hp, false);
+						BattleScene.setFocusBullet(enemy, SaveData.hero.hp, false);
 						return;
 					}
 				}

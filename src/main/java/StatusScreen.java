@@ -72,7 +72,7 @@ public final class StatusScreen extends UiPanel implements Resettable
 
     public StatusScreen()
     {
-        String conf = UiLayout.getUiPosition("state");
+        String conf = GameData.getUiPosition("state");
 
         this.menuNormalImage = DrawUtil.loadImageIfMissing(null, "/sys/ui_menu_s.png", 2, true);
         this.menuHighlightImage = DrawUtil.loadImageIfMissing(null, "/sys/ui_menu_h.png", 2, true);

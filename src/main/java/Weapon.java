@@ -30,7 +30,7 @@ public abstract class Weapon {
 	
 	public Weapon(int code) {
 		short index = GameData.indexOfShort(GameData.healTable, code);
-		uid = GameState.takeNextId();
+		uid = SaveData.takeNextId();
 		this.code = (short) code;
 		name = GameData.dialogLines[index];
 		power = GameData.trapIds[index];
@@ -134,18 +134,18 @@ public abstract class Weapon {
 	 * @return
 	 */
 	public static Weapon[] getEquippedFrom(int index) {
-		if(index < 0 || index > GameState.teamEquips.length - 1){
+		if(index < 0 || index > SaveData.teamEquips.length - 1){
 			index = 0;
 		}
 		Weapon[] result = null;
-		for (int j = index; j <= GameState.teamEquips.length - 1; j++) {
-			if (GameState.teamEquips[j].state == 2) {
-				result = append2(result,GameState.teamEquips[j]);
+		for (int j = index; j <= SaveData.teamEquips.length - 1; j++) {
+			if (SaveData.teamEquips[j].state == 2) {
+				result = append2(result,SaveData.teamEquips[j]);
 			}
 		}
 		for (int j = 0; j <= index - 1; j++) {
-			if (GameState.teamEquips[j].state == 2) {
-				result = append2(result,GameState.teamEquips[j]);
+			if (SaveData.teamEquips[j].state == 2) {
+				result = append2(result,SaveData.teamEquips[j]);
 			}
 		}
 		return result;
@@ -158,8 +158,8 @@ public abstract class Weapon {
 	 */
 	public static int indexOfCurrent() {
 		int index = -1;
-		for (int j = 0; j <= GameState.teamEquips.length - 1; j++) {
-			if (GameState.teamEquips[j].uid == GameState.hero.getPlayer().id) {
+		for (int j = 0; j <= SaveData.teamEquips.length - 1; j++) {
+			if (SaveData.teamEquips[j].uid == SaveData.hero.getPlayer().id) {
 				index = j;
 				break;
 			}
@@ -256,7 +256,7 @@ public abstract class Weapon {
 	 * @param w
 	 */
 	public static void addToInventory(Weapon w) {
-		GameState.teamEquips = append2(GameState.teamEquips, w);
+		SaveData.teamEquips = append2(SaveData.teamEquips, w);
 	}
 	
 	/**
@@ -265,11 +265,11 @@ public abstract class Weapon {
 	 */
 	public static void removeByCode(int code) {
 		boolean deleted = false;
-		for (int j = 0; GameState.teamEquips != null && j < GameState.teamEquips.length; j++) {
-			if (GameState.teamEquips[j].code == code) {
+		for (int j = 0; SaveData.teamEquips != null && j < SaveData.teamEquips.length; j++) {
+			if (SaveData.teamEquips[j].code == code) {
 				deleted = true;
-				Weapon thisWp = GameState.teamEquips[j];
-				Weapon[] result = GameState.teamEquips;
+				Weapon thisWp = SaveData.teamEquips[j];
+				Weapon[] result = SaveData.teamEquips;
 				if(thisWp != null){
 					if(result != null){
 						int index = -1;
@@ -291,7 +291,7 @@ public abstract class Weapon {
 				}else{
 					System.out.println("要移除的装备对象为空");
 				}
-				GameState.teamEquips = result;
+				SaveData.teamEquips = result;
 				break;
 			}
 		}
