@@ -144,24 +144,24 @@ public final class AccountController implements ActionListener {
                 b.append("\n ");
             }
             this.infoText = new TextBlock(b.toString(), "\n");
-            this.layout.add(this.infoText);
+            this.layout.addItem(this.infoText);
             if (this.hasUser) {
                 this.confirmButton = new TextLabel("确认购买");
                 this.switchButton = new TextLabel("切换账户");
                 this.registerButton = new TextLabel("注册新账户");
-                this.layout.add(this.confirmButton);
-                this.layout.add(this.switchButton);
-                this.layout.add(this.registerButton);
+                this.layout.addItem(this.confirmButton);
+                this.layout.addItem(this.switchButton);
+                this.layout.addItem(this.registerButton);
             } else {
                 this.switchButton = new TextLabel("登录账户");
                 this.registerButton = new TextLabel("注册账户");
-                this.layout.add(this.switchButton);
-                this.layout.add(this.registerButton);
+                this.layout.addItem(this.switchButton);
+                this.layout.addItem(this.registerButton);
             }
             this.hintText = new TextBlock("可以使用逍遥社区wap.portal.example账号登录。", null);
-            this.layout.add(this.hintText);
+            this.layout.addItem(this.hintText);
             this.enterCommunityButton = new TextLabel("进入逍遥社区");
-            this.layout.add(this.enterCommunityButton);
+            this.layout.addItem(this.enterCommunityButton);
         } else if (state == 2) {
             this.accountLabel = new TextBlock("账号：", null);
             this.accountField = new TextInput((byte) 0, this.userName, "账号");
@@ -170,12 +170,12 @@ public final class AccountController implements ActionListener {
             this.rememberCheck = new LabeledCheckBox("记住密码");
             this.rememberCheck.setChecked(this.rememberPassword);
             this.loginButton = new TextLabel("登录");
-            this.layout.add(this.accountLabel);
-            this.layout.add(this.accountField);
-            this.layout.add(this.passwordLabel);
-            this.layout.add(this.passwordField);
-            this.layout.add(this.rememberCheck);
-            this.layout.add(this.loginButton);
+            this.layout.addItem(this.accountLabel);
+            this.layout.addItem(this.accountField);
+            this.layout.addItem(this.passwordLabel);
+            this.layout.addItem(this.passwordField);
+            this.layout.addItem(this.rememberCheck);
+            this.layout.addItem(this.loginButton);
         } else if (state == 3) {
             this.accountLabel = new TextBlock("账号：(长度2到15位)", null);
             this.accountField = new TextInput((byte) 0, "", "账号");
@@ -187,32 +187,32 @@ public final class AccountController implements ActionListener {
             this.phoneField = new TextInput((byte) 0, "", "电话号码");
             this.noteLabel = new TextBlock("注：不要起“游客”、“管理员”、“版主”等会引起混乱的用户名，请填写真实电话号码。", null);
             this.submitButton = new TextLabel("注册");
-            this.layout.add(this.accountLabel);
-            this.layout.add(this.accountField);
-            this.layout.add(this.passwordLabel);
-            this.layout.add(this.passwordField);
-            this.layout.add(this.nicknameLabel);
-            this.layout.add(this.nicknameField);
-            this.layout.add(this.phoneLabel);
-            this.layout.add(this.phoneField);
-            this.layout.add(this.noteLabel);
-            this.layout.add(this.submitButton);
+            this.layout.addItem(this.accountLabel);
+            this.layout.addItem(this.accountField);
+            this.layout.addItem(this.passwordLabel);
+            this.layout.addItem(this.passwordField);
+            this.layout.addItem(this.nicknameLabel);
+            this.layout.addItem(this.nicknameField);
+            this.layout.addItem(this.phoneLabel);
+            this.layout.addItem(this.phoneField);
+            this.layout.addItem(this.noteLabel);
+            this.layout.addItem(this.submitButton);
         } else if (state == 4) {
             b.append(this.resultText);
             b.append("\n请按“返回”回到游戏");
             this.resultLabel = new TextBlock(b.toString(), "\n");
-            this.layout.add(this.resultLabel);
+            this.layout.addItem(this.resultLabel);
         }
         if (state == 4) {
-            this.layout.setCommandText("", "返回");
+            this.layout.setButtonTexts("", "返回");
         } else {
-            this.layout.setCommandText("确认", "返回");
+            this.layout.setButtonTexts("确认", "返回");
         }
     }
 
-    public final void onCommand(Widget c) {
+    public final void actionPerformed(Widget c) {
         if (this.screenState == 1) {
-            if (c.equals(this.layout.getBackCommand())) {
+            if (c.equals(this.layout.getBackButton())) {
                 clearSession();
                 showScreen((byte) 0);
                 this.listener.onStatus(1, "购买失败");
@@ -249,13 +249,13 @@ public final class AccountController implements ActionListener {
                 this.rememberCheck.setChecked(this.rememberPassword);
             } else if (c.equals(this.loginButton)) {
                 if (this.accountField.getText().equals("") || this.passwordField.getText().equals("")) {
-                    this.layout.showMessage("请输入您的账号和密码");
+                    this.layout.showDialog("请输入您的账号和密码");
                 } else {
                     this.userName = this.accountField.getText();
                     this.password = this.passwordField.getText();
                     startRequest((short) 3);
                 }
-            } else if (c.equals(this.layout.getBackCommand())) {
+            } else if (c.equals(this.layout.getBackButton())) {
                 showScreen((byte) 1);
             }
         } else if (this.screenState == 3) {
@@ -272,11 +272,11 @@ public final class AccountController implements ActionListener {
                 String stringPass = this.passwordField.getText();
                 String stringPhone = this.phoneField.getText();
                 if (stringUser.equals("") || stringPass.equals("") || stringPhone.equals("")) {
-                    this.layout.showMessage("请输入您的账号、密码和手机号码");
+                    this.layout.showDialog("请输入您的账号、密码和手机号码");
                 } else if (stringUser.length() < 2 || stringUser.length() > 15) {
-                    this.layout.showMessage("账号长度必须在2到15位之间");
+                    this.layout.showDialog("账号长度必须在2到15位之间");
                 } else if (stringPass.length() < 6 || stringPass.length() > 15) {
-                    this.layout.showMessage("密码长度必须在6到15位之间");
+                    this.layout.showDialog("密码长度必须在6到15位之间");
                 } else {
                     boolean validPhone = true;
                     for (short b = 0; b < stringPhone.length(); b++) {
@@ -288,13 +288,13 @@ public final class AccountController implements ActionListener {
                     if (validPhone) {
                         startRequest((short) 4);
                     } else {
-                        this.layout.showMessage("请输入正确的手机号码");
+                        this.layout.showDialog("请输入正确的手机号码");
                     }
                 }
-            } else if (c.equals(this.layout.getBackCommand())) {
+            } else if (c.equals(this.layout.getBackButton())) {
                 showScreen((byte) 1);
             }
-        } else if (this.screenState == 4 && c.equals(this.layout.getBackCommand())) {
+        } else if (this.screenState == 4 && c.equals(this.layout.getBackButton())) {
             clearSession();
             showScreen((byte) 0);
             this.listener.onStatus(0, "购买成功");
@@ -384,15 +384,15 @@ public final class AccountController implements ActionListener {
                 e.printStackTrace();
             }
             e1.payload = bais.toByteArray();
-            e1.start2();
-            this.layout.showWaitMessage("购买中，请稍候");
+            e1.send();
+            this.layout.showLoading("购买中，请稍候");
         } else if (code == 3) {
-            h.login(this.userName, this.password);
-            this.layout.showWaitMessage("登录中，请稍候");
+            h.sendCredentials(this.userName, this.password);
+            this.layout.showLoading("登录中，请稍候");
         } else if (code == 4) {
-            h.register(this.accountField.getText(), this.passwordField.getText(),
+            h.sendPayment(this.accountField.getText(), this.passwordField.getText(),
                     this.phoneField.getText(), this.nicknameField.getText());
-            this.layout.showWaitMessage("注册中，请稍候");
+            this.layout.showLoading("注册中，请稍候");
         } else {
             System.out.println(new StringBuffer("联网请求类型错误：").append(code)
                     .toString());

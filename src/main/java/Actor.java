@@ -134,7 +134,7 @@ public abstract class Actor extends Sprite {
     }
 
     public final boolean canAct() {
-        final boolean b = Room.canInvokeMenu() && Room.isIdle() && this.isInValidState();
+        final boolean b = GameController.isMenuAllowed() && GameController.isIdle() && this.isInValidState();
         return b;
     }
 
@@ -169,7 +169,7 @@ public abstract class Actor extends Sprite {
                         actor.retreating = false;
                         actor.setActionIndex(actor.retreatDistance);
                         if (actor.notifyOnRetreatEnd) {
-                            GameCanvas.instance.worldScreen.controller.setPhase(2);
+                            GameCanvas.instance.worldScreen.mapView.advanceStep(2);
                             actor.notifyOnRetreatEnd = false;
                         }
                     }
@@ -179,8 +179,8 @@ public abstract class Actor extends Sprite {
                     // Player in state 4 while the hero is in state 1: at steps 5 and 11 an active
                     // knife plays its skill sound, and an inactive one ends the animation early
                     // into state 3.
-                    if (this.side == Actor.PLAYER_SIDE && this.state4 == 4 && SaveData.hero.getState() == 1 && (this.animation.getStep() == 5 || this.animation.getStep() == 11)) {
-                        final Knife knife = (Knife)SaveData.hero.getKnife();
+                    if (this.side == Actor.PLAYER_SIDE && this.state4 == 4 && SaveData.hero.getActiveType() == 1 && (this.animation.getStep() == 5 || this.animation.getStep() == 11)) {
+                        final Knife knife = (Knife)SaveData.hero.getActiveTarget();
                         if (knife.active) {
                             GameCanvas.playSoundEffect(knife.skillName);
                         }
@@ -238,7 +238,7 @@ public abstract class Actor extends Sprite {
             }
             final Actor actor2 = this;
             // Arrival needs an exact match on both axes. Step is then restored to baseStep, and
-            // the controller phase is set to 2.
+            // the script is advanced with mode 2.
             if (actor2.moving) {
                 if (actor2.x == actor2.targetX && actor2.y == actor2.targetY) {
                     actor2.moving = false;
@@ -252,7 +252,7 @@ public abstract class Actor extends Sprite {
                         actor2.setState((byte)0);
                     }
                     actor2.step = actor2.baseStep;
-                    GameCanvas.instance.worldScreen.controller.setPhase(2);
+                    GameCanvas.instance.worldScreen.mapView.advanceStep(2);
                 }
                 else {
                     // The x axis moves first unless y already differs and moveType is not 4. Full
@@ -430,7 +430,7 @@ public abstract class Actor extends Sprite {
 
     public final short[] getRectByType(final int frame, final int step, final int n) {
         if (this.animation != null) {
-            return this.animation.getRectOfType(frame, step, n);
+            return this.animation.getBoxesFor(frame, step, n);
         }
         return null;
     }
@@ -477,7 +477,7 @@ public abstract class Actor extends Sprite {
      */
     public final void hitOthers(final short[] array, final int n, final int n2) {
         if (this.isMyTurn() && array != null) {
-            final Sprite[] members = Room.roomState.members;
+            final Sprite[] members = GameController.world.objects;
             for (int i = 0; i < members.length; ++i) {
                 if (members[i] != null) {
                     if (members[i].visible) {
@@ -560,46 +560,46 @@ public abstract class Actor extends Sprite {
     /**
      * timer serves as the actor's id. Mode 1 adds the actor to the party, and an ally follower is
      * detached and hidden. Mode 2 attaches and shows an ally, then removes the match from
-     * Team.party, keeping order. The array becomes null when its last member goes.
+     * SaveData.teamRoles, keeping order. The array becomes null when its last member goes.
      */
     private void updateRosterState(final byte b) {
         if (b == 1) {
-            Room.addToParty(Room.findActor(this.timer));
+            GameController.addMember(GameController.findCharacter(this.timer));
             if (this.side == Actor.ALLY_SIDE) {
-                Follower.detach((Follower)this);
+                BattleRole.unregister((BattleRole)this);
                 this.visible = false;
                 return;
             }
         }
         else if (b == 2) {
             if (this.side == Actor.ALLY_SIDE) {
-                Follower.attach((Follower)this);
+                BattleRole.register((BattleRole)this);
                 this.visible = true;
             }
             final short id = this.timer;
             boolean notFound = true;
-            if (SaveData.party != null) {
+            if (SaveData.teamRoles != null) {
                 int index = -1;
-                for (int i = 0; i < SaveData.party.length; ++i) {
-                    // Every entry in Team.party must be non-null here.
-                    if (id == SaveData.party[i].timer) {
+                for (int i = 0; i < SaveData.teamRoles.length; ++i) {
+                    // Every entry in SaveData.teamRoles must be non-null here.
+                    if (id == SaveData.teamRoles[i].timer) {
                         index = i;
                         break;
                     }
                 }
                 if (index >= 0) {
-                    if (SaveData.party.length == 1) {
-                        SaveData.party = null;
+                    if (SaveData.teamRoles.length == 1) {
+                        SaveData.teamRoles = null;
                     }
                     else {
-                        for (int i = index; i < SaveData.party.length - 1; ++i) {
-                            SaveData.party[i] = SaveData.party[i + 1];
+                        for (int i = index; i < SaveData.teamRoles.length - 1; ++i) {
+                            SaveData.teamRoles[i] = SaveData.teamRoles[i + 1];
                         }
-                        final Actor[] shrunk = new Actor[SaveData.party.length - 1];
-                        System.arraycopy(SaveData.party, 0, shrunk, 0, SaveData.party.length - 1);
-                        SaveData.party = shrunk;
+                        final Actor[] shrunk = new Actor[SaveData.teamRoles.length - 1];
+                        System.arraycopy(SaveData.teamRoles, 0, shrunk, 0, SaveData.teamRoles.length - 1);
+                        SaveData.teamRoles = shrunk;
                     }
-                    Room.refreshParty();
+                    GameController.logPartySize();
                     notFound = false;
                 }
             }
@@ -647,7 +647,7 @@ public abstract class Actor extends Sprite {
             }
             this.effectAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/battle/" + GameData.statusLabels[index], 1, false);
             final byte direction = DrawUtil.directionForAngle(angle, true);
-            this.effectAnim.setDirection(direction);
+            this.effectAnim.setFrame(direction);
             this.effectAnim.setStep(0);
             this.effectPlaying = true;
         }
@@ -674,7 +674,7 @@ public abstract class Actor extends Sprite {
      * index must not exceed the last action. The state is set before the action.
      */
     public final void setActionIndex(final int index) {
-        if (index <= this.animation.getActionCount() - 1) {
+        if (index <= this.animation.getFrameCount() - 1) {
             this.setState(this.getFrameOf(index));
             this.setAction(this.getActionOf(index));
             return;
@@ -702,6 +702,13 @@ public abstract class Actor extends Sprite {
         }
         final int angle = ArrayUtil.angleBetween(fromX, fromY, toX, toY);
         return angle;
+    }
+
+    /**
+     * Ends the hit effect at once; it is shown again by the next playEffect.
+     */
+    public final void stopEffect() {
+        this.effectPlaying = false;
     }
 
     /**
@@ -861,10 +868,10 @@ public abstract class Actor extends Sprite {
      * through to the box overlap test.
      */
     public static boolean collidesWithAny(final Sprite sprite, final Sprite[] array, final short[] array2) {
-        if (GameCanvas.instance.worldScreen != null && Room.roomState != null) {
-            for (int i = 0; Room.roomState.members != null && i < Room.roomState.members.length; ++i) {
+        if (GameCanvas.instance.worldScreen != null && GameController.world != null) {
+            for (int i = 0; GameController.world.objects != null && i < GameController.world.objects.length; ++i) {
                 Sprite sprite2;
-                if ((sprite2 = Room.roomState.members[i]) != null) {
+                if ((sprite2 = GameController.world.objects[i]) != null) {
                     if (sprite2.visible) {
                         if (sprite2.timer != sprite.timer) {
                             if (sprite2.direction != 8) {
@@ -897,19 +904,19 @@ public abstract class Actor extends Sprite {
                 }
             }
             if (sprite.direction != 1 || ((Actor)sprite).canAttack()) {
-                if (Room.roomState.hitsAt(array2, 1)) {
+                if (GameController.world.collidesWithTiles(array2, 1)) {
                     return true;
                 }
             }
             // Map edges count as collision, but they are only tested when a hit layer exists.
             if (sprite.direction != 1 || ((Actor)sprite).canBeBlocked()) {
-                if (GameCanvas.instance.worldScreen.mapLayer.hitLayer != null) {
-                    if (GameCanvas.instance.worldScreen.mapLayer.hitLayer.checkCollision(array2, 1)) {
+                if (GameCanvas.instance.worldScreen.actionMenu.tileMap != null) {
+                    if (GameCanvas.instance.worldScreen.actionMenu.tileMap.checkCollision(array2, 1)) {
                         return true;
                     }
                     // array2 holds rects of 4 shorts each; any rect leaving the map area blocks.
                     for (int j = 0; array2 != null && j < array2.length - 3; j += 4) {
-                        if (array2[j] < 0 || array2[j + 1] < 0 || array2[j] + array2[j + 2] > GameCanvas.instance.worldScreen.mapLayer.mapWidth || array2[j + 1] + array2[j + 3] > GameCanvas.instance.worldScreen.mapLayer.mapHeight) {
+                        if (array2[j] < 0 || array2[j + 1] < 0 || array2[j] + array2[j + 2] > GameCanvas.instance.worldScreen.actionMenu.mapWidth || array2[j + 1] + array2[j + 3] > GameCanvas.instance.worldScreen.actionMenu.mapHeight) {
                             return true;
                         }
                     }

@@ -38,8 +38,6 @@ public final class ArrayUtil {
     /** Key of the encoded text files; null uses ImageLoader's built-in shift. */
     public static byte[] textKey;
 
-    private static final Object anchor = new Object();
-
     // ---------------------------------------------------------------- arrays
 
     public static byte[] append(byte[] a, int v) {
@@ -465,7 +463,7 @@ public final class ArrayUtil {
             return IconLoader.readEntry(path);
         }
         try {
-            InputStream in = anchor.getClass().getResourceAsStream(path);
+            InputStream in = ArrayUtil.class.getResourceAsStream(path);
             if (in == null) return null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];

@@ -11,7 +11,7 @@ public abstract class Battle extends Sprite {
     public short size;
     public String label;
     public byte[] mask;
-    private SoundClip spriteSet;
+    private SoundPlayer spriteSet;
     public String iconName;
     public String hintText;
     public byte damage;
@@ -54,7 +54,7 @@ public abstract class Battle extends Sprite {
      */
     public final void applyToTargets() {
         if (this.size > 0) {
-            Sprite[] sprites = GameWorld.world.sprites;
+            Sprite[] sprites = GameController.world.objects;
             short[] center = getCenter();
             short[] area = new short[] { (short) (center[0] - this.size / 2), (short) (center[1] - this.size / 2),
                     this.size, this.size };
@@ -72,7 +72,7 @@ public abstract class Battle extends Sprite {
                         if (TreasureBox.triggerBoxAt((TreasureBox) sprites[i], area)) {
                         }
                     } else if (sprites[i].direction == 13) {
-                        Breakable obstacle = (Breakable) sprites[i];
+                        Machine obstacle = (Machine) sprites[i];
                         if (DrawUtil.intersects(obstacle.getBoxes(2), area)) {
                             obstacle.applyDamage(this.positionX);
                         }
@@ -81,7 +81,7 @@ public abstract class Battle extends Sprite {
             }
 
             // Shakes once per call whenever size is positive, even if nothing was hit.
-            ScreenShake.setShakePattern((byte) 6, new byte[] { 3, -3, 2, -2, 1, -1, 1, -1 });
+            BattleScene.setShakePattern((byte) 6, new byte[] { 3, -3, 2, -2, 1, -1, 1, -1 });
         }
     }
 
@@ -98,9 +98,9 @@ public abstract class Battle extends Sprite {
                     GameCanvas.playClip(effect.spriteSet);
                     activeEffects.removeElement(effect);
                     if (effect.category == 1) {
-                        GameWorld.world.removeUnit(effect);
+                        GameController.world.removeObject(effect);
                     } else if (effect.category == 2) {
-                        GameWorld.world.removeSprite(effect);
+                        GameController.world.removeObject(effect);
                     }
                 } else {
                     ++i;
@@ -179,9 +179,9 @@ public abstract class Battle extends Sprite {
                         && !effects[i].overlapsRect(effects[i].getBoxes(1))) {
                     activeEffects.addElement(effects[i]);
                     if (category == 1) {
-                        GameWorld.world.addUnit(effects[i]);
+                        GameController.world.addObject(effects[i]);
                     } else if (category == 2) {
-                        GameWorld.world.addSprite(effects[i]);
+                        GameController.world.addObject(effects[i]);
                     }
                 }
             }

@@ -86,9 +86,9 @@ public final class BattleEffect {
     }
 
     public static void spawn(Battle battleCtx, short[] rect, boolean looping) {
-        // Refreshed before effectName is read.
-        battleCtx.refresh();
-        activeEffects.addElement(new BattleEffect(battleCtx.effectName, rect, looping));
+        // The splash is applied before hintText is read.
+        battleCtx.applyToTargets();
+        activeEffects.addElement(new BattleEffect(battleCtx.hintText, rect, looping));
     }
 
     public static void clearActive() {

@@ -35,7 +35,7 @@ public final class BattleRole extends Actor {
   public final void paint(Graphics g) {
     paintBase(g);
     BattleRole role = this;
-    if(Config.debugIds) {
+    if(Config.debug) {
       g.setColor(16777215);
       g.drawString(
         (new StringBuffer("\u7f16\u53f7\uff1a")).append(role.timer).toString(), 
@@ -173,12 +173,12 @@ public final class BattleRole extends Actor {
    * Adds the role to both the world and the registry; unregister must be kept symmetric.
    */
   public static void register(BattleRole actor) {
-    GameController.world.addActor(actor);
+    GameController.world.addObject(actor);
     roles.addElement(actor);
   }
   
   public static void unregister(BattleRole actor) {
-    GameController.world.removeActor(actor);
+    GameController.world.removeObject(actor);
     roles.removeElement(actor);
   }
   

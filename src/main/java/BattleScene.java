@@ -351,31 +351,31 @@ public final class BattleScene {
 		}
 
 		if (GameController.world != null) {
-			GameController.world.setView(this.cameraX, this.cameraY, this.viewWidth, this.viewHeight);
+			GameController.world.setClip(this.cameraX, this.cameraY, this.viewWidth, this.viewHeight);
 		}
 
 		// A focus set with snap advances the script only once the camera has fully reached its
 		// target. The flag is then cleared so the step advances once.
 		if (snapToFocus && this.cameraX == desiredCameraX && this.cameraY == desiredCameraY) {
-			GameCanvas.instance.worldScreen.scriptRunner.advanceStep(0);
+			GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 			snapToFocus = false;
 		}
 
 		Bullet.updateAll();
 		BattleRole.updateAll();
-		FloatingReward.update();
-		FloatingReward.collect();
+		FloatingReward.flushPending();
+		FloatingReward.updateAll();
 		ItemPanel.update(GameController.world.objects);
 		Machine.updateAll();
 		// World sprites update on one frame in three. The per-object updates above run every
 		// frame.
 		if (GameCanvas.instance.frameCounter % 3 == 0) {
-			GameController.world.update();
+			GameController.world.startAnimations();
 		}
 
 		SaveData.hero.updateState();
 		Stats.updateAll();
-		TreasureBox.updateAll();
+		TreasureBox.updateTreasureBoxes();
 		// scene exits: touching one moves the hero to the connected scene
 		if (this.controller.state == 3) {
 			boolean triggeredEvent = false;
@@ -397,10 +397,10 @@ public final class BattleScene {
 							// While a script is running, an exit never changes the scene. If a
 							// clear is required, the hero is stopped and told to defeat every
 							// enemy first.
-							if (GameCanvas.instance.worldScreen.scriptRunner.active) {
-								if (GameController.requireClear) {
+							if (GameCanvas.instance.worldScreen.mapView.active) {
+								if (GameController.inFight) {
 									SaveData.hero.setState((byte) 0);
-									PopupDialog.show("先消灭场景里的全部敌人！");
+									PopupDialog.showTimed("先消灭场景里的全部敌人！");
 									this.scriptBlocked = true;
 									triggeredEvent = true;
 								}
@@ -419,7 +419,7 @@ public final class BattleScene {
 			}
 		}
 
-		BattleRole.updateTarget(SaveData.hero.getTarget());
+		BattleRole.selectByPosition(SaveData.hero.getAttackRect());
 		// Shake advances on one frame in three. Each of modes 0 to 7 applies the pattern value
 		// with its own sign to x, y or both. The pattern is dropped and the offsets are zeroed
 		// after its last entry.
@@ -484,21 +484,21 @@ public final class BattleScene {
 				this.tileMap.drawBack(g, 0, 0);
 			}
 
-			BulletEffect.drawBack(g, this.cameraX, this.cameraY);
+			BattleEffect.paintFading(g, this.cameraX, this.cameraY);
 			// Particles are drawn twice around the world sprites. Hero actions 3, 5 and 7 select
 			// the pass drawn in front; all other actions select the pass behind.
-			Particle.draw(g, this.cameraX, this.cameraY,
-					SaveData.hero.action != 3 && SaveData.hero.action != 5
-							&& SaveData.hero.action != 7);
+			Particle.drawAll(g, this.cameraX, this.cameraY,
+					SaveData.hero.state != 3 && SaveData.hero.state != 5
+							&& SaveData.hero.state != 7);
 
 			if (GameController.world != null) {
-				GameController.world.drawSprites(g, 0, 0);
+				GameController.world.paintLayers(g, 0, 0);
 			}
 
-			Particle.draw(g, this.cameraX, this.cameraY,
-					SaveData.hero.action == 3 || SaveData.hero.action == 5
-							|| SaveData.hero.action == 7);
-			BulletEffect.drawFront(g, this.cameraX, this.cameraY);
+			Particle.drawAll(g, this.cameraX, this.cameraY,
+					SaveData.hero.state == 3 || SaveData.hero.state == 5
+							|| SaveData.hero.state == 7);
+			BattleEffect.paintActive(g, this.cameraX, this.cameraY);
 		}
 
 		if (this.isLayerVisible(1)) {
@@ -506,26 +506,26 @@ public final class BattleScene {
 				this.tileMap.drawFront(g, 0, 0);
 			}
 
-			Stats.drawAll(g, this.cameraX, this.cameraY);
+			Stats.paintAll(g, this.cameraX, this.cameraY);
 			short sx = this.cameraX;
 			short sy = this.cameraY;
 			g.translate(-sx, -sy);
 
 			for (int i = 0; popupEffects != null && i < popupEffects.length; ++i) {
 				if (popupEffects[i] != null) {
-					popupEffects[i].draw(g);
+					popupEffects[i].paint(g);
 					if (GameCanvas.instance.frameCounter % 2 == 0) {
-						popupEffects[i].nextFrame(false);
+						popupEffects[i].advance(false);
 						// Each popup loops until its life count reaches zero. Removal shifts the
 						// following popup into slot i, and that popup is skipped until the next
 						// frame.
-						if (popupEffects[i].getFrame() >= popupEffects[i].getFrameCount() - 1) {
+						if (popupEffects[i].getStep() >= popupEffects[i].getFrameLength() - 1) {
 							--popupLives[i];
-							popupEffects[i].setFrame(0);
+							popupEffects[i].setStep(0);
 							if (popupLives[i] <= 0) {
 								popupEffects = DrawUtil.removeAnimationAt(popupEffects, i);
 								popupLives = ArrayUtil.removeAt(popupLives, i);
-								GameCanvas.instance.worldScreen.scriptRunner.advanceStep(2);
+								GameCanvas.instance.worldScreen.mapView.advanceStep(2);
 							}
 						}
 					}
@@ -534,11 +534,11 @@ public final class BattleScene {
 
 			g.translate(sx, sy);
 			if (GameController.world != null) {
-				GameController.world.drawItems(g, 0, 0);
+				GameController.world.paintTopObjects(g, 0, 0);
 			}
 
 			if (GameController.world != null) {
-				GameController.world.drawTop(g, 0, 0);
+				GameController.world.paintTopTiles(g, 0, 0);
 			}
 		}
 
@@ -555,7 +555,7 @@ public final class BattleScene {
 
 			// The hero's hit box takes x and width from box set 2 before testing the exits. An
 			// exit rectangle that the hero is standing in is not blacked out.
-			short[] feet = SaveData.hero.getHitBox();
+			short[] feet = SaveData.hero.getCollisionArea();
 			short[] feetRect = SaveData.hero.getBoxes(2);
 			if (feet != null && feetRect != null) {
 				feet[0] = feetRect[0];
@@ -570,22 +570,22 @@ public final class BattleScene {
 			}
 
 			g.translate(sx, sy);
-			FloatingReward.drawAll(g, this.cameraX, this.cameraY);
+			FloatingReward.paintAll(g, this.cameraX, this.cameraY);
 			short tx1 = this.cameraX;
 			short ty1 = this.cameraY;
 			g.translate(-tx1, -ty1);
 			byte[] removeIndices = null;
 
 			for (i = 0; emotionEffects != null && i < emotionEffects.length; ++i) {
-				emotionEffects[i].draw(g);
+				emotionEffects[i].paint(g);
 				if (GameCanvas.instance.frameCounter % 2 == 0) {
-					emotionEffects[i].nextFrame(false);
+					emotionEffects[i].advance(false);
 				}
 
 				// Finished emotions are collected first and removed after drawing. Indices are
 				// removed in increasing order, so after the first removal the later stored indices
 				// point one slot too far.
-				if (emotionEffects[i].getFrame() >= emotionEffects[i].getFrameCount() - 1) {
+				if (emotionEffects[i].getStep() >= emotionEffects[i].getFrameLength() - 1) {
 					removeIndices = ArrayUtil.append(removeIndices, i);
 				}
 			}
@@ -594,21 +594,21 @@ public final class BattleScene {
 
 			for (i = 0; removeIndices != null && i < removeIndices.length; ++i) {
 				emotionEffects = DrawUtil.removeAnimationAt(emotionEffects, removeIndices[i]);
-				GameCanvas.instance.worldScreen.scriptRunner.advanceStep(2);
+				GameCanvas.instance.worldScreen.mapView.advanceStep(2);
 			}
 
-			TreasureBox.drawAll(g, this.cameraX, this.cameraY);
-			BattleRole.drawAll(g, this.cameraX, this.cameraY);
+			TreasureBox.renderBattleCursor(g, this.cameraX, this.cameraY);
+			BattleRole.drawPointer(g, this.cameraX, this.cameraY);
 		}
 
 		if (this.isLayerVisible(3)) {
-			Player2.draw(g, this.cameraX, this.cameraY);
+			Player2.drawIndicator(g, this.cameraX, this.cameraY);
 			short tx1 = this.cameraX;
 			short ty1 = this.cameraY;
 			if (effectAnimation != null) {
 				g.translate(-tx1, -ty1);
-				effectAnimation.draw(g);
-				effectAnimation.nextFrame(true);
+				effectAnimation.paint(g);
+				effectAnimation.advance(true);
 				g.translate(tx1, ty1);
 				// About 400 ms after a phase is matched, the effect's phase counter resets to 0.
 				if (effectStartTime > 0L && System.currentTimeMillis() - effectStartTime >= 399L) {
@@ -636,22 +636,22 @@ public final class BattleScene {
 							this.sceneBlockRects[i][3]);
 				}
 
-				ScriptRunner runner = this.controller.scriptRunner;
+				ScriptRunner runner = this.controller.mapView;
 
 				for (i = 0; runner.events != null && i < runner.events.length; ++i) {
-					if (ArrayUtil.contains(SaveData.finishedEvents, runner.events[i].triggeredEvent)) {
+					if (ArrayUtil.contains(SaveData.finishedEvents, runner.events[i].id)) {
 						g.setColor(15597568);
 					} else {
 						g.setColor(16777215);
 					}
 
-					g.drawRect(runner.events[i].bounds[0], runner.events[i].bounds[1], runner.events[i].bounds[2],
-							runner.events[i].bounds[3]);
-					g.drawString("" + runner.events[i].label, runner.events[i].bounds[0],
-							runner.events[i].bounds[1], 20);
+					g.drawRect(runner.events[i].area[0], runner.events[i].area[1], runner.events[i].area[2],
+							runner.events[i].area[3]);
+					g.drawString("" + runner.events[i].name, runner.events[i].area[0],
+							runner.events[i].area[1], 20);
 				}
 
-				GameController.world.drawDebug(g);
+				GameController.world.paint(g);
 				g.translate(this.cameraX, this.cameraY);
 				g.translate(-this.offsetX, -this.offsetY);
 				g.setColor(65280);
@@ -660,24 +660,24 @@ public final class BattleScene {
 			}
 
 			this.drawMinimap(g);
-			if (SaveData.showMenuIcon) {
+			if (SaveData.openSysUI) {
 				g.drawImage(imgMenuIcon, 0, GameCanvas.instance.screenHeight, 36);
 			}
 
-			if (SaveData.showShortcut) {
+			if (SaveData.openShortCutUI) {
 				g.drawImage(imgButton7, this.shortcutBgX, this.shortcutBgY, 40);
-				if (SaveData.hero.getSlotId() > 0) {
-					short slot = GameData.indexOfShort(GameData.rewardIds, SaveData.hero.getSlotId());
+				if (SaveData.hero.getShortcutItemNum() > 0) {
+					short slot = GameData.indexOfShort(GameData.rewardIds, SaveData.hero.getShortcutItemNum());
 					UiPanel.drawIcon(g, GameData.animKeys[slot], this.shortcutIconX, this.shortcutIconY, 40,
-							ItemUsage.getItemCount(SaveData.hero.getSlotId()) > 0);
-					DrawUtil.drawNumberLeft(g, (byte) 1, ItemUsage.getItemCount(SaveData.hero.getSlotId()),
+							ItemUsage.getItemCount(SaveData.hero.getShortcutItemNum()) > 0);
+					DrawUtil.drawNumberLeft(g, (byte) 1, ItemUsage.getItemCount(SaveData.hero.getShortcutItemNum()),
 							this.shortcutCountX, this.shortcutCountY, 40);
 				}
 			}
 
 			this.drawWeaponHud(g);
 			this.drawMessages(g);
-			if (SaveData.showQuickButton && imgButton3 != null) {
+			if (SaveData.openFindUI && imgButton3 != null) {
 				g.drawImage(imgButton3, 0, this.buttonRowY, 20);
 			}
 
@@ -692,7 +692,7 @@ public final class BattleScene {
 				this.redrawFlag = false;
 			}
 
-			if (SaveData.showStatusBar) {
+			if (SaveData.openRoleInfoUI) {
 				g.drawImage(imgBarBg, 0, 0, 20);
 				// the background bar drains slowly toward the current hp
 				if (SaveData.hero.stats[1] > this.displayedHp) {
@@ -719,12 +719,12 @@ public final class BattleScene {
 				DrawUtil.popClip(g);
 				DrawUtil.pushClip(g, 4, 15, SaveData.hero.stats[3] * imgPhyBar.getWidth() / SaveData.hero.stats[2],
 						imgPhyBar.getHeight());
-				if (!SaveData.hero.isHpLow() || GameCanvas.instance.frameCounter % 4 != 0) {
+				if (!SaveData.hero.isInvincible() || GameCanvas.instance.frameCounter % 4 != 0) {
 					g.drawImage(imgPhyBar, 4, 15, 20);
 				}
 
 				DrawUtil.popClip(g);
-				UiPanel.drawStatBars(g, SaveData.hero.stats[1], SaveData.hero.stats[0], 6, 10, 36);
+				UiPanel.drawAlignedImages(g, SaveData.hero.stats[1], SaveData.hero.stats[0], 6, 10, 36);
 				if (SaveData.isGameMode(2)) {
 					DrawUtil.drawStringAligned(g, "挑战积分：" + PlayRecord.getScore(), this.textX, this.textY,
 							16448250, 793636, 20);
@@ -733,7 +733,7 @@ public final class BattleScene {
 							20);
 				}
 
-				StatusBar.draw(g, this.statusX, this.statusY);
+				StatusBar.drawCountdown(g, this.statusX, this.statusY);
 			}
 
 			// countdown panel in the top right corner
@@ -766,15 +766,15 @@ public final class BattleScene {
 				}
 
 				// Expiry is measured against the raw elapsed time, independent of whether the
-				// panel is drawn. It fires the timer callback and advances the script on every
-				// frame until timerSeconds is cleared elsewhere.
+				// panel is drawn. The timer callback clears the timer, so the script advances
+				// once.
 				if (currentTimeMillis - GameController.timerStart >= GameController.timerSeconds * 1000) {
-					ScriptRunner.onTimerExpired(GameController.timerValue);
-					GameCanvas.instance.worldScreen.scriptRunner.advanceStep(0);
+					ScriptRunner.onTimerExpired(GameController.timerSeconds);
+					GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 				}
 			}
 
-			GameController.drawOverlay(g);
+			GameController.drawTimer(g);
 			drawBloods(g);
 			BlackBarTransition.draw(g);
 		}
@@ -819,7 +819,7 @@ public final class BattleScene {
 				effectSequence = null;
 				effectStartTime = 0L;
 				effectIndex = 0;
-				GameCanvas.instance.worldScreen.scriptRunner.advanceStep(0);
+				GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 			}
 		}
 
@@ -854,7 +854,7 @@ public final class BattleScene {
 				// four-line message area.
 				if (this.messageAreaHeight - ArrayUtil.lineHeight - lineOffset >= 0
 						&& index >= this.messageTexts.length - 1 - 3) {
-					if (Config.highColor) {
+					if (Config.alphaFill) {
 						// The translucent backing is layered once per remaining life, so it fades
 						// as the message ages.
 						for (int i = 0; i < this.messageLives[index]; ++i) {
@@ -867,7 +867,7 @@ public final class BattleScene {
 
 					// Text is hidden during the final two lives, leaving only the fading backing.
 					if (this.messageLives[index] >= 2) {
-						if (Config.highColor) {
+						if (Config.alphaFill) {
 							if (this.messageColors[index] == 0) {
 								g.setColor(10008776);
 							} else if (this.messageColors[index] == 1) {
@@ -907,8 +907,8 @@ public final class BattleScene {
 	}
 
 	private void drawWeaponHud(Graphics g) {
-		if (SaveData.showWeaponHud && SaveData.hero.getWeapon() != null) {
-			Weapon weapon = SaveData.hero.getWeapon();
+		if (SaveData.openWeaponUI && SaveData.hero.getNextTarget() != null) {
+			Weapon weapon = SaveData.hero.getNextTarget();
 			if (weapon.type == 1) {
 				g.drawImage(imgWallRightMid, this.rightHudX, this.bottomHudY, 40);
 				g.drawImage(imgWallRight, this.screenRightX, this.screenBottomY, 40);
@@ -942,13 +942,13 @@ public final class BattleScene {
 						DrawUtil.drawNumberRight(g, (byte) 1, 10, slashX, this.weaponIconY, 40);
 						DrawUtil.drawNumberLeft(g, (byte) 1, ammo, ammoTextX, this.weaponIconY, 40);
 						if (this.drawBullets) {
-							short bulletIndex = GameData.indexOfShort(GameData.bulletItemIds, firearm.getSlotId());
+							short bulletIndex = GameData.indexOfShort(GameData.npcIds, firearm.getSlotId());
 							// The bullet image reloads only when the firearm's bullet type
 							// changes.
 							if (this.cachedBulletIndex != bulletIndex) {
 								this.cachedBulletIndex = bulletIndex;
 								this.weaponIconCache = DrawUtil.loadImageIfMissing((Image) null,
-										"/sys/" + GameData.bulletImages[bulletIndex], 1, true);
+										"/sys/" + GameData.successTexts[bulletIndex], 1, true);
 							}
 
 							if (this.weaponIconCache != null) {
@@ -972,7 +972,7 @@ public final class BattleScene {
 				this.drawWeaponSwap(g);
 			} else {
 				ArrayUtil.drawImageFrame(g, imgWeaponIconSmall, imgWeaponIconSmall.getWidth(),
-						imgWeaponIconSmall.getHeight() / 11, weapon.itemId, this.weaponSlotX,
+						imgWeaponIconSmall.getHeight() / 11, weapon.type, this.weaponSlotX,
 						this.weaponSlotY, 24);
 			}
 		}
@@ -981,8 +981,8 @@ public final class BattleScene {
 
 	public final void startWeaponSwap() {
 		if (!this.swapping) {
-			if (SaveData.hero.getWeapon() != null) {
-				Weapon[] ownedList = Weapon.filterWeapons(Weapon.getOwnedIds());
+			if (SaveData.hero.getNextTarget() != null) {
+				Weapon[] ownedList = Weapon.getEquippedFrom(Weapon.indexOfCurrent());
 				// Swapping needs at least two owned weapons. The swap always ends on the second
 				// entry of the filtered list.
 				if (ownedList == null || ownedList.length < 2) {
@@ -1002,18 +1002,18 @@ public final class BattleScene {
 	}
 
 	private void drawWeaponSwap(Graphics g) {
-		Weapon[] ownedList = Weapon.filterWeapons(Weapon.getOwnedIds());
+		Weapon[] ownedList = Weapon.getEquippedFrom(Weapon.indexOfCurrent());
 		short baseY = this.weaponSlotY;
 		int spacing = imgWeaponIconSmall.getHeight() / 11;
 		g.translate(0, this.swapOffsetY);
 
 		for (int i = 0; i < ownedList.length - this.swapScroll; ++i) {
 			ArrayUtil.drawImageFrame(g, imgWeaponIconHighlight, imgWeaponIconSmall.getWidth(),
-					imgWeaponIconSmall.getHeight() / 11, ownedList[i].itemId, this.weaponSlotX,
+					imgWeaponIconSmall.getHeight() / 11, ownedList[i].type, this.weaponSlotX,
 					baseY - spacing * i, 24);
 			if (i == this.swapSelected) {
 				ArrayUtil.drawImageFrame(g, imgWeaponIconSmall, imgWeaponIconSmall.getWidth(),
-						imgWeaponIconSmall.getHeight() / 11, ownedList[i].itemId, this.weaponSlotX,
+						imgWeaponIconSmall.getHeight() / 11, ownedList[i].type, this.weaponSlotX,
 						baseY - spacing * i, 24);
 			}
 		}
@@ -1040,8 +1040,8 @@ public final class BattleScene {
 				this.swapOffsetY = 0;
 				this.swapPhase = 0;
 				this.swapSelected = 0;
-				SaveData.hero.setWeapon(ownedList[1]);
-				SaveData.hero.equip(ownedList[1]);
+				SaveData.hero.setNextTarget(ownedList[1]);
+				SaveData.hero.setActiveTarget(ownedList[1]);
 			}
 		}
 
@@ -1067,30 +1067,30 @@ public final class BattleScene {
 		// Several regions are padded by 30 px so they are easier to hit.
 		if (DrawUtil.intersectsAny(x, y, new short[] { (short) (GameCanvas.instance.screenWidth - this.tileSize),
 				0, (short) this.tileSize, (short) this.tileSize })) {
-			this.controller.handleCommand(49);
+			this.controller.dispatchKey(49);
 		} else if (DrawUtil.intersectsAny(x, y,
 				new short[] { 0, (short) (this.buttonRowY - 30),
 						(short) (imgButton3.getWidth() + 30),
 						(short) (imgButton3.getHeight() + 60) })) {
-			this.controller.handleCommand(51);
+			this.controller.dispatchKey(51);
 		} else if (DrawUtil.intersectsAny(x, y, new short[] {
 				(short) (this.shortcutBgX - imgButton7.getWidth() - 30),
 				(short) (this.shortcutBgY - imgButton7.getHeight()),
 				(short) (imgButton7.getWidth() + 30), (short) imgButton7.getHeight() })) {
-			this.controller.handleCommand(55);
+			this.controller.dispatchKey(55);
 		} else if (DrawUtil.intersectsAny(x, y,
 				new short[] { (short) (this.pauseButtonX - imgButton9.getWidth() / 2),
 						(short) (GameCanvas.instance.screenHeight - imgButton9.getHeight() - 30),
 						(short) imgButton9.getWidth(),
 						(short) (imgButton9.getHeight() + 30) })) {
-			this.controller.handleCommand(57);
+			this.controller.dispatchKey(57);
 		} else {
 			if (DrawUtil.intersectsAny(x, y, new short[] { (short) (this.rightHudX - imgWallLeft.getWidth()),
 					(short) (this.bottomHudY - imgWallLeft.getHeight()),
 					(short) (GameCanvas.instance.screenWidth
 							- (this.rightHudX - imgWallLeft.getWidth())),
 					(short) imgWallLeft.getHeight() })) {
-				this.controller.handleCommand((int) KeyMap.KEY_SWITCH);
+				this.controller.dispatchKey((int) KeyMap.softRightCode);
 			}
 
 		}
@@ -1108,7 +1108,7 @@ public final class BattleScene {
 		// menu. State 1 plays the "died" animation. State 2 shows the menu, or advances the script
 		// when the menu is skipped.
 		if (this.deathState == 0) {
-			if (SaveData.hero.animation.getFrame() >= SaveData.hero.animation.getFrameCount() - 1) {
+			if (SaveData.hero.animation.getStep() >= SaveData.hero.animation.getFrameLength() - 1) {
 				GameCanvas.instance.playSound(35);
 				this.deathAnimation = DrawUtil.loadAnimationIfMissing(this.deathAnimation,
 						"/battle/died.av", -1, true);
@@ -1131,25 +1131,25 @@ public final class BattleScene {
 				this.deathState++;
 			}
 		} else if (this.deathState == 1 || this.deathState == 2) {
-			if (!GameController.skipDeathMenu) {
-				this.deathAnimation.draw(g);
+			if (!GameController.inEvent) {
+				this.deathAnimation.paint(g);
 			}
 
 			if (this.deathState == 1) {
 				if (GameCanvas.instance.frameCounter % 2 == 0) {
-					this.deathAnimation.nextFrame(false);
+					this.deathAnimation.advance(false);
 				}
 
-				if (this.deathAnimation.getFrame() >= this.deathAnimation.getFrameCount() - 1) {
+				if (this.deathAnimation.getStep() >= this.deathAnimation.getFrameLength() - 1) {
 					this.deathState++;
 				}
 			} else {
-				if (GameController.skipDeathMenu) {
-					GameCanvas.instance.worldScreen.scriptRunner.advanceStep(0);
+				if (GameController.inEvent) {
+					GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 					return;
 				}
 
-				this.deathMenu.draw(g);
+				this.deathMenu.paint(g);
 			}
 		}
 
@@ -1157,27 +1157,27 @@ public final class BattleScene {
 
 	public static void openSceneMenu() {
 		GameCanvas.instance.playSound(10);
-		GameCanvas.instance.worldScreen.mode = 4;
+		GameCanvas.instance.worldScreen.subState = 4;
 	}
 
 	public final void handleDeathMenuKey(int keyCode) {
-		if (this.deathState == 2 && !GameController.skipDeathMenu) {
+		if (this.deathState == 2 && !GameController.inEvent) {
 			// Menu choices are matched by their displayed text, so the labels here must equal
 			// those built in drawDeath.
-			if (keyCode == KeyMap.KEY_OK || keyCode == 8 || keyCode == 51) {
+			if (keyCode == KeyMap.softLeftCode || keyCode == 8 || keyCode == 51) {
 				if (this.deathMenu.getSelected().equals("原地复活")) {
-					this.controller.openScreen(new PurchaseScreen(PurchaseScreen.TYPE_SHOP));
+					this.controller.pushScreen(new PurchaseScreen(PurchaseScreen.TYPE_SHOP));
 				} else if (this.deathMenu.getSelected().equals("读取存档")) {
-					this.controller.openScreen(new SaveLoadMenu((byte) 1));
+					this.controller.pushScreen(new SaveLoadMenu((byte) 1));
 				} else if (this.deathMenu.getSelected().equals("回主菜单")) {
-					GameCanvas.instance.returnToMainMenu();
+					GameCanvas.instance.showMainMenu();
 				} else if (this.deathMenu.getSelected().equals("上传积分")) {
 					PopupDialog.showConfirm("上传积分成功将结束当前挑战，确定上传吗？", (byte) 5);
 				} else if (this.deathMenu.getSelected().equals("重新开始")) {
-					GameCanvas.instance.restartChallenge();
+					GameCanvas.instance.enterWorld();
 				}
 			} else if (keyCode == 1 || keyCode == 6) {
-				this.deathMenu.handleKey(keyCode, false);
+				this.deathMenu.setSelection(keyCode, false);
 			}
 		}
 
@@ -1193,8 +1193,8 @@ public final class BattleScene {
 	}
 
 	private void drawMinimap(Graphics g) {
-		if (SaveData.showMinimap) {
-			if (SaveData.minimapExpanded) {
+		if (SaveData.openMapUI) {
+			if (SaveData.allowShowRadar) {
 				short baseX = (short) (GameCanvas.instance.screenWidth - this.minimapWidth - 3);
 				// the markers blink: rebuilt when shown, hidden for a shorter time
 				if (System.currentTimeMillis() - this.flashStartTime >= this.pendingOffset) {
@@ -1208,23 +1208,23 @@ public final class BattleScene {
 							Sprite sprite = GameController.world.objects[i];
 							if (sprite != null) {
 								int colorIndex = -1;
-								if (sprite.type == 1) {
+								if (sprite.direction == 1) {
 									Actor actor = (Actor) sprite;
 									// Neutral roles that are not active get no marker. The colour
 									// index picks from minimapColors: 0 for allies, 1 for enemies
 									// and active machines, 2 for neutrals.
-									if (actor.state == Actor.STATE_NEUTRAL && !((BattleRole) actor).isActive()) {
+									if (actor.side == Actor.ALLY_SIDE && !((BattleRole) actor).isAlive()) {
 										continue;
 									}
 
-									if (actor.state == Actor.STATE_ALLY) {
+									if (actor.side == Actor.PLAYER_SIDE) {
 										colorIndex = 0;
-									} else if (actor.state == Actor.STATE_ENEMY) {
+									} else if (actor.side == Actor.ENEMY_SIDE) {
 										colorIndex = 1;
-									} else if (actor.state == Actor.STATE_NEUTRAL) {
+									} else if (actor.side == Actor.ALLY_SIDE) {
 										colorIndex = 2;
 									}
-								} else if (sprite.type == 13 && ((Machine) sprite).isActive()) {
+								} else if (sprite.direction == 13 && ((Machine) sprite).isActive()) {
 									colorIndex = 1;
 								}
 
@@ -1302,7 +1302,7 @@ public final class BattleScene {
 		// fields equal to 1000 is ignored silently.
 		if (sceneData != null && sceneData[0] != 1000 && sceneData[1] != 1000) {
 			pendingSceneData = sceneData;
-			this.controller.requestSceneChange();
+			this.controller.enterLoading();
 		} else if (sceneData == null) {
 			System.out.println("换场景数据为空");
 		} else {
@@ -1314,7 +1314,7 @@ public final class BattleScene {
 	}
 
 	public final void loadScene(LoadProgress progress) {
-		progress.setProgress(20);
+		progress.setTarget(20);
 		// With no scene queued, for example on a fresh start, the start entry comes from the table
 		// for the current game mode. Challenge mode (mode 2) also starts the play record here.
 		if (pendingSceneData == null) {
@@ -1339,29 +1339,29 @@ public final class BattleScene {
 			e.printStackTrace();
 		}
 
-		progress.setProgress(60);
+		progress.setTarget(60);
 		short dataIndex = GameData.indexOfShort(sceneIds, pendingSceneData[0]);
 		short linkIndex = GameData.indexOfShort(sceneNumbers, pendingSceneData[0]);
 		// Entry numbers in the data are 1-based. Here they index the patrol rows of the linked
 		// scene, and each row holds x, y and direction.
 		short entryIndex = (short) (pendingSceneData[1] - 1);
-		progress.setProgress(65);
+		progress.setTarget(65);
 		short entryX = scenePatrolGroups[linkIndex][entryIndex][0];
 		short entryY = scenePatrolGroups[linkIndex][entryIndex][1];
 		short entryDirection = scenePatrolGroups[linkIndex][entryIndex][2];
 		// keepPosition lets a load keep the hero's current position. The flag is consumed here, so
 		// it applies to a single load only.
-		if (SaveData.hero.keepPosition) {
-			SaveData.hero.keepPosition = false;
+		if (SaveData.hero.loaded) {
+			SaveData.hero.loaded = false;
 		} else {
 			SaveData.hero.setPosition(entryX, entryY);
 			// Direction values are reduced modulo 4, so the data may store larger codes.
-			SaveData.hero.setDirection(entryDirection % 4);
+			SaveData.hero.setAction(entryDirection % 4);
 			SaveData.hero.setState((byte) 0);
 		}
 
-		GameController.world.attachHero(SaveData.hero);
-		TileMap.setFlipTable(new int[] { 0, 1, 4, 5, 8, 9, 12, 13, 16, 17, 20, 21, 24, 25, 28, 29, 36, 37, 44, 45,
+		GameController.world.addObject(SaveData.hero);
+		TileMap.setRemapTables(new int[] { 0, 1, 4, 5, 8, 9, 12, 13, 16, 17, 20, 21, 24, 25, 28, 29, 36, 37, 44, 45,
 				48, 49, 50, 51, 52, 53, 56, 57, 58, 59, 60, 61, 64, 65, 66, 67, 68, 69, 72, 73, 74, 75, 76, 77, 80,
 				81, 82, 83, 84, 85, 88, 89, 90, 91, 92, 93, 96, 97, 98, 99, 100, 101, 104, 105, 106, 107, 108, 109,
 				112, 113, 114, 115, 116, 117, 120, 121, 122, 123, 124, 125, 132, 133, 140, 141, 148, 149, 156, 157,
@@ -1374,7 +1374,7 @@ public final class BattleScene {
 						148, 157, 156, 161, 162, 159, 160, 165, 164, 170, 171, 168, 169, 172, 171, 178, 179, 176,
 						177, 181, 180, 186, 187, 184, 185 });
 		GameController.world.setExtraObjects(new Sprite[] { SaveData.hero });
-		progress.setProgress(75);
+		progress.setTarget(75);
 		short enemySceneId = pendingSceneData[0];
 		String enemyScript = ArrayUtil.readText("/bin/enemyarea.txt");
 		String[][] enemyRows = ArrayUtil.parseTable(enemyScript,
@@ -1389,7 +1389,7 @@ public final class BattleScene {
 					? ArrayUtil.splitShorts(enemyRows[enemyIndex][7], ",") : null;
 
 			for (int i = 0; i < allowedTeams.length; ++i) {
-				if (ScriptRunner.checkPhases(phaseLimits) && ScriptRunner.checkFlags(flagLimits)) {
+				if (ScriptRunner.phaseMatches(phaseLimits) && ScriptRunner.preEventsDone(flagLimits)) {
 					// Each allowed team row holds a type and a count. That many bullets are
 					// spawned at random points inside the enemy bounds, and only when the row's
 					// phase and flag limits are met.
@@ -1398,31 +1398,31 @@ public final class BattleScene {
 								enemyBounds[0] + enemyBounds[2]);
 						short spawnY = (short) DrawUtil.randomRange(enemyBounds[1],
 								enemyBounds[1] + enemyBounds[3]);
-						Bullet.add(new Bullet(allowedTeams[i][0], spawnX, spawnY, DrawUtil.randomRange(0, 3), 0));
+						Bullet.register(new Bullet(allowedTeams[i][0], spawnX, spawnY, DrawUtil.randomRange(0, 3), 0));
 					}
 				}
 			}
 		}
 
-		Stats.loadForScene(pendingSceneData[0]);
-		TreasureBox.loadForScene(pendingSceneData[0]);
+		Stats.activateForGroup(pendingSceneData[0]);
+		TreasureBox.spawnBox(pendingSceneData[0]);
 		ItemPanel.loadForScene(pendingSceneData[0]);
 		Machine.loadForScene(pendingSceneData[0]);
-		BattleRole.loadForScene(pendingSceneData[0]);
+		BattleRole.loadRoles(pendingSceneData[0]);
 		short buildingIndex = GameData.indexOfShort(sceneIds, pendingSceneData[0]);
 		// The building layer loads only when the scene names a building file. The current phase
 		// and finished events must be set before the load.
 		if (!"".equals(sceneBuildings[buildingIndex])) {
-			GameController.world.setCurrentState(SaveData.currentPhase);
+			GameController.world.setCurrentState(SaveData.phase);
 			GameController.world.setFlags(SaveData.finishedEvents);
 			GameController.world.load(
 					"/building/" + sceneBuildings[buildingIndex] + ".dat", "/sprite/", "/sprite/pics");
 		}
 
-		progress.setProgress(80);
+		progress.setTarget(80);
 		this.tileMap = new TileMap2();
 		this.tileMap.load("/map/" + sceneMaps[dataIndex]);
-		this.tileMap.loadImages("pics", 0);
+		this.tileMap.loadTiles("pics", 0);
 		this.mapWidth = this.tileMap.getWidth();
 		this.mapHeight = this.tileMap.getHeight();
 		this.offsetX = 0;
@@ -1493,11 +1493,11 @@ public final class BattleScene {
 		this.tileMap.setView(this.cameraX, this.cameraY, this.viewWidth, this.viewHeight);
 		this.wallRects = this.tileMap.getRects(4);
 		this.exitRects = this.tileMap.getRects(5);
-		GameController.world.setView(this.cameraX, this.cameraY, this.viewWidth, this.viewHeight);
-		progress.setProgress(85);
-		short musicIndex = GameData.indexOfShort(GameData.stateData, sceneTypes[dataIndex]);
+		GameController.world.setClip(this.cameraX, this.cameraY, this.viewWidth, this.viewHeight);
+		progress.setTarget(85);
+		short musicIndex = GameData.indexOfByte(GameData.scoreData, sceneTypes[dataIndex]);
 		if (musicIndex >= 0) {
-			GameCanvas.playMusic(GameData.musicNames[musicIndex]);
+			GameCanvas.playMusic(GameData.titleTexts[musicIndex]);
 		} else {
 			GameCanvas.stopBgm();
 		}
@@ -1513,17 +1513,17 @@ public final class BattleScene {
 		this.mapScale = (short) (scaledSize / this.tileSize);
 		this.minimapWidth = (short) (this.tileSize - (scaledSize - this.mapWidth) / this.mapScale);
 		this.minimapHeight = (short) (this.tileSize - (scaledSize - this.mapHeight) / this.mapScale);
-		progress.setProgress(90);
-		this.controller.scriptRunner = new ScriptRunner();
+		progress.setTarget(90);
+		this.controller.mapView = new ScriptRunner();
 		// The scene matching GameData.currentLevel takes its script from the downloaded code
 		// instead of the bundled s<id>e.txt file.
 		if (pendingSceneData[0] == GameData.currentLevel) {
-			this.controller.scriptRunner.load(DrawUtil.readScriptFile(ScoreUploader.loadDownloadCode()));
+			this.controller.mapView.loadEvents(DrawUtil.decodeLatin1ToUtf8(ScoreUploader.loadDownloadCode()));
 		} else {
-			this.controller.scriptRunner.load(ArrayUtil.readText("/bin/s" + pendingSceneData[0] + "e.txt"));
+			this.controller.mapView.loadEvents(ArrayUtil.readText("/bin/s" + pendingSceneData[0] + "e.txt"));
 		}
 
-		progress.setProgress(95);
+		progress.setTarget(95);
 		this.sceneId = pendingSceneData[0];
 		this.sceneIndex = GameData.indexOfShort(sceneIds, this.sceneId);
 		if (sceneNumbers != null) {
@@ -1533,9 +1533,9 @@ public final class BattleScene {
 
 		// interactRects holds the tile map's type 1 rectangles followed by the world's.
 		// collectSpriteRects copies it and appends live sprite boxes on each call.
-		GameCanvas.instance.pendingData = null;
+		GameCanvas.instance.keyStates = null;
 		short[] mapRects = this.tileMap.getRects(1);
-		short[] worldRects = GameController.world.getRects(this.getViewBounds(), 1);
+		short[] worldRects = GameController.world.findTileRects(this.getViewBounds(), 1);
 		int mapRectCount = mapRects != null ? mapRects.length : 0;
 		this.interactRects = new short[mapRectCount + (worldRects != null ? worldRects.length : 0)];
 		if (mapRects != null) {
@@ -1550,7 +1550,7 @@ public final class BattleScene {
 		// two seconds per step. The flag is cleared afterwards, so later paints draw every layer
 		// again.
 		if (GameData.isLoaded) {
-			progress.pause();
+			progress.markReady();
 
 			for (int step = 1; step <= 5; ++step) {
 				try {
@@ -1559,12 +1559,12 @@ public final class BattleScene {
 					e.printStackTrace();
 				}
 
-				progress.setProgress(step + 95);
+				progress.setTarget(step + 95);
 			}
 
 			GameData.isLoaded = false;
 		} else {
-			progress.setProgress(100);
+			progress.setTarget(100);
 		}
 
 	}
@@ -1612,8 +1612,8 @@ public final class BattleScene {
 		String script = ArrayUtil.readText("/bin/s" + this.sceneId + "c.txt");
 		if (script != null) {
 			String roleScript = ArrayUtil.extractSection(script,
-					"role" + this.sceneObjects.roleId + ":",
-					"role" + this.sceneObjects.roleId + "End");
+					"role" + this.sceneObjects.timer + ":",
+					"role" + this.sceneObjects.timer + "End");
 			byte roleCount = ArrayUtil.getByte(roleScript, "amount");
 			String[][] defaultScript = null;
 
@@ -1654,8 +1654,8 @@ public final class BattleScene {
 
 			if (foundGroup && groupScript != null) {
 				ScriptEvent event = new ScriptEvent();
-				event.rows = groupScript;
-				GameCanvas.instance.worldScreen.scriptRunner.startEvent(event);
+				event.script = groupScript;
+				GameCanvas.instance.worldScreen.mapView.startEvent(event);
 			}
 		}
 	}
@@ -1677,11 +1677,11 @@ public final class BattleScene {
 			Sprite sprite = GameController.world.objects[i];
 			short[] hitRects = null;
 			Actor actor;
-			if (sprite.type == 12) {
+			if (sprite.direction == 12) {
 				hitRects = sprite.getBoxes(1);
-			} else if (sprite.type == 5) {
+			} else if (sprite.direction == 5) {
 				hitRects = sprite.getBoxes(1);
-			} else if (sprite.type == 1 && (actor = (Actor) sprite).state == Actor.STATE_NEUTRAL) {
+			} else if (sprite.direction == 1 && (actor = (Actor) sprite).side == Actor.ALLY_SIDE) {
 				hitRects = actor.getBoxes(1);
 			}
 
@@ -1709,6 +1709,13 @@ public final class BattleScene {
 
 	public final short getSceneId() {
 		return this.sceneId;
+	}
+
+	/**
+	 * Key 0 under allowDebug: shows or hides the debug overlay that paint draws under Config.debug.
+	 */
+	public final void toggleInfo() {
+		Config.debug = !Config.debug;
 	}
 
 	public static void setFocusPoint(int x, int y, int speed, boolean snap) {
@@ -1746,8 +1753,8 @@ public final class BattleScene {
 	 * Despite its name, this returns the camera position, not the hero's.
 	 */
 	public static short[] getPlayerPosition() {
-		return new short[] { GameCanvas.instance.worldScreen.scene.cameraX,
-				GameCanvas.instance.worldScreen.scene.cameraY };
+		return new short[] { GameCanvas.instance.worldScreen.actionMenu.cameraX,
+				GameCanvas.instance.worldScreen.actionMenu.cameraY };
 	}
 
 	/**
@@ -1755,22 +1762,22 @@ public final class BattleScene {
 	 * included.
 	 */
 	public static short toScreenX(int worldX) {
-		return (short) (GameCanvas.instance.worldScreen.scene.offsetX + worldX
-				- GameCanvas.instance.worldScreen.scene.cameraX);
+		return (short) (GameCanvas.instance.worldScreen.actionMenu.offsetX + worldX
+				- GameCanvas.instance.worldScreen.actionMenu.cameraX);
 	}
 
 	public static short toScreenY(int worldY) {
-		return (short) (GameCanvas.instance.worldScreen.scene.offsetY + worldY
-				- GameCanvas.instance.worldScreen.scene.cameraY);
+		return (short) (GameCanvas.instance.worldScreen.actionMenu.offsetY + worldY
+				- GameCanvas.instance.worldScreen.actionMenu.cameraY);
 	}
 
 	public static String getRoleName(short roleId) {
 		String roleName = null;
 		// Names stored in the save data take precedence over the role table.
-		if (ArrayUtil.contains(SaveData.roleIds, roleId)) {
-			for (int i = 0; i < SaveData.roleIds.length; ++i) {
-				if (SaveData.roleIds[i] == roleId) {
-					return SaveData.roleNames[i];
+		if (ArrayUtil.contains(SaveData.cnIds, roleId)) {
+			for (int i = 0; i < SaveData.cnIds.length; ++i) {
+				if (SaveData.cnIds[i] == roleId) {
+					return SaveData.cnNames[i];
 				}
 			}
 		} else {
@@ -1794,18 +1801,18 @@ public final class BattleScene {
 	}
 
 	public static void addEmotion(Actor actor, int emotionId) {
-		short emotionIndex = GameData.indexOfShort(GameData.emotionIds, emotionId);
+		short emotionIndex = GameData.indexOfByte(GameData.cursorData, emotionId);
 		SpriteAnimation emotionAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation) null,
 				"/emotion/" + GameData.hintTexts[emotionIndex], 1, true);
-		emotionAnim.setPosition(actor.x, actor.getHeadY());
+		emotionAnim.setPosition(actor.x, actor.getFootY());
 		emotionEffects = DrawUtil.appendAnimation(emotionEffects, emotionAnim);
 	}
 
 	public static void resetBattle() {
-		BulletEffect.clear();
-		SaveData.hero.restore();
-		GameCanvas.instance.worldScreen.scene.resetDeath();
-		GameCanvas.instance.worldScreen.mode = 0;
+		BattleEffect.clearActive();
+		SaveData.hero.reset();
+		GameCanvas.instance.worldScreen.actionMenu.resetDeath();
+		GameCanvas.instance.worldScreen.subState = 0;
 	}
 
 	public static void startBloodEffects() {
@@ -1814,8 +1821,8 @@ public final class BattleScene {
 		for (int i = 0; i < emitCount; ++i) {
 			SpriteAnimation blood = DrawUtil.loadAnimationIfMissing((SpriteAnimation) null,
 					"/battle/scrBlood.av", 1, true);
-			blood.setAction(DrawUtil.randomRange(0, blood.getActionCount() - 1));
-			blood.setFrame(0);
+			blood.setFrame(DrawUtil.randomRange(0, blood.getFrameCount() - 1));
+			blood.setStep(0);
 			blood.setPosition(DrawUtil.randomRange(0, GameCanvas.instance.screenWidth),
 					DrawUtil.randomRange(0, GameCanvas.instance.screenHeight));
 			bloodEffects = DrawUtil.appendAnimation(bloodEffects, blood);
@@ -1827,14 +1834,14 @@ public final class BattleScene {
 		int idx = 0;
 
 		while (bloodEffects != null && idx < bloodEffects.length) {
-			bloodEffects[idx].draw(g);
-			if (bloodEffects[idx].getFrame() >= bloodEffects[idx].getFrameCount() - 1) {
+			bloodEffects[idx].paint(g);
+			if (bloodEffects[idx].getStep() >= bloodEffects[idx].getFrameLength() - 1) {
 				bloodEffects = DrawUtil.removeAnimationAt(bloodEffects, idx);
 				continue;
 			}
 
 			if (GameCanvas.instance.frameCounter % 5 == 0) {
-				bloodEffects[idx].nextFrame(false);
+				bloodEffects[idx].advance(false);
 			}
 
 			++idx;
@@ -1843,7 +1850,7 @@ public final class BattleScene {
 	}
 
 	public static void setShakePattern(byte mode, byte[] pattern) {
-		BattleScene scene = GameCanvas.instance.worldScreen.scene;
+		BattleScene scene = GameCanvas.instance.worldScreen.actionMenu;
 		scene.shakeMode = mode;
 		scene.shakePattern = pattern;
 		scene.shakeIndex = 0;
@@ -1851,12 +1858,12 @@ public final class BattleScene {
 	}
 
 	public static void startShake() {
-		BattleScene scene = GameCanvas.instance.worldScreen.scene;
+		BattleScene scene = GameCanvas.instance.worldScreen.actionMenu;
 		scene.crouchEnabled = true;
 	}
 
 	public static void stopShake() {
-		BattleScene scene = GameCanvas.instance.worldScreen.scene;
+		BattleScene scene = GameCanvas.instance.worldScreen.actionMenu;
 		scene.crouchEnabled = false;
 		scene.shakeX = 0;
 		scene.shakeY = 0;
@@ -1913,27 +1920,27 @@ public final class BattleScene {
 	 * hero-centred camera.
 	 */
 	private static void releaseResources() {
-		BulletEffect.clear();
-		BulletEffect.reset();
-		FloatingReward.clear();
+		BattleEffect.clearActive();
+		BattleEffect.clearFading();
+		FloatingReward.reset();
 		Particle.clear();
-		TreasureBox.clear();
+		TreasureBox.clearBoxes();
 		// The bullet list is replaced rather than emptied, so references to the old Vector do not
 		// see later spawns.
-		Bullet.list = new Vector<>();
+		Bullet.enemies = new Vector<>();
 		ItemPanel.clear();
-		GameController.autoTarget = null;
-		BattleRole.clear();
-		Stats.clear();
-		Battle.reset();
-		StatusBar.clear();
-		Panel.reset();
+		GameController.effects = null;
+		BattleRole.initRegistry();
+		Stats.clearActive();
+		Battle.clearAll();
+		StatusBar.stop();
+		Panel.clearChallenge();
 		bloodEffects = null;
 		ImageLoader.release((byte) 0);
 		GameController.world = new TileMap();
-		GameController.resetWorld();
-		GameCanvas.instance.worldScreen.scene.resetDeath();
+		GameController.clearScene();
+		GameCanvas.instance.worldScreen.actionMenu.resetDeath();
 		clearFocus(false);
-		TreasureBox.attach(SaveData.hero);
+		TreasureBox.endBattle(SaveData.hero);
 	}
 }

@@ -9,7 +9,7 @@ public final class BattleSprite extends Battle {
 	private short targetY;
 	public BattleSprite(int id, int type, byte camp, int level, int x, int y) {
 		super(id, type, camp, level);
-		this.animation = DrawUtil.loadAnimationIfMissing((SpriteAnimation) null, "/battle/" + resourceId, 1, false);
+		this.animation = DrawUtil.loadAnimationIfMissing((SpriteAnimation) null, "/battle/" + label, 1, false);
 		this.setPosition(x, y);
 	}
 
@@ -24,13 +24,13 @@ public final class BattleSprite extends Battle {
 	 * keeps advancing.
 	 */
 	public final void update() {
-		if (this.isInState(battleState, (byte) 5) && !finished) {
+		if (checkMask(mask, (byte) 5) && !finished) {
 			int oldFrame;
 			// Frame 0 searches the frame's type-2 box; the first living non-neutral enemy actor
 			// that overlaps it becomes the target.
 			if ((oldFrame = this.animation.getFrame()) == 0) {
 				// wait for a living enemy actor inside the search box
-				short[] obstacles = findPath(2);
+				short[] obstacles = getBoxes(2);
 				BattleSprite self = this;
 				int found = 0;
 				Sprite[] array = GameController.world.objects;
@@ -39,10 +39,10 @@ public final class BattleSprite extends Battle {
 					final Actor actor;
 					// The cast to Actor relies on direction 1 marking actor objects; array
 					// elements are not null-checked.
-					if ((s = array[i]).direction == 1 && (actor = (Actor) s).side != Actor.neutralSide
-							&& actor.alive && actor.state != 10
-							&& actor.side != self.team
-							&& DrawUtil.intersects(actor.getHitBox(1), obstacles)) {
+					if ((s = array[i]).direction == 1 && (actor = (Actor) s).side != Actor.ALLY_SIDE
+							&& actor.active && actor.state4 != 10
+							&& actor.side != self.side
+							&& DrawUtil.intersects(actor.getBoxes(1), obstacles)) {
 						self.targetX = actor.x;
 						self.targetY = actor.y;
 						found = 1;
@@ -63,7 +63,7 @@ public final class BattleSprite extends Battle {
 				byte stepY = (byte) Math.min(5, Math.abs(y - targetY));
 				// Collision is tested with the step size before the move is applied, so a hit
 				// still lets this frame's move happen.
-				final boolean collision = Actor.checkCollision(this, findPath(1),
+				final boolean collision = Actor.collidesAt(this, getBoxes(1),
 						stepX, stepY);
 				if (this.x < targetX) {
 					this.x += stepX;
@@ -108,22 +108,22 @@ public final class BattleSprite extends Battle {
 	}
 
 	/**
-	 * Outside state 5 it hits the first overlapping enemy; damage lands only while delay is at
+	 * Outside state 5 it hits the first overlapping enemy; damage lands only while size is at
 	 * most 0, but the effect spawns either way.
 	 */
-	public final boolean attackTarget(short[] targets) {
+	public final boolean overlapsRect(short[] targets) {
 		boolean hit = false;
-		if (!isInState(battleState, (byte) 5)) {
+		if (!checkMask(mask, (byte) 5)) {
 			final Sprite[] array = GameController.world.objects;
 			for (int i = 0; array != null && i < array.length; ++i) {
 				Sprite s;
 				Actor target;
 				if ((s = array[i]).direction == 1
-						&& (target = (Actor) s).side != team
-						&& DrawUtil.intersects(target.getHitBox(1), targets)) {
-					if (delay <= 0) {
-						target.takeHit(damage, x,
-								y, damageType, damageLevel,
+						&& (target = (Actor) s).side != side
+						&& DrawUtil.intersects(target.getBoxes(1), targets)) {
+					if (size <= 0) {
+						target.onHit(positionX, x,
+								y, power, damage,
 								targets);
 					}
 					BattleEffect.spawn(
@@ -145,10 +145,10 @@ public final class BattleSprite extends Battle {
 		return hit;
 	}
 
-	public final short[] findPath(int obstacle) {
+	public final short[] getBoxes(int obstacle) {
 		// The box depends on the current frame, so the search box and the collision box change by
 		// phase.
-		return this.animation.getBox(this.animation.getFrame(), 0,
+		return this.animation.getBoxesFor(this.animation.getFrame(), 0,
 				obstacle);
 	}
 
@@ -156,11 +156,11 @@ public final class BattleSprite extends Battle {
 		return this.animation.getBounds();
 	}
 
-	public final short[] getPosition() {
+	public final short[] getCenter() {
 		return new short[] { this.animation.x, this.animation.y };
 	}
 
-	public final void paintOverlay(Graphics g) {
+	public final void drawDebug(Graphics g) {
 		this.animation.drawDebug(g);
 	}
 }

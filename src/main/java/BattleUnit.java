@@ -181,7 +181,7 @@ public final class BattleUnit extends Battle {
                 short[] shoot = {bullet[i], bullet[i+1], bullet[i+2], bullet[i+3]};
                 short[] hit = copy = shoot;
                 BattleUnit _this = this;
-                Sprite[] sprites = GameController.world.sprites;
+                Sprite[] sprites = GameController.world.objects;
                 int count = 0;
                 while (sprites != null && count < sprites.length) {
                     if (sprites[count] != null) {
@@ -260,12 +260,12 @@ public final class BattleUnit extends Battle {
                 boolean box2;
                 SCENE:{
                     box2 = false;
-                    short[][] spawnTable = GameController.world.spawnTable;
+                    short[][] spawnTable = GameController.world.tilePlacements;
                     int count = 0;
                     // All scene entries are checked, with no early exit, so one shot may spawn
                     // several effects.
                     while (spawnTable != null && count < spawnTable.length) {
-                        SpriteTarget target = (GameController.world.spriteTargets[spawnTable[count][0]]);
+                        SpriteTarget target = (GameController.world.tiles[spawnTable[count][0]]);
 
                         if (_this.hitsRect(shoot2, target.offsetRects(spawnTable[count][1], spawnTable[count][2], 6))) {
                             BattleEffect.spawn(_this, copy, false);
@@ -291,7 +291,7 @@ public final class BattleUnit extends Battle {
                     TARGET_SPRITE:{
                          box2TargetSprite = false;
                          if (GameCanvas.instance.worldScreen.actionMenu.pendingTarget != null) {
-                            if (_this.hitsRect(copy, GameCanvas.instance.worldScreen.actionMenu.pendingTarget.getTargetBoxes(6))) {
+                            if (_this.hitsRect(copy, GameCanvas.instance.worldScreen.actionMenu.pendingTarget.getRects(6))) {
 
                                 // Headings between 180 and 360 pass true to the effect spawn.
                                 if (_this.heading > 180 && _this.heading < 360) {
@@ -303,7 +303,7 @@ public final class BattleUnit extends Battle {
                                 box2TargetSprite = true;
                             }
 
-                            if (DrawUtil.intersects(copy, GameCanvas.instance.worldScreen.actionMenu.pendingTarget.getTargetBoxes(7))) {
+                            if (DrawUtil.intersects(copy, GameCanvas.instance.worldScreen.actionMenu.pendingTarget.getRects(7))) {
                                 BattleEffect.spawn(_this, copy, false);
                                 box2TargetSprite = true;
                             }

@@ -41,9 +41,9 @@ public final class BlackBarTransition
 
 				else if (!t.finished)
 				{
-					// Board state is set to 0 once when fully open and again when fully closed;
-					// the instance is then dropped.
-					GameCanvas.instance.worldScreen.board.setState(0);
+					// The waiting script step advances once when fully open and again when fully
+					// closed; the instance is then dropped.
+					GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 					t.finished = true;
 				}
 			}
@@ -55,7 +55,7 @@ public final class BlackBarTransition
 
 			else
 			{
-				GameCanvas.instance.worldScreen.board.setState(0);
+				GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 				BlackBarTransition.instance = null;
 			}
 

@@ -411,11 +411,11 @@ public final class Bullet extends Actor
         this.currentHp = 0;
         final Bullet self = this;
         final short index = GameData.indexOfShort(GameData.teamIds, self.enemyId);
-        for (int i = 0; GameData.dropItems[index] != null && i < GameData.dropItems[index].length; ++i) {
+        for (int i = 0; GameData.animFrames[index] != null && i < GameData.animFrames[index].length; ++i) {
             // Each drop rolls on its own against a percentage rate, so one kill can yield several
             // rewards or none.
-            if (DrawUtil.randomRange(0, 100) < GameData.dropRates[index][i]) {
-                final short[] reward = DrawUtil.cloneShorts(GameData.dropItems[index][i]);
+            if (DrawUtil.randomRange(0, 100) < GameData.spriteSheets[index][i]) {
+                final short[] reward = DrawUtil.cloneShorts(GameData.animFrames[index][i]);
                 // In play mode 1, a behaviour-0 enemy skips type-2 rewards whose loot kind is 3.
                 if (self.behaviorType == 0 && SaveData.hero.getPlayMode() == 1 && reward[0] == 2) {
                     final short rewardIndex = GameData.indexOfShort(GameData.rewardIds, reward[1]);
@@ -427,7 +427,7 @@ public final class Bullet extends Actor
             }
         }
         this.setState((byte)10);
-        GameController.world.onEnemyDeath(this);
+        GameController.world.relocateObject(this);
         // deathTime starts the two-second delay that updateAll waits before removing the corpse.
         this.deathTime = System.currentTimeMillis();
         Stats.advanceProgress(this.enemyId);
@@ -610,12 +610,12 @@ public final class Bullet extends Actor
                                             // that may repath.
                                             if (mover.canRepath && System.currentTimeMillis() - mover.lastPathTime >= mover.attackInterval) {
                                                 mover.pathIndex = 0;
-                                                mover.path = PathFinder.findPath(mover.x, mover.y, mover.target.x, mover.target.y, 16, mover.animation.getRect(mover.animation.getFrame(), 0, 1, 0, 0), GameCanvas.instance.worldScreen.map.getBlockData(), GameCanvas.instance.worldScreen.map.getBlockSize(), true, 100);
+                                                mover.path = PathFinder.findPath(mover.x, mover.y, mover.target.x, mover.target.y, 16, mover.animation.getBoxesAt(mover.animation.getFrame(), 0, 1, 0, 0), GameCanvas.instance.worldScreen.map.getBlockData(), GameCanvas.instance.worldScreen.map.getBlockSize(), true, 100);
                                                 mover.lastPathTime = System.currentTimeMillis();
                                             }
                                             if (mover.path != null) {
                                                 mover.targetAngle = mover.angleBetween(new short[] { mover.x, mover.y, 1, 1 }, new short[] { mover.path[mover.pathIndex][0], mover.path[mover.pathIndex][1], 1, 1 });
-                                                final short[] rect = mover.animation.getRect(mover.animation.getFrame(), 0, 1, 0, 0);
+                                                final short[] rect = mover.animation.getBoxesAt(mover.animation.getFrame(), 0, 1, 0, 0);
                                                 // When the next waypoint is blocked, the enemy
                                                 // stands still this tick and keeps the path.
                                                 if (!isBlocked(mover, null, new short[] { (short)(mover.path[mover.pathIndex][0] + rect[0]), (short)(mover.path[mover.pathIndex][1] + rect[1]), rect[2], rect[3] })) {
@@ -958,7 +958,7 @@ public final class Bullet extends Actor
                                         else if (caster.phase == 2) {
                                             // Each tick, the overlay's current type-3 boxes deal
                                             // damage before the overlay advances one step.
-                                            caster.attackInBox(caster.punctureEffect.getBoxesOfType(3), caster.moveSpeed, caster.spriteOffset);
+                                            caster.attackInBox(caster.punctureEffect.getBoxes(3), caster.moveSpeed, caster.spriteOffset);
                                             caster.punctureEffect.advance(false);
                                             if (caster.punctureEffect.getStep() >= caster.punctureEffect.getFrameLength() - 1) {
                                                 // Clearing the overlay restores the normal bounds.
@@ -1048,7 +1048,7 @@ public final class Bullet extends Actor
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 1) {
-                                            caster.attackInBox(caster.mortarEffect.getBoxesOfType(3), caster.moveSpeed, caster.spriteOffset);
+                                            caster.attackInBox(caster.mortarEffect.getBoxes(3), caster.moveSpeed, caster.spriteOffset);
                                             caster.mortarEffect.advance(false);
                                             if (caster.mortarEffect.getStep() >= caster.mortarEffect.getFrameLength() - 1) {
                                                 caster.effect = null;
@@ -1133,7 +1133,7 @@ public final class Bullet extends Actor
      * and AI.
      */
     public static void register(final Bullet bullet) {
-        GameController.world.addEnemy(bullet);
+        GameController.world.addObject(bullet);
         Bullet.enemies.addElement(bullet);
     }
     
@@ -1141,10 +1141,10 @@ public final class Bullet extends Actor
         // timer holds the id from takeNextId. It decides whether the world holds this enemy as a
         // character or as an enemy.
         if (GameController.findCharacter(element.timer) != null) {
-            GameController.world.removeCharacter(element);
+            GameController.world.removeObject(element);
         }
         else {
-            GameController.world.removeEnemy(element);
+            GameController.world.removeDynamicObject(element);
         }
         Bullet.enemies.removeElement(element);
     }

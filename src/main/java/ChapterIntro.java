@@ -53,14 +53,14 @@ public final class ChapterIntro
         if (section != null)
         {
             ChapterIntro.instance = new ChapterIntro(section);
-            // The world state is saved and set to 6 while the intro runs; paint restores it.
-            ChapterIntro.instance.savedMode = GameCanvas.instance.worldScreen.state;
-            GameCanvas.instance.worldScreen.state = 6;
+            // The world subState is saved and set to 6 while the intro runs; paint restores it.
+            ChapterIntro.instance.savedMode = GameCanvas.instance.worldScreen.subState;
+            GameCanvas.instance.worldScreen.subState = 6;
         }
         else
         {
             // With no matching section the event runner resumes at once and no intro is shown.
-            GameCanvas.instance.worldScreen.eventRunner.resume(0);
+            GameCanvas.instance.worldScreen.mapView.advanceStep(0);
         }
     }
 
@@ -90,8 +90,8 @@ public final class ChapterIntro
             else if (System.currentTimeMillis() - ci.holdStartMillis >= ci.holdTime)
             {
                 ChapterIntro.instance = null;
-                GameCanvas.instance.worldScreen.state = ci.savedMode;
-                GameCanvas.instance.worldScreen.eventRunner.resume(0);
+                GameCanvas.instance.worldScreen.subState = ci.savedMode;
+                GameCanvas.instance.worldScreen.mapView.advanceStep(0);
             }
         }
     }

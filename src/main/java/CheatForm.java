@@ -60,10 +60,10 @@ public final class CheatForm extends Form implements CommandListener
                 // have, so nothing is added twice.
                 for (int i = 0; i < GameData.healTable.length; i++)
                 {
-                    if (!Weapon.hasWeapon(SaveData.teamEquips, GameData.healTable[i]))
+                    if (!Weapon.containsCode(SaveData.teamEquips, GameData.healTable[i]))
                     {
                         short id;
-                        Weapon.addWeapon(Weapon.getWeaponIndex(id = GameData.healTable[i]));
+                        Weapon.addToInventory(Weapon.create(id = GameData.healTable[i]));
                     }
                 }
             }
@@ -102,7 +102,7 @@ public final class CheatForm extends Form implements CommandListener
             }
             else if (input.equals(removeEquipCode))
             {
-                SaveData.hero.removeAllEquip();
+                SaveData.hero.clearTargets();
             }
             else if (input.equals(remCode))
             {

@@ -33,6 +33,10 @@ public final class Config {
 	public static boolean fillMapBackColor;
 	public static boolean outline = true;
 	public static boolean alphaFill = true;
+	// No setting feeds these two: mode stays 0 (sprites are mirrored on the map), and the
+	// in-game menu always offers saving.
+	public static byte mode;
+	public static boolean canSave = true;
 
 	public static void loadConfig(String configFileName) {
 		String rawData = ImageLoader.loadText(configFileName,

@@ -36,7 +36,7 @@ public final class DialogPanel {
                 this.bubbleWidth = (short)(GameCanvas.instance.screenWidth - (this.margin << 1));
                 if (texts != null) {
                     this.choiceBox = new Menu((byte) 0, this.margin + 5, this.bubbleY + 5, this.bubbleWidth - 10, this.bubbleHeight - 10, 0, ArrayUtil.lineHeight, 17);
-                    this.choiceBox.setItems(texts);
+                    this.choiceBox.addTexts(texts);
                     this.mode = 2;
                 } else {
                     System.out.println("选择内容为空！");
@@ -85,7 +85,7 @@ public final class DialogPanel {
                     this.margin = 15;
                     this.bubbleWidth = (short)(GameCanvas.instance.screenWidth - (this.margin << 1));
                     this.anchorX = BattleScene.toScreenX(speaker.x);
-                    this.anchorY = BattleScene.toScreenY(speaker.getDrawY());
+                    this.anchorY = BattleScene.toScreenY(speaker.getFootY());
                     if (this.mode == 0) {
                         this.bubbleImage = DrawUtil.loadImageIfMissing((Image)null, "/sys/chatcor.png", 1, true);
                     } else if (this.mode == 1) {
@@ -106,7 +106,7 @@ public final class DialogPanel {
                         } else {
                             this.tailSide = 3;
                             this.tailAlign = 20;
-                            this.anchorY = (short)(tailY +=  speaker.sprite.getBounds()[3] / 2);
+                            this.anchorY = (short)(tailY +=  speaker.animation.getBounds()[3] / 2);
                             this.bubbleY = (short)(tailY + this.bubbleImage.getHeight() / 2 - 1);
                         }
                     } else if (tailY - this.bubbleImage.getHeight() / 2 >= requiredSpace) {
@@ -117,7 +117,7 @@ public final class DialogPanel {
                     } else {
                         this.tailSide = 2;
                         this.tailAlign = 24;
-                        this.anchorY = (short)(tailY +=  speaker.sprite.getBounds()[3] / 2);
+                        this.anchorY = (short)(tailY +=  speaker.animation.getBounds()[3] / 2);
                         this.bubbleY = (short)(tailY + this.bubbleImage.getHeight() / 2 - 1);
                     }
 
@@ -157,7 +157,7 @@ public final class DialogPanel {
     /**
      * Input is ignored until the frame is open. Confirm keys page the text until it reaches the
      * end, then close. In choice mode, 6 and 1 move the selection and confirm reports the chosen
-     * index before closing.
+     * text before closing.
      */
     private void handleKey(int key) {
         if (this.frame.isOpen()) {
@@ -176,7 +176,7 @@ public final class DialogPanel {
                 }
 
                 if (key == 6 || key == 1) {
-                    this.choiceBox.handleKey(key, true);
+                    this.choiceBox.navigate(key, true);
                     return;
                 }
 
@@ -184,8 +184,8 @@ public final class DialogPanel {
                     return;
                 }
 
-                if (GameCanvas.instance.worldScreen.scriptHandler != null) {
-                    GameCanvas.instance.worldScreen.scriptHandler.onChoice(this.choiceBox.getSelectedIndex());
+                if (GameCanvas.instance.worldScreen.mapView != null) {
+                    GameCanvas.instance.worldScreen.mapView.recordSelection(this.choiceBox.getSelectedText());
                 }
             }
 
@@ -245,10 +245,10 @@ public final class DialogPanel {
     }
 
     /**
-     * scriptHandler must exist here, because it is dereferenced without a null check.
+     * mapView must exist here, because it is dereferenced without a null check.
      */
     private static void close() {
-        GameCanvas.instance.worldScreen.scriptHandler.setState(3);
+        GameCanvas.instance.worldScreen.mapView.advanceStep(3);
         instance = null;
     }
 }

@@ -41,7 +41,7 @@ public final class DrawUtil {
     public static byte whiteDigitSpacing = 6;  // Spacing (px) for white digits
     public static byte whiteDigitHeight = 9;   // Height (px) for white digits
     private static byte whiteDigit2Spacing = 9;// Spacing for white digit set 2
-    private static byte whiteDigit2Height = 10;// Height for white digit set 2
+    public static byte whiteDigit2Height = 10;// Height for white digit set 2
 
     public static byte eleDigitSpacing = 10;   // Spacing for element digits
     public static byte eleDigitHeight = 15;    // Height for element digits
@@ -165,8 +165,8 @@ public final class DrawUtil {
     }
 
     public static void playEffect(byte id) {
-        if (Config.soundEnabled) {
-            ImageLoader.playSound(id);
+        if (Config.allowMusic) {
+            GameCanvas.playSound(id);
         }
     }
 
@@ -220,7 +220,7 @@ public final class DrawUtil {
     public static void drawColoredString(Graphics g, String text, int x, int y, int color, int outlineColor, int fillColor,
                                          int alignment) {
         // When outlined text is enabled, fillColor is unused. Otherwise only fillColor is used.
-        if (Config.outlineText) {
+        if (Config.outline) {
             ArrayUtil.drawOutlinedString(g, text, x, y, color, outlineColor, alignment);
         } else {
             g.setColor(fillColor);
@@ -230,7 +230,7 @@ public final class DrawUtil {
 
     public static void fillTranslucentRect(Graphics g, int rectX, int rectY, int rectWidth, int rectHeight, int sourceColor, int alphaPercent) {
         // Without alpha support, the rectangle is filled opaque and alphaPercent is ignored.
-        if (!Config.alphaSupported) {
+        if (!Config.alphaFill) {
             g.setColor(sourceColor);
             g.fillRect(rectX, rectY, rectWidth, rectHeight);
         } else {
@@ -515,7 +515,7 @@ public final class DrawUtil {
         redDigitImage = loadImageIfMissing((Image) null, "/sys/num_red.png", 1, true);
         TreasureBox.loadBattleSprites();
         BattleRole.loadPointerAnimation();
-        Player2.loadResources();
+        Player2.init();
         loadAnimationIfMissing((SpriteAnimation) null, "/battle/taskIcon.av", 1, true);
         BattleScene.loadImages();
         UiPanel.loadSeparatorImage();

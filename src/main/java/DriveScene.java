@@ -154,7 +154,7 @@ public final class DriveScene implements GameView, Resettable {
             // only looks seamless if the map's upper and lower halves match.
             mapScrollY += mapHeight / 2;
         }
-        map.setViewport(mapScrollX - xOffsetDeviation, mapScrollY, viewWidth, viewHeight);
+        map.setView(mapScrollX - xOffsetDeviation, mapScrollY, viewWidth, viewHeight);
     }
 
     private void updateCarDM() {
@@ -281,7 +281,7 @@ public final class DriveScene implements GameView, Resettable {
                 SpriteAnimation enemySprite = Enemy.getSprite(enemy);
                 short[] enemyHitBounds = null;
                 if (enemySprite != null) {
-                    enemyHitBounds = enemySprite.getHitBounds(enemySprite.getFrame(), 0, 1);
+                    enemyHitBounds = enemySprite.getBoxesFor(enemySprite.getFrame(), 0, 1);
                 }
                 if (DrawUtil.intersects(carHitBounds, enemyHitBounds)) {
                     if (Enemy.getState(enemy) == 1) {
@@ -384,7 +384,7 @@ public final class DriveScene implements GameView, Resettable {
         canvas.setColor(0);
         canvas.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
         canvas.translate(mapOffsetX, mapOffsetY);
-        map.drawBackground(canvas, 0, 0);
+        map.drawBack(canvas, 0, 0);
         canvas.translate(-mapOffsetX, -mapOffsetY);
         canvas.translate(xOffsetDeviation, 0);
         // Enemies are drawn in layers by their position value. Bands 1-10 go under the skid marks,
@@ -434,18 +434,18 @@ public final class DriveScene implements GameView, Resettable {
         drawGameObjects(canvas, 21, 30);
         canvas.translate(-xOffsetDeviation, 0);
         canvas.translate(mapOffsetX, mapOffsetY);
-        map.drawForeground(canvas, 0, 0);
+        map.drawFront(canvas, 0, 0);
         canvas.translate(-mapOffsetX, -mapOffsetY);
-        if (Config.showBgImage && backgroundTexture != null) {
+        if (Config.alphaFill && backgroundTexture != null) {
             canvas.drawImage(backgroundTexture, 0, 0, 20);
             DrawUtil.drawImageRegion(canvas, backgroundTexture, 2,
                                      GameCanvas.instance.screenWidth, 0, 24);
         }
-        if (Config.showSprites) {
+        if (Config.debug) {
             canvas.translate(xOffsetDeviation, 0);
             canvas.translate(mapOffsetX, mapOffsetY);
             canvas.translate(-mapScrollX, -mapScrollY);
-            map.drawOverlay(canvas);
+            map.drawDebug(canvas);
             canvas.translate(mapScrollX, mapScrollY);
             canvas.translate(-mapOffsetX, -mapOffsetY);
             carTexture.drawDebug(canvas);
@@ -668,7 +668,7 @@ public final class DriveScene implements GameView, Resettable {
 
     // Obstacle boxes of the map, converted to screen coordinates.
     private short[] getYType() {
-        short[] rects = map.getLayerBoxes(1);
+        short[] rects = map.getRects(1);
         for (int i = 0; rects != null && i < rects.length - 3; i += 4) {
             rects[i] = (short) toScreenX(rects[i]);
             rects[i + 1] = (short) (rects[i + 1] - mapScrollY +
@@ -777,7 +777,7 @@ public final class DriveScene implements GameView, Resettable {
             instance.goldLevel = 100;
             instance.mapLoader.setProgress(80);
             instance.map = new TileMap2();
-            instance.map.loadMap("/map/" + mapNames[mapIndex0]);
+            instance.map.load("/map/" + mapNames[mapIndex0]);
             instance.map.loadTiles("pics", 5);
             instance.mapWidth = instance.map.getWidth();
             instance.mapHeight = instance.map.getHeight();
@@ -795,7 +795,7 @@ public final class DriveScene implements GameView, Resettable {
             instance.viewWidth = (short) Math.min(GameCanvas.instance.screenWidth, instance.mapWidth);
             instance.viewHeight = (short) Math.min(GameCanvas.instance.screenHeight,
                                                    instance.mapHeight);
-            instance.map.setViewport(instance.mapScrollX, instance.mapScrollY, instance.viewWidth, instance.viewHeight);
+            instance.map.setView(instance.mapScrollX, instance.mapScrollY, instance.viewWidth, instance.viewHeight);
             instance.carTexture = DrawUtil.loadAnimationIfMissing(null,
                                                                   "/drive/" + vehicleNameList[vehicleIndex0], 5, true);
             // The car starts horizontally centred, one frame height above the bottom of the

@@ -22,25 +22,25 @@ public final class Firearm extends Weapon {
     
     public Firearm(int slotId) {
         super(slotId);
-        final short spriteId = GameData.lookup(GameData.weaponIds, this.slotIndex);
+        final short spriteId = GameData.indexOfShort(GameData.healTable, this.code);
         computeSpread();
         
-        this.startOffset = (short)(level + 70);
+        this.startOffset = (short)(defense + 70);
         this.weaponStats = GameData.weaponTable[spriteId];
-        this.ammo = this.maxAmmo;
+        this.ammo = this.hitRate;
         this.clipSizes = new short[]{weaponStats[0]};
         this.equipSlot(this.weaponStats[0]);
     }
     
-    public final void update() {
-        if (this.owner.state == 3) {
+    public final void beginSlash() {
+        if (this.property.state4 == 3) {
             if (!this.reloading) {
                 if (isNetworkGame()) {
-                    this.owner.setState((byte)4);
+                    this.property.setState((byte)4);
                     return;
                 }
                 if (this.ammo > 0) {
-                    this.owner.setState((byte)4);
+                    this.property.setState((byte)4);
                     this.ammo -= 0;
                 }
                 if (this.ammo <= 0) {
@@ -49,58 +49,58 @@ public final class Firearm extends Weapon {
                 }
             }
         }
-        else if (this.owner.state != 4) {
-            this.owner.setState((byte)3);
+        else if (this.property.state4 != 4) {
+            this.property.setState((byte)3);
         }
     }
     
-    public final void fire() {
-        if (this.owner != null && this.owner.state == 4 && this.owner.isReady()) {
-            final short[] points = this.owner.getBoxes(3);
+    public final void clipOverlaps() {
+        if (this.property != null && this.property.state4 == 4 && this.property.isMyTurn()) {
+            final short[] points = this.property.getBoxes(3);
             if (points != null) {
-                final short[] array = BulletManager.muzzlePoint(this.owner.side, points);
-                int n = DrawUtil.angleForDirection(this.owner.side);
-                if (this.mode != 3 && this.state != 5) {
-                    if (this.tracking) {
+                final short[] array = Battle.getAnchorPoint(this.property.state, points);
+                int n = DrawUtil.angleForDirection(this.property.state);
+                if (this.type != 3 && this.state != 5) {
+                    if (this.special) {
                         final short n2 = array[0];
                         final short n3 = array[1];
-                        final short[] targetPos = this.owner.getTargetPos();
+                        final short[] targetPos = this.property.getTargetCenter();
                         if (targetPos != null) {
                             n = ArrayUtil.angleBetween(n2, n3, targetPos[0], targetPos[1]);
                         }
                     }
-                    BulletManager.spawn(this.slotId, this.posY, Balance.defaultDamage, this.timer, this.level, array[0], array[1], n + DrawUtil.randomRange(-this.fireMode, this.fireMode), this.owner, this.owner.spreadTable);
+                    Battle.spawn(this.slotId, this.power, Actor.PLAYER_SIDE, this.grade, this.defense, array[0], array[1], n + DrawUtil.randomRange(-this.fireMode, this.fireMode), this.property, this.property.target);
                 }
                 else {
-                    BulletManager.spawn(this.slotId, this.posY, Balance.defaultDamage, this.timer, this.level, array[0], array[1], n, this.owner, this.owner.spreadTable);
+                    Battle.spawn(this.slotId, this.power, Actor.PLAYER_SIDE, this.grade, this.defense, array[0], array[1], n, this.property, this.property.target);
                 }
-                final byte b = this.owner.side;
-                // 与自身阵营成对的另一阵营
+                final byte b = this.property.state;
+                // the direction opposite the owner's facing
                 final byte b2 = (byte)((b % 2 == 0) ? (b + 1) : (b - 1));
-                if (Game.instance.getRoleKind() == 2) {
-                    ScreenShake.setShakePattern(b2, new byte[0]);
+                if (this.type == 2) {
+                    BattleScene.setShakePattern(b2, new byte[0]);
                 }
-                else if (Game.instance.getRoleKind() == 4 || Game.instance.getRoleKind() == 10) {
-                    ScreenShake.setShakePattern(b2, new byte[0]);
+                else if (this.type == 4 || this.type == 10) {
+                    BattleScene.setShakePattern(b2, new byte[0]);
                 }
-                else if (Game.instance.getRoleKind() == 3) {
-                    ScreenShake.setShakePattern(b2, new byte[0]);
+                else if (this.type == 3) {
+                    BattleScene.setShakePattern(b2, new byte[0]);
                 }
-                else if (Game.instance.getRoleKind() == 5) {
-                    ScreenShake.setShakePattern(b2, new byte[0]);
+                else if (this.type == 5) {
+                    BattleScene.setShakePattern(b2, new byte[0]);
                 }
                 ++this.shotCount;
             }
-            final short[] points2 = this.owner.getBoxes(4);
+            final short[] points2 = this.property.getBoxes(4);
             if (points2 != null) {
-                EffectManager.spawn(this.owner.side, points2[0] + points2[2] / 2, points2[1] + points2[3] / 2, this.owner.posY);
+                Particle.spawn(this.property.state, points2[0] + points2[2] / 2, points2[1] + points2[3] / 2, this.property.y);
             }
         }
         // 换弹时间到后从库存中取子弹装满弹夹
-        if (this.reloading && System.currentTimeMillis() - this.reloadStartTime >= reloadTime) {
+        if (this.reloading && System.currentTimeMillis() - this.reloadStartTime >= this.weight) {
             final short itemCount = ItemUsage.getItemCount(this.slotId);
-            if (itemCount >= this.maxAmmo) {
-                this.ammo = this.maxAmmo;
+            if (itemCount >= this.hitRate) {
+                this.ammo = this.hitRate;
             }
             else {
                 this.ammo = itemCount;
@@ -120,7 +120,7 @@ public final class Firearm extends Weapon {
     }
     
     public final void reload() {
-        if (this.ammo < this.maxAmmo && ItemUsage.getItemCount(this.slotId) > 0) {
+        if (this.ammo < this.hitRate && ItemUsage.getItemCount(this.slotId) > 0) {
             ItemUsage.addItem(this.slotId, this.ammo);
             this.ammo = 0;
             if (ItemUsage.getItemCount(this.slotId) > 0) {
@@ -132,7 +132,7 @@ public final class Firearm extends Weapon {
         }
     }
     
-    public final void setFiring(final boolean b) {
+    public final void setActive(final boolean b) {
         if (!b) {
             this.shotCount = 0;
         }
@@ -140,24 +140,24 @@ public final class Firearm extends Weapon {
     }
     
     private void computeSpread() {
-        if (this.spreadTable == null) {
+        if (this.durability == null) {
             return;
         }
-        if (this.spreadTable.length > 1 && this.spreadTable.length % 2 == 1) {
+        if (this.durability.length > 1 && this.durability.length % 2 == 1) {
             boolean b = false;
-            for (int i = 0; i <= this.spreadTable.length - 3; i += 2) {
-                if (this.shotCount <= this.spreadTable[i]) {
-                    this.fireMode = this.spreadTable[i + 1];
+            for (int i = 0; i <= this.durability.length - 3; i += 2) {
+                if (this.shotCount <= this.durability[i]) {
+                    this.fireMode = this.durability[i + 1];
                     b = true;
                     break;
                 }
             }
             if (!b) {
-                this.fireMode = this.spreadTable[this.spreadTable.length - 1];
+                this.fireMode = this.durability[this.durability.length - 1];
             }
             return;
         }
-        this.fireMode = this.spreadTable[this.spreadTable.length - 1];
+        this.fireMode = this.durability[this.durability.length - 1];
     }
     
     public final short getAmmo() {
@@ -180,23 +180,23 @@ public final class Firearm extends Weapon {
         this.clipSizes = clipSizes;
     }
     
-    public final void writeState(final DataOutputStream dataOutputStream) throws IOException {
-        Game.write(dataOutputStream, this.rank, "");
-        Game.write(dataOutputStream, this.spread, "");
-        Game.write(dataOutputStream, this.slotId, "");
-        Game.write(dataOutputStream, this.ammo, "");
+    public final void save(final DataOutputStream dataOutputStream) throws IOException {
+        SaveData.writeByteField(dataOutputStream, this.state, "");
+        SaveData.writeByteField(dataOutputStream, this.upgradeLevel, "");
+        SaveData.writeShortField(dataOutputStream, this.slotId, "");
+        SaveData.writeShortField(dataOutputStream, this.ammo, "");
     }
     
-    public final void readState(final DataInputStream dataInputStream) throws IOException {
-        this.rank = Game.readInt(dataInputStream, "");
-        for (short count = (short)Game.readInt(dataInputStream, "knife"), n = 0; n < count; ++n) {
-            this.loadExtra();
+    public final void load(final DataInputStream dataInputStream) throws IOException {
+        this.state = SaveData.readByteField(dataInputStream, "");
+        for (short count = (short)SaveData.readByteField(dataInputStream, "knife"), n = 0; n < count; ++n) {
+            this.upgrade();
         }
-        this.slotId = Game.readShort(dataInputStream, "");
-        this.ammo = Game.readShort(dataInputStream, "");
+        this.slotId = SaveData.readShortField(dataInputStream, "");
+        this.ammo = SaveData.readShortField(dataInputStream, "");
     }
     
     public static boolean isNetworkGame() {
-        return Game.gameMode == 4 || CheatForm.noLimit;
+        return SaveData.isGameMode(4) || CheatForm.noLimit;
     }
 }

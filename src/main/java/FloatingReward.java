@@ -76,7 +76,7 @@ public final class FloatingReward extends BattleEffectBase {
     public final short[] getBoxes(int which) {
         short[] result = null;
         if (which == 2) {
-            result = this.animation.copyBoxes(this.animation.getFrame(), 0, 2);
+            result = this.animation.getBoxesFor(this.animation.getFrame(), 0, 2);
         }
         return result;
     }
@@ -140,7 +140,7 @@ public final class FloatingReward extends BattleEffectBase {
             GameCanvas.instance.worldScreen.actionMenu.showMessage(new StringBuffer().append(name).append(" +").append(reward2.amount).toString(), 0);
             // The reward leaves the world first, so it is not drawn in place while its label
             // floats.
-            World.world.removeReward(reward2);
+            World.world.removeObject(reward2);
             reward2.state = 2;
         }
     }
@@ -159,7 +159,7 @@ public final class FloatingReward extends BattleEffectBase {
                 for (int i = 0; i < pendingRewards.size(); i++) {
                     FloatingReward r = (FloatingReward)pendingRewards.elementAt(i);
                     activeRewards.addElement(r);
-                    World.world.addReward(r);
+                    World.world.addObject(r);
                 }
                 pendingRewards.removeAllElements();
             }

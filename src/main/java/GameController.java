@@ -8,19 +8,19 @@ public final class GameController implements GameView, Resettable {
 	public byte previousState;
 	public boolean needsClear;
 	public BattleScene actionMenu;
-	public static World world;
-	public static Weapon[] weapons;
+	public static TileMap world;
+	public static TreasureBox[] weapons;
 	public static Panel[] panels;
-	public static Effect[] effects;
+	public static Machine[] effects;
 	public static boolean inFight;
 	public static boolean inEvent;
-	private static boolean timerActive;
+	static boolean timerActive;
 	public static boolean paused;
 	public static byte menuMode;
 	public static Bullet scene;
 	public static byte lastResult;
-	private static long timerStart;
-	private static short timerSeconds;
+	static long timerStart;
+	static short timerSeconds;
 	public static byte pendingCount;
 	public static long pendingTime;
 	public static short pendingValue;
@@ -45,7 +45,7 @@ public final class GameController implements GameView, Resettable {
 	 * The screen shown while the sub state is 1.
 	 */
 	private UiPanel currentScreen;
-	public MapView mapView;
+	public ScriptRunner mapView;
 
 	public GameController() {
 		this.actionMenu = new BattleScene(this);
@@ -72,7 +72,7 @@ public final class GameController implements GameView, Resettable {
 			if (this.subState == 0) {
 				this.actionMenu.update();
 				this.mapView.matchEvents();// 事件
-				SaveData.player.tick();
+				SaveData.hero.handleActionKey();
 				this.actionMenu.paint(g);
 			} else if (this.subState == 1) {
 				this.currentScreen.paintContent(g);// 选择菜单显示
@@ -80,30 +80,30 @@ public final class GameController implements GameView, Resettable {
 			} else if (this.subState == 4) {
 				this.actionMenu.update();
 				this.mapView.matchEvents();
-				this.actionMenu.paintMenu(g);
+				this.actionMenu.drawDeath(g);
 			} else if (this.subState == 2) {
 				// In subState 2 the world and events update only when ActionHelper allows it, but
 				// the scene still paints every frame.
-				if (ActionHelper.shouldUpdate()) {
+				if (ActionHelper.isVisible()) {
 					this.actionMenu.update();
 					this.mapView.matchEvents();
 				}
 				this.actionMenu.paint(g);
-				ActionHelper.paint(g);
+				ActionHelper.draw(g);
 			} else if (this.subState == 3) {
 				this.actionMenu.update();
 				this.mapView.matchEvents();
 				this.actionMenu.paint(g);
-				Panel.paintAll(g);
+				CircleMenu.paintAll(g);
 			} else if (this.subState == 6) {
 				ChapterIntro.paint(g);
 			} else if (this.subState == 7) {
 				this.actionMenu.update();
 				this.mapView.matchEvents();
 				this.actionMenu.paint(g);
-				StatusBar.paint(g);
+				StatusBar.drawMenu(g);
 			} else if (this.subState == 8) {
-				DriveScene.paint(g);
+				DriveScene.updateAndRender(g);
 			} else if (this.subState == 9) {
 				HelicopterScene.getInstance().paint(g);
 			}
@@ -155,84 +155,84 @@ public final class GameController implements GameView, Resettable {
 	public final void dispatchKey(int keyCode) {
 		if (this.subState == 0) {
 			if (keyCode == KeyMap.softLeftCode) {
-				if (SaveData.menuEnabled) {
+				if (SaveData.openSysUI) {
 					this.changeScene((byte) 5);
 				}
 				return;
 			}
 			if (keyCode == 8) {
-				if (Weapon.isAiming()) {
-					Weapon.use(SaveData.player);
+				if (TreasureBox.isInBattle()) {
+					TreasureBox.startBattle(SaveData.hero);
 				}
 				return;
 			}
 			if (keyCode == 6 || keyCode == 1 || keyCode == 2
 					|| keyCode == 5) {
-				if (!Weapon.isAiming()) {
-					SaveData.player.move(keyCode);
+				if (!TreasureBox.isInBattle()) {
+					SaveData.hero.onDirectionPressed(keyCode);
 				}
 				return;
 			}
 			if (keyCode == KeyMap.softRightCode) {
-				if (SaveData.actionEnabled) {
-					this.actionMenu.openMenu();
+				if (SaveData.openWeaponUI) {
+					this.actionMenu.startWeaponSwap();
 				}
 				return;
 			}
 			if (keyCode == 49) {
-				if (SaveData.toggleEnabled) {
-					SaveData.toggleFlag = !SaveData.toggleFlag;
+				if (SaveData.openMapUI) {
+					SaveData.allowShowRadar = !SaveData.allowShowRadar;
 				}
 				return;
 			}
 			if (keyCode == 51) {
-				if (SaveData.interactEnabled) {
-					if (Panel.touches(new Sprite[] { SaveData.player })) {
-						SaveData.player.setAction((byte) 0);
+				if (SaveData.openFindUI) {
+					if (ItemPanel.touches(new Sprite[] { SaveData.hero })) {
+						SaveData.hero.setState((byte) 0);
 						return;
 					}
-					if (Weapon.use(SaveData.player)) {
+					if (TreasureBox.startBattle(SaveData.hero)) {
 						return;
 					}
 					// A pending map event starts only when no fight, event or timer is running.
-					if (this.mapView.hasPendingEvent && !inFight && !inEvent && !timerActive) {
-						this.mapView.startEvent(this.mapView.pendingEvent);
-						SaveData.player.setAction((byte) 0);
+					if (this.mapView.hasTriggered && !inFight && !inEvent && !timerActive) {
+						this.mapView.startEvent(this.mapView.triggeredEvent);
+						SaveData.hero.setState((byte) 0);
 						return;
 					}
-					if (this.actionMenu.interactTarget != null) {
-						this.actionMenu.interact();
+					if (this.actionMenu.sceneObjects != null) {
+						this.actionMenu.loadScript();
 					}
 				}
 				return;
 			}
 			if (keyCode == 55) {
-				if (SaveData.medicineEnabled) {
-					if (ItemHelper.getItemCount(SaveData.player.getInventory()) <= 0) {
+				if (SaveData.openShortCutUI) {
+					if (ItemUsage.getItemCount(SaveData.hero.getShortcutItemNum()) <= 0) {
 						this.actionMenu.addMessage("\u6CA1\u6709\u836F\u7269\u53EF\u4F7F\u7528", 1);
 					} else {
 						String result;
-						result = ItemHelper.useItem(SaveData.player.getInventory(), false);
+						result = ItemUsage.useItem(SaveData.hero.getShortcutItemNum(), false);
 						this.actionMenu.addMessage(result, (byte) 1);
 					}
 				}
 				return;
 			}
 			if (keyCode == 57) {
-				if (SaveData.actionEnabled) {
-					SaveData.player.quickAction();
+				if (SaveData.openWeaponUI) {
+					SaveData.hero.reloadNextTarget();
 				}
 				return;
 			}
 			if (keyCode == 48) {
-				if (Config.extraKeys) {
+				if (Config.allowDebug) {
 					this.actionMenu.toggleInfo();
 				}
 				return;
 			}
 			// Key 35 is consumed with no effect either way.
 			if (keyCode == 35) {
-				if (Config.extraKeys) {
+				if (Config.allowDebug) {
 					return;
 				}
 				return;
@@ -244,15 +244,15 @@ public final class GameController implements GameView, Resettable {
 			return;
 		}
 		if (this.subState == 3) {
-			Panel.handleKey(keyCode);
+			CircleMenu.handleKey(keyCode);
 			return;
 		}
 		if (this.subState == 4) {
-			this.actionMenu.handleMenuKey(keyCode);
+			this.actionMenu.handleDeathMenuKey(keyCode);
 			return;
 		}
 		if (this.subState == 2) {
-			ActionHelper.handleKey(keyCode);
+			ActionHelper.keyPressed(keyCode);
 			return;
 		}
 		if (this.subState == 7) {
@@ -264,7 +264,7 @@ public final class GameController implements GameView, Resettable {
 			return;
 		}
 		if (this.subState == 9) {
-			HelicopterScene.getInstance().handleKey(keyCode);
+			HelicopterScene.getInstance().onKey(keyCode);
 		}
 	}
 
@@ -274,23 +274,23 @@ public final class GameController implements GameView, Resettable {
 	public final void reset() {
 		this.subState = this.previousState;
 		this.currentScreen = null;
-		UiPanel.releaseResources();
+		UiPanel.clearIconCache();
 		paused = false;
 	}
 
 	public final void enterLoading() {
 		this.loadingScreen = new LoadProgress(this, (byte) 1);
-		this.loadingScreen.start();
+		this.loadingScreen.start5();
 		this.state = 1;
 	}
 
 	public final void start() {
-		this.actionMenu.setLoadingScreen(this.loadingScreen);
+		this.actionMenu.loadScene(this.loadingScreen);
 	}
 
 	/** Draw without clearing — only update and paint the game view layer. */
 	public final void paint(Graphics g) {
-		if (GameData.showWorldBehind) {
+		if (GameData.isLoaded) {
 			this.actionMenu.update();
 			this.actionMenu.paint(g);
 		}
@@ -328,7 +328,7 @@ public final class GameController implements GameView, Resettable {
 			return;
 		}
 		if (scene == 6) {
-			if (SaveData.modifiableWeapon != null) {
+			if (SaveData.teamEquips != null) {
 				this.pushScreen(new RemodelScreen());
 				return;
 			}
@@ -361,7 +361,7 @@ public final class GameController implements GameView, Resettable {
 				&& !inFight
 				&& !inEvent
 				&& !timerActive
-				&& !ActionHelper.isActive()
+				&& !ActionHelper.isShowing()
 				&& !paused
 				&& !HelicopterScene.isActive() || PopupDialog.isShowing()
 				|| DialogPanel.isShowing()) {
@@ -421,14 +421,14 @@ public final class GameController implements GameView, Resettable {
 				pendingTime = 0L;
 				pendingValue = 0;
 			}
-			SaveData.player.resetState();
+			SaveData.hero.resetTiming();
 			inEvent = false;
 		}
 		timerActive = false;
 		timerStart = 0L;
 		timerSeconds = 0;
 		paused = false;
-		ActionHelper.reset();
+		ActionHelper.clear();
 	}
 
 	/**
@@ -453,9 +453,9 @@ public final class GameController implements GameView, Resettable {
 	public static void removeMember(short characterId) {
 		Actor s;
 		if ((s = findCharacter(characterId)) != null) {
-			if (!ArrayUtil.contains(SaveData.removedMembers,
+			if (!ArrayUtil.contains(SaveData.deleteRoleIds,
 					characterId)) {
-				SaveData.removedMembers = ArrayUtil.append(SaveData.removedMembers,
+				SaveData.deleteRoleIds = ArrayUtil.append(SaveData.deleteRoleIds,
 						characterId);
 			}
 			BattleRole.unregister((BattleRole) s);
@@ -470,15 +470,15 @@ public final class GameController implements GameView, Resettable {
 	 */
 	public static void addMember(Actor person) {
 		if (person != null) {
-			if (SaveData.party == null) {
-				SaveData.party = new Actor[1];
-				SaveData.party[0] = person;
+			if (SaveData.teamRoles == null) {
+				SaveData.teamRoles = new Actor[1];
+				SaveData.teamRoles[0] = person;
 			} else {
-				Actor[] newParty = new Actor[SaveData.party.length + 1];
-				System.arraycopy(SaveData.party, 0, newParty, 0,
-						SaveData.party.length);
+				Actor[] newParty = new Actor[SaveData.teamRoles.length + 1];
+				System.arraycopy(SaveData.teamRoles, 0, newParty, 0,
+						SaveData.teamRoles.length);
 				newParty[newParty.length - 1] = person;
-				SaveData.party = newParty;
+				SaveData.teamRoles = newParty;
 			}
 			logPartySize();
 		} else {
@@ -488,10 +488,10 @@ public final class GameController implements GameView, Resettable {
 
 	public static void logPartySize() {
 		System.out.println("当前队伍人数："
-				+ (SaveData.party != null ? SaveData.party.length
+				+ (SaveData.teamRoles != null ? SaveData.teamRoles.length
 				: 0));
-		for (int i = 0; SaveData.party != null && i < SaveData.party.length; i++) {
-			if (SaveData.party[i] == null) {
+		for (int i = 0; SaveData.teamRoles != null && i < SaveData.teamRoles.length; i++) {
+			if (SaveData.teamRoles[i] == null) {
 				System.out.println("数据异常，队伍中有空人物");
 			}
 		}
@@ -504,7 +504,7 @@ public final class GameController implements GameView, Resettable {
 		// Does nothing if no world screen exists.
 		if (GameCanvas.instance.worldScreen != null) {
 			BattleScene.resetScene();
-			UiPanel.releaseResources();
+			UiPanel.clearIconCache();
 			SaveData.reset();
 			CheatForm.noLimit = false;
 			CheatForm.closeAi = false;

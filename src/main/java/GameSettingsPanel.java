@@ -26,11 +26,11 @@ public final class GameSettingsPanel extends UiPanel {
     private byte selectedIndex;
 
     public GameSettingsPanel() {
-        byte[] data = DataDecoder.decode(ImageLoader.loadBytes("/sys/ui_volume_h.png", 2), (byte[]) null);
+        byte[] data = DataDecoder.toGrayscale(ImageLoader.loadBytes("/sys/ui_volume_h.png", 2), null);
         this.highImage = Image.createImage(data, 0, data.length);
-        data = DataDecoder.decode(ImageLoader.loadBytes("/sys/ui_volume_s.png", 2), (byte[]) null);
+        data = DataDecoder.toGrayscale(ImageLoader.loadBytes("/sys/ui_volume_s.png", 2), null);
         this.sliderImage = Image.createImage(data, 0, data.length);
-        data = DataDecoder.decode(ImageLoader.loadBytes("/sys/ui_volume_pos.png", 2), (byte[]) null);
+        data = DataDecoder.toGrayscale(ImageLoader.loadBytes("/sys/ui_volume_pos.png", 2), null);
         this.positionImage = Image.createImage(data, 0, data.length);
         this.margin = 12;
         // Both side margins are removed, so a 240-pixel screen gives a 216-pixel content width.
@@ -67,14 +67,14 @@ public final class GameSettingsPanel extends UiPanel {
                 if (row == 0) {
                     label = "音乐";
                     volume = SaveData.musicVolume;
-                    stateText = SaveData.openHelpUI ? "开" : "关";
-                    stateColor = SaveData.openHelpUI ? '\uff00' : 16711680; // ff0000
+                    stateText = SaveData.musicOn ? "开" : "关";
+                    stateColor = SaveData.musicOn ? '\uff00' : 16711680; // ff0000
                 } else if (row == 1) {
                     // 音效选项
                     label = "音效";
                     volume = SaveData.soundVolume;
-                    stateText = SaveData.openSettingUI ? "开" : "关";
-                    stateColor = SaveData.openSettingUI ? '\uff00' : 16711680;   //ff0000
+                    stateText = SaveData.soundOn ? "开" : "关";
+                    stateColor = SaveData.soundOn ? '\uff00' : 16711680;   //ff0000
                 }
 
                 // 记录选中项的音量
@@ -161,9 +161,9 @@ public final class GameSettingsPanel extends UiPanel {
     private static boolean isToggleOn(int index) {
         boolean enabled = false;
         if (index == 0) {
-            enabled = SaveData.openHelpUI;
+            enabled = SaveData.musicOn;
         } else if (index == 1) {
-            enabled = SaveData.openSettingUI;
+            enabled = SaveData.soundOn;
         }
         return enabled;
     }
@@ -172,13 +172,13 @@ public final class GameSettingsPanel extends UiPanel {
         if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
             // 开关
             if (selectedIndex == 0) {
-                SaveData.openHelpUI = !SaveData.openHelpUI;
+                SaveData.musicOn = !SaveData.musicOn;
                 // The music is resumed right after its toggle is flipped.
                 GameCanvas.resumeBgm();
 
             } else if (selectedIndex == 1) {
 
-                SaveData.openSettingUI = !SaveData.openSettingUI;
+                SaveData.soundOn = !SaveData.soundOn;
 
             }
 

@@ -27,7 +27,7 @@ public final class HelicopterScene {
 		this.map = new TileMap2();
 		this.map.load("/sys/aim_map.map");
 		this.map.loadTiles("pics", -1);
-		this.map.setClip(0, 0, this.map.getWidth(), this.map.getHeight());
+		this.map.setView(0, 0, this.map.getWidth(), this.map.getHeight());
 		this.copter = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/sys/aim_copter.av", -1, false);
 		this.copter.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2);
 		this.mirror = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/sys/aim_mirror.av", -1, false);
@@ -65,8 +65,8 @@ public final class HelicopterScene {
 			}
 		}
 
-		this.map.paintLayers(g, 0, 0);
-		this.map.paintTopObjects(g, 0, 0);
+		this.map.drawBack(g, 0, 0);
+		this.map.drawFront(g, 0, 0);
 		this.copter.paint(g);
 		if (GameCanvas.instance.frameCounter % 2 == 0) {
 			// Even frames loop while odd frames play once and then step to the next frame; a hit
@@ -126,7 +126,7 @@ public final class HelicopterScene {
 
 		// Once aimed, the scope snaps to the centre of the helicopter's target box and follows it.
 		if (this.state == 0 && this.aimed) {
-			short[] target = this.copter.getOffsetBounds(this.copter.getFrame(), 0, 2);
+			short[] target = this.copter.getBoxesFor(this.copter.getFrame(), 0, 2);
 			this.mirror.x = (short)(target[0] + target[2] / 2);
 			this.mirror.y = (short)(target[1] + target[3] / 2);
 		}
@@ -169,7 +169,7 @@ public final class HelicopterScene {
 		g.fillRect(0, this.mirror.y + view[1] + view[3], GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight - (this.mirror.y + view[1] + view[3]));
 		this.mirror.paint(g);
 		if (this.state == 0) {
-			short[] target = this.copter.getOffsetBounds(this.copter.getFrame(), 0, 2);
+			short[] target = this.copter.getBoxesFor(this.copter.getFrame(), 0, 2);
 			if (DrawUtil.intersectsAny(this.mirror.x, this.mirror.y, target)) {
 				// The scope must stay on the target for 40 painted frames before the lock is
 				// taken; leaving the target resets this count.

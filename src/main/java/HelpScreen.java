@@ -27,7 +27,7 @@ public final class HelpScreen extends UiPanel
         byte rowEnd = getTextRowEnd();
         int h = GameCanvas.instance.screenHeight - getTextRowEnd() - getBottomBarHeight();
         helpList = new Menu((byte)1, x, rowEnd, w, h, 5, ArrayUtil.lineHeight + 10, 17);
-        helpList.setItems(helpTitles);
+        helpList.addTexts(helpTitles);
         helpPanel = new ScrollTextBox((byte)1, x, rowEnd, w, h, 0);
     }
 
@@ -42,7 +42,7 @@ public final class HelpScreen extends UiPanel
         }
         else if (state == 1)
         {
-            drawLabel(graphics, helpTitles[helpList.selectedIndex()]);
+            drawLabel(graphics, helpTitles[helpList.getSelected()]);
             helpPanel.paint(graphics);
             helpPanel.handleScrollKeys();
         }
@@ -57,14 +57,14 @@ public final class HelpScreen extends UiPanel
             {
                 // The body text is loaded only when a section is opened and cleared when leaving,
                 // so the panel never holds two sections at once.
-                helpPanel.addText(helpTexts[helpList.selectedIndex()], "|", 20, 16777215);
+                helpPanel.addText(helpTexts[helpList.getSelected()], "|", 20, 16777215);
                 state = 1;
                 return;
             }
             // Only keys 1 and 6 move the selection in the list.
             if (key == 1 || key == 6)
             {
-                helpList.moveSelection(key, true);
+                helpList.navigate(key, true);
                 return;
             }
             if (key == KeyMap.softRightCode)

@@ -47,7 +47,7 @@ public final class HomeScreen extends UiPanel implements Resettable {
         String[] withCredits;
         String[] menuItems = ArrayUtil.append(withCredits = ArrayUtil.append(withHelp = ArrayUtil.append(items, "游戏帮助"), "制作人员"), "回主菜单");
         menu = new Menu((byte) 1, innerX, menuY, menuWidth, menuHeight, 5, ArrayUtil.lineHeight + 10, 17);
-        menu.setItems(menuItems);
+        menu.addTexts(menuItems);
         chapterList = new ScrollTextBox((byte) 1, innerX, textRowEnd, menuWidth, listHeight, 0);
         String rawText;
         String section;
@@ -122,13 +122,13 @@ public final class HomeScreen extends UiPanel implements Resettable {
                     // Mode byte 0 is for saving and 1 is for loading. A new sub-screen is created
                     // on each entry, so it never keeps state from a previous visit.
                     storageScreen = new SaveLoadMenu((byte) 0);
-                    storageScreen.setOwner(this);
+                    storageScreen.setCallback(this);
                     state = 1;
                     return;
                 }
                 if (menu.getSelectedText().equals("读取记录")) {
                     storageScreen = new SaveLoadMenu((byte) 1);
-                    storageScreen.setOwner(this);
+                    storageScreen.setCallback(this);
                     state = 1;
                     return;
                 }
@@ -140,13 +140,13 @@ public final class HomeScreen extends UiPanel implements Resettable {
                 }
                 if (menu.getSelectedText().equals("游戏设置")) {
                     settingsScreen = new GameSettingsPanel();
-                    settingsScreen.setOwner(this);
+                    settingsScreen.setCallback(this);
                     state = 1;
                     return;
                 }
                 if (menu.getSelectedText().equals("游戏帮助")) {
                     helpScreen = new HelpScreen();
-                    helpScreen.setOwner(this);
+                    helpScreen.setCallback(this);
                     state = 1;
                     return;
                 }
@@ -163,10 +163,10 @@ public final class HomeScreen extends UiPanel implements Resettable {
                     return;
                 }
             } else if (key == 1 || key == 6) {
-                menu.moveSelection(key, true);
+                menu.navigate(key, true);
                 return;
             } else if (key == KeyMap.softRightCode) {
-                goBack();
+                fireCallback();
                 return;
             }
         } else if (state == 1) {

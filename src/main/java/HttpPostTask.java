@@ -17,11 +17,11 @@ final class HttpPostTask implements Runnable {
 
     private HttpConnection connection;
     public int requestId;
-    public NetManager callback;
+    public NetConfig callback;
     byte[] payload;
-    private NetManager owner;
+    private NetConfig owner;
 
-    public HttpPostTask(NetManager owner) {
+    public HttpPostTask(NetConfig owner) {
         this.owner = owner;
     }
 
@@ -52,7 +52,7 @@ final class HttpPostTask implements Runnable {
             boolean directSucceeded = false;
             // Any failure on the direct URL is silently dropped, and the proxy URL is tried next.
             try {
-                connection = openConnection(false, NetManager.getUrl(), NetManager.getProxyUrl(), NetManager.getHost());
+                connection = openConnection(false, NetConfig.getServerUrl(), NetConfig.getBackupUrl(), NetConfig.getHost());
                 OutputStream os = connection.openOutputStream();
                 os.write(payload);
                 os.close();
@@ -63,14 +63,14 @@ final class HttpPostTask implements Runnable {
             // --- On failure, fall back to the proxy relay ---
             if (!directSucceeded) {
                 try {
-                    connection = openConnection(true, NetManager.getUrl(), NetManager.getProxyUrl(), NetManager.getHost());
+                    connection = openConnection(true, NetConfig.getServerUrl(), NetConfig.getBackupUrl(), NetConfig.getHost());
                     OutputStream os = connection.openOutputStream();
                     os.write(payload);
                     os.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     owner.busy = false;
-                    callback.onResponse(requestId, 2, "\u8054\u7f51\u5931\u8d25");
+                    callback.onResult(requestId, 2, "\u8054\u7f51\u5931\u8d25");
                     return;
                 }
             }
@@ -103,21 +103,21 @@ final class HttpPostTask implements Runnable {
                 System.out.println("result=" + rawResult);
                 // Result byte 1 maps to status 0. Any other value maps to status 3.
                 int statusCode = (rawResult == 1) ? 0 : 3;
-                callback.onResponse(taskId, statusCode, payloadStr);
+                callback.onResult(taskId, statusCode, payloadStr);
             } else {
                 System.out.println("\u8054\u7f51\u5931\u8d25 responseCode=" + code);
-                callback.onResponse(requestId, 2,
+                callback.onResult(requestId, 2,
                         "\u8054\u7f51\u5931\u8d25 responseCode=" + code);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onResponse(requestId, 2, "\u8054\u7f51IO\u5f02\u5e38");
+            callback.onResult(requestId, 2, "\u8054\u7f51IO\u5f02\u5e38");
         } catch (SecurityException e) {
             e.printStackTrace();
-            callback.onResponse(requestId, 1, "\u7528\u6237\u62d2\u7edd\u8054\u7f51");
+            callback.onResult(requestId, 1, "\u7528\u6237\u62d2\u7edd\u8054\u7f51");
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onResponse(requestId, 3, "\u5176\u4ed6\u5f02\u5e38");
+            callback.onResult(requestId, 3, "\u5176\u4ed6\u5f02\u5e38");
         } finally {
             // Always clear the busy flag and close the connection.
             owner.busy = false;

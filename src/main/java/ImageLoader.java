@@ -215,11 +215,11 @@ public final class ImageLoader {
             }
         }
 
-        // If load(path) fails, the new, uninitialised AnimFrames is still returned but is not
+        // If loadFile(path) fails, the new, uninitialised AnimFrames is still returned but is not
         // cached.
         if (!found) {
             anim = new AnimFrames();
-            if (anim.load(path)) {
+            if (anim.loadFile(path)) {
                 anim.init(source, names, values, null, null, -1, flag, false, group);
                 if (group >= 0 && !Config.useImgColorTable) {
                     if (anims == null) {

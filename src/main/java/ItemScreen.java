@@ -124,7 +124,7 @@ public final class ItemScreen extends UiPanel {
             if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
                 // Actions are matched by label, so these strings must equal those built above.
                 if (this.actionMenu.getSelected().equals("快捷键")) {
-                    SaveData.hero.setQuickItem(this.bagGrid.getSelectedValue());
+                    SaveData.hero.setShortcutItemNum(this.bagGrid.getSelectedValue());
                     PopupDialog.showTimed(new StringBuffer().append("快捷物品：").append(this.bagGrid.getSelectedText()).toString());
                 } else if (this.actionMenu.getSelected().equals("使用")) {
                     ItemUsage.useItem(this.bagGrid.getSelectedValue(), true);

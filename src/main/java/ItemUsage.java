@@ -138,7 +138,7 @@ public final class ItemUsage extends SaveData{
 				} else if(GameData.attackTable[index][0] == 3) {
 					
 					if(hero.stats[3] < hero.stats[2]) {
-						hero.addStrength(GameData.attackTable[index][1]);
+						hero.addStamina(GameData.attackTable[index][1]);
 						status = "体力 +"+GameData.attackTable[index][1];
 					} else {
 						status = "体力充足";
@@ -147,7 +147,7 @@ public final class ItemUsage extends SaveData{
 					
 				// Freeze stamina
 				} else if(GameData.attackTable[index][0] == 4) {
-					hero.freezeStamina(GameData.attackTable[index][1]);
+					hero.startInvincibleTimer(GameData.attackTable[index][1]);
 					status = GameData.attackTable[index][1]+"秒内不消耗体力";
 					
 				// Removes poison

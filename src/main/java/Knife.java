@@ -11,9 +11,9 @@ public final class Knife extends Weapon {
 	}
 	
 	public final void beginSlash() {
-		// Skips setMode when the knife is already in mode 4.
-		if(property != null && property.mode != 4) {
-			property.setMode((byte) 4);
+		// Skips setState when the owner is already in state 4.
+		if(property != null && property.state4 != 4) {
+			property.setState((byte) 4);
 		}
 	}
 
@@ -21,10 +21,10 @@ public final class Knife extends Weapon {
 	 * Boxes are flat groups of x, y, width and height. A trailing partial group is ignored.
 	 */
 	public final void clipOverlaps() {
-		if(property != null && property.isReady() && property.mode == 4) {
+		if(property != null && property.isMyTurn() && property.state4 == 4) {
 			short[] knifeBoxes = property.getBoxes(3);
 			if(knifeBoxes != null) {
-				short[] solidBoxes = GameCanvas.instance.level.map.collisionBoxProp.getCollisionBoxes(7);
+				short[] solidBoxes = GameCanvas.instance.worldScreen.actionMenu.tileMap.getRects(7);
 				
 				// Solid boxes come from collision type 7. Only boxes whose vertical span strictly
 				// contains the owner's y are clipped.
@@ -55,8 +55,8 @@ public final class Knife extends Weapon {
 					}
 				}
 				
-				// Written back whenever knife boxes exist, even if nothing was clipped.
-				property.setBoxes(knifeBoxes, power, grade);
+				// Hits with the knife boxes whenever they exist, even if nothing was clipped.
+				property.hitOthers(knifeBoxes, power, grade);
 			}
 		}
 	}

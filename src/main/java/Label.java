@@ -45,7 +45,7 @@ public final class Label extends Widget {
         
         // Centres one text line vertically in the bottom text band; the anchor is BOTTOM, so y2 is
         // the baseline edge.
-        y2 = (short)(i.getHeight() - (i.getTextHeight()-ArrayUtil.lineHeight)/2);
+        y2 = (short)(i.getHeight() - (i.getTopBarHeight()-ArrayUtil.lineHeight)/2);
     }
 
     public final void setText(String text) {

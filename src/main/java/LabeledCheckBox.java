@@ -53,10 +53,10 @@ public final class LabeledCheckBox extends Widget {
 
     public final void layout(Layout container) {
         this.canvas = container;
-        this.x = container.getPadding();
-        this.y = (short)(container.getTop() + container.getUsedHeight());
+        this.x = container.getMargin();
+        this.y = (short)(container.getContentLeft() + container.getContentHeight());
         // The width fills the container minus padding on both sides.
-        this.width = (short)(container.getWidth() - (container.getPadding() << 1));
+        this.width = (short)(container.getWidth() - (container.getMargin() << 1));
         this.height = ArrayUtil.lineHeight;
     }
 

@@ -39,7 +39,7 @@ final class ListItem implements Renderable {
             g.setColor(1973790);
         }
         // listY is used as the row height.
-        g.fillRect(x, y, RankingScreen.getRankList(this.owner).listWidth, RankingScreen.getRankList(this.owner).listY);
+        g.fillRect(x, y, RankingScreen.getRankList(this.owner).itemWidth, RankingScreen.getRankList(this.owner).cellHeight);
         // Your own row is highlighted only while logged in.
         if ((ScoreUploader.isLoggedIn())
                 && (this.rank == RankingScreen.getMyRank(this.owner))) {

@@ -7,7 +7,7 @@ final class LotteryListener extends NetConfig
         this.owner = owner;
     }
 
-    public final void onResponse(int cmd, int result, String data)
+    public final void onResult(int cmd, int result, String data)
     {
         // Only the lottery reply (cmd 13) is handled; any other command is ignored.
         if (cmd == 13)
@@ -19,7 +19,7 @@ final class LotteryListener extends NetConfig
                 // The whole reply is saved first; the gate is then narrowed to the lotteryResult
                 // part, which the following reads use.
                 SmsPurchaseFlow.setGate(owner, ArrayUtil.readString(SmsPurchaseFlow.getGate(owner), "lotteryResult"));
-                SmsPurchaseFlow.setLotteryMessage(owner, ArrayUtil.readString(SmsPurchaseFlow.getGate(owner), "lotteryMsg"));
+                SmsPurchaseFlow.setPromoText(owner, ArrayUtil.readString(SmsPurchaseFlow.getGate(owner), "lotteryMsg"));
                 // Purchase and gift counts are reset to zero only when new amounts arrive while
                 // sending.
                 if (SmsPurchaseFlow.isSending(owner))

@@ -22,30 +22,30 @@ public class Main extends MIDlet {
       // MIDlet's Display.
       display = display.getDisplay(this);
       
-      IconLoader.load("/icon");
+      IconLoader.open("/icon");
       
-      Config.load("/data/config.txt");
+      Config.loadConfig("/data/config.txt");
 
       KeyMap.load("/data/key.txt");
             
       String String_texts = ArrayUtil.readText("/data/sms.txt");
 
-      AppConfig.addMenu = ArrayUtil.readString(String_texts, "addMenu");
-      AppConfig.addMenuLink = ArrayUtil.readString(String_texts, "addMenuLink");
+      AppConfig.appName = ArrayUtil.readString(String_texts, "addMenu");
+      AppConfig.appVersion = ArrayUtil.readString(String_texts, "addMenuLink");
 
-      AppConfig.logo = ArrayUtil.findValues(String_texts, "logo");
-      AppConfig.logoTime = ArrayUtil.getShortArray(String_texts, "logoTime");
-      AppConfig.logoBgColor = ArrayUtil.parseIntList(String_texts, "logoBgColor");
-      AppConfig.aboutus = ArrayUtil.extractSection(String_texts, "aboutus:", "aboutusEnd");
+      AppConfig.menuLabels = ArrayUtil.findValues(String_texts, "logo");
+      AppConfig.menuIcons = ArrayUtil.getShortArray(String_texts, "logoTime");
+      AppConfig.menuColors = ArrayUtil.parseIntList(String_texts, "logoBgColor");
+      AppConfig.serverUrl = ArrayUtil.extractSection(String_texts, "aboutus:", "aboutusEnd");
       
       StringBuffer sb;
       
-      (sb = new StringBuffer()).append(AppConfig.aboutus);
+      (sb = new StringBuffer()).append(AppConfig.serverUrl);
       // The version label is appended after the about text taken from sms.txt, so it always ends
       // the about screen.
       sb.append("\u7248\u672c\u53f7\uff1a");
       sb.append((instance.getAppProperty("MIDlet-Version")));
-      AppConfig.aboutus = sb.toString();
+      AppConfig.serverUrl = sb.toString();
       
         gameCanvas = new GameCanvas();
 
@@ -56,13 +56,13 @@ public class Main extends MIDlet {
         // Only when the canvas made no splash scene does startMode become 1 and the menu scene get
         // used directly.
         if (gameCanvas.splashScreen == null) {
-            GameCanvas.startMode = 1;
+            GameCanvas.state = 1;
             gameCanvas.splashScreen = new SceneMenu();
         }
 
         // The pool and UI positions are set up after the game thread has started, so the thread's
         // first frames may run before them.
-        ObjectPool.init();
+        ObjectPool.createInstance();
         
         GameData.loadUiPositions();
     }

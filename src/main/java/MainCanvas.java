@@ -18,15 +18,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		int key = KeyMap.mapKey(keyCode);
 
-		this.game.handleKey(key);
+		this.game.setPage(key);
 	}
 
 	public final void pointerPressed(int x, int y) {
-		this.game.handlePointerPress(x, y);
+		this.game.pointerPressed(x, y);
 	}
 
 	public final void pointerDragged(int x, int y) {
-		this.game.handlePointerDrag(x, y);
+		this.game.pointerReleased(x, y);
 	}
 
 	/**

@@ -97,7 +97,7 @@ public final class MainMenuScreen
    */
   private void loadMenuAssets()
   {
-    String uiGroup = GameData.getUiConfig("menu");
+    String uiGroup = GameData.getUiPosition("menu");
     menuBackground = DrawUtil.loadImageIfMissing(null, ArrayUtil.readString(uiGroup, "fm"), -1, true);
     titleImage = DrawUtil.loadImageIfMissing(null, "/sys/menu_title.png", -1, true);
     itemImageA = DrawUtil.loadImageIfMissing(null, "/sys/menu_item1_a.png", -1, true);
@@ -114,10 +114,10 @@ public final class MainMenuScreen
     // The frame images come from the same files as itemImageA and itemImageB, but they are read as
     // raw bytes and passed through DataDecoder before Image.createImage.
     byte[] data1 = ImageLoader.loadBytes("/sys/menu_item1_a.png", -1);
-    byte[] decoded1 = DataDecoder.decode(data1, null);
+    byte[] decoded1 = DataDecoder.toGrayscale(data1, null);
     itemFrameA = Image.createImage(decoded1, 0, decoded1.length);
     byte[] raw2 = ImageLoader.loadBytes("/sys/menu_item1_b.png", -1);
-    byte[] decoded2 = DataDecoder.decode(raw2, null);
+    byte[] decoded2 = DataDecoder.toGrayscale(raw2, null);
     itemFrameB = Image.createImage(decoded2, 0, decoded2.length);
     loadTitleX = ArrayUtil.getInt(uiGroup, "loadTitleX");
     loadTitleY = ArrayUtil.getInt(uiGroup, "loadTitleY");
@@ -167,7 +167,7 @@ public final class MainMenuScreen
     // The expression a - (a - c) reduces to c, so menuHeight equals the clamp result for one row
     // height. The row height is the strip image height divided by menuRows; for example, 300 / 6 =
     // 50.
-    int menuHeight = listHeight - 20 - (listHeight - 20 - Menu.clamp(listHeight - 20, 0, itemImageA.getHeight() / menuRows));
+    int menuHeight = listHeight - 20 - (listHeight - 20 - Menu.alignOffset(listHeight - 20, 0, itemImageA.getHeight() / menuRows));
     int menuY = listY + (listHeight - menuHeight) / 2;
     int subWidth = itemHighlightB.getWidth();
     int subX = (GameCanvas.instance.screenWidth - subWidth) / 2;
@@ -188,13 +188,13 @@ public final class MainMenuScreen
     {
       if (itemEnabled[i] == 1)
       {
-        // This row's label is replaced by AppConfig.moreGamesUrl. getSelectedText then matches it
+        // This row's label is replaced by AppConfig.appName. getSelectedText then matches it
         // by that new text, because itemNames is changed in place.
         if (itemNames[i].equals("更多精彩"))
         {
-          itemNames[i] = AppConfig.moreGamesUrl;
+          itemNames[i] = AppConfig.appName;
         }
-        mainMenu.addItem(new MenuItem(this, itemPrices[i], itemIds[i], itemNames[i]));
+        mainMenu.appendItem(new MenuItem(this, itemPrices[i], itemIds[i], itemNames[i]));
       }
     }
     // The sub menu row height is a quarter of the highlight image, which assumes that strip holds
@@ -248,7 +248,7 @@ public final class MainMenuScreen
       DrawUtil.fillTranslucentRect(graphics, 0, GameCanvas.instance.screenHeight - ArrayUtil.lineHeight, GameCanvas.instance.screenWidth, ArrayUtil.lineHeight, 0, 60);
       footerLabel.paint(graphics);
       graphics.drawImage(titleImage, menuTitleX, menuTitleY, 33);
-      if (Config.showFrames)
+      if (Config.debug)
       {
         DrawUtil.fillTranslucentRect(graphics, listX, listY, listWidth, listHeight, 0, 50);
       }
@@ -261,7 +261,7 @@ public final class MainMenuScreen
       {
         // In the sub menu state, the main menu is drawn as a single highlighted strip row at its
         // current scroll offset instead of as a full menu.
-        ArrayUtil.drawImageFrame(graphics, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / menuRows, mainMenu.getSelectedIndex(), GameCanvas.instance.screenWidth / 2, mainMenu.scrollY, 17);
+        ArrayUtil.drawImageFrame(graphics, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / menuRows, mainMenu.getSelectedValue(), GameCanvas.instance.screenWidth / 2, mainMenu.y, 17);
         subMenu.paint(graphics);
         UiPanel.drawSeparators(graphics, (byte)2);
         // When the popup is open, it is drawn on top, and nothing after it is painted in that
@@ -278,8 +278,8 @@ public final class MainMenuScreen
     {
       // In states 4 and 5 the open panel is chosen from the current selections. The index values
       // tested here must match those used in drawGunPanel, which created the panels.
-      byte mainIndex = (byte) mainMenu.getSelectedIndex();
-      byte subIndex = (byte) subMenu.getSelectedIndex();
+      byte mainIndex = (byte) mainMenu.getSelectedValue();
+      byte subIndex = (byte) subMenu.getSelectedValue();
       if (state == 4)
       {
         if (mainIndex == 3)
@@ -294,7 +294,7 @@ public final class MainMenuScreen
         }
         if (mainIndex == 5)
         {
-          exitScreen.paint(graphics);
+          exitScreen.paintContent(graphics);
           return;
         }
       }
@@ -342,8 +342,8 @@ public final class MainMenuScreen
     {
       return;
     }
-    byte mainIndex = (byte) mainMenu.getSelectedIndex();
-    byte subIndex = (byte) subMenu.getSelectedIndex();
+    byte mainIndex = (byte) mainMenu.getSelectedValue();
+    byte subIndex = (byte) subMenu.getSelectedValue();
     if (state == 1)
     {
       // Any key leaves the title screen.
@@ -354,7 +354,7 @@ public final class MainMenuScreen
     {
       if ((key == 1) || (key == 6))
       {
-        mainMenu.moveCursor(key, true);
+        mainMenu.navigate(key, true);
         return;
       }
       if ((key == KeyMap.softLeftCode) || (key == 8))
@@ -408,15 +408,15 @@ public final class MainMenuScreen
       {
         if ((key == 1) || (key == 6))
         {
-          popupMenu.moveCursor(key, false);
+          popupMenu.navigate(key, false);
           return;
         }
         if ((key == KeyMap.softLeftCode) || (key == 8))
         {
-          // The popup position is mapped to a difficulty entry through friendData. The picked
-          // position itself is stored as difficultyNumber.
-          short picked = popupMenu.getSelectedIndex();
-          short index = GameData.indexOfShort(GameData.friendData, picked);
+          // The picked difficulty id is mapped to its entry through friendData. The id itself is
+          // stored as difficultyNumber.
+          short picked = popupMenu.getSelectedValue();
+          short index = GameData.indexOfByte(GameData.friendData, picked);
           if (SaveData.unlockedDifficulties[index])
           {
           }
@@ -435,7 +435,7 @@ public final class MainMenuScreen
       {
         if ((key == 1) || (key == 6))
         {
-          subMenu.moveCursor(key, true);
+          subMenu.navigate(key, true);
           return;
         }
         if ((key == KeyMap.softLeftCode) || (key == 8))
@@ -531,7 +531,6 @@ public final class MainMenuScreen
     UiPanel.clearIconCache();
   }
 
-  @Override
   public final void onStartPressed()
   {
     // The start key acts only on the title screen. There it behaves like pressing key 8.
@@ -552,11 +551,11 @@ public final class MainMenuScreen
     String action = "";
     if (state == 2)
     {
-      label = mainMenu.getSelectedLabel();
+      label = mainMenu.getSelectedText();
     }
     else if (state == 3)
     {
-      label = subMenu.getSelectedLabel();
+      label = subMenu.getSelectedText();
     }
     for (int i = 0; (itemNames != null) && (i < itemNames.length); i++)
     {
@@ -578,11 +577,10 @@ public final class MainMenuScreen
     GameCanvas.playEffect("/music/sq.wav", 1);
   }
 
-  @Override
   public final void startLoading()
   {
     loader = new LoadProgress(this, (byte)0);
-    loader.start();
+    loader.start5();
     state = 0;
   }
 
@@ -596,7 +594,7 @@ public final class MainMenuScreen
   {
     if (!dataLoaded)
     {
-      loader.update(10, "按数字8键查看ＢＴ内容");
+      loader.setTargetWithText(10, "按数字8键查看ＢＴ内容");
       ///////////// gameset data /////////////
       GameData.rawGameData = ArrayUtil.readText("/data/gameSet.txt");
       GameData.xCoords = ArrayUtil.getShortArray(GameData.rawGameData, "storyDefault");
@@ -613,7 +611,7 @@ public final class MainMenuScreen
       GameData.waypointTable = ArrayUtil.getShortArray(GameData.rawGameData, "noAimEnemyNum");
       GameData.currentLevel = ArrayUtil.parseShortField(GameData.rawGameData, "downloadSceneNum");
       BattleScene.loadSceneData();
-      loader.update(40, "按数字8键查看ＢＴ内容");
+      loader.setTargetWithText(40, "按数字8键查看ＢＴ内容");
 
       // The teamIds check skips reparsing the data tables when they are already filled.
       if (GameData.teamIds == null)
@@ -810,21 +808,21 @@ public final class MainMenuScreen
         GameData.eventTable = new short[challengeTable.length][];
         for (int i = 0; (challengeTable != null) && (i < challengeTable.length); i++)
         {
-          GameData.questLogData = ArrayUtil.append(GameData.questLogData, ArrayUtil.parseByte(challengeTable[i][0]));
-          GameData.challengeLabels = ArrayUtil.append(GameData.challengeLabels, challengeTable[i][1]);
+          GameData.mailData = ArrayUtil.append(GameData.mailData, ArrayUtil.parseByte(challengeTable[i][0]));
+          GameData.mailTitles = ArrayUtil.append(GameData.mailTitles, challengeTable[i][1]);
           if ((challengeTable[i][2] != null) && (!challengeTable[i][2].equals("0")))
           {
             GameData.eventTable[i] = ArrayUtil.splitShorts(challengeTable[i][2], ",");
           }
           GameData.triggerTable = ArrayUtil.append(GameData.triggerTable, ArrayUtil.splitShorts(challengeTable[i][3], ","));
         }
-        // Sized after the challenge table is parsed, so its length matches questLogData.
-        SaveData.challengeStates = new byte[GameData.questLogData.length];
+        // Sized after the challenge table is parsed, so its length matches mailData.
+        SaveData.challengeStates = new byte[GameData.mailData.length];
         for (int i = 0; (difficultyTable != null) && (i < difficultyTable.length); i++)
         {
           GameData.friendData = ArrayUtil.append(GameData.friendData, ArrayUtil.parseByte(difficultyTable[i][0]));
           GameData.friendNames = ArrayUtil.append(GameData.friendNames, difficultyTable[i][1]);
-          GameData.challengeFlags = ArrayUtil.append(GameData.challengeFlags, ArrayUtil.parseBoolean(difficultyTable[i][2]));
+          GameData.unlockFlags = ArrayUtil.append(GameData.unlockFlags, ArrayUtil.parseBoolean(difficultyTable[i][2]));
           GameData.coinTable = ArrayUtil.append(GameData.coinTable, ArrayUtil.parseByte(difficultyTable[i][3]));
           GameData.gemTable = ArrayUtil.append(GameData.gemTable, ArrayUtil.parseByte(difficultyTable[i][4]));
           GameData.tradeData = ArrayUtil.append(GameData.tradeData, ArrayUtil.parseByte(difficultyTable[i][5]));
@@ -834,10 +832,10 @@ public final class MainMenuScreen
         // the default flags, so changing it leaves challengeFlags unchanged.
         SaveData.modelPass = new boolean[GameData.friendData.length];
         SaveData.allBadge = new boolean[GameData.friendData.length];
-        SaveData.unlockedDifficulties = DrawUtil.cloneBooleans(GameData.challengeFlags);
+        SaveData.unlockedDifficulties = DrawUtil.cloneBooleans(GameData.unlockFlags);
         for (int i = 0; (smsTable != null) && (i < smsTable.length); i++)
         {
-          GameData.mailData = ArrayUtil.append(GameData.mailData, ArrayUtil.parseByte(smsTable[i][0]));
+          GameData.questLogData = ArrayUtil.append(GameData.questLogData, ArrayUtil.parseByte(smsTable[i][0]));
           GameData.guildNames = ArrayUtil.append(GameData.guildNames, smsTable[i][1]);
           GameData.guildRoles = ArrayUtil.append(GameData.guildRoles, smsTable[i][2]);
           GameData.guildData = ArrayUtil.append(GameData.guildData, ArrayUtil.parseByte(smsTable[i][3]));
@@ -857,17 +855,17 @@ public final class MainMenuScreen
         }
         GameCanvas.initMusicPool();
       }
-      loader.update(45, "按数字8键查看ＢＴ内容");
+      loader.setTargetWithText(45, "按数字8键查看ＢＴ内容");
       ScriptRunner.loadAutoEvents();
-      loader.update(50, "按数字8键查看ＢＴ内容");
+      loader.setTargetWithText(50, "按数字8键查看ＢＴ内容");
       TreasureBox.loadBoxData();
       ShopPanel.loadShopData();
       ItemPanel.loadItems();
       Machine.loadConfig();
-      Stats.init();
-      loader.update(70, "按数字8键查看ＢＴ内容");
+      Stats.loadTasks();
+      loader.setTargetWithText(70, "按数字8键查看ＢＴ内容");
       DrawUtil.loadDigitImages();
-      loader.update(75, "按数字8键查看ＢＴ内容");
+      loader.setTargetWithText(75, "按数字8键查看ＢＴ内容");
       // The save data is initialised before its header is read, and both happen before the
       // archive, account and team data that come after them.
       SaveData.init();
@@ -879,12 +877,12 @@ public final class MainMenuScreen
       // try again.
       dataLoaded = true;
     }
-    loader.update(80, "按数字8键查看ＢＴ内容");
+    loader.setTargetWithText(80, "按数字8键查看ＢＴ内容");
     GameController.resetWorld();
-    loader.update(95, "按数字8键查看ＢＴ内容");
+    loader.setTargetWithText(95, "按数字8键查看ＢＴ内容");
     // The menu assets are rebuilt on every start, and menuRows keeps adding to its previous value.
     loadMenuAssets();
-    loader.update(100, "按数字8键查看ＢＴ内容");
+    loader.setTargetWithText(100, "按数字8键查看ＢＴ内容");
     GameCanvas.playBgm("/music/cover.mid");
   }
 
@@ -1011,17 +1009,17 @@ public final class MainMenuScreen
         if (screen1.bombAnim.getStep() >= screen1.bombAnim.getFrameLength() - 1)
         {
           MainMenuScreen screen2 = screen1;
-          byte mainIndex = (byte) screen1.mainMenu.getSelectedIndex();
-          byte subIndex = (byte)screen2.subMenu.getSelectedIndex();
+          byte mainIndex = (byte) screen1.mainMenu.getSelectedValue();
+          byte subIndex = (byte)screen2.subMenu.getSelectedValue();
           if (screen2.state == 2)
           {
             MainMenuScreen screen3 = screen2;
             byte[] targets = null;
-            // Finds the table row whose id equals the selected position. If several rows match,
-            // the last one wins.
+            // Finds the table row whose id equals the selected id. If several rows match, the last
+            // one wins.
             for (int i = 0; (screen3.itemIds != null) && (i < screen3.itemIds.length); i++)
             {
-              if (screen3.itemIds[i] == screen3.mainMenu.getSelectedIndex())
+              if (screen3.itemIds[i] == screen3.mainMenu.getSelectedValue())
               {
                 targets = screen3.itemTargets[i];
               }
@@ -1029,12 +1027,12 @@ public final class MainMenuScreen
             byte[] targetList = targets;
             if (targets != null)
             {
-              screen2.subMenu.clearItems();
+              screen2.subMenu.clear();
               for (int i = 0; (targetList != null) && (i < targetList.length); i++)
               {
                 // Each target is an item id. Its row supplies the sub menu label and price.
                 short index = GameData.indexOfByte(screen2.itemIds, targetList[i]);
-                screen2.subMenu.addItem(new MenuItem(screen2, screen2.itemPrices[index], targetList[i], screen2.itemNames[index]));
+                screen2.subMenu.appendItem(new MenuItem(screen2, screen2.itemPrices[index], targetList[i], screen2.itemNames[index]));
               }
               if (SaveData.isValidMode(mainIndex))
               {
@@ -1043,14 +1041,14 @@ public final class MainMenuScreen
                 // entry.
                 if ((mainIndex == 0) && (SaveData.hasStoryTitle()))
                 {
-                  screen2.subMenu.selectIndex(1);
+                  screen2.subMenu.setSelected(1);
                 }
               }
               screen2.state = 3;
             }
             else if (mainIndex == 6)
             {
-              Main.instance.exitToUrl(AppConfig.shopUrl);
+              Main.instance.exitToUrl(AppConfig.appVersion);
             }
             else if (mainIndex == 3)
             {
@@ -1093,7 +1091,7 @@ public final class MainMenuScreen
               screen2.popupMenu = new Menu((byte)3, screen2.popupX + 5, screen2.popupY + 10, screen2.popupWidth - 10, screen2.popupHeight - 20, 10, max, 3);
               for (int i = 0; i < GameData.friendData.length; i++)
               {
-                screen2.popupMenu.addItem(new ShopItem(screen2, GameData.friendData[i], GameData.friendNames[i], GameData.tradeData[i], (byte)i));
+                screen2.popupMenu.appendItem(new ShopItem(screen2, GameData.friendData[i], GameData.friendNames[i], GameData.tradeData[i], (byte)i));
               }
             }
             else if (subIndex == 9)

@@ -58,7 +58,7 @@ public final class MapScreen extends UiPanel {
         // The cursor starts on the player's current location. It stays at 0,0 if no location
         // matches.
         for (int i = 0; i < BattleScene.mapSizes.length; ++i) {
-            if (GameCanvas.instance.worldScreen.player.getRoleId() == BattleScene.mapIds[i]) {
+            if (GameCanvas.instance.worldScreen.actionMenu.getSceneId() == BattleScene.mapIds[i]) {
                 this.moveCursorX(BattleScene.mapSizes[i][0]);
                 this.moveCursorY(BattleScene.mapSizes[i][1]);
                 break;
@@ -144,7 +144,7 @@ public final class MapScreen extends UiPanel {
         for (int i = 0; i < BattleScene.mapSizes.length; ++i) {
             if (ScriptRunner.phaseMatches(BattleScene.mapExits[i])) {
                 // The current location shows the vehicle and is never highlighted as a target.
-                if (GameCanvas.instance.worldScreen.player.getRoleId() == BattleScene.mapIds[i]) {
+                if (GameCanvas.instance.worldScreen.actionMenu.getSceneId() == BattleScene.mapIds[i]) {
                     graphics.drawImage(this.vehicleImage, BattleScene.mapSizes[i][0], BattleScene.mapSizes[i][1], 3);
                 } else {
                     graphics.drawImage(this.posMarker, BattleScene.mapSizes[i][0], BattleScene.mapSizes[i][1], 3);
@@ -239,13 +239,13 @@ public final class MapScreen extends UiPanel {
      */
     public final void handleKey(final int n) {
         if (n == 8 || n == KeyMap.softLeftCode) {
-            if (this.hoverIndex >= 0 && BattleScene.mapIds[this.hoverIndex] != GameCanvas.instance.worldScreen.player.getRoleId()) {
+            if (this.hoverIndex >= 0 && BattleScene.mapIds[this.hoverIndex] != GameCanvas.instance.worldScreen.actionMenu.getSceneId()) {
                 this.fireCallback();
                 if (this.mode == 1) {
                     DriveScene.start(BattleScene.mapSpawns[this.hoverIndex][0], BattleScene.mapSpawns[this.hoverIndex][1], 0);
-                    GameCanvas.instance.worldScreen.scene.enter();
+                    GameCanvas.instance.worldScreen.mapView.stopScript();
                 } else if (this.mode == 2) {
-                    GameCanvas.instance.worldScreen.player.moveTo(BattleScene.mapTriggers[this.hoverIndex]);
+                    GameCanvas.instance.worldScreen.actionMenu.changeScene(BattleScene.mapTriggers[this.hoverIndex]);
                 }
             } else if (this.hoverIndex >= 0) {
                 System.out.println("已经在这了！");
@@ -254,7 +254,7 @@ public final class MapScreen extends UiPanel {
             }
         } else if (n == KeyMap.softRightCode) {
             this.fireCallback();
-            GameCanvas.instance.worldScreen.scene.setPhase(0);
+            GameCanvas.instance.worldScreen.mapView.advanceStep(0);
         }
     }
 }

@@ -53,7 +53,7 @@ final class MenuCell implements Renderable {
     }
 
     public final void draw(Graphics g, int x, int y, boolean active) {
-        if (Menu.getStyle(owner) == 0) {
+        if (Menu.getType(owner) == 0) {
             int a = 0x212C33;
             int b = 0x777777;
             int c = 0x2F312F;
@@ -68,9 +68,9 @@ final class MenuCell implements Renderable {
             }
             g.setColor(a);
             g.fillRect(x - h, y - 1, owner.cellWidth + (h << 1), owner.cellHeight + 2);
-            DrawUtil.drawColoredString(g, label, x + owner.labelWidth / 2, y, b, c,
+            DrawUtil.drawColoredString(g, label, x + owner.cellWidth / 2, y, b, c,
                     e, Graphics.HCENTER | Graphics.TOP);
-        } else if (Menu.getStyle(owner) == 1) {
+        } else if (Menu.getType(owner) == 1) {
             int a = 0x212C33;
             int d = 0x4F453B;
             int b = 0x777777;
@@ -87,14 +87,14 @@ final class MenuCell implements Renderable {
             g.fillRect(x, y, owner.cellWidth, owner.cellHeight);
             g.setColor(d);
             DrawUtil.drawRectOutline(g, x, y, owner.cellWidth, owner.cellHeight);
-            DrawUtil.drawColoredString(g, label, x + owner.labelWidth / 2, y
+            DrawUtil.drawColoredString(g, label, x + owner.cellWidth / 2, y
                     + ((owner.cellHeight - ArrayUtil.fontHeight) / 2), b, c, e,
                     Graphics.HCENTER | Graphics.TOP);
             if (icon != null) {
                 g.drawImage(icon, x + 5, y + ((owner.cellHeight - ArrayUtil.fontHeight) / 2),
                         Graphics.LEFT | Graphics.TOP);
             }
-        } else if (Menu.getStyle(owner) == 2) {
+        } else if (Menu.getType(owner) == 2) {
             int a = 0x545558;
             if (active) {
                 a = 0x458DBB;
@@ -106,7 +106,7 @@ final class MenuCell implements Renderable {
                 g.drawImage(icon, x + owner.cellWidth / 2 + iconSize / 2 + 1, y + owner.cellHeight
                         / 2 + iconSize / 2 + 1, Graphics.RIGHT | Graphics.BOTTOM);
             }
-            if (Menu.isMarked(owner)) {
+            if (Menu.isChanged(owner)) {
                 DrawUtil.drawNumberLeft(g, (byte) 1, count, x + owner.cellWidth / 2, y
                         + owner.cellHeight / 2 + iconSize / 2 + 2, Graphics.HCENTER
                         | Graphics.TOP);

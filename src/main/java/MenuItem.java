@@ -25,14 +25,14 @@ final class MenuItem implements Renderable {
 		int centerX;
 		if (MainMenuScreen.getState(this.screen) == 2) {
 			centerX = x
-					+ MainMenuScreen.getMainMenu(this.screen).width / 2;
+					+ MainMenuScreen.getMainMenu(this.screen).cellWidth / 2;
 			if (selected) {
 				DrawUtil.fillTranslucentRect(
 						g,
 						0,
 						y,
 						GameCanvas.instance.screenWidth,
-						MainMenuScreen.getMainMenu(this.screen).height,
+						MainMenuScreen.getMainMenu(this.screen).cellHeight,
 						8624546, 70);
 				if (!MainMenuScreen.isAnimating(this.screen)) {
 					ArrayUtil.drawImageFrame(
@@ -53,9 +53,9 @@ final class MenuItem implements Renderable {
 								MainMenuScreen.getLockImage(this.screen).getHeight(),
 								SaveData.isStoryOpen(this.kind) ? 1 : 0,
 								centerX
-										+ MainMenuScreen.getMainMenu(this.screen).width / 2,
+										+ MainMenuScreen.getMainMenu(this.screen).cellWidth / 2,
 								y
-										+ MainMenuScreen.getMainMenu(this.screen).height
+										+ MainMenuScreen.getMainMenu(this.screen).cellHeight
 										/ 2, 6);
 					}
 
@@ -64,22 +64,22 @@ final class MenuItem implements Renderable {
 						g.drawImage(
 								MainMenuScreen.getSmsIcon(this.screen),
 								centerX
-										+ MainMenuScreen.getMainMenu(this.screen).width
+										+ MainMenuScreen.getMainMenu(this.screen).cellWidth
 										/ 2 + MainMenuScreen.getLockImage(this.screen).getWidth()
 										/ 2,
-								y + MainMenuScreen.getMainMenu(this.screen).height
+								y + MainMenuScreen.getMainMenu(this.screen).cellHeight
 										/ 2, 6);
 					}
 
 					MainMenuScreen.drawAim(this.screen, g, centerX,
-							y + MainMenuScreen.getMainMenu(this.screen).height
+							y + MainMenuScreen.getMainMenu(this.screen).cellHeight
 									/ 2);
 				}
 
 				MainMenuScreen.drawGunPanel(this.screen, g, centerX
-						- MainMenuScreen.getMainMenu(this.screen).width, y
-						+ MainMenuScreen.getMainMenu(this.screen).height / 2,
-						centerX, y + MainMenuScreen.getMainMenu(this.screen).height
+						- MainMenuScreen.getMainMenu(this.screen).cellWidth, y
+						+ MainMenuScreen.getMainMenu(this.screen).cellHeight / 2,
+						centerX, y + MainMenuScreen.getMainMenu(this.screen).cellHeight
 								/ 2);
 			} else {
 				ArrayUtil.drawImageFrame(
@@ -99,24 +99,24 @@ final class MenuItem implements Renderable {
 							MainMenuScreen.getLockImage(this.screen).getWidth() / 2,
 							MainMenuScreen.getLockImage(this.screen).getHeight(),
 							SaveData.isStoryOpen(this.kind) ? 1 : 0,
-							centerX + MainMenuScreen.getMainMenu(this.screen).width
+							centerX + MainMenuScreen.getMainMenu(this.screen).cellWidth
 									/ 2,
-							y + MainMenuScreen.getMainMenu(this.screen).height
+							y + MainMenuScreen.getMainMenu(this.screen).cellHeight
 									/ 2, 6);
 				}
 
 				if ((this.kind == 1 || this.kind == 2)
 						&& GameData.isNetworkBusy && !SaveData.isStoryOpen(this.kind)) {
 					g.drawImage(MainMenuScreen.getSmsIcon(this.screen),
-							centerX + MainMenuScreen.getMainMenu(this.screen).width
+							centerX + MainMenuScreen.getMainMenu(this.screen).cellWidth
 									/ 2 + MainMenuScreen.getLockImage(this.screen).getWidth()
 									/ 2,
-							y + MainMenuScreen.getMainMenu(this.screen).height
+							y + MainMenuScreen.getMainMenu(this.screen).cellHeight
 									/ 2, 6);
 				}
 			}
 		} else if (MainMenuScreen.getState(this.screen) == 3) {
-			centerX = x + MainMenuScreen.getSubMenu(this.screen).width
+			centerX = x + MainMenuScreen.getSubMenu(this.screen).cellWidth
 					/ 2;
 			if (selected) {
 				DrawUtil.fillTranslucentRect(
@@ -124,7 +124,7 @@ final class MenuItem implements Renderable {
 						0,
 						y,
 						GameCanvas.instance.screenWidth,
-						MainMenuScreen.getSubMenu(this.screen).height,
+						MainMenuScreen.getSubMenu(this.screen).cellHeight,
 						8624546, 70);
 				if (!MainMenuScreen.isAnimating(this.screen)) {
 					ArrayUtil.drawImageFrame(
@@ -134,14 +134,14 @@ final class MenuItem implements Renderable {
 							MainMenuScreen.getItemHighlightB(this.screen).getHeight()
 									/ 4, this.tint, centerX, y, 17);
 					MainMenuScreen.drawAim(this.screen, g, centerX,
-							y + MainMenuScreen.getSubMenu(this.screen).height
+							y + MainMenuScreen.getSubMenu(this.screen).cellHeight
 									/ 2);
 				}
 
 				MainMenuScreen.drawGunPanel(this.screen, g, centerX
-						- MainMenuScreen.getSubMenu(this.screen).width, y
-						+ MainMenuScreen.getSubMenu(this.screen).height / 2,
-						centerX, y + MainMenuScreen.getSubMenu(this.screen).height
+						- MainMenuScreen.getSubMenu(this.screen).cellWidth, y
+						+ MainMenuScreen.getSubMenu(this.screen).cellHeight / 2,
+						centerX, y + MainMenuScreen.getSubMenu(this.screen).cellHeight
 								/ 2);
 			} else {
 				ArrayUtil.drawImageFrame(

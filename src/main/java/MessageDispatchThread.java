@@ -26,7 +26,7 @@ final class MessageDispatchThread extends Thread {
             // Acquiring can still return null, so a message is processed only when one was
             // actually taken.
             if ((message = ObjectPool.acquireFrom(this.source)) != null) {
-                message.process();
+                message.run();
             }
         }
 

@@ -27,7 +27,7 @@ final class NameInputForm extends Form implements CommandListener
 
         this.owner = owner;
         // Remembers the current screen so both commands return to it.
-        this.returnScreen = Display.getDisplay(owner.host.getMidlet()).getCurrent();
+        this.returnScreen = Display.getDisplay(owner.canvas.getMidlet()).getCurrent();
         this.backCommand = new Command("返回", 2, 1);
         this.okCommand = new Command("确定", 8, 1);
         this.inputField = new TextField("", "", 20, 0);
@@ -45,7 +45,7 @@ final class NameInputForm extends Form implements CommandListener
             // Only OK writes the text back; Back leaves the value unchanged.
             this.owner.setText(this.inputField.getString());
         }
-        Display.getDisplay(this.owner.host.getMidlet()).setCurrent(this.returnScreen);
+        Display.getDisplay(this.owner.canvas.getMidlet()).setCurrent(this.returnScreen);
     }
 
 }

@@ -42,7 +42,7 @@ public abstract class NetConfig {
 		}
 
 		task.payload = bytes.toByteArray();
-		task.start2();
+		task.send();
 	}
 
 	public final void sendOrder(String account, String item, int count) {
@@ -62,7 +62,7 @@ public abstract class NetConfig {
 		}
 
 		this.request.payload = bytes.toByteArray();
-		this.request.start2();
+		this.request.send();
 	}
 
 	public final void sendPayment(String account, String password, String detail,
@@ -84,7 +84,7 @@ public abstract class NetConfig {
 		}
 
 		task.payload = bytes.toByteArray();
-		task.start2();
+		task.send();
 	}
 
 	static String getHost() {

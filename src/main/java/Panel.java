@@ -24,7 +24,7 @@ public final class Panel extends UiPanel {
 
         for (int i = 0; i < GameData.mailData.length; i++) {
             String description = "?????";
-            if (ScriptRunner.mapCode(GameData.eventTable[i]) || Config.debug) {
+            if (ScriptRunner.preEventsDone(GameData.eventTable[i]) || Config.debug) {
                 description = GameData.mailTitles[i];
             }
             this.challengeGrid.appendItem(new DifficultyItem(this, description, SaveData.challengeStates[i]));
@@ -44,7 +44,7 @@ public final class Panel extends UiPanel {
             this.challengeGrid.navigate(keyCode, true);
         } else if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
             short idx = this.challengeGrid.getSelected();
-            if (!ScriptRunner.mapCode(GameData.eventTable[idx]) && !Config.debug) {
+            if (!ScriptRunner.preEventsDone(GameData.eventTable[idx]) && !Config.debug) {
                 PopupDialog.showTimed("尚未开启");
             } else {
                 fireCallback();
@@ -53,7 +53,7 @@ public final class Panel extends UiPanel {
                 // that clears it.
                 selectionCleared = false;
                 System.out.println(new StringBuffer().append("设置当前挑战编号：").append(currentChallengeId).toString());
-                GameCanvas.instance.worldScreen.actionMenu.start(GameData.triggerTable[idx]);
+                GameCanvas.instance.worldScreen.actionMenu.changeScene(GameData.triggerTable[idx]);
             }
         } else if (keyCode == KeyMap.softRightCode) {
             fireCallback();

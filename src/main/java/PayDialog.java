@@ -43,7 +43,7 @@ public class PayDialog implements StatusListener {
 	}
 
 	public void showDialog(int orderId, String productName, String description, String price) {
-		this.dialogScreen.start4();
+		this.dialogScreen.start();
 		Display.getDisplay(this.midlet).setCurrent(this.dialogScreen);
 		// The purchase starts after the canvas is shown. This dialog is passed as the listener so
 		// that onStatus can close it.

@@ -26,9 +26,9 @@ final class PhoneVerifyForm extends Form implements CommandListener {
 
     private String code;
 
-    private final Account account;
+    private final ScoreUploader account;
 
-    public PhoneVerifyForm(Account account, String code) {
+    public PhoneVerifyForm(ScoreUploader account, String code) {
         super("下载验证");
         this.account = account;
         this.okCommand = new Command("确定", 8, 1);
@@ -52,19 +52,19 @@ final class PhoneVerifyForm extends Form implements CommandListener {
             String phone = this.phoneField.getString();
             if (phone == null)
                 phone = "";
-            Connection config = Account.getConnection(this.account);
+            NetConfig config = ScoreUploader.getConnection(this.account);
             String randomCode = this.code;
             String phoneNumber = phone;
             String platformCode = "070";
             String cidValue = cid;
-            config.task = new Request(config);
-            config.task.callback = config;
-            config.task.requestId = 16;
+            config.request = new HttpPostTask(config);
+            config.request.callback = config;
+            config.request.requestId = 16;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             // The field order is the wire layout: id, cid, platform, phone, code.
             try {
-                dos.writeShort(config.task.requestId);
+                dos.writeShort(config.request.requestId);
                 dos.writeUTF(cidValue);
                 dos.writeUTF(platformCode);
                 dos.writeUTF(phoneNumber);
@@ -72,10 +72,10 @@ final class PhoneVerifyForm extends Form implements CommandListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            config.task.payload = bos.toByteArray();
-            config.task.send();
+            config.request.payload = bos.toByteArray();
+            config.request.send();
         } else if (cmd.equals(this.backCommand)) {
-            Account.forwardResult(this.account, (byte)2, (byte)3, "验证失败");
+            ScoreUploader.forwardResult(this.account, (byte)2, (byte)3, "验证失败");
         }
         // Both commands return to the screen that was shown when this form was built.
         Display.getDisplay(this.midlet).setCurrent(this.previous);

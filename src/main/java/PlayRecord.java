@@ -81,11 +81,11 @@ public final class PlayRecord {
             // Entries of kind 1 are skipped; each other entry is written as
             // "weaponId,ammo,reserve" with "|" between entries.
             for (int bi = 0; SaveData.teamEquips != null && bi < SaveData.teamEquips.length; bi++) {
-                if (SaveData.teamEquips[bi].kind != 1) {
-                    Weapon bullet = (Weapon)SaveData.teamEquips[bi];
-                    bulletBuf.append(new StringBuffer().append(bullet.weaponId).append(",").toString());
+                if (SaveData.teamEquips[bi].type != 1) {
+                    Firearm bullet = (Firearm)SaveData.teamEquips[bi];
+                    bulletBuf.append(new StringBuffer().append(bullet.code).append(",").toString());
                     bulletBuf.append(new StringBuffer().append(bullet.getAmmo()).append(",").toString());
-                    bulletBuf.append(bullet.reserveAmmo);
+                    bulletBuf.append(ItemUsage.getItemCount(bullet.getSlotId()));
                     // The line ends only if the last array entry is not kind 1.
                     if (bi != SaveData.teamEquips.length - 1) {
                         bulletBuf.append("|");

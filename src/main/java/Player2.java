@@ -15,7 +15,7 @@ public int[] stats;
 private Weapon activeTarget;    // 主要武器
 private Weapon nextTarget;        // 次要武器
 private Knife autoTarget;    // 自动攻击的武器
-private byte speed;    // 速度
+byte speed;    // 速度
 private byte invincibleSeconds;
 private long invincibleStart;
 private boolean invincible;
@@ -49,7 +49,7 @@ String entryData = ArrayUtil.extractSection(fileContent, "role:", "roleEnd");
 short index = GameData.indexOfShort(BattleScene.roleIds, ArrayUtil.parseShortField(entryData, "编号"));
 timer = BattleScene.roleIds[index];
 speed = ArrayUtil.getByte(entryData, "速度");
-moveStep = speed;
+step = speed;
 stats = new int[4];
 stats[0] = ArrayUtil.getInt(entryData, "血量");
 stats[1] = stats[0];
@@ -57,7 +57,7 @@ stats[2] = 100;
 stats[3] = stats[2];
 SaveData.money = ArrayUtil.getInt(entryData, "金钱");  // 初始金钱
 SpriteAnimation roleAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation) null, "/role/" + BattleScene.roleTitles[index], 1, true);
-initActor(actorKind, roleAnim, speed, 0, 0, 0, 0);
+load(Actor.PLAYER_SIDE, roleAnim, speed, 0, 0, 0, 0);
 loadEquipment(fileContent);
 }
 
@@ -65,12 +65,12 @@ loadEquipment(fileContent);
 private void loadEquipment(String content) {
 String equipSection = ArrayUtil.extractSection(content, "curEquip:", "end");
 short[] equipedWeapon = ArrayUtil.getShortArray(equipSection, "武器");    // 解析装备
-// Each equipped weapon replaces nextTarget only when its visible flag differs, so the last weapon
-// of each visible value wins.
+// Each equipped weapon has its own uid and replaces nextTarget, so the last one listed is the
+// current weapon.
 for (int i = 0; equipedWeapon != null && i < equipedWeapon.length; i++) {
-Weapon equip = Weapon.createFromId(equipedWeapon[i]);    // 创建武器
-Weapon.addWeapon(equip);
-equip.equipState = (byte) 2;
+Weapon equip = Weapon.create(equipedWeapon[i]);    // 创建武器
+Weapon.addToInventory(equip);
+equip.state = (byte) 2;
 setNextTarget(equip);
 }
 short[][] bagEquip = ArrayUtil.splitRows(content, "bagEquip:", "end", "=");    // 解析背包信息
@@ -79,9 +79,9 @@ for (int k = 0; bagEquip[i] != null && k < bagEquip[i].length; k++) {
 int typeIndex = GameData.indexOfShort(GameData.healTable, bagEquip[i][k]);
 byte type = GameData.cutsceneData[typeIndex];    // 武器类型
 if (type == 1) {
-Weapon.addWeapon(new Knife(bagEquip[i][k]));
+Weapon.addToInventory(new Knife(bagEquip[i][k]));
 } else {
-Weapon.addWeapon(new Firearm(bagEquip[i][k]));
+Weapon.addToInventory(new Firearm(bagEquip[i][k]));
 }
 }
 }
@@ -90,23 +90,23 @@ setState((byte) 0);
 }
 
 public final void paint(Graphics g) {
-    paintBody(g);
-if (focusTarget != null) {    // 目标锁定
+    draw(g);
+if (target != null) {    // 目标锁定
 short y = 0;
-if (focusTarget.category == 1) {    // 目标为子弹
-Bullet b = (Bullet) focusTarget;
-if (b.hp < b.maxHp / 3) {    // 血量低于1/3
+if (target.direction == 1) {    // 目标为子弹
+Bullet b = (Bullet) target;
+if (b.currentHp < b.maxHp / 3) {    // 血量低于1/3
 indicatorAnim.setFrame(2);
-} else if (b.hp < b.maxHp * 2 / 3) {    // 血量1/3~2/3
+} else if (b.currentHp < b.maxHp * 2 / 3) {    // 血量1/3~2/3
 indicatorAnim.setFrame(1);
 } else {    // 血量不低于2/3
 indicatorAnim.setFrame(0);
 }
-y = b.getLevel();
-} else if (focusTarget.category == 12) {    // 宝箱
-y = ((TreasureBox) focusTarget).getDrawY();
-} else if (focusTarget.category == 13) {    // 机关
-Machine m = (Machine) focusTarget;
+y = b.getFootY();
+} else if (target.direction == 12) {    // 宝箱
+y = ((TreasureBox) target).getDrawY();
+} else if (target.direction == 13) {    // 机关
+Machine m = (Machine) target;
 if (m.hp < m.power / 3) {    // 血量低于1/3
 indicatorAnim.setFrame(2);
 } else if (m.hp < m.power * 2 / 3) {    // 血量1/3~2/3
@@ -117,22 +117,22 @@ indicatorAnim.setFrame(0);
 short[] extent = m.animation.getBoundsAt(0, 0);
 y = (short) (m.y + extent[1] - 5);
 }
-indicatorAnim.setPosition(focusTarget.x, y);
+indicatorAnim.setPosition(target.x, y);
 indicatorAnim.paint(g);
 if (GameCanvas.instance.frameCounter % 2 == 0) {
 indicatorAnim.advance(true);
 }
 }
 if (activeTarget != null && activeTarget.type != 1 && ((Firearm) activeTarget).isReloading()) {    // 换弹动画
-    loadBulletAnim.setPosition(x, getY());
+    loadBulletAnim.setPosition(x, getFootY());
     loadBulletAnim.paint(g);
 if (GameCanvas.instance.frameCounter % 2 == 0) {
         loadBulletAnim.advance(true);
 }
 }
-if (Config.showHpDebug) {    // 血量调试
+if (Config.debug) {    // 血量调试
 g.setColor(16777215);
-g.drawString("血量：" + stats[1], x, getY(), 33);
+g.drawString("血量：" + stats[1], x, getFootY(), 33);
 }
 if (invincibleEffect) {    // 无敌状态下绘制效果
 if (effectAnim != null) {
@@ -142,15 +142,15 @@ effectAnim.advance(true);
 }
 }
 
-public final void update() {
-Battle.update();
+public final void updateState() {
+Battle.updateAll();
 if (activeTarget != null) {
-activeTarget.update();
-if (nextTarget != null && activeTarget.visible != nextTarget.visible) {
-nextTarget.update();
+activeTarget.clipOverlaps();
+if (nextTarget != null && activeTarget.uid != nextTarget.uid) {
+nextTarget.clipOverlaps();
 }
 }
-updateMotion();
+update();
 if (invincibleEffect && System.currentTimeMillis() - effectStart >= effectDuration) {    // 无敌状态结束
 invincibleEffect = false;
 effectDuration = 0;
@@ -168,16 +168,16 @@ stats[3]++;
 regenStart =  0L;
 }
 }
-if (GameController.inFight && actState != 10) {
+if (GameController.inFight && state4 != 10) {
 // 剧本战斗结束
-boolean s1 = GameController.menuMode == 1 && !StatusBar.isShowing() && !Bullet.anyAlive();
+boolean s1 = GameController.menuMode == 1 && !StatusBar.isRunning() && !Bullet.hasActiveEnemies();
         // In menu mode 2 the scripted fight ends once the scene's hit points, as a percentage,
         // fall to lastResult or below.
-        boolean s2 = GameController.menuMode == 2 && GameController.scene.hp * 100 / GameController.scene.maxHp <= GameController.lastResult;
-if ((s1 || s2) && !Battle.isBusy()) {
-    GameController.endFight();
+        boolean s2 = GameController.menuMode == 2 && GameController.scene.currentHp * 100 / GameController.scene.maxHp <= GameController.lastResult;
+if ((s1 || s2) && !Battle.containsPlayerSide()) {
+    GameController.resetFlags();
 setState((byte) 0);
-GameCanvas.instance.worldScreen.mapView.resume(0);
+GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 System.out.println("脚本战斗结束！");
 }
 
@@ -190,10 +190,10 @@ invincibleSeconds = 0;
 }
 // When the shortcut item runs out, the first bag item whose weapon type is 1 and whose attack kind
 // is 1 or 2 becomes the new shortcut.
-if (SaveData.weaponShortcut && (shortcutItemNum <= 0 || ItemUsage.getItemCount(shortcutItemNum) == 0)) {    // 开启武器快捷键
+if (SaveData.openShortCutUI && (shortcutItemNum <= 0 || ItemUsage.getItemCount(shortcutItemNum) == 0)) {    // 开启武器快捷键
 for (int i = 0; SaveData.teamItems != null && i < SaveData.teamItems.length; i++) {
 int weaponId = GameData.indexOfShort(GameData.rewardIds, SaveData.teamItems[i][0]);
-byte type = GameData.weaponTable[weaponId];    // 武器类型
+byte type = GameData.lootData[weaponId];    // 武器类型
 if (type == 1 && (GameData.attackTable[weaponId][0] == 1 || GameData.attackTable[weaponId][0] == 2)) {
 shortcutItemNum = SaveData.teamItems[i][0];
 break;
@@ -202,7 +202,7 @@ break;
 }
 // At or below a quarter of max hit points the screen flashes red every fourth frame.
 if (stats[1] <= stats[0] / 4 && GameCanvas.instance.frameCounter % 4 == 0) {
-GameCanvas.instance.worldScreen.battleScene.flashScreen(10223616);
+GameCanvas.instance.worldScreen.actionMenu.flashScreen(10223616);
 }
 }
 
@@ -211,27 +211,27 @@ public final void onDirectionPressed(int direction) {
 if (canAct()) {
 long now = System.currentTimeMillis();
 // A second press of the same direction within 399 ms counts as a double tap and tries a dash of
-// one moveStep; any other press only sets walk state 1.
+// one step; any other press only sets walk state 1.
 if (lastKeyTime > 0L && now - lastKeyTime < 399L && direction == lastDirection) {
 int dx = 0;
 int dy = 0;
 if (lastDirection == 2) {
-dx = -moveStep;
+dx = -step;
 dy = 0;
 } else if (lastDirection == 5) {
-dx = moveStep;
+dx = step;
 dy = 0;
 } else if (lastDirection == 1) {
 dx = 0;
-dy = -moveStep;
+dy = -step;
 } else if (lastDirection == 6) {
 dx = 0;
-dy = moveStep;
+dy = step;
 }
 moving = true;
 // The dash goes ahead only with at least 30 stamina. When tryMove returns false, the hero enters
 // state 2; the stamina deduction there subtracts zero.
-if (stats[3] >= 30 && !tryMove(this, getBoxes(1), dx, dy)) {
+if (stats[3] >= 30 && !collidesAt(this, getBoxes(1), dx, dy)) {
 setState((byte) 2);
 if (invincible) {
 System.out.println("无限体力中。。。");
@@ -277,16 +277,16 @@ break;
 // 35 units; otherwise the secondary weapon is used.
 if (autoTarget != null) {
 boolean meleeRequired = false;
-for (int j = 0; j < Bullet.bullets.size(); j++) {
-Bullet bb = (Bullet) Bullet.bullets.elementAt(j);
-if (bb.isAlive() && bb.actState != 10 && bb.visible && ArrayUtil.distance(bb.x, bb.y, x, y) < 35) {
+for (int j = 0; j < Bullet.enemies.size(); j++) {
+Bullet bb = (Bullet) Bullet.enemies.elementAt(j);
+if (bb.active && bb.state4 != 10 && bb.visible && ArrayUtil.distance(bb.x, bb.y, x, y) < 35) {
 meleeRequired = true;
 break;
 }
 }
 if (!meleeRequired) {
 for (int k = 0; GameController.weapons != null && k < GameController.weapons.length; k++) {
-if (ArrayUtil.contains(GameController.weapons[k].typeFlags, 3) && GameController.weapons[k].animation.getFrame() == 0
+if (ArrayUtil.contains(GameController.weapons[k].flags, 3) && GameController.weapons[k].animation.getFrame() == 0
 && ArrayUtil.distance(GameController.weapons[k].x, GameController.weapons[k].y, x, y) < 35) {
 meleeRequired = true;
 break;
@@ -308,53 +308,53 @@ updateLockTarget();
 boolean isFired = false;
 // A type-5 firearm that Battle allows to fire keeps its current facing; every other case turns the
 // hero toward the locked target, if one exists.
-if (activeTarget.type == 5 && Battle.canFire(((Firearm) activeTarget).getSlotId(), (byte) 1)) {
+if (activeTarget.type == 5 && Battle.canPlaceAt(((Firearm) activeTarget).getSlotId(), (byte) 1)) {
 isFired = true;
 }
 if (!isFired) {
-byte d = this.direction;
-if (focusTarget != null) {
-int ag = getAngle();
+byte d = this.state;
+if (target != null) {
+int ag = getTargetAngle();
 d = DrawUtil.directionFromAngle(ag);
 }
-setDirection(d);
+setAction(d);
 }
 activeTarget.setActive(true);
-activeTarget.use();
+activeTarget.beginSlash();
 }
-} else if (actState == 1) {
+} else if (state4 == 1) {
 setState((byte) 0);
 }
-if (TreasureBox.isHeld()) {
+if (TreasureBox.isInBattle()) {
 if (direction >= 0 && ArrayUtil.contains(TreasureBox.battleAllowedDirs, direction)) {
 // Moving along the held box's own side pulls it (event 9). Any other allowed direction pushes it
 // (event 7). Each move is checked against the blocking rule first.
 if (direction == TreasureBox.battleSide) {
-if (!TreasureBox.isPullBlocked((byte) direction, GameController.weapons[TreasureBox.activeIndex], this)) {
-addEvent((byte) 9);
-turnTo((byte) direction);
+if (!TreasureBox.tryMoveCursor((byte) direction, GameController.weapons[TreasureBox.activeIndex], this)) {
+setPendingAction((byte) 9);
+queueAction((byte) direction);
 TreasureBox.moveBattleCursor((byte) direction);
 } else {
 System.out.println("不满足拉动条件，方向 ： " + direction);
 }
-} else if (!TreasureBox.isPushBlocked((byte) direction, this, GameController.weapons[TreasureBox.activeIndex])) {
+} else if (!TreasureBox.tryMoveCursor((byte) direction, this, GameController.weapons[TreasureBox.activeIndex])) {
 TreasureBox.moveBattleCursor((byte) direction);
-addEvent((byte) 7);
-turnTo((byte) direction);
+setPendingAction((byte) 7);
+queueAction((byte) direction);
 } else {
 System.out.println("不满足推动条件，方向 ： " + direction);
 }
-} else if (actState == 9) {
+} else if (state4 == 9) {
 setState((byte) 8);
-} else if (actState == 7) {
+} else if (state4 == 7) {
 setState((byte) 6);
 }
 } else if (direction >= 0) {
-turnTo((byte)direction);
+queueAction((byte)direction);
 }
-} else if (actState == 2) {
-addEvent((byte) 2);
-turnTo(direction);
+} else if (state4 == 2) {
+setPendingAction((byte) 2);
+queueAction((byte) direction);
 }
 // A weapon stays active only while key 8 is held.
 if (!GameCanvas.isKeyHeld(8)) {
@@ -365,22 +365,21 @@ activeTarget.setActive(false);
 }
 
 public final void setActiveTarget(Weapon target) {
-// Weapons are told apart by their visible flag, so choosing one with the same flag as the current
-// weapon does nothing.
-if (target != null && (activeTarget == null || target.visible != activeTarget.visible)) {
-focusTarget = null;
+// Weapons are told apart by their uid, so choosing the current weapon again does nothing.
+if (target != null && (activeTarget == null || target.uid != activeTarget.uid)) {
+this.target = null;
 if (activeTarget != null) {
 // Only the selected weapon keeps this hero as owner; the previous one is released first.
-activeTarget.owner = null;
+activeTarget.property = null;
 }
 activeTarget = target;
 setState((byte) 3);
-activeTarget.owner = this;
+activeTarget.property = this;
 }
 }
 
 public final void setNextTarget(Weapon target) {
-if (target != null && (nextTarget == null || target.visible != nextTarget.visible)) {
+if (target != null && (nextTarget == null || target.uid != nextTarget.uid)) {
 nextTarget = target;
 }
 }
@@ -428,19 +427,19 @@ int g;
 if (index <= 6) {
 // The plain four-frame states cannot hold the diagonal directions 4..7, so these fold back onto
 // 0..3 before indexing.
-if (direction > 3) {
-direction -= 4;
+if (state > 3) {
+state -= 4;
 }
 // Plain states use four frames per state, so state 2 facing 3 is frame 2*4+3 = 11; weapon states
 // start at frame 28 with eight frames each, so state 9 facing 5 is 28+16+5 = 49.
-g = (index << 2) + direction;
+g = (index << 2) + state;
 } else {
-g = 28 + ((index - 7 << 3) + direction);
+g = 28 + ((index - 7 << 3) + state);
 }
 // When the chosen frame is empty, the code falls back to the matching four-direction frame and
 // stores the folded direction.
 if (animation.getLengthOf(g) <= 0) {
-direction -= 4;
+state -= 4;
 g -= 4;
 }
 // The step resets only when the frame actually changes, so calling this again in the same state
@@ -453,7 +452,7 @@ animation.setStep(0);
 }
 
 /**
- * Four near-identical branches differ only in the running moveStep for state 1 (10x, 5x, 2x or 1x
+ * Four near-identical branches differ only in the running step for state 1 (10x, 5x, 2x or 1x
  * speed); a change made to any other state has to be repeated in all four.
  */
 public final void setState(byte state) {
@@ -463,148 +462,148 @@ if (GameCanvas.tenTimesSpeedMode) {
 if (stats[1] <= 0  && state != 10) {
 return;
 }
-actState = state;
-if (actState == 0) {
-moveStep = speed;
+state4 = state;
+if (state4 == 0) {
+step = speed;
 setAnimFrame(0);
-} else if (actState == 1) {
-// moveStep is a byte, so speed*10 wraps around if speed is above 12.
-moveStep = (byte) (speed * 10);
+} else if (state4 == 1) {
+// step is a byte, so speed*10 wraps around if speed is above 12.
+step = (byte) (speed * 10);
 setAnimFrame(1);
-} else if (actState == 2) {
-moveStep = (byte) (speed * 3 / 2);
+} else if (state4 == 2) {
+step = (byte) (speed * 3 / 2);
 setAnimFrame(2);
-} else if (actState == 3) {
+} else if (state4 == 3) {
 // States 3 and 4 read activeTarget, so a weapon has to be set before either is entered.
-setAnimFrame(activeTarget.actIndex);
-} else if (actState == 4) {
-GameCanvas.playActSound(activeTarget.effectId);
-setAnimFrame(activeTarget.actIndex + 1);
-} else if (actState == 5) {
+setAnimFrame(activeTarget.category);
+} else if (state4 == 4) {
+GameCanvas.playSoundEffect(activeTarget.skillName);
+setAnimFrame(activeTarget.category + 1);
+} else if (state4 == 5) {
 setAnimFrame(3);
-} else if (actState == 7 || actState == 6) {
-moveStep = TreasureBox.moveStep;
+} else if (state4 == 7 || state4 == 6) {
+step = TreasureBox.moveStep;
 setAnimFrame(4);
-} else if (actState == 9 || actState == 8) {
-moveStep = TreasureBox.moveStep;
+} else if (state4 == 9 || state4 == 8) {
+step = TreasureBox.moveStep;
 setAnimFrame(5);
-} else if (actState == 10) {
+} else if (state4 == 10) {
 setAnimFrame(6);
-} else if (actState == 12) {
-animation.setFrame(frameIndex);
+} else if (state4 == 12) {
+animation.setFrame(power);
 animation.setStep(0);
 }
-onStateChanged(actState);
+setMode(state4);
 return;
 }
 if (GameCanvas.fiveTimesSpeedMode) {
 if (stats[1] <= 0  && state != 10) {
 return;
 }
-actState = state;
-if (actState == 0) {
-moveStep = speed;
+state4 = state;
+if (state4 == 0) {
+step = speed;
 setAnimFrame(0);
-} else if (actState == 1) {
-moveStep = (byte) (speed * 5);
+} else if (state4 == 1) {
+step = (byte) (speed * 5);
 setAnimFrame(1);
-} else if (actState == 2) {
-moveStep = (byte) (speed * 3 / 2);
+} else if (state4 == 2) {
+step = (byte) (speed * 3 / 2);
 setAnimFrame(2);
-} else if (actState == 3) {
-setAnimFrame(activeTarget.actIndex);
-} else if (actState == 4) {
-GameCanvas.playActSound(activeTarget.effectId);
-setAnimFrame(activeTarget.actIndex + 1);
-} else if (actState == 5) {
+} else if (state4 == 3) {
+setAnimFrame(activeTarget.category);
+} else if (state4 == 4) {
+GameCanvas.playSoundEffect(activeTarget.skillName);
+setAnimFrame(activeTarget.category + 1);
+} else if (state4 == 5) {
 setAnimFrame(3);
-} else if (actState == 7 || actState == 6) {
-moveStep = TreasureBox.moveStep;
+} else if (state4 == 7 || state4 == 6) {
+step = TreasureBox.moveStep;
 setAnimFrame(4);
-} else if (actState == 9 || actState == 8) {
-moveStep = TreasureBox.moveStep;
+} else if (state4 == 9 || state4 == 8) {
+step = TreasureBox.moveStep;
 setAnimFrame(5);
-} else if (actState == 10) {
+} else if (state4 == 10) {
 setAnimFrame(6);
-} else if (actState == 12) {
-animation.setFrame(frameIndex);
+} else if (state4 == 12) {
+animation.setFrame(power);
 animation.setStep(0);
 }
-onStateChanged(actState);
+setMode(state4);
 return;
 }
 if (GameCanvas.doubleSpeedMode) {
 if (stats[1] <= 0  && state != 10) {
 return;
 }
-actState = state;
-if (actState == 0) {
-moveStep = speed;
+state4 = state;
+if (state4 == 0) {
+step = speed;
 setAnimFrame(0);
-} else if (actState == 1) {
-moveStep = (byte) (speed * 2);
+} else if (state4 == 1) {
+step = (byte) (speed * 2);
 setAnimFrame(1);
-} else if (actState == 2) {
-moveStep = (byte) (speed * 3 / 2);
+} else if (state4 == 2) {
+step = (byte) (speed * 3 / 2);
 setAnimFrame(2);
-} else if (actState == 3) {
-setAnimFrame(activeTarget.actIndex);
-} else if (actState == 4) {
-GameCanvas.playActSound(activeTarget.effectId);
-setAnimFrame(activeTarget.actIndex + 1);
-} else if (actState == 5) {
+} else if (state4 == 3) {
+setAnimFrame(activeTarget.category);
+} else if (state4 == 4) {
+GameCanvas.playSoundEffect(activeTarget.skillName);
+setAnimFrame(activeTarget.category + 1);
+} else if (state4 == 5) {
 setAnimFrame(3);
-} else if (actState == 7 || actState == 6) {
-moveStep = TreasureBox.moveStep;
+} else if (state4 == 7 || state4 == 6) {
+step = TreasureBox.moveStep;
 setAnimFrame(4);
-} else if (actState == 9 || actState == 8) {
-moveStep = TreasureBox.moveStep;
+} else if (state4 == 9 || state4 == 8) {
+step = TreasureBox.moveStep;
 setAnimFrame(5);
-} else if (actState == 10) {
+} else if (state4 == 10) {
 setAnimFrame(6);
-} else if (actState == 12) {
-animation.setFrame(frameIndex);
+} else if (state4 == 12) {
+animation.setFrame(power);
 animation.setStep(0);
 }
-onStateChanged(actState);
+setMode(state4);
 return;
 }
 if (stats[1] <= 0  && state != 10) {
 return;
 }
-actState = state;
-if (actState == 0) {
-moveStep = speed;
+state4 = state;
+if (state4 == 0) {
+step = speed;
 setAnimFrame(0);
-} else if (actState == 1) {
-moveStep = speed;
+} else if (state4 == 1) {
+step = speed;
 setAnimFrame(1);
-} else if (actState == 2) {
-moveStep = (byte) (speed * 3 / 2);
+} else if (state4 == 2) {
+step = (byte) (speed * 3 / 2);
 setAnimFrame(2);
-} else if (actState == 3) {
-setAnimFrame(activeTarget.actIndex);
-} else if (actState == 4) {
-GameCanvas.playActSound(activeTarget.effectId);
-setAnimFrame(activeTarget.actIndex + 1);
-} else if (actState == 5) {
+} else if (state4 == 3) {
+setAnimFrame(activeTarget.category);
+} else if (state4 == 4) {
+GameCanvas.playSoundEffect(activeTarget.skillName);
+setAnimFrame(activeTarget.category + 1);
+} else if (state4 == 5) {
 setAnimFrame(3);
-} else if (actState == 7 || actState == 6) {
-moveStep = TreasureBox.moveStep;
+} else if (state4 == 7 || state4 == 6) {
+step = TreasureBox.moveStep;
 setAnimFrame(4);
-} else if (actState == 9 || actState == 8) {
-moveStep = TreasureBox.moveStep;
+} else if (state4 == 9 || state4 == 8) {
+step = TreasureBox.moveStep;
 setAnimFrame(5);
-} else if (actState == 10) {
+} else if (state4 == 10) {
 setAnimFrame(6);
-} else if (actState == 12) {
-animation.setFrame(frameIndex);
+} else if (state4 == 12) {
+animation.setFrame(power);
 animation.setStep(0);
 }
-onStateChanged(actState);
+setMode(state4);
 }
 
-public final byte stateForAct(int actId) {
+public final byte getFrameOf(int actId) {
 // Act ids 0..27 come in groups of 4 (one per direction), so actId/4 gives the state code; ids from
 // 28 on come in groups of 8, so (actId-28)/8+7 continues the numbering. Example: act 37 gives
 // (37-28)/8+7 = 8, a fire act.
@@ -628,7 +627,7 @@ result = 10;
 byte w = result;
 Weapon target =  null;
 for (int j = 0; SaveData.teamEquips != null && j < SaveData.teamEquips.length; j++) {
-if (SaveData.teamEquips[j].actIndex == w || SaveData.teamEquips[j].actIndex + 1 == w) {
+if (SaveData.teamEquips[j].category == w || SaveData.teamEquips[j].category + 1 == w) {
 target = SaveData.teamEquips[j];
 break;
 }
@@ -645,19 +644,19 @@ return 3;
 return 4;
 }
 } else {
-// Any code not recognised is played as a raw animation frame through state 12, which uses
-// frameIndex directly.
-frameIndex = (short) actId;
+// Any code not recognised is played as a raw animation frame through state 12, which uses the
+// frame kept in power.
+power = (short) actId;
 return 12;
 }
 return result;
 }
 
-public final byte directionForAct(int act) {
-int d = direction;
-byte s = stateForAct(act);
+public final byte getActionOf(int act) {
+int d = state;
+byte s = getFrameOf(act);
 if (s != 12) {
-// Direction is recovered with the same layout as stateForAct: four directions per group for the
+// Direction is recovered with the same layout as getFrameOf: four directions per group for the
 // first 24 acts, eight per group afterwards.
 if (act / 4 <= 5) {
 d = act % 4;
@@ -676,20 +675,20 @@ private void updateLockTarget() {
 return;
 }
 if (GameController.world != null) {
-if (actState == 3 || actState == 4) {
-if (actState == 3) {
-if (focusTarget != null) {
-int dis = ArrayUtil.distance(x, y, focusTarget.x, focusTarget.y);
-if (!isTargetable(focusTarget) || dis >= ((Firearm) activeTarget).startOffset) {
-focusTarget = null;
+if (state4 == 3 || state4 == 4) {
+if (state4 == 3) {
+if (target != null) {
+int dis = ArrayUtil.distance(x, y, target.x, target.y);
+if (!isTargetable(target) || dis >= ((Firearm) activeTarget).startOffset) {
+target = null;
 } else {
 return;
 }
 }
-if (focusTarget == null) {
+if (target == null) {
 int minDis = 0;
 int drawId = -1;
-Sprite[] oCollection = GameController.world.spriteList;
+Sprite[] oCollection = GameController.world.objects;
 for (int i = 0; oCollection != null && i < oCollection.length; i++) {
 if (isTargetable(oCollection[i])) {
 int t = ArrayUtil.distance(x, y, oCollection[i].x, oCollection[i].y);
@@ -704,12 +703,12 @@ drawId = i;
 }
 }
 if (drawId >= 0) {
-focusTarget = oCollection[drawId];
+target = oCollection[drawId];
 }
 }
 }
-} else if (focusTarget != null) {
-focusTarget = null;
+} else if (target != null) {
+target = null;
 }
 }
 }
@@ -718,21 +717,21 @@ focusTarget = null;
 private static boolean isTargetable(Sprite obj) {
 boolean r = false;
 if (obj != null) {
-if (obj.category == 1) {
+if (obj.direction == 1) {
 if (obj.visible) {
 Bullet b = (Bullet) obj;
 // Only visible, living bullets of myTeam that are not dying (state 10) and have hit boxes can be
 // locked.
-if (b.team == myTeam && b.isAlive() && b.actState != 10 && b.getBoxes(2) != null) {
+if (b.side == Actor.ENEMY_SIDE && b.active && b.state4 != 10 && b.getBoxes(2) != null) {
 r = true;
 }
 }
-} else if (obj.category == 12) {
+} else if (obj.direction == 12) {
 TreasureBox t = (TreasureBox) obj;
-if ((ArrayUtil.contains(t.typeFlags, 2) || ArrayUtil.contains(t.typeFlags, 3)) && t.isInState((byte) 0)) {
+if ((ArrayUtil.contains(t.flags, 2) || ArrayUtil.contains(t.flags, 3)) && t.isInState((byte) 0)) {
 r = true;
 }
-} else if (obj.category == 13) {
+} else if (obj.direction == 13) {
 Machine m = (Machine) obj;
 if (m.getState() != 2) {
 r = true;
@@ -742,12 +741,12 @@ r = true;
 return r;
 }
 
-public final void applyHit(int power, int damage, int effectId, int direction, int angle, short[] bounds) {
+public final void onHit(int power, int damage, int effectId, int direction, int angle, short[] bounds) {
 // While already in hit state 5 the hero takes no further hits, and neither does invincibleEffect
 // or zero power.
-if (actState != 5) {
+if (state4 != 5) {
 if (!invincibleEffect && power > 0) {
-GameCanvas.instance.worldScreen.battleScene.flashScreen(10223616);
+GameCanvas.instance.worldScreen.actionMenu.flashScreen(10223616);
 int p = power;
 // Damage is clamped to the remaining hit points, so stats[1] never goes below zero from a single
 // hit unless the kill cheat changes it.
@@ -767,22 +766,22 @@ PlayRecord.damageHp += p;
 if (CheatForm.god && stats[1] <= 0) {
 stats[1] = stats[0];
 }
-int hitRate = computeDamage(damage, effectId);
+int hitRate = getBackAngle(damage, effectId);
 // computeDamage runs before the death check, so its hit rate is ready for both the knockback and
 // checkHitBoxes.
-if (stats[1] <= 0  && actState != 10) {
-focusTarget =  null;
+if (stats[1] <= 0  && state4 != 10) {
+target =  null;
 setState((byte) 10);
 BattleScene.openSceneMenu();
 } else {
-clearHitState();
+stopEffect();
 setState((byte) 5);
-spawnDamage(direction, hitRate);
+pushByAngle(direction, hitRate);
 // A hit grants 500 ms of invincibility; only values of 10000 or more load the visible effect.
 startEffect(500);
 BattleScene.startBloodEffects();
 }
-checkHitBoxes(angle, hitRate, bounds);
+playEffect(angle, hitRate, bounds);
 }
 }
 }
@@ -828,7 +827,7 @@ return invincible;
 
 public final void reset() {
 restoreStats();
-actState = 0;
+state4 = 0;
 setAnimFrame(0);
 }
 
@@ -838,28 +837,28 @@ stats[3] = stats[2];
 }
 
 // 判断子弹的优先级，-1忽略子弹，0进行碰撞，1打反子弹
-public final int targetPriority(Sprite obj, short[] starHead) {
+public final int checkHit(Sprite obj, short[] starHead) {
 int r = 0;
 // Returns -1 when a kind-22 bullet overlaps starHead (ignore it), 1 while dashing or moving
 // (deflect), and 0 otherwise (collide).
-if (obj.category == 1 && ((Actor) obj).team == myTeam) {
+if (obj.direction == 1 && ((Actor) obj).side == Actor.ENEMY_SIDE) {
 Actor b = (Actor) obj;
-if (((Bullet) b).kind == 22) {
+if (((Bullet) b).enemyId == 22) {
 if (DrawUtil.intersects(starHead, b.getBoxes(1))) {
 r = -1;
 }
-} else if (actState == 2 || moving) {
+} else if (state4 == 2 || moving) {
 r = 1;
 }
 }
 return r;
 }
 
-public final boolean canAutoAim() {
+public final boolean canAttack() {
 return true;
 }
 
-public final boolean canUseItem() {
+public final boolean canBeBlocked() {
 return true;
 }
 
@@ -896,7 +895,7 @@ if (!GameCanvas.instance.worldScreen.mapView.active) {
 flag = flag || ItemPanel.isOpen();
 if (flag) {
 g.translate(-cx, -cy);
-                proButtonAnim.setPosition(SaveData.hero.x, SaveData.hero.getY());
+                proButtonAnim.setPosition(SaveData.hero.x, SaveData.hero.getFootY());
                 proButtonAnim.paint(g);
 if (GameCanvas.instance.frameCounter % 3 == 0) {
                     proButtonAnim.advance(true);
@@ -909,20 +908,20 @@ g.translate(cx, cy);
 //保存玩家数据
 public static void save(DataOutputStream dos) throws IOException {
 Player2 hero = SaveData.hero;
-SaveData.writeField(dos, hero.x, "xPosition");
-SaveData.writeField(dos, hero.y, "yPosition");
-SaveData.writeField(dos, hero.direction, "currentDirect");
+SaveData.writeShortField(dos, hero.x, "xPosition");
+SaveData.writeShortField(dos, hero.y, "yPosition");
+SaveData.writeByteField(dos, hero.state, "currentDirect");
 for (int i = 0; i < hero.stats.length; i++) {
-SaveData.writeField(dos, hero.stats[i], "data");
+SaveData.writeIntField(dos, hero.stats[i], "data");
 }
 // Id 0 means no secondary weapon; load reads this id and then, only when it is positive, the
 // weapon data, so the two must stay in the same order.
-short weaponType = hero.nextTarget != null ? hero.nextTarget.id : (short) 0;
-SaveData.writeField(dos, weaponType, "curEquip");
+short weaponType = hero.nextTarget != null ? hero.nextTarget.code : (short) 0;
+SaveData.writeShortField(dos, weaponType, "curEquip");
 if (weaponType > 0) {
 hero.nextTarget.save(dos);
 }
-SaveData.writeField(dos, hero.shortcutItemNum, "shortcutItemNum");
+SaveData.writeIntField(dos, hero.shortcutItemNum, "shortcutItemNum");
 }
 
 //读取主角数据
@@ -932,7 +931,7 @@ short xPosition = SaveData.readShortField(dis, "xPosition");
 short yPosition = SaveData.readShortField(dis, "yPosition");
 byte currentDirect = SaveData.readByteField(dis, "currentDirect");
 SaveData.hero.setPosition(xPosition, yPosition);
-SaveData.hero.setDirection(currentDirect);
+SaveData.hero.setAction(currentDirect);
 hero.loaded = true;
 hero.stats = new int[4];
 for (int i = 0; i < hero.stats.length; i++) {
@@ -942,7 +941,7 @@ hero.stats[i] = SaveData.readIntField(dis, "data");
 // writeField uses.
 short typeId = dis.readShort();
 if (typeId > 0) {
-Weapon weapon = Weapon.createFromId(typeId);
+Weapon weapon = Weapon.create(typeId);
 weapon.load(dis);
 hero.setNextTarget(weapon);
 }

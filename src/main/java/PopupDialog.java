@@ -103,7 +103,7 @@ public final class PopupDialog
     {
         // Keys are ignored until the frame has finished opening, and tip and timed popups (types 2
         // and 3) never take keys; they close on their own timer.
-        if (!frame.isReady() || (type != 0 && type != 1))
+        if (!frame.isOpen() || (type != 0 && type != 1))
         {
             return;
         }
@@ -129,8 +129,8 @@ public final class PopupDialog
                     // The selection byte set through showConfirm chooses what confirming does.
                     if (selection == 1)
                     {
-                        GameCanvas.instance.worldScreen.mapView.onMessage("\u8be2\u95ee\u786e\u5b9a");
-                        GameCanvas.instance.worldScreen.mapView.setMode(0);
+                        GameCanvas.instance.worldScreen.mapView.recordSelection("\u8be2\u95ee\u786e\u5b9a");
+                        GameCanvas.instance.worldScreen.mapView.advanceStep(0);
                     }
                     else if (selection == 2)
                     {
@@ -140,12 +140,12 @@ public final class PopupDialog
                     {
                         GameCanvas.instance.suppressFocusPause = true;
                         ProgressScreen progressScreen;
-                        (progressScreen = new ProgressScreen(Main.instance, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight)).show();
+                        (progressScreen = new ProgressScreen(Main.instance, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight)).startThread();
                         Main.display.setCurrent(progressScreen);
                     }
                     else if (selection == 4)
                     {
-                        GameCanvas.instance.mainMenuScreen.enter();
+                        GameCanvas.instance.mainMenuScreen.startMenuCue();
                     }
                     else if (selection == 5)
                     {
@@ -153,11 +153,11 @@ public final class PopupDialog
                     }
                     else if (selection == 6)
                     {
-                        GameCanvas.instance.worldScreen.mapView.stop();
+                        GameCanvas.instance.worldScreen.mapView.stopScript();
                     }
                     else if (selection == 7)
                     {
-                        RemodelScreen.instance.applyRemodel();
+                        RemodelScreen.instance.onConfirm();
                     }
                     // Closes after any selection, including values with no action.
                     dismiss();
@@ -171,12 +171,12 @@ public final class PopupDialog
             {
                 if (selection == 1)
                 {
-                    GameCanvas.instance.worldScreen.mapView.onMessage("\u8be2\u95ee\u8fd4\u56de");
-                    GameCanvas.instance.worldScreen.mapView.setMode(0);
+                    GameCanvas.instance.worldScreen.mapView.recordSelection("\u8be2\u95ee\u8fd4\u56de");
+                    GameCanvas.instance.worldScreen.mapView.advanceStep(0);
                 }
                 else if (selection == 6)
                 {
-                    GameCanvas.instance.worldScreen.mapView.dismiss();
+                    GameCanvas.instance.worldScreen.mapView.advanceStep(0);
                 }
             }
             // The right soft key closes any key-driven popup, with or without scrolling to the
@@ -189,9 +189,9 @@ public final class PopupDialog
     {
         if (dismissOnClose)
         {
-            GameCanvas.instance.worldScreen.mapView.setMode(0);
+            GameCanvas.instance.worldScreen.mapView.advanceStep(0);
         }
-        frame.clear();
+        frame.close();
         // Cleared before showing the next queued entry; show() would otherwise append it to the
         // queue again instead of opening it.
         current = null;
@@ -301,7 +301,7 @@ public final class PopupDialog
             PopupDialog popup = PopupDialog.current;
             PopupDialog dialog = popup;
             popup.frame.paint(graphics);
-            if (dialog.frame.isReady())
+            if (dialog.frame.isOpen())
             {
                 if (dialog.type == 3)
                 {

@@ -130,7 +130,7 @@ public final class ProgressScreen extends Canvas implements ActionListener, Runn
 		}	
 	}
 	
-	public final void handleCommand(Widget item){
+	public final void actionPerformed(Widget item){
 		if (state == 0) {
 			if (item.equals(accountField)) {
 				accountField.openEditor();
@@ -231,7 +231,7 @@ public final class ProgressScreen extends Canvas implements ActionListener, Runn
 	private void sendRequest(short request){
 		RequestCallback callback = new RequestCallback(this);
 		if(request == 3){
-			callback.login(account,password);
+			callback.sendCredentials(account,password);
 			if(ScoreUploader.isLoggedIn()){
 				ui.showLoading("正在获取个人资料");
 			}else{
@@ -258,10 +258,10 @@ public final class ProgressScreen extends Canvas implements ActionListener, Runn
 				e.printStackTrace();
 			}
 			hpt.payload = baos.toByteArray();
-			hpt.start2();
+			hpt.send();
 			ui.showLoading("操作中，请稍候");			
 		}else if(request == 4){
-			callback.register(accountField.getText(),passwordField.getText(),phoneField.getText(),nicknameField.getText());
+			callback.sendPayment(accountField.getText(),passwordField.getText(),phoneField.getText(),nicknameField.getText());
 			ui.showLoading("注册中，请稍候");
 		}else{
 			System.out.println("联网请求类型错误："+request);
@@ -315,4 +315,45 @@ public final class ProgressScreen extends Canvas implements ActionListener, Runn
 			}
 		}
 	}	
+
+	// Accessors for RequestCallback, which reports the replies to requests 3, 4 and 15.
+	static Layout getStatusBox(ProgressScreen ps) {
+		return ps.ui;
+	}
+
+	static String getUserId(ProgressScreen ps) {
+		return ps.account;
+	}
+
+	static String getPassword(ProgressScreen ps) {
+		return ps.password;
+	}
+
+	static void setUserId(ProgressScreen ps, String account) {
+		ps.account = account;
+	}
+
+	static void setPassword(ProgressScreen ps, String password) {
+		ps.password = password;
+	}
+
+	static TextInput getUserIdField(ProgressScreen ps) {
+		return ps.accountField;
+	}
+
+	static TextInput getPasswordField(ProgressScreen ps) {
+		return ps.passwordField;
+	}
+
+	static TextInput getNicknameField(ProgressScreen ps) {
+		return ps.nicknameField;
+	}
+
+	static TextInput getPhoneField(ProgressScreen ps) {
+		return ps.phoneField;
+	}
+
+	static void setStep(ProgressScreen ps, short request) {
+		ps.sendRequest(request);
+	}
 }

@@ -30,8 +30,8 @@ public final class PurchaseController implements StatusListener, ActionListener 
     }
     pendingSelection = -1;
     menu = new Layout(midlet, width, height);
-    menu.setListener(this);
-    menu.setEnabled(true);
+    menu.setNavigator(this);
+    menu.enableTitle(true);
     smsPurchase = new SmsPurchaseFlow(menu);
     coinPurchase = new AccountController(menu);
     // Starting in state 0 makes paint and input calls no-ops until purchase() is called.
@@ -57,7 +57,7 @@ public final class PurchaseController implements StatusListener, ActionListener 
     if(state == 0) {
       return;
     }
-    menu.pointerPressed(x, y);
+    menu.handlePointer(x, y);
   }
   
   public final void pointerReleased(int x, int y) {
@@ -65,7 +65,7 @@ public final class PurchaseController implements StatusListener, ActionListener 
       return;
     }
     // Only the y coordinate is forwarded on release.
-    menu.pointerReleased(y);
+    menu.dragBy(y);
   }
   
   // 0: idle, 1: payment choice, 2: SMS purchase, 3: coin purchase
@@ -80,17 +80,17 @@ public final class PurchaseController implements StatusListener, ActionListener 
       dialog = new TextBlock(intro.toString(), "\n");
       smsButton = new TextLabel("\u77ed\u4fe1\u8d2d\u4e70");
       coinButton = new TextLabel("\u900d\u9065\u5e01\u8d2d\u4e70");
-      menu.add(dialog);
-      menu.add(smsButton);
-      menu.add(coinButton);
+      menu.addItem(dialog);
+      menu.addItem(smsButton);
+      menu.addItem(coinButton);
       // Restores the focus the user had before going into a sub-purchase, so a failed attempt
       // returns to the same button.
       if(pendingSelection >= 0) {
-        menu.setFocus(pendingSelection);
+        menu.focusAt(pendingSelection);
         pendingSelection = -1;
       }
     }
-    menu.setSoftKeys("\u786e\u8ba4", "\u8fd4\u56de");
+    menu.setButtonTexts("\u786e\u8ba4", "\u8fd4\u56de");
   }
   
   /**
@@ -127,7 +127,7 @@ public final class PurchaseController implements StatusListener, ActionListener 
     listener.onMessage(message);
   }
   
-  public final void onSelected(Widget item) {
+  public final void actionPerformed(Widget item) {
     if(state == 1) {
       // Saved before setState, which clears the menu and would lose the focus index.
       pendingSelection = menu.getFocusIndex();
@@ -137,18 +137,18 @@ public final class PurchaseController implements StatusListener, ActionListener 
       } else if(item.equals(coinButton)) {
         setState((byte)3);
         coinPurchase.open(itemId, itemName, itemCode, priceText, this);
-      } else if(item.equals(menu.getFocused())) {
+      } else if(item.equals(menu.getBackButton())) {
         setState((byte)0);
         listener.onStatus(1, "\u8d2d\u4e70\u5931\u8d25");
       }
     } else if(state == 2) {
-      smsPurchase.onCommand(item);
+      smsPurchase.actionPerformed(item);
     } else if(state == 3) {
-      coinPurchase.onCommand(item);
+      coinPurchase.actionPerformed(item);
     }
   }
   
   public final void setMenuVisible(boolean visible) {
-    menu.setVisible(visible);
+    menu.setButtonStyle(visible);
   }
 }

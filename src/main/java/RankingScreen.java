@@ -29,13 +29,13 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
         // The table is the tab-separated rows between "rank:" and "rankEnd"; it is null when none
         // are found.
         this.rankRows = ArrayUtil.parseTable(rankText, "rank:", "rankEnd", null, "\t");
-        if (Account.isLoggedIn()) {
+        if (ScoreUploader.isLoggedIn()) {
             this.myRank = ArrayUtil.getByte(rankText, "yourRank");
             this.myScore = ArrayUtil.getInt(rankText, "yourScore");
         }
         // The own-rank bar is shown for rank 0 or above 10, since ranks 1 to 10 are already in the
         // list.
-        this.isRanked = (Account.isLoggedIn() && (this.myRank > 10 || this.myRank == 0));
+        this.isRanked = (ScoreUploader.isLoggedIn() && (this.myRank > 10 || this.myRank == 0));
         this.listX = getInnerX() + 5;
         this.listWidth = GameCanvas.instance.screenWidth - (this.listX << 1);
         this.listHeight = ArrayUtil.fontHeight;
@@ -50,7 +50,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
             menuHeight -= this.listHeight + 10;
         this.rankList = new Menu((byte)3, menuX, menuY, menuWidth, menuHeight, 3, ArrayUtil.fontHeight, 17);
         for (int i = 0; this.rankRows != null && i < this.rankRows.length; i++)
-            this.rankList.add(new ListItem(this, this.rankRows[i]));
+            this.rankList.appendItem(new ListItem(this, this.rankRows[i]));
     }
 
     public final void paintContent(Graphics g) {
@@ -58,7 +58,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
         paintTitle(g);
         String label = "挑战排行";
         drawLabel(g, label);
-        if (this.rankList.size() > 0) {
+        if (this.rankList.getItemCount() > 0) {
             this.rankList.paint(g);
         } else {
             g.setColor(16777215);
@@ -79,7 +79,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
             if (this.myScore == 0) {
                 g.drawString("你还未上传过积分", GameCanvas.instance.screenWidth / 2, this.listY, 17);
             } else {
-                String[] accountInfo = Account.getAccount();
+                String[] accountInfo = ScoreUploader.getAccount();
                 String rankStr = this.myRank + "";
                 String scoreStr = myScore + "";
                 String nonFloor = "";
@@ -93,7 +93,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
             }
         }
         String softLeft;
-        if (Account.isLoggedIn()) {
+        if (ScoreUploader.isLoggedIn()) {
             softLeft = "  个人资料";
         } else {
             softLeft = "  登录";
@@ -111,21 +111,21 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
     public final void handleKey(int keyCode) {
         if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
             GameCanvas.instance.suppressFocusPause = true;
-            AccountScreen ldScreen = new AccountScreen(Main.instance, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-            ldScreen.setCallback(this);
-            ldScreen.start();
+            ProgressScreen ldScreen = new ProgressScreen(Main.instance, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+            ldScreen.setListener(this);
+            ldScreen.startThread();
             Main.display.setCurrent(ldScreen);
         } else if (keyCode == 1 || keyCode == 6) {
             int cursor = 0;
             if (keyCode == 1) {
-                cursor = this.rankList.getCursor();
+                cursor = this.rankList.getSelected();
             } else {
                 // For key 6 the cursor first moves to the last row of the page, so the move that
                 // follows turns the page.
-                cursor = this.rankList.getCursor() + this.rankList.pageSize - 1;
+                cursor = this.rankList.getSelected() + this.rankList.visibleRows - 1;
             }
-            this.rankList.setCursor(cursor);
-            this.rankList.handleKey(keyCode, false);
+            this.rankList.setSelected(cursor);
+            this.rankList.navigate(keyCode, false);
         } else if (keyCode == KeyMap.softRightCode) {
             fireCallback();
         }
@@ -133,7 +133,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
 
     /* Requests the rank list again. */
     public final void reset() {
-        Account account = Account.create();
+        ScoreUploader account = ScoreUploader.create();
         account.fetchRank(this.id, this);
     }
 

@@ -32,9 +32,9 @@ public final class RemodelScreen extends UiPanel
     public RemodelScreen()
     {
         RemodelScreen.instance = this;
-        String lib = GameData.getSection("rem");
+        String lib = GameData.getUiPosition("rem");
         this.bgAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/sys/ui_weabg.av", 2, true);
-        this.bgAnim.setAction(2);
+        this.bgAnim.setFrame(2);
         this.levelAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/sys/ui_wealv.av", 2, true);
         this.bullockAnims = new SpriteAnimation[3];
         for (int i = 0; i < this.bullockAnims.length; ++i)
@@ -42,7 +42,7 @@ public final class RemodelScreen extends UiPanel
         this.typeIcon = DrawUtil.loadImageIfMissing((Image)null, "/sys/ui_wea_type_1.png", 2, true);
         this.arrowImage = DrawUtil.loadImageIfMissing((Image)null, "/sys/ui_arrow_w.png", 2, true);
         this.selectedMarkImage = DrawUtil.loadImageIfMissing((Image)null, "/sys/ui_e.png", 2, true);
-        this.panelX = getContentX() + 2;
+        this.panelX = getInnerX() + 2;
         this.panelY = getContentY() + 3;
         this.panelW = ArrayUtil.getInt(lib, "weaBgW");
         this.panelH = ArrayUtil.getInt(lib, "weaBgH");
@@ -80,27 +80,27 @@ public final class RemodelScreen extends UiPanel
 
     public final void paintContent(Graphics g)
     {
-        this.drawBackground(g);
+        this.drawFrame(g);
         this.drawTitleBar(g, 7);
         this.drawBox(g, this.panelX, this.panelY, this.panelW, this.panelH);
         this.bgAnim.paintAt(g, this.centerX, this.centerY);
         this.levelAnim.paintAt(g, this.centerX, this.centerY);
-        // The type sheet is one column of eleven frames, so typeIndex must lie in 0..10.
-        ArrayUtil.drawImageFrame(g, this.typeIcon, this.typeIcon.getWidth(), this.typeIcon.getHeight() / 11, SaveData.weapons[this.selectedIndex].typeIndex, this.centerX, this.centerY, 3);
+        // The type sheet is one column of eleven frames, so rank must lie in 0..10.
+        ArrayUtil.drawImageFrame(g, this.typeIcon, this.typeIcon.getWidth(), this.typeIcon.getHeight() / 11, SaveData.teamEquips[this.selectedIndex].rank, this.centerX, this.centerY, 3);
         // The background animates at half the frame rate and each lock at a third, giving them
         // different speeds.
-        if (GameCanvas.instance.frameCount % 2 == 0)
+        if (GameCanvas.instance.frameCounter % 2 == 0)
             this.bgAnim.advance(true);
-        this.drawWeaponStats(g, SaveData.weapons[this.selectedIndex], this.pendingBuild, this.proX, this.proY, this.proLength);
+        this.drawStatBars(g, SaveData.teamEquips[this.selectedIndex], this.pendingBuild, this.proX, this.proY, this.proLength);
         // Arrows appear only when there is a weapon to step to in that direction; blinkToggle
         // nudges them sideways.
         if (this.selectedIndex > 0)
             ArrayUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, this.panelX + 5 + GameCanvas.instance.blinkToggle, this.panelY + this.panelH / 2, 10);
-        if (this.selectedIndex < SaveData.weapons.length - 1)
+        if (this.selectedIndex < SaveData.teamEquips.length - 1)
             ArrayUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 1, this.panelX + this.panelW - 5 - GameCanvas.instance.blinkToggle, this.panelY + this.panelH / 2, 6);
         // Kind 1 weapons have no bullet strip; any other kind is cast to Firearm below, so they
         // must be Firearm instances.
-        if (SaveData.weapons[this.selectedIndex].kind != 1)
+        if (SaveData.teamEquips[this.selectedIndex].type != 1)
         {
             // The frame is three nested fills, each one pixel smaller per side than the last, so
             // the outer two read as a two-pixel border around the icon strip.
@@ -110,31 +110,31 @@ public final class RemodelScreen extends UiPanel
             g.fillRect(this.iconLeft - 1, this.iconTop - 1, this.iconBlockW + 2, this.iconBlockH + 2);
             g.setColor(724490);
             g.fillRect(this.iconLeft, this.iconTop, this.iconBlockW, this.iconBlockH);
-            short[] items = Weapon.getBulletTypes(SaveData.weapons[this.selectedIndex]);
-            short[] done = Weapon.getUnlockedBullets(SaveData.weapons[this.selectedIndex]);
+            short[] items = Weapon.getBonuses(SaveData.teamEquips[this.selectedIndex]);
+            short[] done = Weapon.getComputedBonuses(SaveData.teamEquips[this.selectedIndex]);
             for (int i = 0; i < items.length; ++i)
             {
-                short imgId = GameData.indexOf(GameData.itemIds, items[i]);
+                short imgId = GameData.indexOfShort(GameData.rewardIds, items[i]);
                 // Slot i is offset by iconSize plus four; only three lock animations exist, so a
                 // weapon with more than three bullet types would index past bullockAnims.
-                this.drawIcon(g, GameData.itemIcons[imgId], this.iconLeft + 2 + (this.iconSize + 4) * i, this.iconTop + 2, 20, true);
+                this.drawIcon(g, GameData.animKeys[imgId], this.iconLeft + 2 + (this.iconSize + 4) * i, this.iconTop + 2, 20, true);
                 if (!ArrayUtil.contains(done, items[i]))
                 {
                     // locked bullet: the lock shows a different state if the next upgrade unlocks it
-                    if (ArrayUtil.contains(Weapon.getUnlockedBullets(this.pendingBuild), items[i]))
-                        this.bullockAnims[i].setAction(1);
+                    if (ArrayUtil.contains(Weapon.getComputedBonuses(this.pendingBuild), items[i]))
+                        this.bullockAnims[i].setFrame(1);
                     else
-                        this.bullockAnims[i].setAction(0);
+                        this.bullockAnims[i].setFrame(0);
                     this.bullockAnims[i].paintAt(g, this.iconLeft + this.iconSize / 2 + 2 + (this.iconSize + 4) * i, this.iconTop + this.iconSize / 2 + 2);
-                    if (GameCanvas.instance.frameCount % 3 == 0)
+                    if (GameCanvas.instance.frameCounter % 3 == 0)
                         this.bullockAnims[i].advance(true);
                 }
-                if (items[i] == ((Firearm)SaveData.weapons[this.selectedIndex]).getCurrentBullet())
+                if (items[i] == ((Firearm)SaveData.teamEquips[this.selectedIndex]).getSlotId())
                     g.drawImage(this.selectedMarkImage, this.iconLeft + 2 + (this.iconSize + 4) * i + 20, this.iconTop + 2, 24);
             }
         }
         if (this.remButton != null)
-            this.remButton.paint(g, SaveData.weapons[this.selectedIndex].level < 3);
+            this.remButton.paint(g, SaveData.teamEquips[this.selectedIndex].upgradeLevel < 3);
         this.noteBox.paint(g);
         this.drawBottomBar(g, (byte)1);
     }
@@ -145,14 +145,14 @@ public final class RemodelScreen extends UiPanel
         {
             // Level 3 is the cap; levels 0..2 index into the split cost string, so it needs at
             // least three "|#|"-separated entries.
-            if (SaveData.weapons[this.selectedIndex].level < 3)
+            if (SaveData.teamEquips[this.selectedIndex].upgradeLevel < 3)
             {
-                Weapon w = SaveData.weapons[this.selectedIndex];
+                Weapon w = SaveData.teamEquips[this.selectedIndex];
                 String msg = null;
-                short bulIndex = GameData.indexOf(GameData.weaponIds, w.id);
-                String[] levels = ArrayUtil.split(GameData.upgradeCosts[bulIndex], "|#|");
+                short bulIndex = GameData.indexOfShort(GameData.healTable, w.code);
+                String[] levels = ArrayUtil.split(GameData.chapterNames[bulIndex], "|#|");
                 // each row: {type, value[, count]}; 1 money, 2 material, 3 base population, 4 tech support
-                short[][] req = ArrayUtil.parseShortTable(levels[w.level], "|", ",");
+                short[][] req = ArrayUtil.parseShortTable(levels[w.upgradeLevel], "|", ",");
                 // The first unmet requirement sets the message and stops the scan, so only one
                 // shortfall is reported.
                 for (int i = 0; req != null && i < req.length; ++i)
@@ -168,7 +168,7 @@ public final class RemodelScreen extends UiPanel
                     }
                     if (req[i][0] == 2)
                     {
-                        if (ItemUsage.getCount(req[i][1]) < req[i][2])
+                        if (ItemUsage.getItemCount(req[i][1]) < req[i][2])
                         {
                             msg = "\u6750\u6599\u4e0d\u8db3";
                             break;
@@ -177,7 +177,7 @@ public final class RemodelScreen extends UiPanel
                     }
                     if (req[i][0] == 3)
                     {
-                        if (SaveData.basePopulation < req[i][1])
+                        if (SaveData.alreadyRescueCount < req[i][1])
                         {
                             msg = "\u57fa\u5730\u4eba\u6570\u4e0d\u8db3";
                             break;
@@ -185,7 +185,7 @@ public final class RemodelScreen extends UiPanel
                         continue;
                     }
                     // Type 4 needs no value; other type codes are ignored.
-                    if (req[i][0] == 4 && !SaveData.hasTechSupport)
+                    if (req[i][0] == 4 && !SaveData.openRemSkill)
                     {
                         msg = "\u7f3a\u4e4f\u6280\u672f\u652f\u6301";
                         break;
@@ -194,16 +194,16 @@ public final class RemodelScreen extends UiPanel
                 if (msg == null)
                     PopupDialog.showConfirm("\u786e\u5b9a\u6539\u9020\u5417\uff1f", (byte)7);
                 else
-                    PopupDialog.showMessage(msg);
+                    PopupDialog.showTimed(msg);
             }
             else
             {
-                PopupDialog.showMessage("\u5df2\u6539\u9020\u5b8c\u5168");
+                PopupDialog.showTimed("\u5df2\u6539\u9020\u5b8c\u5168");
             }
         }
         else if (key == 2 || key == 5)
         {
-            this.selectedIndex = DrawUtil.stepIndex(this.selectedIndex, 0, SaveData.weapons.length - 1, key, false);
+            this.selectedIndex = DrawUtil.stepIndex(this.selectedIndex, 0, SaveData.teamEquips.length - 1, key, false);
         }
         else if (key == KeyMap.softRightCode)
         {
@@ -217,10 +217,10 @@ public final class RemodelScreen extends UiPanel
 
     public final void onConfirm()
     {
-        Weapon w = SaveData.weapons[this.selectedIndex];
-        short bulIndex = GameData.indexOf(GameData.weaponIds, w.id);
-        String[] levels = ArrayUtil.split(GameData.upgradeCosts[bulIndex], "|#|");
-        short[][] req = ArrayUtil.parseShortTable(levels[w.level], "|", ",");
+        Weapon w = SaveData.teamEquips[this.selectedIndex];
+        short bulIndex = GameData.indexOfShort(GameData.healTable, w.code);
+        String[] levels = ArrayUtil.split(GameData.chapterNames[bulIndex], "|#|");
+        short[][] req = ArrayUtil.parseShortTable(levels[w.upgradeLevel], "|", ",");
         // Only money and materials are spent; population and tech support are checked but not
         // consumed.
         for (int i = 0; req != null && i < req.length; ++i)
@@ -230,32 +230,32 @@ public final class RemodelScreen extends UiPanel
             if (req[i][0] == 1)
                 SaveData.money -= req[i][1];
             else if (req[i][0] == 2)
-                ItemUsage.consume(req[i][1], req[i][2]);
+                ItemUsage.removeItem(req[i][1], req[i][2]);
         }
         // Upgrade comes after deduction so the cost row read above belongs to the pre-upgrade
         // level.
-        SaveData.weapons[this.selectedIndex].upgrade();
-        PopupDialog.showToast("\u6539\u9020\u6210\u529f", 500);
+        SaveData.teamEquips[this.selectedIndex].upgrade();
+        PopupDialog.showTip("\u6539\u9020\u6210\u529f", 500);
         this.refresh();
     }
 
     private void refresh()
     {
-        Weapon w = SaveData.weapons[this.selectedIndex];
+        Weapon w = SaveData.teamEquips[this.selectedIndex];
         // The note box is emptied before the description is set so text from the previous weapon
         // does not remain.
         this.noteBox.setText("");
         this.noteBox.clear();
         this.noteBox.setText(w.description);
         TitledPanel tb = this.noteBox;
-        w = SaveData.weapons[this.selectedIndex];
+        w = SaveData.teamEquips[this.selectedIndex];
         StringBuffer sb = new StringBuffer();
-        if (w.level < 3)
+        if (w.upgradeLevel < 3)
         {
             sb.append("\u6539\u9020\u6d88\u8017\uff1a|");
-            short bulIndex = GameData.indexOf(GameData.weaponIds, w.id);
-            String[] levels = ArrayUtil.split(GameData.upgradeCosts[bulIndex], "|#|");
-            short[][] req = ArrayUtil.parseShortTable(levels[w.level], "|", ",");
+            short bulIndex = GameData.indexOfShort(GameData.healTable, w.code);
+            String[] levels = ArrayUtil.split(GameData.chapterNames[bulIndex], "|#|");
+            short[][] req = ArrayUtil.parseShortTable(levels[w.upgradeLevel], "|", ",");
             // Each row becomes one "|"-separated line of the form "need / have", tinted by whether
             // it is met.
             for (int i = 0; req != null && i < req.length; ++i)
@@ -271,26 +271,26 @@ public final class RemodelScreen extends UiPanel
                 }
                 else if (req[i][0] == 2)
                 {
-                    short id = GameData.indexOf(GameData.itemIds, req[i][1]);
-                    sb.append("\u6750\u6599\uff1a" + GameData.itemNames[id] + " ");
-                    if (ItemUsage.getCount(req[i][1]) >= req[i][2])
+                    short id = GameData.indexOfShort(GameData.rewardIds, req[i][1]);
+                    sb.append("\u6750\u6599\uff1a" + GameData.nicknameLabels[id] + " ");
+                    if (ItemUsage.getItemCount(req[i][1]) >= req[i][2])
                         sb.append("<0xb2a88c");
                     else
                         sb.append("<0xF23131");
-                    sb.append(req[i][2] + " / " + ItemUsage.getCount(req[i][1]) + ">|");
+                    sb.append(req[i][2] + " / " + ItemUsage.getItemCount(req[i][1]) + ">|");
                 }
                 else if (req[i][0] == 3)
                 {
                     sb.append("\u57fa\u5730\u4eba\u6570\uff1a");
-                    if (SaveData.basePopulation >= req[i][1])
+                    if (SaveData.alreadyRescueCount >= req[i][1])
                         sb.append("<0xb2a88c");
                     else
                         sb.append("<0xF23131");
-                    sb.append(req[i][1] + " / " + SaveData.basePopulation + ">|");
+                    sb.append(req[i][1] + " / " + SaveData.alreadyRescueCount + ">|");
                 }
                 else if (req[i][0] == 4)
                 {
-                    if (!SaveData.hasTechSupport)
+                    if (!SaveData.openRemSkill)
                         sb.append("<0xF23131\u7f3a\u4e4f\u6280\u672f\u652f\u6301>|");
                 }
             }
@@ -299,9 +299,9 @@ public final class RemodelScreen extends UiPanel
         {
             sb.append("\u5df2\u6539\u9020\u5b8c\u5168\u3002");
         }
-        tb.appendText(sb.toString(), "|");
-        this.bgAnim.setAction(SaveData.weapons[this.selectedIndex].bgStyle);
-        this.levelAnim.setAction(SaveData.weapons[this.selectedIndex].level);
+        tb.setCommandText(sb.toString(), "|");
+        this.bgAnim.setFrame(SaveData.teamEquips[this.selectedIndex].state);
+        this.levelAnim.setFrame(SaveData.teamEquips[this.selectedIndex].upgradeLevel);
         this.buildPreview();
         // Lock animations restart from frame 0 whenever the selection or level changes.
         for (int i = 0; i < this.bullockAnims.length; ++i)
@@ -312,10 +312,10 @@ public final class RemodelScreen extends UiPanel
     private void buildPreview()
     {
         this.pendingBuild = null;
-        if (SaveData.weapons[this.selectedIndex].level < 3)
+        if (SaveData.teamEquips[this.selectedIndex].upgradeLevel < 3)
         {
-            this.pendingBuild = Weapon.create(SaveData.weapons[this.selectedIndex].id);
-            for (int i = 0; i < SaveData.weapons[this.selectedIndex].level; ++i)
+            this.pendingBuild = Weapon.create(SaveData.teamEquips[this.selectedIndex].code);
+            for (int i = 0; i < SaveData.teamEquips[this.selectedIndex].upgradeLevel; ++i)
                 this.pendingBuild.upgrade();
             this.pendingBuild.upgrade();
         }

@@ -14,26 +14,26 @@ final class RequestCallback
      * password but takes the nickname and phone from the fields. Action 4 copies the entered
      * credentials into the owner and moves on to step 3.
      */
-    public final void handleResult(int action, int errorCode, String response) {
-        ProgressScreen.getStatusBox(owner).hide();
+    public final void onResult(int action, int errorCode, String response) {
+        ProgressScreen.getStatusBox(owner).hideLoading();
         if (errorCode == 0) {
             if (action == 3) {
                 String nickname = ArrayUtil.readString(response, "nickname");
                 String phone = ArrayUtil.readString(response, "phonenumber");
                 ScoreUploader.saveAccount(ProgressScreen.getUserId(owner), ProgressScreen.getPassword(owner), nickname, phone);
-                owner.setState((byte) 2);
+                owner.setScreen((byte) 2);
             } else if (action == 15) {
                 String[] account;
                 ScoreUploader.saveAccount((account = ScoreUploader.getAccount())[0], account[1], ProgressScreen.getNicknameField(owner).getText(), ProgressScreen.getPhoneField(owner).getText());
-                owner.setState((byte) 2);
-                ProgressScreen.getStatusBox(owner).showMessage("操作已成功");
+                owner.setScreen((byte) 2);
+                ProgressScreen.getStatusBox(owner).showDialog("操作已成功");
             } else if (action == 4) {
                 ProgressScreen.setUserId(owner, ProgressScreen.getUserIdField(owner).getText());
                 ProgressScreen.setPassword(owner, ProgressScreen.getPasswordField(owner).getText());
                 ProgressScreen.setStep(owner, (short) 3);
             }
         } else {
-            ProgressScreen.getStatusBox(owner).showMessage(response);
+            ProgressScreen.getStatusBox(owner).showDialog(response);
         }
         CheatForm.debugLog(response);
     }

@@ -42,8 +42,8 @@ public class SaveData {
    public static boolean openMapUI;        // 地图界面
    public static boolean openShortCutUI;   // 快捷键界面
    public static boolean openFindUI;       // 查找界面
-   public static boolean extraFlag;
-   public static boolean reservedFlag;
+   public static boolean musicOn;
+   public static boolean soundOn;
 
    // ==================== 声音音乐设置 ====================
    public static byte musicVolume;   // 音乐音量
@@ -78,21 +78,23 @@ public class SaveData {
       // Runs only once. A non-null storyOpened marks the setup as done, so calling init again
       // keeps the loaded header state.
       if (storyOpened == null) {
-         headerRecordName = Config.recordPrefixes[0] + "hand";
+         headerRecordName = Config.rmsNames[0] + "hand";
          storyOpened = new boolean[3];
          // Mode 0 is always open. The other modes are opened later through openStory.
          storyOpened[0] = true;
 
-         storyRecordNames = new String[Config.storySlotCount];
-         storyTitles = new String[Config.storySlotCount];
-         storyTimes = new String[Config.storySlotCount];
-         storyDownloadLevels = new byte[Config.storySlotCount];
-         for (int i = 0; i < Config.storySlotCount; i++) {
+         storyRecordNames = new String[Config.rmsCount];
+         storyTitles = new String[Config.rmsCount];
+         storyTimes = new String[Config.rmsCount];
+         storyDownloadLevels = new byte[Config.rmsCount];
+         for (int i = 0; i < Config.rmsCount; i++) {
             // Slot record names are 1-based: slot 0 is stored under prefix + "story_1".
-            storyRecordNames[i] = Config.recordPrefixes[0] + "story_" + (i + 1);
+            storyRecordNames[i] = Config.rmsNames[0] + "story_" + (i + 1);
             storyTitles[i] = "";
             storyTimes[i] = "";
          }
+         // The first game after launch has no world to reset, so the game state starts here.
+         reset();
       }
    }
 
@@ -170,7 +172,7 @@ public class SaveData {
     * header again.
     */
    public static void unlockDifficulty(int difficulty) {
-      short index = GameData.indexOf(GameData.difficultyIds, difficulty);
+      short index = GameData.indexOfByte(GameData.friendData, difficulty);
       if (!unlockedDifficulties[index]) {
          unlockedDifficulties[index] = true;
          saveHeader();
@@ -301,7 +303,7 @@ public class SaveData {
     */
    public static void saveGame(int slot, Resettable resettable) {
       try {
-         storyTitles[slot] = GameCanvas.instance.worldScreen.currentMap.getName();
+         storyTitles[slot] = GameCanvas.instance.worldScreen.actionMenu.getSceneName();
          storyTimes[slot] = DrawUtil.currentTimeString();
          storyDownloadLevels[slot] = difficultyNumber;
 
@@ -352,7 +354,7 @@ public class SaveData {
                DataInputStream dis = new DataInputStream(bais);
 
                BattleScene.loadState(dis);
-               Player2.loadState(dis);
+               Player2.load(dis);
 
                byte saveVersion;
                short itemId;
@@ -369,7 +371,7 @@ public class SaveData {
                   GameController.logPartySize();
                }
 
-               // Weapons are rebuilt through Weapon.addToTeam. A weapon whose typeId matches the
+               // Weapons are rebuilt through Weapon.addToInventory. A weapon whose code matches the
                // hero's current weapon replaces it, so the hero holds the loaded instance.
                byte equipmentCount = readByteField(dis, "teamEquip");
                teamEquips = null;
@@ -377,10 +379,10 @@ public class SaveData {
                   itemId = readShortField(dis, "teamEquip");
                   Weapon weapon = Weapon.create(itemId);
                   weapon.load(dis);
-                  Weapon.addToTeam(weapon);
-                  if (hero.getWeapon() != null && weapon.typeId == hero.getWeapon().typeId) {
-                     System.out.println("武器ID：" + weapon.id + " 替换武器ID：" + hero.getWeapon().id);
-                     hero.setWeapon(weapon);
+                  Weapon.addToInventory(weapon);
+                  if (hero.getNextTarget() != null && weapon.code == hero.getNextTarget().code) {
+                     System.out.println("武器ID：" + weapon.code + " 替换武器ID：" + hero.getNextTarget().code);
+                     hero.setNextTarget(weapon);
                   }
                }
 
@@ -460,7 +462,7 @@ public class SaveData {
                for (int i = 0; i < itemId; i++) {
                   short taskId = readShortField(dis, "doTasks");
                   Stats task = new Stats(taskId);
-                  doTasks = Stats.append(doTasks, task);
+                  doTasks = Stats.appendTask(doTasks, task);
                }
 
                openRoleInfoUI = readBooleanField(dis, "openRoleInfoUI");
@@ -528,18 +530,18 @@ public class SaveData {
 
       try {
          BattleScene.saveState(dos);
-         Player2.saveState(dos);
+         Player2.save(dos);
 
          // teamRoles
          writeByteField(dos, teamRoles != null ? (byte) teamRoles.length : (byte) 0, "teamRole");
          for (int i = 0; teamRoles != null && i < teamRoles.length; i++) {
-            writeShortField(dos, teamRoles[i].roleId, "teamRole");
+            writeShortField(dos, teamRoles[i].timer, "teamRole");
          }
 
          // teamEquips
          writeByteField(dos, teamEquips != null ? (byte) teamEquips.length : (byte) 0, "teamEquip");
          for (int i = 0; teamEquips != null && i < teamEquips.length; i++) {
-            writeIntField(dos, teamEquips[i].typeId, "teamEquip");
+            writeShortField(dos, teamEquips[i].code, "teamEquip");
             teamEquips[i].save(dos);
          }
 
@@ -820,8 +822,8 @@ public class SaveData {
       openRemSkill = false;
       difficultyNumber = 0;
       ShopPanel.clearIconCache();
-      mechState = DrawUtil.copy(ItemPanel.defaultStates);
-      machines = DrawUtil.copy(Machine.defaultStates);
+      mechState = DrawUtil.cloneBytes(ItemPanel.defaultStates);
+      machines = DrawUtil.cloneShorts(Machine.defaultStates);
       // Task states start at 0 for every id in Stats.taskIds, with one entry per id.
       taskStates = new byte[Stats.taskIds.length];
       nextId = 1000;

@@ -41,8 +41,8 @@ public final class SaveLoadMenu extends UiPanel implements Resettable {
 		// Centres the slot list vertically between the text row and the bottom bar, with 5-pixel
 		// gaps between rows. For example, 3 slots of height 20 take 3*20 + 5*2 = 70.
 		this.listY = getTextRowEnd()
-				+ (GameCanvas.instance.screenHeight - getTextRowEnd() - this.getBottomBarHeight() - (Config.saveSlotCount
-						* this.rowHeight + 5 * (Config.saveSlotCount - 1)))
+				+ (GameCanvas.instance.screenHeight - getTextRowEnd() - this.getBottomBarHeight() - (Config.rmsCount
+						* this.rowHeight + 5 * (Config.rmsCount - 1)))
 				/ 2;
 	}
 
@@ -51,7 +51,7 @@ public final class SaveLoadMenu extends UiPanel implements Resettable {
 		this.paintTitle(g);
 		this.drawLabel(g, this.title);
 
-		for (int i = 0; i < Config.saveSlotCount; ++i) {
+		for (int i = 0; i < Config.rmsCount; ++i) {
 			// Rows are spaced by rowHeight plus a 5-pixel gap.
 			short offset = (short) ((5 + this.rowHeight) * i);
 			boolean isSelected = i == this.selected;
@@ -76,7 +76,7 @@ public final class SaveLoadMenu extends UiPanel implements Resettable {
 			short iconIndex;
 			// The icon is shown only when the slot's level appears in friendData. The icon image
 			// is cut into friendData.length equal frames.
-			if ((iconIndex = GameData.indexOfShort(GameData.friendData, SaveData.storyDownloadLevels[i])) >= 0) {
+			if ((iconIndex = GameData.indexOfByte(GameData.friendData, SaveData.storyDownloadLevels[i])) >= 0) {
 				ArrayUtil.drawImageFrame(g, this.icon, this.icon.getWidth()
 						/ GameData.friendData.length, this.icon.getHeight(), GameData.tradeData[iconIndex],
 						this.listX + 15, this.listY + offset + this.rowHeight / 2 - 5, 6);
@@ -99,7 +99,7 @@ public final class SaveLoadMenu extends UiPanel implements Resettable {
 		if (key == KeyMap.softLeftCode || key == 8 || key == 51) {
 			if (this.mode == 0) {
 				this.popup = new LoadingIndicator("\u5B58\u50A8\u4E2D");
-				ObjectPool.getInstance().submit(new ConfirmAction(this));
+				ObjectPool.getInstance().release(new ConfirmAction(this));
 			} else {
 				// Loading an empty slot does nothing.
 				if (this.mode == 1 && !SaveData.storyTitles[this.selected].equals("")) {
@@ -130,7 +130,7 @@ public final class SaveLoadMenu extends UiPanel implements Resettable {
 
 		} else {
 			// Only keys 1 and 6 move the selection, staying within the slot range.
-			this.selected = (byte) DrawUtil.stepIndex(this.selected, 0, Config.saveSlotCount - 1, key, false);
+			this.selected = (byte) DrawUtil.stepIndex(this.selected, 0, Config.rmsCount - 1, key, false);
 		}
 	}
 

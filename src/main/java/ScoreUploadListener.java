@@ -16,7 +16,7 @@ final class ScoreUploadListener
      * Code 9 returns the stored best score; a new score is uploaded only when the stage is
      * strictly higher. Codes 14, 8 and 16 forward their status as result kinds 0, 1 and 2.
      */
-    public final void onResponse(int responseCode, int status, String paramString)
+    public final void onResult(int responseCode, int status, String paramString)
     {
     	if(responseCode == 9)
     	{
@@ -53,7 +53,7 @@ final class ScoreUploadListener
 
 	        String format = "070";
 	        ScoreUploadListener connection = ScoreUploader.getConnection(this.uploader);
-	        NetRequest uploadScoreRequest = new NetRequest(connection);
+	        HttpPostTask uploadScoreRequest = new HttpPostTask(connection);
 	        String username = ScoreUploader.getUsername();
 	        String password = ScoreUploader.getPassword();
 	        int points = ScoreUploader.getPoints(this.uploader);
@@ -61,7 +61,7 @@ final class ScoreUploadListener
 	        String token = ScoreUploader.getToken(this.uploader);
 	        int canFetch = 1;
 
-	        uploadScoreRequest.listener = connection;
+	        uploadScoreRequest.callback = connection;
 	        uploadScoreRequest.requestId = 14;
 	        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	        DataOutputStream dos = new DataOutputStream(bos);
@@ -83,7 +83,7 @@ final class ScoreUploadListener
 	            e.printStackTrace();
 	        }
 	        uploadScoreRequest.payload = bos.toByteArray();
-	        uploadScoreRequest.start2();
+	        uploadScoreRequest.send();
     	}
 
     	else if(responseCode == 14)

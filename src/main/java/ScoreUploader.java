@@ -58,14 +58,14 @@ public final class ScoreUploader {
 		this.points = points;
 		this.token = token;
 
-		NetRequest request = new NetRequest(connection);
-		request.handler = connection;
+		HttpPostTask request = new HttpPostTask(connection);
+		request.callback = connection;
 		// Payload: command short, "070", username, password, stage byte.
-		request.command = 9;
+		request.requestId = 9;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			dos.writeShort(request.command);
+			dos.writeShort(request.requestId);
 			dos.writeUTF("070");
 			dos.writeUTF(username);
 			dos.writeUTF(password);
@@ -73,7 +73,7 @@ public final class ScoreUploader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		request.data = baos.toByteArray();
+		request.payload = baos.toByteArray();
 		request.send();
 	}
 
@@ -82,14 +82,14 @@ public final class ScoreUploader {
 
 		this.listener = listener;
 
-		NetRequest request = new NetRequest(connection);
-		request.handler = connection;
+		HttpPostTask request = new HttpPostTask(connection);
+		request.callback = connection;
 		// Payload: command short, "070", rankType byte, username, then the shorts 1 and 10.
-		request.command = 8;
+		request.requestId = 8;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			dos.writeShort(request.command);
+			dos.writeShort(request.requestId);
 			dos.writeUTF("070");
 			dos.writeByte(rankType);
 			dos.writeUTF(username);
@@ -98,7 +98,7 @@ public final class ScoreUploader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		request.data = baos.toByteArray();
+		request.payload = baos.toByteArray();
 		request.send();
 	}
 
@@ -225,5 +225,40 @@ public final class ScoreUploader {
 
 		return str;
 	} 
+
+	/**
+	 * Reports a result of this uploader's request to its listener and clears the wait dialog.
+	 */
+	static void forwardResult(ScoreUploader uploader, byte kind, byte code, String text) {
+		uploader.reportResult(kind, code, text);
+	}
+
+	static ScoreUploadListener getConnection(ScoreUploader uploader) {
+		return uploader.connection;
+	}
+
+	static String getUsername() {
+		return username;
+	}
+
+	static String getPassword() {
+		return password;
+	}
+
+	static String getToken(ScoreUploader uploader) {
+		return uploader.token;
+	}
+
+	/**
+	 * ScoreUploadListener calls the challenge score its "stage" and the mode its "points"
+	 * (request 14 sends the mode byte, then the score), so these two read the fields crosswise.
+	 */
+	static int getStage(ScoreUploader uploader) {
+		return uploader.points;
+	}
+
+	static int getPoints(ScoreUploader uploader) {
+		return uploader.stage;
+	}
 
 }

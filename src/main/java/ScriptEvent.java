@@ -3,11 +3,11 @@
  */
 public final class ScriptEvent {
     public byte type;
-    public short sortKey;
-    public String label;
-    public boolean hidden;
-    public boolean selected;
-    public String[][] cells;
-    public boolean dirty;
-    public short[] offsets;
+    public short id;
+    public String name;
+    public boolean auto;
+    public boolean loop;
+    public String[][] script;
+    public boolean enabled;
+    public short[] area;
 }

@@ -148,7 +148,7 @@ public final class ScriptRunner {
         // automatic event whose area overlaps the hero's box, and the second picks the first
         // manual event in range for a later key-press start. The script is then advanced in every
         // case, even when no event matched.
-        short[] heroBody = SaveData.hero.getBox(1);
+        short[] heroBody = SaveData.hero.getBoxes(1);
         ScriptEvent matched = null;
         if (!active && heroBody != null && SaveData.hero != null) {
             ScriptEvent[] evtList = this.events;
@@ -188,7 +188,7 @@ public final class ScriptRunner {
                 this.lastEvent = null;
             }
         }
-        heroBody = SaveData.hero.getBox(1);
+        heroBody = SaveData.hero.getBoxes(1);
         // The manual pass is skipped while a script is active, so `triggeredEvent` keeps its last
         // value during a running event.
         if (!active && heroBody != null) {
@@ -485,7 +485,7 @@ public final class ScriptRunner {
             // When the id differs, no branch mark is set before advancing.
             if (compare.equals("\u5927\u4e8e") || compare.equals(">")) {
                 boolean handled2 = false;
-                if (SaveData.hero.id != charId) {
+                if (SaveData.hero.timer != charId) {
                     // wrong character
                 } else if (SaveData.hero.stats[statIdx] > threshold) {
                     if (branchState == 0) {
@@ -533,7 +533,7 @@ public final class ScriptRunner {
                 return;
             }
         } else if (tokens[pos].equals("\u6709\u88c5\u5907")) {
-            if (Weapon.owned(SaveData.teamEquips, ArrayUtil.parseInt(tokens[pos + 1]))) {
+            if (Weapon.containsCode(SaveData.teamEquips, ArrayUtil.parseInt(tokens[pos + 1]))) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
@@ -542,7 +542,7 @@ public final class ScriptRunner {
             }
             branchState = 2;
         } else if (tokens[pos].equals("\u65e0\u88c5\u5907")) {
-            if (!Weapon.owned(SaveData.teamEquips, ArrayUtil.parseInt(tokens[pos + 1]))) {
+            if (!Weapon.containsCode(SaveData.teamEquips, ArrayUtil.parseInt(tokens[pos + 1]))) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
@@ -551,7 +551,7 @@ public final class ScriptRunner {
             }
             branchState = 2;
         } else if (tokens[pos].equals("\u5df2\u88c5\u5907")) {
-            if (Weapon.equipped(SaveData.teamEquips, ArrayUtil.parseInt(tokens[pos + 1]))) {
+            if (Weapon.isEquippedByCode(SaveData.teamEquips, ArrayUtil.parseInt(tokens[pos + 1]))) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
@@ -560,7 +560,7 @@ public final class ScriptRunner {
             }
             branchState = 2;
         } else if (tokens[pos].equals("\u672a\u88c5\u5907")) {
-            if (!Weapon.equipped(SaveData.teamEquips, ArrayUtil.parseInt(tokens[pos + 1]))) {
+            if (!Weapon.isEquippedByCode(SaveData.teamEquips, ArrayUtil.parseInt(tokens[pos + 1]))) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
@@ -625,9 +625,9 @@ public final class ScriptRunner {
             branchState = 2;
         } else if (tokens[pos].equals("\u673a\u5173\u72b6\u6001")) {
             int trapId;
-            // The trap id is first mapped to an index in `TrapItem.ids`. An unknown id fails the
+            // The trap id is first mapped to an index in `ItemPanel.mechIds`. An unknown id fails the
             // condition instead of reading the state array.
-            if ((trapId = GameData.indexOfShort(TrapItem.ids, ArrayUtil.parseShort(tokens[pos + 1]))) >= 0 && SaveData.mechState[trapId] == ArrayUtil.parseByte(tokens[pos + 2])) {
+            if ((trapId = GameData.indexOfShort(ItemPanel.mechIds, ArrayUtil.parseShort(tokens[pos + 1]))) >= 0 && SaveData.mechState[trapId] == ArrayUtil.parseByte(tokens[pos + 2])) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
@@ -679,7 +679,7 @@ public final class ScriptRunner {
             }
             branchState = 2;
         } else if (tokens[pos].equals("\u6709\u654c\u4eba")) {
-            if (Bullet.hasEnemies()) {
+            if (Bullet.hasActiveEnemies()) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
@@ -688,7 +688,7 @@ public final class ScriptRunner {
             }
             branchState = 2;
         } else if (tokens[pos].equals("\u65e0\u654c\u4eba")) {
-            if (!Bullet.hasEnemies()) {
+            if (!Bullet.hasActiveEnemies()) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
@@ -706,7 +706,7 @@ public final class ScriptRunner {
             }
             branchState = 2;
         } else if (tokens[pos].equals("\u5224\u65ad\u96be\u5ea6\u901a\u5173")) {
-            int diffId = GameData.indexOfShort(GameData.friendData, ArrayUtil.parseInt(tokens[pos + 1]));
+            int diffId = GameData.indexOfByte(GameData.friendData, ArrayUtil.parseInt(tokens[pos + 1]));
             // The difficulty id is mapped through `GameData.friendData` to an index. The stored
             // flag is then compared with the parsed flag token.
             if (SaveData.modelPass[diffId] == ArrayUtil.parseBoolean(tokens[pos + 2])) {
@@ -720,7 +720,7 @@ public final class ScriptRunner {
             advanceStep(0);
             return;
         } else if (tokens[pos].equals("\u5224\u65ad\u96be\u5ea6\u72b6\u6001")) {
-            int diffId = GameData.indexOfShort(GameData.friendData, ArrayUtil.parseInt(tokens[pos + 1]));
+            int diffId = GameData.indexOfByte(GameData.friendData, ArrayUtil.parseInt(tokens[pos + 1]));
             if (SaveData.unlockedDifficulties[diffId] == ArrayUtil.parseBoolean(tokens[pos + 2])) {
                 if (branchState == 0) {
                     branchState = 1;
@@ -765,7 +765,7 @@ public final class ScriptRunner {
                 // Removing the id from the deleted-roles list brings that role back, and the world
                 // renderer is refreshed so it appears at once.
                 SaveData.deleteRoleIds = ArrayUtil.removeValue(SaveData.deleteRoleIds, ch);
-                GameCanvas.instance.worldScreen.renderer.refresh(0);
+                GameCanvas.instance.worldScreen.mapView.advanceStep(0);
                 return;
             }
             if (tokens[pos].equals("\u66f4\u65b0\u9636\u6bb5")) {
@@ -781,7 +781,7 @@ public final class ScriptRunner {
                     // the id is removed and the world is told about the new list.
                     if ((eventId = ArrayUtil.parseInt(tokens[pos + 1])) > 0 && ArrayUtil.contains(SaveData.finishedEvents, eventId)) {
                         SaveData.finishedEvents = ArrayUtil.removeValue(SaveData.finishedEvents, eventId);
-                        GameController.world.setEvents(SaveData.finishedEvents);
+                        GameController.world.setFlags(SaveData.finishedEvents);
                         CheatForm.debugLog("\u6062\u590d\u4e8b\u4ef6\uff1a " + eventId);
                     }
                     advanceStep(0);
@@ -797,7 +797,7 @@ public final class ScriptRunner {
                         count = ArrayUtil.parseInt(tokens[pos + 2]);
                     }
                     ItemUsage.addItem(itemId, count);
-                    GameCanvas.instance.worldScreen.actionMenu.showMessage(new StringBuffer().append(itemName).append(" +").append(count).toString(), 0);
+                    GameCanvas.instance.worldScreen.actionMenu.addMessage(new StringBuffer().append(itemName).append(" +").append(count).toString(), 0);
                 } else {
                     if (tokens[pos].equals("\u79fb\u9664\u9053\u5177")) {
                         // The amount is optional and defaults to 1.
@@ -811,12 +811,12 @@ public final class ScriptRunner {
                     }
                     if (tokens[pos].equals("\u83b7\u53d6\u88c5\u5907")) {
                         int equipId;
-                        String equipName = Weapon.getName(equipId = ArrayUtil.parseInt(tokens[pos + 1]));
+                        String equipName = Weapon.getNameByCode(equipId = ArrayUtil.parseInt(tokens[pos + 1]));
                         int slotIdx = equipId;
-                        Weapon.add(Weapon.idOf(equipId));
-                        GameCanvas.instance.worldScreen.actionMenu.showMessage("\u83b7\u5f97 " + equipName, 0);
+                        Weapon.addToInventory(Weapon.create(equipId));
+                        GameCanvas.instance.worldScreen.actionMenu.addMessage("\u83b7\u5f97 " + equipName, 0);
                     } else if (tokens[pos].equals("\u79fb\u9664\u88c5\u5907")) {
-                        Weapon.remove(ArrayUtil.parseInt(tokens[pos + 1]));
+                        Weapon.removeByCode(ArrayUtil.parseInt(tokens[pos + 1]));
                     } else {
                         if (tokens[pos].equals("\u63d0\u793a")) {
                             PopupDialog.showInfoPersistent(tokens[pos + 1]);
@@ -853,7 +853,7 @@ public final class ScriptRunner {
                             for (int i = pos + 1; i < tokens.length; i++) {
                                 numbers = ArrayUtil.append(numbers, ArrayUtil.parseShort(tokens[i]));
                             }
-                            GameCanvas.instance.worldScreen.actionMenu.setScene(numbers);
+                            GameCanvas.instance.worldScreen.actionMenu.changeScene(numbers);
                             stopScript();
                             return;
                         }
@@ -862,7 +862,7 @@ public final class ScriptRunner {
                             short charId = ArrayUtil.parseShort(tokens[pos + 1]);
                             if ((actor = GameController.findCharacter(charId)) != null) {
                                 actor.setPosition(ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]));
-                                actor.setDirection(ArrayUtil.parseInt(tokens[pos + 4]));
+                                actor.setAction(ArrayUtil.parseInt(tokens[pos + 4]));
                             } else {
                                 System.out.println("\u77ac\u79fb\u5bf9\u8c61\u4e0d\u5b58\u5728\uff01");
                             }
@@ -877,14 +877,14 @@ public final class ScriptRunner {
                                 // with an optional speed. Any other count moves nothing but still
                                 // goes through the same advance.
                                 if (tokens.length - pos == 5 || tokens.length - pos == 6) {
-                                    actor.walk(ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseByte(tokens[pos + 4]));
+                                    actor.walkInDirection(ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseByte(tokens[pos + 4]));
                                     if (tokens.length - pos >= 6) {
-                                        actor.speed = ArrayUtil.parseByte(tokens[pos + 5]);
+                                        actor.step = ArrayUtil.parseByte(tokens[pos + 5]);
                                     }
                                 } else if (tokens.length - pos == 7 || tokens.length - pos == 8) {
-                                    actor.move(ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseInt(tokens[pos + 4]), ArrayUtil.parseInt(tokens[pos + 5]), (byte) 0, ArrayUtil.parseByte(tokens[pos + 6]));
+                                    actor.startMoveTo(ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseInt(tokens[pos + 4]), ArrayUtil.parseInt(tokens[pos + 5]), (byte) 0, ArrayUtil.parseByte(tokens[pos + 6]));
                                     if (tokens.length - pos >= 8) {
-                                        actor.speed = ArrayUtil.parseByte(tokens[pos + 7]);
+                                        actor.step = ArrayUtil.parseByte(tokens[pos + 7]);
                                     }
                                 }
                                 // Mode 1 advances at once only while a continuous-execute count is
@@ -903,7 +903,7 @@ public final class ScriptRunner {
                             Actor actor;
                             short charId = ArrayUtil.parseShort(tokens[pos + 1]);
                             if ((actor = GameController.findCharacter(charId)) != null) {
-                                actor.setDirection(ArrayUtil.parseByte(tokens[pos + 2]));
+                                actor.setAction(ArrayUtil.parseByte(tokens[pos + 2]));
                             }
                             advanceStep(0);
                             return;
@@ -935,8 +935,8 @@ public final class ScriptRunner {
                                 Actor actor;
                                 // Only NPC actors can join. The actor walks to the hero's current
                                 // position and the script waits for the move to finish.
-                                if ((actor = GameController.findCharacter(ArrayUtil.parseInt(tokens[pos + 1]))) != null && actor.kind == Actor.NPC) {
-                                    actor.move(ArrayUtil.parseInt(tokens[pos + 2]), SaveData.hero.x, SaveData.hero.y, -1, (byte) 1, 1);
+                                if ((actor = GameController.findCharacter(ArrayUtil.parseInt(tokens[pos + 1]))) != null && actor.side == Actor.ALLY_SIDE) {
+                                    actor.startMoveTo(ArrayUtil.parseInt(tokens[pos + 2]), SaveData.hero.x, SaveData.hero.y, -1, (byte) 1, 1);
                                     return;
                                 } else {
                                     if (actor == null) {
@@ -955,14 +955,14 @@ public final class ScriptRunner {
                                 // is placed on the hero before walking off, and the script waits
                                 // for that move.
                                 for (int i = 0; SaveData.teamRoles != null && i < SaveData.teamRoles.length; i++) {
-                                    if (charId == SaveData.teamRoles[i].id) {
+                                    if (charId == SaveData.teamRoles[i].timer) {
                                         actor = SaveData.teamRoles[i];
                                         break;
                                     }
                                 }
                                 if (actor != null) {
                                     actor.setPosition(SaveData.hero.x, SaveData.hero.y);
-                                    actor.move(ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseInt(tokens[pos + 4]), ArrayUtil.parseInt(tokens[pos + 5]), (byte) 2, 1);
+                                    actor.startMoveTo(ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseInt(tokens[pos + 4]), ArrayUtil.parseInt(tokens[pos + 5]), (byte) 2, 1);
                                     return;
                                 } else {
                                     System.out.println("\u6307\u5b9a\u79bb\u5f00\u961f\u4f0d\u7684\u4eba\u7269\u4e0d\u5b58\u5728!");
@@ -975,7 +975,7 @@ public final class ScriptRunner {
                                 int statIdx;
                                 // Only the hero's stats can be changed, and only at an index below
                                 // the stats length. The delta is added and may be negative.
-                                if (charId == SaveData.hero.id && (statIdx = ArrayUtil.parseInt(tokens[pos + 2])) < SaveData.hero.stats.length) {
+                                if (charId == SaveData.hero.timer && (statIdx = ArrayUtil.parseInt(tokens[pos + 2])) < SaveData.hero.stats.length) {
                                     int delta = ArrayUtil.parseInt(tokens[pos + 3]);
                                     SaveData.hero.stats[statIdx] += delta;
                                 }
@@ -998,7 +998,7 @@ public final class ScriptRunner {
                             if (tokens[pos].equals("\u64ad\u653e\u52a8\u4f5c")) {
                                 Actor actor;
                                 if ((actor = GameController.findCharacter(ArrayUtil.parseInt(tokens[pos + 1]))) != null) {
-                                    actor.playAction(ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseInt(tokens[pos + 4]), true);
+                                    actor.startRetreat(ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseInt(tokens[pos + 4]), true);
                                     advanceStep(1);
                                     return;
                                 }
@@ -1044,13 +1044,13 @@ public final class ScriptRunner {
                                         // Direction 0 shifts by +y, 1 by -y, 2 by -x, and 3 by +x.
                                         // Any other value moves nothing.
                                         if (direction == 0) {
-                                            Actor.shift(actor, 0, amount, false);
+                                            Actor.moveSafely(actor, 0, amount, false);
                                         } else if (direction == 1) {
-                                            Actor.shift(actor, 0, -amount, false);
+                                            Actor.moveSafely(actor, 0, -amount, false);
                                         } else if (direction == 2) {
-                                            Actor.shift(actor, -amount, 0, false);
+                                            Actor.moveSafely(actor, -amount, 0, false);
                                         } else if (direction == 3) {
-                                            Actor.shift(actor, amount, 0, false);
+                                            Actor.moveSafely(actor, amount, 0, false);
                                         }
                                     } else {
                                         System.out.println("\u5e73\u79fb\u5bf9\u8c61\u4e0d\u5b58\u5728\uff01");
@@ -1069,12 +1069,12 @@ public final class ScriptRunner {
                                 }
                                 if (tokens[pos].equals("\u52a0\u5165\u4efb\u52a1")) {
                                     for (int i = pos + 1; i < tokens.length; i++) {
-                                        Stats.addTask(ArrayUtil.parseShort(tokens[i]));
+                                        Stats.removeActive(ArrayUtil.parseShort(tokens[i]));
                                     }
                                     PopupDialog.showTimed("\u6709\u4efb\u52a1\u52a0\u5165\uff01");
                                 } else {
                                     if (tokens[pos].equals("\u79fb\u9664\u4efb\u52a1")) {
-                                        Stats.removeTask(ArrayUtil.parseShort(tokens[pos + 1]));
+                                        Stats.completeTask(ArrayUtil.parseShort(tokens[pos + 1]));
                                         return;
                                     }
                                     if (tokens[pos].equals("\u5207\u6362\u7126\u70b9")) {
@@ -1125,7 +1125,7 @@ public final class ScriptRunner {
                                         return;
                                     }
                                     if (tokens[pos].equals("\u8f7d\u5165\u654c\u4eba")) {
-                                        Bullet.addEnemy(new Bullet(ArrayUtil.parseInt(tokens[pos + 1]), ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseInt(tokens[pos + 4]), 0));
+                                        Bullet.register(new Bullet(ArrayUtil.parseInt(tokens[pos + 1]), ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseInt(tokens[pos + 4]), 0));
                                     } else if (tokens[pos].equals("\u81ea\u52a8\u4e8b\u4ef6")) {
                                         if (autoEvents == null) {
                                             System.out.println("\u81ea\u52a8\u4e8b\u4ef6\u6570\u636e\u4e3a\u7a7a\uff01");
@@ -1152,7 +1152,7 @@ public final class ScriptRunner {
                                         } else if (tokens[pos].equals("\u6362\u52a8\u4f5c")) {
                                             Actor actor;
                                             if ((actor = GameController.findCharacter(ArrayUtil.parseInt(tokens[pos + 1]))) != null) {
-                                                actor.changeAction(ArrayUtil.parseShort(tokens[pos + 2]));
+                                                actor.setActionIndex(ArrayUtil.parseShort(tokens[pos + 2]));
                                             } else {
                                                 System.out.println("\u6362\u52a8\u4f5c\u4eba\u7269\u4e0d\u5b58\u5728\uff01");
                                             }
@@ -1217,7 +1217,7 @@ public final class ScriptRunner {
                                                     byte result = ArrayUtil.parseByte(tokens[pos + 3]);
                                                     for (int i = 0; Bullet.enemies != null && i < Bullet.enemies.size(); i++) {
                                                         Bullet bullet;
-                                                        if ((bullet = (Bullet) Bullet.enemies.elementAt(i)).id == monsterId) {
+                                                        if ((bullet = (Bullet) Bullet.enemies.elementAt(i)).enemyId == monsterId) {
                                                             GameController.scene = bullet;
                                                             GameController.lastResult = result;
                                                             GameController.inFight = true;
@@ -1258,7 +1258,7 @@ public final class ScriptRunner {
                                                     // at its position and facing before the role is
                                                     // unregistered. The cast assumes the actor is a
                                                     // `BattleRole`.
-                                                    Bullet.addEnemy(bullet = new Bullet(monsterId, actor.x, actor.y, actor.direction, 0));
+                                                    Bullet.register(bullet = new Bullet(monsterId, actor.x, actor.y, actor.state, 0));
                                                     BattleRole.unregister((BattleRole) actor);
                                                 } else {
                                                     System.out.println("\u6307\u5b9a\u53d8\u602a\u7684\u4eba\u7269\u4e0d\u5b58\u5728\uff01");
@@ -1271,11 +1271,11 @@ public final class ScriptRunner {
                                                 boolean found = false;
                                                 for (int i = 0; Bullet.enemies != null && i < Bullet.enemies.size(); i++) {
                                                     Bullet bullet;
-                                                    if ((bullet = (Bullet) Bullet.enemies.elementAt(i)).id == monsterId) {
+                                                    if ((bullet = (Bullet) Bullet.enemies.elementAt(i)).enemyId == monsterId) {
                                                         // Only the first enemy with the matching id is
                                                         // replaced by a new role at its position.
-                                                        BattleRole.register(new BattleRole(roleId, bullet.x, bullet.y, bullet.pos.getSize()));
-                                                        Bullet.removeEnemy(bullet);
+                                                        BattleRole.register(new BattleRole(roleId, bullet.x, bullet.y, bullet.state));
+                                                        Bullet.unregister(bullet);
                                                         found = true;
                                                         break;
                                                     }
@@ -1286,7 +1286,7 @@ public final class ScriptRunner {
                                                 advanceStep(0);
                                                 return;
                                             } else if (tokens[pos].equals("\u8fdb\u653b\u6a21\u5f0f")) {
-                                                StatusBar.setMode(ArrayUtil.parseByte(tokens[pos + 1]));
+                                                StatusBar.start(ArrayUtil.parseByte(tokens[pos + 1]));
                                                 System.out.println("\u8fdb\u5165\u8fdb\u653b\u6a21\u5f0f\uff01");
                                             } else {
                                                 if (tokens[pos].equals("\u5fc5\u8d25\u6218\u6597")) {
@@ -1340,7 +1340,7 @@ public final class ScriptRunner {
                                                 } else if (tokens[pos].equals("\u6309\u952e")) {
                                                     GameCanvas.instance.worldScreen.dispatchKey(mapCode(ArrayUtil.parseInt(tokens[pos + 1])));
                                                 } else if (tokens[pos].equals("\u64cd\u4f5c\u673a\u5173")) {
-                                                    TrapItem.operate(ArrayUtil.parseInt(tokens[pos + 1]), ArrayUtil.parseInt(tokens[pos + 2]));
+                                                    ItemPanel.operate(ArrayUtil.parseInt(tokens[pos + 1]), ArrayUtil.parseInt(tokens[pos + 2]));
                                                 } else {
                                                     if (tokens[pos].equals("\u5730\u9762\u7269\u54c1")) {
                                                         short type;
@@ -1363,7 +1363,7 @@ public final class ScriptRunner {
                                                         return;
                                                     }
                                                     if (tokens[pos].equals("\u5b8c\u5168\u6062\u590d")) {
-                                                        SaveData.hero.fullRecover();
+                                                        SaveData.hero.restoreStats();
                                                     } else if (tokens[pos].equals("\u6253\u5f00\u5546\u5e97")) {
                                                         GameCanvas.instance.worldScreen.pushScreen(new ShopPanel(ArrayUtil.parseByte(tokens[pos + 1]), ArrayUtil.parseInt(tokens[pos + 2])));
                                                     } else {
@@ -1373,7 +1373,7 @@ public final class ScriptRunner {
                                                             return;
                                                         }
                                                         if (tokens[pos].equals("\u7ed3\u675f\u6e38\u620f")) {
-                                                            short modelIdx = GameData.indexOfShort(GameData.friendData, SaveData.difficultyNumber);
+                                                            short modelIdx = GameData.indexOfByte(GameData.friendData, SaveData.difficultyNumber);
                                                             // The current difficulty is marked as passed, and
                                                             // the header is saved only the first time. Repeating
                                                             // the command does not save again.
@@ -1385,7 +1385,7 @@ public final class ScriptRunner {
                                                             return;
                                                         }
                                                         if (tokens[pos].equals("\u5236\u4f5c\u4eba\u5458")) {
-                                                            ChapterIntro.openChapter(1);
+                                                            ChapterIntro.start(1);
                                                             return;
                                                         }
                                                         if (tokens[pos].equals("\u5f00\u542f\u6a21\u5f0f")) {
@@ -1399,7 +1399,7 @@ public final class ScriptRunner {
                                                             return;
                                                         }
                                                         if (tokens[pos].equals("\u5b8c\u6210\u6311\u6218")) {
-                                                            Panel.complete(ArrayUtil.parseByte(tokens[pos + 1]));
+                                                            Panel.recordChallengeWin(ArrayUtil.parseByte(tokens[pos + 1]));
                                                         } else {
                                                             if (tokens[pos].equals("\u5012\u8ba1\u65f6")) {
                                                                 GameController.startTimer(ArrayUtil.parseInt(tokens[pos + 1]));
@@ -1459,10 +1459,10 @@ public final class ScriptRunner {
                                                                     return;
                                                                 }
                                                             } else if (tokens[pos].equals("\u66f4\u6539\u9ed1\u5c4f\u4fe1\u606f")) {
-                                                                ActionHelper.setInfo(tokens[pos + 1]);
+                                                                ActionHelper.updateMessage(tokens[pos + 1]);
                                                                 return;
                                                             } else if (tokens[pos].equals("\u7ed3\u675f\u9ed1\u5c4f")) {
-                                                                ActionHelper.hide();
+                                                                ActionHelper.finish();
                                                                 return;
                                                             } else if (tokens[pos].equals("\u9a7e\u9a76\u6a21\u5f0f")) {
                                                                 int destroyId = 0;
@@ -1493,12 +1493,12 @@ public final class ScriptRunner {
                                                                 } else if (tokens[pos].equals("\u7acb\u5373\u6b7b\u4ea1")) {
                                                                     // The hero is killed using its own `stats[1]` value
                                                                     // and position.
-                                                                    SaveData.hero.kill(SaveData.hero.stats[1], SaveData.hero.x, SaveData.hero.y, 0, 1, null);
+                                                                    SaveData.hero.onHit(SaveData.hero.stats[1], SaveData.hero.x, SaveData.hero.y, 0, 1, null);
                                                                 } else {
                                                                     if (tokens[pos].equals("\u79fb\u52a8\u4eba\u7269\u5230\u5730\u9762")) {
                                                                         Actor actor;
                                                                         if ((actor = GameController.findCharacter(ArrayUtil.parseInt(tokens[pos + 1]))) != null) {
-                                                                            GameController.world.moveToGround(actor);
+                                                                            GameController.world.relocateObject(actor);
                                                                         } else {
                                                                             System.out.println("\u8981\u79fb\u52a8\u5230\u5730\u9762\u7684\u89d2\u8272\u672a\u627e\u5230");
                                                                         }
@@ -1510,7 +1510,7 @@ public final class ScriptRunner {
                                                                         return;
                                                                     }
                                                                     if (tokens[pos].equals("\u96c6\u9f50\u52cb\u7ae0")) {
-                                                                        short badgeIdx = GameData.indexOfShort(GameData.friendData, SaveData.difficultyNumber);
+                                                                        short badgeIdx = GameData.indexOfByte(GameData.friendData, SaveData.difficultyNumber);
                                                                         // Saves only the first time for the current
                                                                         // difficulty. A repeat is reported on the console
                                                                         // instead.
@@ -1528,9 +1528,9 @@ public final class ScriptRunner {
                                                                     } else if (tokens[pos].equals("\u602a\u7269\u5f3a\u5316")) {
                                                                         PlayRecord.addHp();
                                                                     } else if (tokens[pos].equals("\u9a7e\u9a76\u6a21\u5f0f\u52a0\u5165\u7cbe\u7075")) {
-                                                                        DriveScene.getInstance().spawnEnemy(ArrayUtil.parseInt(tokens[pos + 1]));
+                                                                        DriveScene.getInstance().addEnemy(ArrayUtil.parseInt(tokens[pos + 1]));
                                                                     } else if (tokens[pos].equals("\u9a7e\u9a76\u6a21\u5f0f\u91cd\u7f6e\u91d1\u94b1")) {
-                                                                        DriveScene.getInstance().refundCoins();
+                                                                        DriveScene.getInstance().undoCoin();
                                                                     } else {
                                                                         if (tokens[pos].equals("\u7784\u51c6\u6a21\u5f0f")) {
                                                                             GameCanvas.instance.worldScreen.subState = 9;
@@ -1750,9 +1750,19 @@ public final class ScriptRunner {
     public static void removeEvent(int id) {
         if (id > 0 && !ArrayUtil.contains(SaveData.finishedEvents, id)) {
             SaveData.finishedEvents = ArrayUtil.append(SaveData.finishedEvents, id);
-            GameController.world.setEvents(SaveData.finishedEvents);
+            GameController.world.setFlags(SaveData.finishedEvents);
             CheatForm.debugLog("\u53bb\u9664\u4e8b\u4ef6\uff1a " + id);
         }
+    }
+
+    /**
+     * The countdown started by 倒计时 has run out. The timer is cleared, so its expiry advances the
+     * script once.
+     */
+    public static void onTimerExpired(int seconds) {
+        GameController.timerActive = false;
+        GameController.timerStart = 0L;
+        GameController.timerSeconds = 0;
     }
 
     /** 检查事件是否已完成 */

@@ -1,34 +1,34 @@
-final class ServerMessageHandler extends RequestListener {
-    private AccountScreen game;
+final class ServerMessageHandler extends NetConfig {
+    private AccountController game;
     
-    ServerMessageHandler(final AccountScreen game) {
+    ServerMessageHandler(final AccountController game) {
         this.game = game;
     }
     
-    public final void onMessage(final int n, final int n2, final String s) {
-        AccountScreen.getStatusDialog(this.game).reset();
+    public final void onResult(final int n, final int n2, final String s) {
+        AccountController.getHost(this.game).hideLoading();
         if (n2 == 0) {
             if (n == 3) {
-                AccountScreen.setLoggedIn(this.game, true);
-                AccountScreen.setNickname(this.game, ArrayUtil.readString(s, "nickname"));
-                AccountScreen.setCoins(this.game, ArrayUtil.getInt(s, "coin"));
-                AccountScreen.setDiscount(this.game, ArrayUtil.getByte(s, "discount"));
-                AccountScreen.setPage(this.game, (byte)1);
-                AccountScreen.onLoggedIn(this.game);
+                AccountController.markLoggedIn(this.game, true);
+                AccountController.setDisplayName(this.game, ArrayUtil.readString(s, "nickname"));
+                AccountController.setBalance(this.game, ArrayUtil.getInt(s, "coin"));
+                AccountController.setDiscount(this.game, ArrayUtil.getByte(s, "discount"));
+                AccountController.showScreenFor(this.game, (byte)1);
+                AccountController.persist(this.game);
             }
             else if (n == 5) {
-                AccountScreen.getPurchase(this.game).setProduct(AccountScreen.getProduct(this.game));
-                AccountScreen.setOrderResult(this.game, s);
-                AccountScreen.setPage(this.game, (byte)4);
+                AccountController.getListener(this.game).onMessage(AccountController.getProductName(this.game));
+                AccountController.setResultText(this.game, s);
+                AccountController.showScreenFor(this.game, (byte)4);
             }
             else if (n == 4) {
-                AccountScreen.setAccount(this.game, AccountScreen.getAccountField(this.game).getText());
-                AccountScreen.setPassword(this.game, AccountScreen.getPasswordField(this.game).getText());
-                AccountScreen.setState(this.game, (short)3);
+                AccountController.setUserName(this.game, AccountController.getAccountField(this.game).getText());
+                AccountController.setPassword(this.game, AccountController.getPasswordField(this.game).getText());
+                AccountController.startLogin(this.game, (short)3);
             }
         }
         else {
-            AccountScreen.getStatusDialog(this.game).showError(s);
+            AccountController.getHost(this.game).showDialog(s);
         }
         System.out.println(s);
     }

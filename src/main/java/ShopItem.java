@@ -49,28 +49,28 @@ final class ShopItem implements Renderable {
             pad = 2;
         }
         graphics.setColor(bgColor);
-        graphics.fillRect(x - pad, y - 1, MainMenuScreen.getPopupMenu(this.owner).width + (pad << 1), MainMenuScreen.getPopupMenu(this.owner).height + 2);
+        graphics.fillRect(x - pad, y - 1, MainMenuScreen.getPopupMenu(this.owner).cellWidth + (pad << 1), MainMenuScreen.getPopupMenu(this.owner).cellHeight + 2);
         // The badge sheet holds four frames side by side, hence width / 4. Anchor 6 (LEFT |
         // VCENTER) puts the badge 10 px in from the left, centred on the row.
         ArrayUtil.drawImageFrame(graphics, UiPanel.pickImage(MainMenuScreen.getBadgeSmall(this.owner), MainMenuScreen.getBadgeHot(this.owner), SaveData.allBadge[this.itemId]),
                 MainMenuScreen.getBadgeSmall(this.owner).getWidth() / 4, MainMenuScreen.getBadgeSmall(this.owner).getHeight(), this.frame,
-                x + 10, y + MainMenuScreen.getPopupMenu(this.owner).height / 2, 6);
+                x + 10, y + MainMenuScreen.getPopupMenu(this.owner).cellHeight / 2, 6);
         graphics.setColor(16777215);
-        DrawUtil.drawColoredString(graphics, this.label, x + MainMenuScreen.getPopupMenu(this.owner).width / 2,
-                y + (MainMenuScreen.getPopupMenu(this.owner).height - ArrayUtil.fontHeight) / 2, highlightColor, shadowColor, outlineColor, 17);
+        DrawUtil.drawColoredString(graphics, this.label, x + MainMenuScreen.getPopupMenu(this.owner).cellWidth / 2,
+                y + (MainMenuScreen.getPopupMenu(this.owner).cellHeight - ArrayUtil.fontHeight) / 2, highlightColor, shadowColor, outlineColor, 17);
         // The lock appears only while the unlock flag is false. Its sheet is two frames wide, and
         // anchor 10 (RIGHT | VCENTER) places it 22 px in from the right edge.
         if (!GameData.unlockFlags[this.itemId]) {
             ArrayUtil.drawImageFrame(graphics, MainMenuScreen.getLockImage(this.owner), MainMenuScreen.getLockImage(this.owner).getWidth() / 2,
                     MainMenuScreen.getLockImage(this.owner).getHeight(), SaveData.unlockedDifficulties[this.itemId] ? 1 : 1,
-                    x + MainMenuScreen.getPopupMenu(this.owner).width - 22, y + MainMenuScreen.getPopupMenu(this.owner).height / 2, 10);
+                    x + MainMenuScreen.getPopupMenu(this.owner).cellWidth - 22, y + MainMenuScreen.getPopupMenu(this.owner).cellHeight / 2, 10);
         }
         // The SMS icon shares the lock's position, so it is painted over the lock when both apply.
         if (GameData.isNetworkBusy && this.kind == 4 && SaveData.hasModelPass()
                 && !SaveData.unlockedDifficulties[this.itemId]) {
             graphics.drawImage(MainMenuScreen.getSmsIcon(this.owner),
-                    x + MainMenuScreen.getPopupMenu(this.owner).width - 22,
-                    y + MainMenuScreen.getPopupMenu(this.owner).height / 2, 6);
+                    x + MainMenuScreen.getPopupMenu(this.owner).cellWidth - 22,
+                    y + MainMenuScreen.getPopupMenu(this.owner).cellHeight / 2, 6);
         }
     }
 

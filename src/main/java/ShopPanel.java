@@ -145,7 +145,7 @@ public final class ShopPanel extends UiPanel {
                     continue;
                 }
                 for (int j = 0; weaponItemIds[i] != null && j < weaponItemIds[i].length; j++) {
-                    items = Weapon.appendWeapon(items, Weapon.getWeaponById(weaponItemIds[i][j]));
+                    items = Weapon.append2(items, Weapon.create(weaponItemIds[i][j]));
                 }
                 break;
             }
@@ -159,7 +159,7 @@ public final class ShopPanel extends UiPanel {
             // not added to the menu.
             shopList = new Menu((byte) 2, listX, listY, listW, listH, 8, iconSize, 3);
             if (shopList != null) {
-                shopList.clearItems();
+                shopList.clear();
                 for (int i = 0; i < itemKeys.length; i++) {
                     if (itemKeys[i] != this.shopId || itemTypes[i] != findRule(this.kind, this.shopId)) {
                         continue;
@@ -167,7 +167,7 @@ public final class ShopPanel extends UiPanel {
                     for (int j = 0; itemListIds[i] != null && j < itemListIds[i].length; j++) {
                         int itemIdx = GameData.indexOfShort(GameData.rewardIds, itemListIds[i][j]);
                         if (itemIdx >= 0) {
-                            shopList.addItem(0, itemListIds[i][j], 1, GameData.nicknameLabels[itemIdx], GameData.animKeys[itemIdx], null);
+                            shopList.addEntry(0, itemListIds[i][j], 1, GameData.nicknameLabels[itemIdx], GameData.animKeys[itemIdx], null);
                             continue;
                         }
                         System.out.println("不存在的道具编号:" + itemListIds[i][j]);
@@ -200,17 +200,17 @@ public final class ShopPanel extends UiPanel {
         if (kind == 1) {
             weaponBg.paintAt(g, weaCenterX, weaCenterY);
             ArrayUtil.drawImageFrame(g, weaponTypeImage, weaponTypeImage.getWidth(),
-                    weaponTypeImage.getHeight() / 11, items[selectedIndex].imageIndex,
+                    weaponTypeImage.getHeight() / 11, items[selectedIndex].rank,
                     weaCenterX, weaCenterY, 3);
             busAnim.paintAt(g, weaCenterX, weaCenterY);
-            if (!Weapon.hasWeapon(SaveData.teamEquips, items[selectedIndex].weaponId)) {
+            if (!Weapon.containsCode(SaveData.teamEquips, items[selectedIndex].code)) {
                 DrawUtil.drawNumberLeft(g, (byte) 1, items[selectedIndex].price, weaCenterX + 10, weaCenterY - 24, 20);
             }
             // The background animation advances every second frame, at half the frame rate.
             if (GameCanvas.instance.frameCounter % 2 == 0) {
                 weaponBg.advance(true);
             }
-            drawStatBars(g, items[selectedIndex], (Camp) null, proX, proY, proLength);
+            drawStatBars(g, items[selectedIndex], (Weapon) null, proX, proY, proLength);
 
             // The left arrow shows only when a previous weapon exists, and the right arrow only
             // when a next one exists. blinkToggle makes them twitch outward.
@@ -234,8 +234,8 @@ public final class ShopPanel extends UiPanel {
                 g.setColor(724490);
                 g.fillRect(barX, barY, barWidth, barHeight);
 
-                short[] materials = Weapon.getMaterials(items[selectedIndex]);
-                short[] owned = Weapon.getUpgradeIds(items[selectedIndex]);
+                short[] materials = Weapon.getBonuses(items[selectedIndex]);
+                short[] owned = Weapon.getComputedBonuses(items[selectedIndex]);
                 for (int i = 0; i < materials.length; i++) {
                     int itemIdx = GameData.indexOfShort(GameData.rewardIds, materials[i]);
                     drawIcon(g, GameData.animKeys[itemIdx], barX + 2 + (iconSize + 4) * i, barY + 2, 20, true);
@@ -272,7 +272,7 @@ public final class ShopPanel extends UiPanel {
                 if (kind == 1) {
                     name = items[selectedIndex].name;
                 } else if (kind == 3) {
-                    name = shopList.getSelectedName();
+                    name = shopList.getSelectedText();
                 }
                 g.drawString(name, valueX, textY, 20);
                 g.setColor(16776960);
@@ -351,14 +351,14 @@ public final class ShopPanel extends UiPanel {
                         SaveData.money -= getPrice() * buyCount;
                         note = new StringBuffer("获得 ");
                         if (kind == 1) {
-                            Weapon.unlock(items[selectedIndex]);
+                            Weapon.addToInventory(items[selectedIndex]);
                             note.append(items[selectedIndex].name);
                             // Refreshing here flips the status to owned and updates the bus
                             // animation frame right away.
                             refreshStatus();
                         } else if (kind == 3) {
-                            ItemUsage.addItem(shopList.getSelectedId(), buyCount);
-                            note.append(shopList.getSelectedName());
+                            ItemUsage.addItem(shopList.getSelectedValue(), buyCount);
+                            note.append(shopList.getSelectedText());
                             note.append("x" + buyCount);
                         }
                         PopupDialog.showInfo(note.toString());
@@ -381,13 +381,13 @@ public final class ShopPanel extends UiPanel {
         if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
             if (kind == 1) {
                 // Each weapon can be owned only once, so an owned weapon reports as out of stock.
-                if (Weapon.hasWeapon(SaveData.teamEquips, items[selectedIndex].weaponId)) {
+                if (Weapon.containsCode(SaveData.teamEquips, items[selectedIndex].code)) {
                     PopupDialog.showTimed("没有库存了！");
                     return;
                 }
                 // Weapon 10 is gated. The team must already hold healTable.length - 1 weapons, all
                 // at three stars or more.
-                if (items[selectedIndex].weaponId == 10) {
+                if (items[selectedIndex].code == 10) {
                     if (SaveData.teamEquips == null || SaveData.teamEquips.length < GameData.healTable.length - 1) {
                         int remaining = GameData.healTable.length - 1;
                         int current = SaveData.teamEquips != null ? SaveData.teamEquips.length : 0;
@@ -395,7 +395,7 @@ public final class ShopPanel extends UiPanel {
                         return;
                     }
                     for (int i = 0; i < SaveData.teamEquips.length; i++) {
-                        if (SaveData.teamEquips[i].stars < 3) {
+                        if (SaveData.teamEquips[i].upgradeLevel < 3) {
                             PopupDialog.showTimed("请将所有武器强化到三星！");
                             return;
                         }
@@ -441,7 +441,7 @@ public final class ShopPanel extends UiPanel {
         if (kind == 1) {
             price = items[selectedIndex].price;
         } else if (kind == 3) {
-            short id = GameData.indexOfShort(GameData.rewardIds, shopList.getSelectedId());
+            short id = GameData.indexOfShort(GameData.rewardIds, shopList.getSelectedValue());
             price = GameData.speedTable[id];
             if (shopId == GameData.pendingFlag) {
                 // Integer 10% surcharge, at least 1. Price 25 gives 2, making 27. Price 5 gives 0,
@@ -464,7 +464,7 @@ public final class ShopPanel extends UiPanel {
         if (shopId == GameData.pendingFlag) {
             short[] owned = null;
             for (int i = 0; SaveData.teamEquips != null && i < SaveData.teamEquips.length; i++) {
-                short[] upgrades = Weapon.getUpgradeIds(SaveData.teamEquips[i]);
+                short[] upgrades = Weapon.getComputedBonuses(SaveData.teamEquips[i]);
                 for (int j = 0; upgrades != null && j < upgrades.length; j++) {
                     if (upgrades[j] > 0 && !ArrayUtil.contains(owned, upgrades[j])) {
                         owned = ArrayUtil.append(owned, upgrades[j]);
@@ -474,7 +474,7 @@ public final class ShopPanel extends UiPanel {
             for (int i = 0; owned != null && i < owned.length; i++) {
                 int itemIdx = GameData.indexOfShort(GameData.rewardIds, owned[i]);
                 if (itemIdx >= 0) {
-                    shopList.addItem(0, owned[i], 1, GameData.nicknameLabels[itemIdx], GameData.animKeys[itemIdx], null);
+                    shopList.addEntry(0, owned[i], 1, GameData.nicknameLabels[itemIdx], GameData.animKeys[itemIdx], null);
                 } else {
                     System.out.println("加入到随身商店的物品 编号错误：" + owned[i]);
                 }
@@ -493,7 +493,7 @@ public final class ShopPanel extends UiPanel {
             name = items[selectedIndex].name;
             tip = items[selectedIndex].description;
         } else if (kind == 3) {
-            short id = GameData.indexOfShort(GameData.rewardIds, shopList.getSelectedId());
+            short id = GameData.indexOfShort(GameData.rewardIds, shopList.getSelectedValue());
             name = GameData.nicknameLabels[id];
             tip = GameData.promptTexts[id];
         }
@@ -503,16 +503,16 @@ public final class ShopPanel extends UiPanel {
         infoPanel.setCommandText(tip, "|");
 
         if (kind == 1) {
-            if (Weapon.hasWeapon(SaveData.teamEquips, items[selectedIndex].weaponId)) {
+            if (Weapon.containsCode(SaveData.teamEquips, items[selectedIndex].code)) {
                 statusText = "已拥有";
                 statusColor = 65280;
             } else {
                 statusText = "未拥有";
                 statusColor = 16711680;
             }
-            busAnim.setFrame(Weapon.hasWeapon(SaveData.teamEquips, items[selectedIndex].weaponId) ? 1 : 0);
+            busAnim.setFrame(Weapon.containsCode(SaveData.teamEquips, items[selectedIndex].code) ? 1 : 0);
         } else if (kind == 3) {
-            short count = ItemUsage.getItemCount(shopList.getSelectedId());
+            short count = ItemUsage.getItemCount(shopList.getSelectedValue());
             if (count > 0) {
                 statusText = "背包里有" + count + "个";
                 statusColor = 16777215;

@@ -111,52 +111,52 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
         // state is set before the screen is built. onCommand dispatches on it, and step 0 just
         // clears the dialog and resets the commands.
         state = step;
-        midlet.clearDialog();
+        midlet.clear();
         StringBuffer buffer = new StringBuffer();
         if (step == 0) {
-            midlet.setCommands("确定", "返回");
+            midlet.setButtonTexts("确定", "返回");
             return;
         }
         if (step == 13) {
             buffer.append(new StringBuffer().append("您参加了今天买").append(promoBuyCount).append("送").append(promoGiftCount).append("的优惠活动，之前已购买了").append(promoBought).append("条计费点，因此本条计费点免费，按继续直接免费获得。").toString());
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("继续", "返回");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("继续", "返回");
             return;
         }
         if (step == 12) {
             buffer.append("手机没插SIM卡或无信号，无法继续购买。");
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("", "返回");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("", "返回");
             return;
         }
         if (step == 1) {
             buffer.append("尊敬的玩家！您有每天一次的联网优惠活动(使用网络流量不到1K)，可获得当天的购买优惠奖励(省25%的费用)，节假日或新游戏上市时会有更大优惠(省33%的费用)，切勿错过！");
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("参加", "弃权");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("参加", "弃权");
             return;
         }
         if (step == 2) {
             buffer.append(promoText);
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("继续", "");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("继续", "");
             return;
         }
         if (step == 3) {
             buffer.append("正在获取优惠活动中，请稍等...");
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("", "返回");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("", "返回");
             return;
         }
         if (step == 4) {
             buffer.append("获取优惠活动过程未完成，按“返回”继续抽奖，按“下一步”放弃抽奖继续下一步购买流程。");
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("下一步", "返回");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("下一步", "返回");
             return;
         }
         if (step == 5) {
@@ -166,8 +166,8 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 buffer.append("网络获取优惠活动失败，按“重试”重新获取优惠活动，按“下一步”放弃优惠活动继续下一步购买流程。");
             }
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("下一步", "重试");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("下一步", "重试");
             return;
         }
         // Mode 2 shows only the message text. Modes 1, 3 and 4 show the charge, the progress
@@ -218,8 +218,8 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 }
             }
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("确定", "返回");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("确定", "返回");
             return;
         } else if (step == 8) {
             // Leaving part-way warns that sent messages are remembered. In modes 3 and 4 the
@@ -234,8 +234,8 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 buffer.append("您还未完成付费，请不要退出。按“返回”继续购买，按“退出”退出购买。");
             }
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("退出", "返回");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("退出", "返回");
             return;
         } else if (step == 7) {
             if ((mode == 1) || (mode == 2)) {
@@ -254,37 +254,37 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 }
             }
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("", "");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("", "");
             return;
         } else if (step == 9) {
-            if (midlet.isSpecialGame()) {
+            if (midlet.isShowLogo()) {
                 buffer.append("恭喜你购买成功,感谢您对星海游戏的支持！按“返回”回到游戏享受更多精彩内容。");
             } else {
                 buffer.append("恭喜你购买成功,感谢您对我们游戏的支持！按“返回”回到游戏享受更多精彩内容。");
             }
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("", "返回");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("", "返回");
             return;
         } else if (step == 10) {
             buffer.append("短信未发送成功，请检查游戏的短信发送权限是否被禁用。");
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("", "返回");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("", "返回");
             return;
         } else if (step == 11) {
             buffer.append("短信发送失败，请检查手机的短信功能是否正确设置，返回重试。");
             dialog = new TextBlock(buffer.toString(), "\n");
-            midlet.showDialog(dialog);
-            midlet.setCommands("", "返回");
+            midlet.addItem(dialog);
+            midlet.setButtonTexts("", "返回");
             return;
         }
     }
 
-    public final void onCommand(Widget widget) {
+    public final void actionPerformed(Widget widget) {
         if (state == 13) {
-            if (widget.equals(midlet.getLeftCommand())) {
+            if (widget.equals(midlet.getOkButton())) {
                 try {
                     listener.onMessage(selectedNumber);
                 } catch (Exception e) {
@@ -293,13 +293,13 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 }
                 showStep((byte) 9);
                 return;
-            } else if (widget.equals(midlet.getRightCommand())) {
+            } else if (widget.equals(midlet.getBackButton())) {
                 showStep((byte) 0);
                 listener.onStatus(1, "用户退出付费");
                 return;
             }
         } else if (state == 12) {
-            if (widget.equals(midlet.getRightCommand())) {
+            if (widget.equals(midlet.getBackButton())) {
                 showStep((byte) 0);
                 listener.onStatus(1, "无SIM卡");
                 return;
@@ -307,12 +307,12 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
         } else if (state == 1) {
             // Joining the lottery makes a network request. LotteryListener reports back through
             // this flow's accessors and the step methods.
-            if (widget.equals(midlet.getLeftCommand())) {
+            if (widget.equals(midlet.getOkButton())) {
                 showStep((byte) 3);
                 smsSender = new LotteryListener(this);
-                smsSender.request(groupId, channelId, price);
+                smsSender.sendOrder(groupId, channelId, price);
                 return;
-            } else if (widget.equals(midlet.getRightCommand())) {
+            } else if (widget.equals(midlet.getBackButton())) {
                 loadGateConfig(price);
                 sentIndex = (byte) findSentCount(selectedNumber);
                 loadHandselRecord();
@@ -327,19 +327,19 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 return;
             }
         } else if (state == 2) {
-            if (widget.equals(midlet.getLeftCommand())) {
+            if (widget.equals(midlet.getOkButton())) {
                 loadGateConfig(price);
                 sentIndex = (byte) findSentCount(selectedNumber);
                 showStep((byte) 6);
                 return;
             }
         } else if (state == 3) {
-            if (widget.equals(midlet.getRightCommand())) {
+            if (widget.equals(midlet.getBackButton())) {
                 showStep((byte) 4);
                 return;
             }
         } else if (state == 4) {
-            if (widget.equals(midlet.getLeftCommand())) {
+            if (widget.equals(midlet.getOkButton())) {
                 loadGateConfig(price);
                 sentIndex = (byte) findSentCount(selectedNumber);
                 if (numberList != null) {
@@ -353,14 +353,14 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 }
                 showStep((byte) 11);
                 return;
-            } else if (widget.equals(midlet.getRightCommand())) {
+            } else if (widget.equals(midlet.getBackButton())) {
                 showStep((byte) 3);
                 smsSender = new LotteryListener(this);
-                smsSender.request(groupId, channelId, price);
+                smsSender.sendOrder(groupId, channelId, price);
                 return;
             }
         } else if (state == 5) {
-            if (widget.equals(midlet.getLeftCommand())) {
+            if (widget.equals(midlet.getOkButton())) {
                 loadGateConfig(price);
                 sentIndex = (byte) findSentCount(selectedNumber);
                 if (numberList != null) {
@@ -374,20 +374,20 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 }
                 showStep((byte) 11);
                 return;
-            } else if (widget.equals(midlet.getRightCommand())) {
+            } else if (widget.equals(midlet.getBackButton())) {
                 // Retry reuses the existing LotteryListener. The retry count only changes the
                 // wording of the failure screen.
                 showStep((byte) 3);
                 retryCount++;
-                smsSender.request(groupId, channelId, price);
+                smsSender.sendOrder(groupId, channelId, price);
                 return;
             }
         } else if (state == 6) {
-            if (widget.equals(midlet.getLeftCommand())) {
+            if (widget.equals(midlet.getOkButton())) {
                 // The confirm command is ignored until the user has scrolled through the whole
                 // charge text.
-                if (!midlet.isBrowsed()) {
-                    midlet.showMessage("请按下浏览完内容再确定");
+                if (!midlet.isAtEnd()) {
+                    midlet.showDialog("请按下浏览完内容再确定");
                     return;
                 }
                 showStep((byte) 7);
@@ -414,12 +414,12 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                         return;
                     }
                 }
-            } else if (widget.equals(midlet.getRightCommand())) {
+            } else if (widget.equals(midlet.getBackButton())) {
                 showStep((byte) 8);
                 return;
             }
         } else if (state == 8) {
-            if (widget.equals(midlet.getLeftCommand())) {
+            if (widget.equals(midlet.getOkButton())) {
                 // When the user quits part-way, the number of messages already sent is stored per
                 // billing number. findSentCount restores it on the next attempt, so sent messages
                 // are not charged again.
@@ -429,12 +429,12 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 showStep((byte) 0);
                 listener.onStatus(1, "用户退出付费");
                 return;
-            } else if (widget.equals(midlet.getRightCommand())) {
+            } else if (widget.equals(midlet.getBackButton())) {
                 showStep((byte) 6);
                 return;
             }
         } else if (state == 9) {
-            if (widget.equals(midlet.getRightCommand())) {
+            if (widget.equals(midlet.getBackButton())) {
                 // A finished purchase resets the resume counter for this billing number to 0, so
                 // the next purchase starts from the first message.
                 saveSentCount(selectedNumber, 0);
@@ -460,7 +460,7 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 return;
             }
         } else if ((state == 10) || (state == 11)) {
-            if (widget.equals(midlet.getRightCommand())) {
+            if (widget.equals(midlet.getBackButton())) {
                 showStep((byte) 6);
                 return;
             }
@@ -550,7 +550,7 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 // DelayedRetryTask runs after retryDelayMs and is expected to mark freeSms and
                 // resume the paid messages.
                 if (!freeSms) {
-                    midlet.showToast("发送中，请稍候");
+                    midlet.showLoading("发送中，请稍候");
                     new Timer().schedule(new DelayedRetryTask(this), retryDelayMs);
                     System.out.println(new StringBuffer().append("等待").append(retryDelayMs).append("毫秒").toString());
                     return;
@@ -579,7 +579,7 @@ public final class SmsPurchaseFlow implements StatusListener, ActionListener {
                 // cleared after each paid message (see below), so the next round starts with a new
                 // request.
                 if (!paidFlag) {
-                    midlet.showToast("发送中，请稍候");
+                    midlet.showLoading("发送中，请稍候");
                     new Timer().schedule(new DelayedResendTask(this), retryDelayMs);
                     System.out.println(new StringBuffer().append("等待").append(retryDelayMs).append("毫秒").toString());
                     return;

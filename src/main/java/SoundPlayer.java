@@ -23,8 +23,8 @@ public final class SoundPlayer {
       }
       
       byte[] audioData;
-      if(Config.encryptedAudio) {
-        audioData = ImageLoader.loadEncrypted(path, Config.audioKey);
+      if(Config.cacheMusic) {
+        audioData = ImageLoader.loadBytes(path, Config.cacheMusicGroup);
       } else {
         audioData = ArrayUtil.readResource(path);
       }
@@ -96,7 +96,7 @@ public final class SoundPlayer {
     if(player != null) {
       // With keepPlayers set, the player is only deallocated and never closed.
       player.deallocate();
-      if(!Config.keepPlayers) {
+      if(!Config.notUseMusicClose) {
         player.close();
       }
       player = null;

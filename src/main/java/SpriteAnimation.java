@@ -8,6 +8,7 @@ public final class SpriteAnimation extends Sprite {
   private short currentFrame;
   private short currentStep;
   boolean loop;
+  public boolean animating = true;
   
   public final int getFrame() {
     return currentFrame;
@@ -96,6 +97,8 @@ public final class SpriteAnimation extends Sprite {
    * 3 or becomes 0.
    */
   public final void advance(boolean wrap) {
+    if(!this.animating) 
+      return;
     if(this.currentStep < getLengthOf(this.currentFrame) - 1) 
       this.currentStep++;
     else if(wrap) 
@@ -149,12 +152,12 @@ public final class SpriteAnimation extends Sprite {
   }
   
   public final boolean load(String filename, String baseDir, String[] fileEntries, String[] tags, int[] startOffsets, int[] endOffsets, int loadFlags) {
-    // Offsets need the two-stage load; a file that fails to open leaves animData as an empty
+    // Colour tables need the two-stage load; a file that fails to open leaves animData as an empty
     // AnimFrames.
     if(startOffsets != null || endOffsets != null) {
       animData = new AnimFrames();
       if(animData.loadFile(filename)) {
-        animData.load(baseDir, fileEntries, tags, startOffsets, endOffsets, -1, 
+        animData.init(baseDir, fileEntries, tags, startOffsets, endOffsets, -1, 
             loop, false, loadFlags);
       } else {
         return false;

@@ -27,7 +27,7 @@ public final class SpriteTarget {
 		this.kind = 1;
 		this.animation = animation;
 		if (this.animation != null) {
-			this.bounds = this.animation.animData.getBounds();
+			this.bounds = this.animation.animData.getBaseBounds();
 		}
 		this.rects = rects;
 	}
@@ -45,9 +45,9 @@ public final class SpriteTarget {
 				this.animation.y = (short)y;
 				this.animation.paint(g);
 				short[] myRects;
-				// Sprites are redrawn only when a map holds extra objects, mode is 0, hitboxes are
-				// shown and this target has rectangles.
-				if (TileMap.instance.extraObjects != null && Config.mode == 0 && Config.showHitboxes
+				// Sprites are redrawn only when a map holds extra objects, mode is 0, the glass mirror
+				// is on and this target has rectangles.
+				if (TileMap.instance.extraObjects != null && Config.mode == 0 && Config.useGlassMirror
 						&& (myRects = this.offsetRects(x, y, TileMap.tileSize)) != null) {
 					Sprite[] sprites;
 					if (TileMap.instance.extraObjects.length > 1) {
@@ -87,7 +87,7 @@ public final class SpriteTarget {
 									// overlapping part is redrawn, and it is restored after each
 									// draw.
 									g.setClip(myRects[j], myRects[j + 1], myRects[j + 2], myRects[j + 3]);
-									if (Config.debugDraw) {
+									if (Config.useAlphaMirror) {
 										if (sprite.animation.animData.frameImages == null) {
 											sprite.animation.animData.load(80, 2);
 										}
@@ -104,9 +104,9 @@ public final class SpriteTarget {
 										step = sprite.animation.getLengthOf(frame) - 1;
 									}
 
-									sprite.animation.animData.drawFrame(g, frame, step, spriteX, spriteY, false);
+									sprite.animation.animData.paint(g, frame, step, spriteX, spriteY, false);
 									// The draw mode is set back to 0 after every redraw, so the
-									// debug mode does not leak into normal painting.
+									// translucent mode does not leak into normal painting.
 									sprite.animation.animData.drawMode = 0;
 									g.setClip(clipX, clipY, clipWidth, clipHeight);
 								}
@@ -203,7 +203,7 @@ public final class SpriteTarget {
 		if (this.animation != null) {
 			// For other modes, or when there are no rects, the animation supplies the rectangles
 			// instead.
-			result = this.animation.animData.boundsFor(0, 0, x, y, mode, false);
+			result = this.animation.animData.getBoxes(0, 0, x, y, mode, false);
 		}
 
 		return result;

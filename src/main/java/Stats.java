@@ -143,7 +143,7 @@ public final class Stats {
 							}
 						} else if (conditions[i][0] == 5) {
 							short itemCode = GameData.indexOfShort(
-									ItemPanel.itemIds,
+									ItemPanel.mechIds,
 									conditions[i][1]);
 							// A type 5 condition needs exact equality with the amount, not a
 							// minimum.
@@ -188,7 +188,7 @@ public final class Stats {
 					setAnimAction(2);
 				}
 				// The marker is anchored at the character's feet.
-				this.animation.setOrigin(npc.x, npc.getFootY());
+				this.animation.setPosition(npc.x, npc.getFootY());
 				this.animation.visible = true;
 			}
 		}
@@ -208,7 +208,7 @@ public final class Stats {
 	 * reset it.
 	 */
 	private void setAnimAction(int action) {
-		if (this.animation.getState() != action) {
+		if (this.animation.getFrame() != action) {
 			this.animation.setFrame(action);
 			this.animation.setStep(0);
 		}
@@ -363,7 +363,7 @@ public final class Stats {
 											.append("|")
 											.toString());
 							GameCanvas.instance.worldScreen.actionMenu
-									.showTip(
+									.addMessage(
 											new StringBuffer().append("金钱 +")
 													.append(rewardList[j][1])
 													.toString(),
@@ -396,7 +396,7 @@ public final class Stats {
 								ItemUsage.addItem(rewardList[j][1],
 										rewardList[j][2]);
 								GameCanvas.instance.worldScreen.actionMenu
-										.showTip(
+										.addMessage(
 												new StringBuffer()
 														.append(GameData.nicknameLabels[itemIndex])
 														.append(" +")
@@ -416,7 +416,7 @@ public final class Stats {
 							Weapon.addToInventory(
 									Weapon.create(rewardList[j][1]));
 							GameCanvas.instance.worldScreen.actionMenu
-									.showTip(
+									.addMessage(
 											new StringBuffer()
 													.append("获得 ")
 													.append(

@@ -38,13 +38,13 @@ public final class StatusBar implements Buffer {
 		this.active = true;
 	}
 
-	public final void spawnWave() {
+	public final void run() {
 		System.out.println("\u8fdb\u653b\u6a21\u5f0f\uff1a\u7b49\u5f85\u65f6\u95f4\u7ed3\u675f\uff0c\u52a0\u5165\u602a\u7269\u5230\u573a\u666f\uff01");
 		short hpBonus = 0;
 		short speedBonus = 0;
 		short challengeIndex;
 		// In challenge mode the monsters get extra hp and speed, in percent
-		if (Panel.currentChallengeId > 0 && (challengeIndex = GameData.indexOfShort(GameData.mailData,
+		if (Panel.currentChallengeId > 0 && (challengeIndex = GameData.indexOfByte(GameData.mailData,
 				Panel.currentChallengeId)) >= 0) {
 			hpBonus = (short) (SaveData.challengeStates[challengeIndex] * 20);
 			speedBonus = (short) (SaveData.challengeStates[challengeIndex] * 10);
@@ -154,11 +154,11 @@ public final class StatusBar implements Buffer {
 			Bullet enemy;
 			if (attack.mode != 1 && attack.mode == 2) {
 				for (i = 0; i < Bullet.enemies.size(); ++i) {
-					if ((enemy = (Bullet) Bullet.enemies.elementAt(i)).enemyKind != 10
+					if ((enemy = (Bullet) Bullet.enemies.elementAt(i)).enemyId != 10
 							&& DrawUtil.intersectsAny(enemy.x, enemy.y, attack.spawnConfig)) {
 						attack.active = false;
-						GameCanvas.instance.worldScreen.state = 7;
-						BattleScene.setFocusBullet(enemy, SaveData.hero.hp, false);
+						GameCanvas.instance.worldScreen.subState = 7;
+						BattleScene.setFocusMonster(enemy, SaveData.hero.speed, false);
 						return;
 					}
 				}
@@ -172,7 +172,7 @@ public final class StatusBar implements Buffer {
 			StatusBar attack;
 			if ((attack = current).mode == 2) {
 				if (attack.state == 0) {
-					if (GameCanvas.instance.worldScreen.scene.isAtCamera()) {
+					if (GameCanvas.instance.worldScreen.actionMenu.isAtCamera()) {
 						String[] options = new String[] { "\u8bfb\u53d6\u5b58\u6863", "\u56de\u4e3b\u83dc\u5355" };
 						attack.menu = new Menu2(options);
 						++attack.state;
@@ -194,7 +194,7 @@ public final class StatusBar implements Buffer {
 			if ((attack = current).state == 2 && !PopupDialog.isShowing()) {
 				if (key == KeyMap.softLeftCode || key == 8 || key == 51) {
 					if (attack.menu.getSelected().equals("\u8bfb\u53d6\u5b58\u6863")) {
-						GameCanvas.instance.worldScreen.openScreen(new SaveLoadMenu((byte) 1));
+						GameCanvas.instance.worldScreen.pushScreen(new SaveLoadMenu((byte) 1));
 						return;
 					}
 
@@ -212,7 +212,7 @@ public final class StatusBar implements Buffer {
 	public static void start(byte id) {
 		short index;
 		if ((index = GameData.indexOfByte(GameData.frameData, id)) >= 0
-				&& GameData.skillCosts[index] == GameCanvas.instance.worldScreen.scene.getSceneId()) {
+				&& GameData.skillCosts[index] == GameCanvas.instance.worldScreen.actionMenu.getSceneId()) {
 			current = new StatusBar(id);
 		} else if (index < 0) {
 			System.out.println(new StringBuffer()

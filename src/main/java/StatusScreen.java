@@ -82,14 +82,14 @@ public final class StatusScreen extends UiPanel implements Resettable
         this.faceImage = DrawUtil.loadImageIfMissing(null, "/sys/ui_face.png", 2, true);
 
         String heartPath;
-        // Heart animation picks its image and scroll speed from allowShowRadar[1] against
-        // allowShowRadar[0]; e.g. with 90 in [0], 30 or less gives speed 3, 31 to 60 gives av2.
-        if (GameData.hero.allowShowRadar[1] <= GameData.hero.allowShowRadar[0] / 3)
+        // Heart animation picks its image and scroll speed from stats[1] (HP) against
+        // stats[0] (max HP); e.g. with 90 in [0], 30 or less gives speed 3, 31 to 60 gives av2.
+        if (SaveData.hero.stats[1] <= SaveData.hero.stats[0] / 3)
         {
             heartPath = "/sys/ui_heartav3.png";
             this.heartSpeed = 3;
         }
-        else if (GameData.hero.allowShowRadar[1] <= (GameData.hero.allowShowRadar[0] << 1) / 3)
+        else if (SaveData.hero.stats[1] <= (SaveData.hero.stats[0] << 1) / 3)
         {
             heartPath = "/sys/ui_heartav2.png";
             this.heartSpeed = 2;
@@ -145,8 +145,8 @@ public final class StatusScreen extends UiPanel implements Resettable
             g2.setColor(7698294);
             g2.fillRect(this.barX, this.hpBarY + this.hpWordImage.getHeight(), this.barWidth, this.heartBgImage.getHeight() + 8);
             g2.drawImage(this.hpWordImage, this.barX, this.hpBarY, 20);
-            this.drawStatBar(g2, GameData.hero.allowShowRadar[1], 0xFF0000, GameData.hero.allowShowRadar[0], 0x480000, this.heartX, this.hpBarY + this.hpWordImage.getHeight() + this.heartBgImage.getHeight(), this.heartWidth);
-            this.drawAlignedImages(g2, GameData.hero.allowShowRadar[1], GameData.hero.allowShowRadar[0], this.valueRightX, this.hpBarY + this.hpWordImage.getHeight(), 40);
+            this.drawProgressBar(g2, SaveData.hero.stats[1], 0xFF0000, SaveData.hero.stats[0], 0x480000, this.heartX, this.hpBarY + this.hpWordImage.getHeight() + this.heartBgImage.getHeight(), this.heartWidth);
+            this.drawAlignedImages(g2, SaveData.hero.stats[1], SaveData.hero.stats[0], this.valueRightX, this.hpBarY + this.hpWordImage.getHeight(), 40);
             g2.setColor(0);
             // Clears the heart area to black after the bar and values are drawn, so the animated
             // heart is not painted over them.
@@ -174,8 +174,8 @@ public final class StatusScreen extends UiPanel implements Resettable
             g2.setColor(7698294);
             g2.fillRect(this.barX, this.phyBarY + this.phyWordImage.getHeight(), this.barWidth, 8);
             g2.drawImage(this.phyWordImage, this.barX, this.phyBarY, 20);
-            this.drawStatBar(g2, GameData.hero.allowShowRadar[3], 0x5DFF01, GameData.hero.allowShowRadar[2], 0x484200, this.heartX, this.phyBarY + this.phyWordImage.getHeight(), this.heartWidth);
-            this.drawAlignedImages(g2, GameData.hero.allowShowRadar[3], GameData.hero.allowShowRadar[2], this.valueRightX, this.phyBarY + this.phyWordImage.getHeight(), 40);
+            this.drawProgressBar(g2, SaveData.hero.stats[3], 0x5DFF01, SaveData.hero.stats[2], 0x484200, this.heartX, this.phyBarY + this.phyWordImage.getHeight(), this.heartWidth);
+            this.drawAlignedImages(g2, SaveData.hero.stats[3], SaveData.hero.stats[2], this.valueRightX, this.phyBarY + this.phyWordImage.getHeight(), 40);
 
             // 绘制金钱条
             g2.setColor(3487797);
@@ -183,7 +183,7 @@ public final class StatusScreen extends UiPanel implements Resettable
             g2.drawImage(this.moneyWordImage, this.barX, this.moneyBarY, 20);
             g2.setColor(7698294);
             g2.fillRect(this.barX, this.moneyBarY + this.moneyWordImage.getHeight(), this.barWidth, 13);
-            this.drawMoney(g2, GameData.money, this.valueRightX, this.moneyBarY + this.moneyWordImage.getHeight() + 13, 40);
+            this.drawMoney(g2, SaveData.money, this.valueRightX, this.moneyBarY + this.moneyWordImage.getHeight() + 13, 40);
 
             Graphics g3 = g;
 
@@ -222,7 +222,7 @@ public final class StatusScreen extends UiPanel implements Resettable
                 if (this.menuCursor == 0)
                 {
                     // Weapon screen is refused when no team equipment exists; state stays 0.
-                    if (GameData.teamEquips == null)
+                    if (SaveData.teamEquips == null)
                     {
                         PopupDialog.showTimed("背包中没有武器");
                         return;

@@ -15,7 +15,7 @@ final class Task implements Buffer {
         this.scatter = scatter;
     }
 
-    public final void place() {
+    public final void run() {
         boolean valid = true;
         if (this.points[0] == 1) {
             valid = this.points.length >= 2;
@@ -33,7 +33,7 @@ final class Task implements Buffer {
                 do {
                     x = (short) DrawUtil.randomRange(this.centerX - 8, this.centerX + 8);
                     y = (short) DrawUtil.randomRange(this.centerY - 8, this.centerY + 8);
-                    boolean inHitbox = GameCanvas.instance.worldScreen.actionMenu.collisionMap.checkHit(new short[]{x, y, 0, 0}, 1);
+                    boolean inHitbox = GameCanvas.instance.worldScreen.actionMenu.tileMap.checkCollision(new short[]{x, y, 0, 0}, 1);
                     // The point counts as occupied when it hits the collision map, or when
                     // intersectsAny reports no overlap with the map rectangle.
                     boolean inMapBounds = !DrawUtil.intersectsAny(x, y, new short[]{0, 0,

@@ -27,7 +27,7 @@ public final class TextBlock extends Widget {
         this.canvas = i;
 
         x = i.getMargin();
-        y = (short)(i.getContentX() + i.getPadding());
+        y = (short)(i.getContentLeft() + i.getContentHeight());
 
         width = (short)(i.getWidth() - (i.getMargin()<<1));
 

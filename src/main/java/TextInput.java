@@ -62,9 +62,9 @@ public final class TextInput extends Widget {
    */
   public final void layout(Layout parent) {
     canvas = parent;
-    x = parent.getPaddingX();
-    y = (short)(parent.getContentTop() + parent.getLineGap());
-    width = (short)(parent.getWidth() - (parent.getPaddingX() << 1));
+    x = parent.getMargin();
+    y = (short)(parent.getContentLeft() + parent.getContentHeight());
+    width = (short)(parent.getWidth() - (parent.getMargin() << 1));
     height = ArrayUtil.barHeight;
   }
   

@@ -34,9 +34,9 @@ public final class TextLabel extends Widget
     public final void layout(Layout layout)
     {
         this.canvas = layout;
-        x = layout.margin();
-        y = (short)(layout.top() + layout.headerHeight());
-        width = (short)(layout.width() - (layout.margin() << 1));
+        x = layout.getMargin();
+        y = (short)(layout.getContentLeft() + layout.getContentHeight());
+        width = (short)(layout.getWidth() - (layout.getMargin() << 1));
         // One text line tall, placed just below the layout header.
         height = ArrayUtil.lineHeight;
     }

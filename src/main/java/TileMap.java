@@ -348,7 +348,7 @@ public final class TileMap {
                                     buffer = DataDecoder.replaceColors(buffer, to, from);
                                 }
                                 if (transparentColors >= 0) {
-                                    buffer = DataDecoder.applyTransparentColor(buffer, transparentColors);
+                                    buffer = DataDecoder.scaleBrightness(buffer, transparentColors);
                                 }
                                 img = ArrayUtil.createImage(buffer);
                             } else {
@@ -411,8 +411,8 @@ public final class TileMap {
         // Clearing these caches makes updateVisibility rebuild them for the new placements.
         layerVisible = overlayVisible = topVisible = null;
 
-        if (Config.packedResources) {
-            tempBuf = ImageLoader.loadBytes(mapFileName, Config.resourceMode);
+        if (Config.cacheMap) {
+            tempBuf = ImageLoader.loadBytes(mapFileName, Config.cacheMapGroup);
         } else {
             tempBuf = ArrayUtil.readResource(mapFileName);
         }

@@ -54,8 +54,8 @@ public final class TreasureBox extends Sprite {
      */
     public final short[] getBoxes(int type) {
         return type == 3 ? 
-               animation.getFrameBoxes(animation.getFrame(), animation.getStep(), type) :
-               animation.getFrameBoxes(animation.getFrame(), 0, type);
+               animation.getBoxesFor(animation.getFrame(), animation.getStep(), type) :
+               animation.getBoxesFor(animation.getFrame(), 0, type);
     }
 
     public final short[] getBounds() {
@@ -132,7 +132,7 @@ public final class TreasureBox extends Sprite {
 						b.applyState((byte) 2);
 						// Repeatable boxes are taken out of the world once spent; the rest stay
 						// visible in state 2.
-						if (b.repeatable) GameController.world.removeSprite(b);
+						if (b.repeatable) GameController.world.removeObject(b);
 						// Recorded in the save so spawnBox brings this box back already in state
 						// 2.
 						SaveData.openedBoxNums = ArrayUtil.append(SaveData.openedBoxNums, b.boxId);
@@ -341,11 +341,11 @@ public final class TreasureBox extends Sprite {
 					grown[grown.length - 1] = b;
 					GameController.weapons = grown;
 				}
-				GameController.world.addSprite(b);
+				GameController.world.addObject(b);
 				// A spent repeatable box is added and then removed at once, so it stays in weapons
 				// but is not shown.
 				if (b.repeatable && b.isInState((byte) 2))
-					GameController.world.removeSprite(b);
+					GameController.world.removeObject(b);
 			}
 		}
     }

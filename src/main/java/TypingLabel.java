@@ -42,7 +42,7 @@ final class TypingLabel
 		this.width = width;
 		this.linkType = linkType;
 		this.offset = offset;
-		this.textColor = ArrayUtil.defaultTextColor;
+		this.textColor = ArrayUtil.lineHeight;
 		this.setTyping(true);
 	}
 

@@ -396,7 +396,7 @@ public abstract class UiPanel {
      */
     public static void drawIcon(Graphics g, byte[] icon, int x, int y, int anchor, boolean active) {
         short index;
-        byte slot = (byte)(((index = GameData.indexOfShort(GameData.weatherData, icon[0])) << 1) + (active ? 0 : 1));
+        byte slot = (byte)(((index = GameData.indexOfByte(GameData.weatherData, icon[0])) << 1) + (active ? 0 : 1));
         if (iconImages == null) {
             iconImages = new Image[GameData.weatherData.length << 1];
         }
@@ -463,6 +463,6 @@ public abstract class UiPanel {
      */
     public static void clearIconCache() {
         iconImages = null;
-        DrawUtil.playEffect((byte)2);
+        ImageLoader.release(2);
     }
 }

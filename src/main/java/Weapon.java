@@ -26,7 +26,7 @@ public abstract class Weapon {
 	public int uid;//武器的唯一标识
 	public byte state;//武器的装备情况 2：装备上
 	public byte upgradeLevel;//改造等级
-	public WeaponProperty property;//武器的动态属性实例
+	public Player2 property;//武器的动态属性实例
 	
 	public Weapon(int code) {
 		short index = GameData.indexOfShort(GameData.healTable, code);
@@ -36,10 +36,10 @@ public abstract class Weapon {
 		power = GameData.trapIds[index];
 		multiplier = GameData.goldData[index];
 		type = GameData.cutsceneData[index];
-		category = WeaponProperty.categoryOf(type);
+		category = Player2.actCodeFor(type);
 		grade = GameData.questData[index];
 		short nameIndex = -1;
-		if((nameIndex = GameData.indexOfShort(GameData.scoreData, GameData.shopData[index])) >= 0){
+		if((nameIndex = GameData.indexOfByte(GameData.scoreData, GameData.shopData[index])) >= 0){
 			skillName = GameData.titleTexts[nameIndex];
 		}
 		description = GameData.helpTexts[index];
@@ -159,7 +159,7 @@ public abstract class Weapon {
 	public static int indexOfCurrent() {
 		int index = -1;
 		for (int j = 0; j <= SaveData.teamEquips.length - 1; j++) {
-			if (SaveData.teamEquips[j].uid == SaveData.hero.getPlayer().id) {
+			if (SaveData.teamEquips[j].uid == SaveData.hero.getNextTarget().uid) {
 				index = j;
 				break;
 			}

@@ -62,9 +62,9 @@ public final class WeaponScreen extends UiPanel {
     this.equippedImage = DrawUtil.loadImageIfMissing(equippedImage, "/sys/ui_e.png", 2, true);
 
     // 如果有装备，默认选中这件
-    if (SaveData.hero.getEquipped() != null) {
+    if (SaveData.hero.getNextTarget() != null) {
       for (int i = 0; i < SaveData.teamEquips.length; i++) {
-        if (SaveData.teamEquips[i].uid == SaveData.hero.getEquipped().uid) {
+        if (SaveData.teamEquips[i].uid == SaveData.hero.getNextTarget().uid) {
           this.selectedIndex = i;
           break;
         }
@@ -129,7 +129,7 @@ public final class WeaponScreen extends UiPanel {
       }
     }
     // 可装备弹药
-    if (SaveData.teamEquips[this.selectedIndex].kind != 1) {
+    if (SaveData.teamEquips[this.selectedIndex].type != 1) {
       // 灰色框，深色框，浅色框
       g.setColor(6514020);
       g.fillRect(listX - 2, listY - 2, listW + 4, listH + 4);
@@ -188,14 +188,14 @@ public final class WeaponScreen extends UiPanel {
         if (SaveData.teamEquips[selectedIndex].state == 2) {
           SaveData.teamEquips[selectedIndex].state = 1;
           // 如果是当前装备的
-          if (SaveData.teamEquips[selectedIndex].equals(SaveData.hero.getEquipped())) {
-            SaveData.hero.unequip();
+          if (SaveData.teamEquips[selectedIndex].equals(SaveData.hero.getNextTarget())) {
+            SaveData.hero.clearNextTarget();
             Weapon[] equipped = null;
             // Looks for another equipped weapon after this index. If none is found, the hero stays
             // unequipped.
             if ((equipped = Weapon.getEquippedFrom(selectedIndex + 1)) != null) {
               // 装备下一个
-              SaveData.hero.equip(equipped[0]);
+              SaveData.hero.setNextTarget(equipped[0]);
             }
             else {
               System.out.println("没有处于已装备状态的武器。");
@@ -205,14 +205,14 @@ public final class WeaponScreen extends UiPanel {
         // 否则装备该武器
         else {
           SaveData.teamEquips[selectedIndex].state = 2;
-          SaveData.hero.equip(SaveData.teamEquips[selectedIndex]);
+          SaveData.hero.setNextTarget(SaveData.teamEquips[selectedIndex]);
         }
       }
       // 切换武器
       else if ((key == 2) || (key == 5)) {
         this.selectedIndex = DrawUtil.stepIndex(this.selectedIndex, 0, SaveData.teamEquips.length - 1, key, false);
       } else if (key == 6) {
-        if (SaveData.teamEquips[selectedIndex].kind != 1) {
+        if (SaveData.teamEquips[selectedIndex].type != 1) {
           // 初始化弹药序号
           bulletIndex = GameData.indexOfShort(Weapon.getComputedBonuses(SaveData.teamEquips[selectedIndex]), ((Firearm) SaveData.teamEquips[selectedIndex]).getSlotId());
           // 切换到弹药选择
