@@ -52,7 +52,7 @@ public final class ActionHelper
         if(mode == 2){
             if (key == KeyMap.softRightCode && skippable) {
                 // In mode 2, holdTime doubles as the script jump target for the skip key.
-                GameCanvas.instance.worldScreen.script.jump(holdTime);
+                GameCanvas.instance.worldScreen.mapView.setStepIndex(holdTime);
             }
         }else if(mode == 4){
 			if(panel.isScrolledToEnd()&&state!=2){
@@ -123,8 +123,8 @@ public final class ActionHelper
 		}
         fade = new ScreenTransition();
         // The input mode is restored only when the fade-out in state 2 finishes.
-        savedMode = GameCanvas.instance.worldScreen.inputMode;
-        GameCanvas.instance.worldScreen.inputMode = 2;
+        savedMode = GameCanvas.instance.worldScreen.subState;
+        GameCanvas.instance.worldScreen.subState = 2;
         fade.start();
         state = 0;
     }
@@ -145,7 +145,7 @@ public final class ActionHelper
 		if(current!=null){
 			current.wrapLines(text);
 			if(current.mode == 1){
-				GameCanvas.instance.worldScreen.script.resume(0);
+				GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 			}else if(current.mode == 2){
 				current.continueRequested = true;
 			}
@@ -163,7 +163,7 @@ public final class ActionHelper
 				act.fade.draw(g);
 				if(act.fade.isFinished()){
 					if(act.mode == 1){
-						GameCanvas.instance.worldScreen.script.resume(0);
+						GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 					}else if(act.mode == 2){
 						act.continueRequested = true;
 					}else if(act.mode == 3){
@@ -204,7 +204,7 @@ public final class ActionHelper
 							// back to black and the script resumes at index 0. updateMessage sets
 							// continueRequested again for the next text.
 							if (act.colorIndex <= 0)
-								GameCanvas.instance.worldScreen.script.resume(0);
+								GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 							else
 								act.colorIndex--;	
 						}
@@ -243,8 +243,8 @@ public final class ActionHelper
 			{
 				act.fade.draw(g);
 				if(act.fade.isFinished()){
-					GameCanvas.instance.worldScreen.inputMode = act.savedMode;
-                    GameCanvas.instance.worldScreen.script.resume(0);
+					GameCanvas.instance.worldScreen.subState = act.savedMode;
+                    GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 					current = null;
 				}
 			}

@@ -207,6 +207,24 @@ public final class ArrayUtil {
         return -1;
     }
 
+    /**
+     * Sorts road objects in place by their screen y, ascending when order is 0 (draw order),
+     * else descending; equal ones keep their order. Returns a itself.
+     */
+    public static Object[] sort(Object[] a, int order) {
+        for (int i = 1; a != null && i < a.length; i++) {
+            Object o = a[i];
+            int y = Enemy.getSprite((Enemy) o).y;
+            int j = i - 1;
+            while (j >= 0 && (order == 0 ? Enemy.getSprite((Enemy) a[j]).y > y : Enemy.getSprite((Enemy) a[j]).y < y)) {
+                a[j + 1] = a[j];
+                j--;
+            }
+            a[j + 1] = o;
+        }
+        return a;
+    }
+
     /** Number of decimal digits of |v|; 0 has one. */
     public static int digitCount(int v) {
         long n = Math.abs((long) v);
@@ -598,9 +616,10 @@ public final class ArrayUtil {
         return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
     }
 
-    /** Same x and y. */
+    /** True when the x,y,w,h rectangles a and b overlap. */
     public static boolean matchesPosition(short[] a, short[] b) {
-        return a != null && b != null && a.length > 1 && b.length > 1 && a[0] == b[0] && a[1] == b[1];
+        return a != null && b != null && a.length > 3 && b.length > 3
+                && rectsIntersect(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
     }
 
     private static int isqrt(long n) {

@@ -19,27 +19,27 @@ public final class BattleRole extends Actor {
     alive = BattleScene.roleKinds[idx] == 1;
     SpriteAnimation anim = new SpriteAnimation();
     if(BattleScene.roleLevels[idx] > 0) {
-      short icon = GameData.indexOfShort(GameData.rankIconData, BattleScene.roleLevels[idx]);
+      short icon = GameData.indexOfByte(GameData.rankIconData, BattleScene.roleLevels[idx]);
       anim.load((new StringBuffer("/role/")).append(BattleScene.roleTitles[idx]).toString(), 
           "pics", GameData.menuGroups[icon], GameData.subMenuGroups[icon], 0);
     } else {
       anim = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, 
                 (new StringBuffer("/role/")).append(BattleScene.roleTitles[idx]).toString(), 0, true);
     }
-    // Passes the direction through classify and then getSubIndex; getSubIndex depends on the
-    // actState set from classify.
-    setup(actorType, anim, 6, x, y, classify(direction), getSubIndex(direction));
+    // Passes the direction through getFrameOf and then getActionOf; getActionOf depends on the
+    // state4 set from getFrameOf.
+    load(Actor.ALLY_SIDE, anim, 6, x, y, getFrameOf(direction), getActionOf(direction));
     autoPlaying = true;
   }
   
   public final void paint(Graphics g) {
-    paintBase(g);
+    draw(g);
     BattleRole role = this;
     if(Config.debug) {
       g.setColor(16777215);
       g.drawString(
         (new StringBuffer("\u7f16\u53f7\uff1a")).append(role.timer).toString(), 
-        role.x, role.getY(), 
+        role.x, role.getFootY(), 
         Graphics.HCENTER | Graphics.BOTTOM);
     }
   }
@@ -57,23 +57,23 @@ public final class BattleRole extends Actor {
   }
   
   public final void setState(byte state) {
-    actState = state;
-    if(actState == 0) {
+    state4 = state;
+    if(state4 == 0) {
       updateFrame(0);
-    } else if(actState == 1) {
+    } else if(state4 == 1) {
       updateFrame(1);
-    } else if(actState == 12) {
-      // State 12 uses the frame that classify stored.
-      animation.setFrame(pendingFrame);
+    } else if(state4 == 12) {
+      // State 12 uses the frame that getFrameOf stored.
+      animation.setFrame(power);
       animation.setStep(0);
     }
     // Always runs after the branches above, so for state 12 it also moves to frame 48 plus state
     // if that frame exists.
-    updateFrame(actState);
+    updateFrame(state4);
   }
   
   // values of 8 and above select a fixed animation frame
-  public final byte classify(int direction) {
+  public final byte getFrameOf(int direction) {
     // For example, direction 5 gives kind 1 and sub-index 1, while direction 9 selects fixed frame
     // 9.
     byte kind = (byte)(direction / 4);
@@ -83,29 +83,29 @@ public final class BattleRole extends Actor {
     } else if(kind == 0) {
       result = 0;
     } else {
-      pendingFrame = (short)direction;
+      power = (short)direction;
       result = 12;
     }
     return (byte)result;
   }
   
-  public final byte getSubIndex(int direction) {
+  public final byte getActionOf(int direction) {
     int dir = state;
-    if(actState != 12) {
+    if(state4 != 12) {
       dir = direction % 4;
     }
     return (byte)dir;
   }
   
-  public final int computeDamage(Sprite attacker, short[] skill) {
+  public final int checkHit(Sprite attacker, short[] skill) {
     return 0;
   }
   
-  public final boolean isInteractable() {
+  public final boolean canAttack() {
     return true;
   }
   
-  public final boolean isTargetable() {
+  public final boolean canBeBlocked() {
     return true;
   }
   
@@ -120,8 +120,8 @@ public final class BattleRole extends Actor {
     for(int i = 0; i < roles.size(); i++) {
       BattleRole role;
       if((role = (BattleRole)roles.elementAt(i)).autoPlaying) {
-        role.updateAnim();
-        role.refreshPosition(0, 0);
+        role.update();
+        role.pushByAngle(0, 0);
       }
     }
   }
@@ -134,12 +134,12 @@ public final class BattleRole extends Actor {
     for(int i = 0; i < roles.size(); i++) {
       BattleRole role;
       if((role = (BattleRole)roles.elementAt(i)).alive && 
-          ArrayUtil.matchesPosition(role.getPosition(), pos)) {
+          ArrayUtil.matchesPosition(role.getCollisionArea(), pos)) {
         target = role;
         break;
       }
     }
-    GameCanvas.instance.worldScreen.actionMenu.activeTarget = target;
+    GameCanvas.instance.worldScreen.actionMenu.sceneObjects = target;
   }
   
   public static void loadPointerAnimation() {
@@ -151,15 +151,15 @@ public final class BattleRole extends Actor {
    * Draws in world coordinates and then undoes the camera translation.
    */
   public static void drawPointer(Graphics g, int cameraX, int cameraY) {
-    if(GameCanvas.instance.worldScreen.mapView.selected) {
+    if(GameCanvas.instance.worldScreen.mapView.active) {
       return;
     }
     BattleRole target;
-    if(GameCanvas.instance.worldScreen.actionMenu.activeTarget != null && 
-        (target = GameCanvas.instance.worldScreen.actionMenu.activeTarget).alive) {
+    if(GameCanvas.instance.worldScreen.actionMenu.sceneObjects != null && 
+        (target = GameCanvas.instance.worldScreen.actionMenu.sceneObjects).alive) {
       g.translate(-cameraX, -cameraY);
-      pointerAnimation.setPosition(GameCanvas.instance.worldScreen.actionMenu.activeTarget.x, 
-        GameCanvas.instance.worldScreen.actionMenu.activeTarget.getY());
+      pointerAnimation.setPosition(GameCanvas.instance.worldScreen.actionMenu.sceneObjects.x, 
+        GameCanvas.instance.worldScreen.actionMenu.sceneObjects.getFootY());
       pointerAnimation.paint(g);
       // The pointer animation advances every other frame.
       if(GameCanvas.instance.frameCounter % 2 == 0) {

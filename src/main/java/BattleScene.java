@@ -17,7 +17,7 @@ public final class BattleScene {
 	public static byte[] mapIds;
 	public static String[] mapNames;
 	public static short[][] mapSizes;
-	public static short[][] mapExits;
+	public static byte[][] mapExits;
 	public static short[][] mapSpawns;
 	public static short[][] mapTriggers;
 	private static String[] mapDescriptions;
@@ -223,14 +223,14 @@ public final class BattleScene {
 
 			// Exits stay aligned with the map rows by index. A row whose exit field is "0" leaves
 			// a null entry.
-			mapExits = new short[mapScript.length][];
+			mapExits = new byte[mapScript.length][];
 
 			for (i = 0; mapScript != null && i < mapScript.length; ++i) {
 				mapIds = ArrayUtil.append(mapIds, ArrayUtil.parseInt(mapScript[i][0]));
 				mapNames = ArrayUtil.append(mapNames, mapScript[i][1]);
 				mapSizes = ArrayUtil.append(mapSizes, ArrayUtil.splitShorts(mapScript[i][2], ","));
 				if (mapScript[i][3] != null && !mapScript[i][3].equals("0")) {
-					mapExits[i] = ArrayUtil.splitShorts(mapScript[i][3], ",");
+					mapExits[i] = ArrayUtil.splitBytes(mapScript[i][3], ",");
 				}
 
 				mapSpawns = ArrayUtil.append(mapSpawns, ArrayUtil.splitShorts(mapScript[i][4], ","));
@@ -1213,7 +1213,7 @@ public final class BattleScene {
 									// Neutral roles that are not active get no marker. The colour
 									// index picks from minimapColors: 0 for allies, 1 for enemies
 									// and active machines, 2 for neutrals.
-									if (actor.side == Actor.ALLY_SIDE && !((BattleRole) actor).isAlive()) {
+									if (actor.side == Actor.ALLY_SIDE && !((BattleRole) actor).active) {
 										continue;
 									}
 

@@ -35,11 +35,11 @@ public final class BattleUnit extends Battle {
     public BattleUnit(int objType, int id, byte team, int battleFlags, int dmage, int cx, int cy, int dir, Sprite owner, Sprite target) {
         super(objType, id, team, battleFlags);
 
-        if (bodyName != null) {
-            bodySprite = DrawUtil.loadAnimationIfMissing(null, "/battle/" + bodyName, 1, false);
+        if (label != null) {
+            bodySprite = DrawUtil.loadAnimationIfMissing(null, "/battle/" + label, 1, false);
         }
-        if (trailName != null) {
-            trailSprite = DrawUtil.loadAnimationIfMissing(null, "/battle/" + trailName, 1, false);
+        if (iconName != null) {
+            trailSprite = DrawUtil.loadAnimationIfMissing(null, "/battle/" + iconName, 1, false);
         }
 
         startX = (short)cx;
@@ -61,7 +61,7 @@ public final class BattleUnit extends Battle {
         range = (short)(dmage + DrawUtil.randomRange(-10, 10));
 
         // Only flag 1 keeps the target, which is what enables homing.
-        if (BattleUnit.hasFlag(this.battleFlags, (byte) 1)) {
+        if (BattleUnit.checkMask(this.mask, (byte) 1)) {
             this.target = target;
         }
 
@@ -146,7 +146,7 @@ public final class BattleUnit extends Battle {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
 
         if (trailSprite != null) {
             for (int i = 0; i < trail.length-1; i += 2) {
@@ -167,10 +167,10 @@ public final class BattleUnit extends Battle {
 
     /**
      * Tests each 4-value rect in bullet against actors, boxes, panels, machines, scene rects and
-     * the pending menu target, then range and target state; the first rect that ends the shot
+     * the scene map walls, then range and target state; the first rect that ends the shot
      * clears the target and returns true.
      */
-    public final boolean checkCollisions(short[] bullet) {
+    public final boolean overlapsRect(short[] bullet) {
         boolean box;
         boolean tmp = false;
         BATTLE:
@@ -192,24 +192,24 @@ public final class BattleUnit extends Battle {
                                 // A non-piercing shot hits any enemy actor; a piercing one skips
                                 // actors in hitMemory.
                                 if (
-                                    (!BattleUnit.hasFlag(_this.battleFlags, (byte) 2)
+                                    (!BattleUnit.checkMask(_this.mask, (byte) 2)
                                     ||
-                                    !ArrayUtil.contains(_this.hitMemory, actor.id))
-                                    && actor.team != _this.team
+                                    !ArrayUtil.contains(_this.hitMemory, actor.timer))
+                                    && actor.side != _this.side
                                     && DrawUtil.intersects(actor.getBoxes(2), shoot)
                                    ) {
-                                   // The actor only takes the attack while this unit's hp is 0 or
+                                   // The actor only takes the attack while this unit's splash size is 0 or
                                    // less; the hit effect spawns either way.
-                                   if (_this.hp <= 0) {
-                                      actor.attack(_this.attackType, _this.screenX, _this.screenY, _this.attackPower, _this.attackDir, shoot);
+                                   if (_this.size <= 0) {
+                                      actor.onHit(_this.positionX, _this.screenX, _this.screenY, _this.power, _this.damage, shoot);
                                    }
 
                                    BattleEffect.spawn(_this, copy, false);
 
                                    // A piercing shot records the actor and keeps checking; any
                                    // other shot stops at the first hit.
-                                   if (BattleUnit.hasFlag(_this.battleFlags, (byte) 2)) {
-                                       _this.hitMemory = ArrayUtil.append(_this.hitMemory, actor.id);
+                                   if (BattleUnit.checkMask(_this.mask, (byte) 2)) {
+                                       _this.hitMemory = ArrayUtil.append(_this.hitMemory, actor.timer);
                                    } else {
                                        box = true;
                                        break ACTOR;
@@ -238,7 +238,7 @@ public final class BattleUnit extends Battle {
 
                                 Machine machine = (Machine)sprites[count];
                                 if (DrawUtil.intersects(machine.getBoxes(2), shoot)) {
-                                    machine.applyDamage(_this.attackType);
+                                    machine.applyDamage(_this.positionX);
                                     BattleEffect.spawn(_this, copy, false);
 
                                     box = true;
@@ -290,8 +290,8 @@ public final class BattleUnit extends Battle {
                     boolean box2TargetSprite;
                     TARGET_SPRITE:{
                          box2TargetSprite = false;
-                         if (GameCanvas.instance.worldScreen.actionMenu.pendingTarget != null) {
-                            if (_this.hitsRect(copy, GameCanvas.instance.worldScreen.actionMenu.pendingTarget.getRects(6))) {
+                         if (GameCanvas.instance.worldScreen.actionMenu.tileMap != null) {
+                            if (_this.hitsRect(copy, GameCanvas.instance.worldScreen.actionMenu.tileMap.getRects(6))) {
 
                                 // Headings between 180 and 360 pass true to the effect spawn.
                                 if (_this.heading > 180 && _this.heading < 360) {
@@ -303,7 +303,7 @@ public final class BattleUnit extends Battle {
                                 box2TargetSprite = true;
                             }
 
-                            if (DrawUtil.intersects(copy, GameCanvas.instance.worldScreen.actionMenu.pendingTarget.getRects(7))) {
+                            if (DrawUtil.intersects(copy, GameCanvas.instance.worldScreen.actionMenu.tileMap.getRects(7))) {
                                 BattleEffect.spawn(_this, copy, false);
                                 box2TargetSprite = true;
                             }
@@ -322,7 +322,7 @@ public final class BattleUnit extends Battle {
                             // Past its travel range from the spawn point, the shot ends with an
                             // effect at its own rect.
                             if (ArrayUtil.distance(_this.startX, _this.startY, _this.screenX, _this.screenY) > _this.range) {
-                                BattleEffect.spawn(_this, _this.getCollisionRect(1), true);
+                                BattleEffect.spawn(_this, _this.getBoxes(1), true);
                                 box2Range = true;
                             }
                         }
@@ -335,10 +335,10 @@ public final class BattleUnit extends Battle {
                             TARGET:{
                                 box2Target = false;
                                 // The shot also ends once its target is done: an actor in state
-                                // 10, a box in state 2 or a machine at frame count 2.
+                                // 10, a box in state 2 or a machine in state 2.
                                 if (_this.target != null) {
                                     if (_this.target.direction == 1) {
-                                        if (((Actor)_this.target).state == 10) {
+                                        if (((Actor)_this.target).state4 == 10) {
                                             box2Target = true;
                                         }
                                     } else if (_this.target.direction == 12) {
@@ -346,7 +346,7 @@ public final class BattleUnit extends Battle {
                                             box2Target = true;
                                         }
                                     } else if (_this.target.direction == 13) {
-                                        if (((Machine)_this.target).getFrameCount() == 2) {
+                                        if (((Machine)_this.target).getState() == 2) {
                                            box2Target = true;
                                         }
                                     }
@@ -380,12 +380,12 @@ public final class BattleUnit extends Battle {
      * Only type 1 gives a rect; with no sprite rect it falls back to a 5x5 square centred on the
      * screen position.
      */
-    public final short[] getCollisionRect(int type) {
+    public final short[] getBoxes(int type) {
         short[] rect = null;
         if (type == 1) {
             if (bodySprite != null) {
                 bodySprite.setPosition(screenX, screenY);
-                rect = bodySprite.getBoxesAt(bodySprite.getFrame(), 0, type);
+                rect = bodySprite.getBoxesFor(bodySprite.getFrame(), 0, type);
             }
             if (rect == null) {
                 rect = new short[]{(short)(screenX-2), (short)(screenY-2), (short)5, (short)5};
@@ -394,7 +394,7 @@ public final class BattleUnit extends Battle {
         return rect;
     }
 
-    public final short[] getDefaultBox() {
+    public final short[] getBounds() {
         short[] rect = null;
         if (bodySprite != null) {
            rect = bodySprite.getBounds();
@@ -404,8 +404,8 @@ public final class BattleUnit extends Battle {
         return rect;
     }
 
-    public final void drawHitBoxes(Graphics g) {
-        short[] box = getCollisionRect(1);
+    public final void drawDebug(Graphics g) {
+        short[] box = getBoxes(1);
         for (int j = 0; box != null && j < box.length-3; j+=4) {
             CheatForm.debugRect(g, box[j], box[j+1], box[j+2], box[j+3]);
         }
@@ -563,8 +563,8 @@ public final class BattleUnit extends Battle {
             }
         }
 
-        // Velocity is rebuilt from heading and bttSpeed on every heading change.
-        long vel[] = DrawUtil.computeAngleBounds(heading, bttSpeed);
+        // Velocity is rebuilt from heading and layer on every heading change.
+        long vel[] = DrawUtil.computeAngleBounds(heading, layer);
         velX = vel[0]; velY = vel[1];
     }
 

@@ -39,7 +39,7 @@ public final class Bullet extends Actor
     private long lastPathTime;
     private boolean skillDone;
     private byte phase;
-    private Overlay effect;
+    private Paintable effect;
     private long[] skillTarget;
     private byte chargeCounter;
     private boolean chargingPhase;
@@ -89,7 +89,7 @@ public final class Bullet extends Actor
         this.spriteOffset = GameData.iconData[index];
         this.canRepath = (GameData.bgData[index] == 1);
         if (SaveData.isGameMode(0)) {
-            final short difficultyIndex = GameData.indexOfShort(GameData.friendData, SaveData.difficultyNumber);
+            final short difficultyIndex = GameData.indexOfByte(GameData.friendData, SaveData.difficultyNumber);
             // In mode 0, difficulty scales hp and moveSpeed as percentages. For example, 500 hp at
             // 150 becomes 750.
             this.maxHp = this.maxHp * GameData.coinTable[difficultyIndex] / 100;
@@ -106,7 +106,7 @@ public final class Bullet extends Actor
         // A positive tile entry selects a picture set. Otherwise the whole animation file is
         // loaded.
         if (GameData.tileRows[index][variant] > 0) {
-            final short picIndex = GameData.indexOfShort(GameData.rankIconData, GameData.tileRows[index][variant]);
+            final short picIndex = GameData.indexOfByte(GameData.rankIconData, GameData.tileRows[index][variant]);
             sprite.load("/enemy/" + GameData.stageNames[index], "pics", GameData.menuGroups[picIndex], GameData.subMenuGroups[picIndex], resourceFlag);
         }
         else {
@@ -169,33 +169,33 @@ public final class Bullet extends Actor
         if (this.currentHp <= 0 && newStatus != 10) {
             return;
         }
-        this.status = newStatus;
-        if (this.status == 0) {
+        this.state4 = newStatus;
+        if (this.state4 == 0) {
             this.setAnimationFrame(0);
         }
-        else if (this.status == 1) {
+        else if (this.state4 == 1) {
             this.setAnimationFrame(1);
         }
-        else if (this.status == 11) {
+        else if (this.state4 == 11) {
             this.setAnimationFrame(2);
         }
-        else if (this.status == 3) {
+        else if (this.state4 == 3) {
             this.setAnimationFrame(5);
         }
-        else if (this.status == 4) {
+        else if (this.state4 == 4) {
             this.setAnimationFrame(6);
         }
-        else if (this.status == 5) {
+        else if (this.state4 == 5) {
             this.setAnimationFrame(3);
         }
-        else if (this.status == 10) {
+        else if (this.state4 == 10) {
             this.setAnimationFrame(4);
         }
-        else if (this.status == 12) {
+        else if (this.state4 == 12) {
             this.animation.setFrame(super.power);
             this.animation.setStep(0);
         }
-        this.setMode(this.status);
+        this.setMode(this.state4);
     }
     
     public final byte getFrameOf(final int frame) {
@@ -263,7 +263,7 @@ public final class Bullet extends Actor
             // While an overlay is active, the bounds span from (-width, -height) with twice the
             // map size. Any test against these bounds then overlaps the enemy wherever the overlay
             // is drawn.
-            return new short[] { (short)(-GameCanvas.instance.worldScreen.map.width), (short)(-GameCanvas.instance.worldScreen.map.height), (short)(GameCanvas.instance.worldScreen.map.width << 1), (short)(GameCanvas.instance.worldScreen.map.height << 1) };
+            return new short[] { (short)(-GameCanvas.instance.worldScreen.actionMenu.mapWidth), (short)(-GameCanvas.instance.worldScreen.actionMenu.mapHeight), (short)(GameCanvas.instance.worldScreen.actionMenu.mapWidth << 1), (short)(GameCanvas.instance.worldScreen.actionMenu.mapHeight << 1) };
         }
         return super.getBounds();
     }
@@ -318,7 +318,7 @@ public final class Bullet extends Actor
     
     public final void onHit(final int damage, final int hitX, final int hitY, final int knockback, final int effectId, final short[] hitBox) {
         // Hits on a dead or invisible enemy, or with damage of 0 or less, are ignored.
-        if (this.status != 10 && this.visible && damage > 0) {
+        if (this.state4 != 10 && this.visible && damage > 0) {
             boolean immune = false;
             // Behaviour type 4 takes damage only while punctureMode is 2, its volley and rest
             // phase.
@@ -350,7 +350,7 @@ public final class Bullet extends Actor
                     applied = this.currentHp;
                 }
                 this.currentHp -= applied;
-                final int hitAngle = this.getHitAngle(hitX, hitY);
+                final int hitAngle = this.getBackAngle(hitX, hitY);
                 if (this.currentHp <= 0) {
                     this.die();
                 }
@@ -380,7 +380,7 @@ public final class Bullet extends Actor
                         }
                     }
                     // In play mode 1, about half of the remaining staggers are skipped at random.
-                    if (SaveData.hero.getPlayMode() == 1 && (byte)DrawUtil.randomRange(0, 100) < 50) {
+                    if (SaveData.hero.getActiveType() == 1 && (byte)DrawUtil.randomRange(0, 100) < 50) {
                         stagger = false;
                     }
                     if (stagger) {
@@ -389,10 +389,10 @@ public final class Bullet extends Actor
                         // The stagger restarts the action clock, which delays both the next idle
                         // wander and the next ranged shot.
                         this.lastActionTime = System.currentTimeMillis();
-                        if (this.walkSpeed != 0) {
+                        if (this.step != 0) {
                             // defenseRate is capped at 10, so the knockback factor stays between 0
                             // and 1. For example, knockback 20 with defenseRate 4 moves 12.
-                            this.setPositionFromTile(knockback * (10 - this.defenseRate) / 10, hitAngle);
+                            this.pushByAngle(knockback * (10 - this.defenseRate) / 10, hitAngle);
                         }
                     }
                     // A hit latches range so the enemy keeps chasing within detectRange even when
@@ -400,7 +400,7 @@ public final class Bullet extends Actor
                     this.inRangeLatched = true;
                 }
                 // The hit effect is shown even on the killing blow.
-                this.startEffect(effectId, hitAngle, hitBox);
+                this.playEffect(effectId, hitAngle, hitBox);
             }
         }
     }
@@ -417,7 +417,7 @@ public final class Bullet extends Actor
             if (DrawUtil.randomRange(0, 100) < GameData.spriteSheets[index][i]) {
                 final short[] reward = DrawUtil.cloneShorts(GameData.animFrames[index][i]);
                 // In play mode 1, a behaviour-0 enemy skips type-2 rewards whose loot kind is 3.
-                if (self.behaviorType == 0 && SaveData.hero.getPlayMode() == 1 && reward[0] == 2) {
+                if (self.behaviorType == 0 && SaveData.hero.getActiveType() == 1 && reward[0] == 2) {
                     final short rewardIndex = GameData.indexOfShort(GameData.rewardIds, reward[1]);
                     if (GameData.lootData[rewardIndex] == 3) {
                         continue;
@@ -480,23 +480,23 @@ public final class Bullet extends Actor
             enemy.update();
             final Bullet current = enemy;
             if (!CheatForm.closeAi) {
-                if (current.status != 10) {
+                if (current.state4 != 10) {
                     // Outside menu-allowed idle play, every living enemy is forced back to status
                     // 0.
                     if (GameController.isMenuAllowed() && GameController.isIdle()) {
-                        if (current.isActive()) {
+                        if (current.active) {
                             if (!current.skillDone) {
                                 final Bullet mover = current;
                                 // Statuses 4, 11 and 12 are attacks and free actions. They finish
                                 // on their own before the enemy decides on movement again.
-                                if (current.status != 4 && mover.status != 11 && mover.status != 12) {
+                                if (current.state4 != 4 && mover.state4 != 11 && mover.state4 != 12) {
                                     final Bullet seeker = mover;
                                     boolean inRange = false;
                                     rangeCheck: {
                                         // Only a living Actor target updates distance. Otherwise
                                         // the skill checks below use the distance from an earlier
                                         // tick.
-                                        if (seeker.target.direction == 1 && ((Actor)seeker.target).status != 10) {
+                                        if (seeker.target.direction == 1 && ((Actor)seeker.target).state4 != 10) {
                                             seeker.distance = ArrayUtil.distance(seeker.x, seeker.y, seeker.target.x, seeker.target.y);
                                             // A target at or inside minRange always counts as in
                                             // range, whatever the facing.
@@ -538,7 +538,7 @@ public final class Bullet extends Actor
                                         // Frames 28 + direction are the group-6 attack frames, and
                                         // their type-3 boxes show the reach. In this method,
                                         // blocked means the attack can reach the target.
-                                        final byte direction = DrawUtil.directionForAngle(attacker.angleBetween((short[])null, (short[])null), false);
+                                        final byte direction = DrawUtil.directionForAngle(attacker.angleTo((short[])null, (short[])null), false);
                                         short[] array;
                                         if ((array = attacker.collectTargetBoxes(direction + 28)) != null) {
                                             // Types 0 and -1 test against the target's type-2
@@ -561,7 +561,7 @@ public final class Bullet extends Actor
                                                 }
                                             }
                                             else {
-                                                final short projectileIndex = GameData.indexOfShort(GameData.mapData, attacker.targetType);
+                                                final short projectileIndex = GameData.indexOfByte(GameData.mapData, attacker.targetType);
                                                 if (attacker.distance <= GameData.damageTable[projectileIndex]) {
                                                     blocked = true;
                                                 }
@@ -571,7 +571,7 @@ public final class Bullet extends Actor
                                             attacker.setAction(direction);
                                         }
                                         if (blocked) {
-                                            if (mover.isReady()) {
+                                            if (mover.isMyTurn()) {
                                                 boolean inAction = false;
                                                 if (mover.targetType == 0) {
                                                     // A melee enemy starts its attack only after the
@@ -587,7 +587,7 @@ public final class Bullet extends Actor
                                                     inAction = true;
                                                 }
                                                 else {
-                                                    mover.targetAngle = mover.angleToTarget();
+                                                    mover.targetAngle = mover.getTargetAngle();
                                                     mover.setAction(DrawUtil.directionFromAngle(mover.targetAngle));
                                                     // A ranged enemy fires at most once per
                                                     // attackInterval milliseconds. It turns toward the
@@ -610,16 +610,16 @@ public final class Bullet extends Actor
                                             // that may repath.
                                             if (mover.canRepath && System.currentTimeMillis() - mover.lastPathTime >= mover.attackInterval) {
                                                 mover.pathIndex = 0;
-                                                mover.path = PathFinder.findPath(mover.x, mover.y, mover.target.x, mover.target.y, 16, mover.animation.getBoxesAt(mover.animation.getFrame(), 0, 1, 0, 0), GameCanvas.instance.worldScreen.map.getBlockData(), GameCanvas.instance.worldScreen.map.getBlockSize(), true, 100);
+                                                mover.path = PathFinder.findPath(mover.x, mover.y, mover.target.x, mover.target.y, 16, mover.animation.getBoxesAt(mover.animation.getFrame(), 0, 1, 0, 0), GameCanvas.instance.worldScreen.actionMenu.collectSpriteRects(), GameCanvas.instance.worldScreen.actionMenu.getViewBounds(), true, 100);
                                                 mover.lastPathTime = System.currentTimeMillis();
                                             }
                                             if (mover.path != null) {
-                                                mover.targetAngle = mover.angleBetween(new short[] { mover.x, mover.y, 1, 1 }, new short[] { mover.path[mover.pathIndex][0], mover.path[mover.pathIndex][1], 1, 1 });
+                                                mover.targetAngle = mover.angleTo(new short[] { mover.x, mover.y, 1, 1 }, new short[] { mover.path[mover.pathIndex][0], mover.path[mover.pathIndex][1], 1, 1 });
                                                 final short[] rect = mover.animation.getBoxesAt(mover.animation.getFrame(), 0, 1, 0, 0);
                                                 // When the next waypoint is blocked, the enemy
                                                 // stands still this tick and keeps the path.
-                                                if (!isBlocked(mover, null, new short[] { (short)(mover.path[mover.pathIndex][0] + rect[0]), (short)(mover.path[mover.pathIndex][1] + rect[1]), rect[2], rect[3] })) {
-                                                    final long[] computeAngleBounds = DrawUtil.computeAngleBounds(mover.targetAngle, mover.walkSpeed);
+                                                if (!collidesWithAny(mover, null, new short[] { (short)(mover.path[mover.pathIndex][0] + rect[0]), (short)(mover.path[mover.pathIndex][1] + rect[1]), rect[2], rect[3] })) {
+                                                    final long[] computeAngleBounds = DrawUtil.computeAngleBounds(mover.targetAngle, mover.step);
                                                     final int stepX = FixedMath.toInt(computeAngleBounds[0]);
                                                     final int stepY = FixedMath.toInt(computeAngleBounds[1]);
                                                     final int dx = mover.path[mover.pathIndex][0] - mover.x;
@@ -627,7 +627,7 @@ public final class Bullet extends Actor
                                                     // Never step past the next waypoint
                                                     final int moveX = Math.abs(stepX) < Math.abs(dx) ? stepX : dx;
                                                     final int moveY = Math.abs(stepY) < Math.abs(dy) ? stepY : dy;
-                                                    mover.moveStep(DrawUtil.directionForAngle(mover.targetAngle, false), moveX, moveY, false);
+                                                    mover.moveTo(DrawUtil.directionForAngle(mover.targetAngle, false), moveX, moveY, false);
                                                     // The waypoint advances only on an exact hit. The
                                                     // clamp above makes that hit certain once the enemy
                                                     // is close enough.
@@ -642,8 +642,8 @@ public final class Bullet extends Actor
                                                 }
                                             }
                                             else {
-                                                mover.targetAngle = mover.angleBetween((short[])null, (short[])null);
-                                                mover.walkAtAngle(mover.targetAngle);
+                                                mover.targetAngle = mover.angleTo((short[])null, (short[])null);
+                                                mover.moveByAngle(mover.targetAngle);
                                             }
                                         }
                                     }
@@ -651,9 +651,9 @@ public final class Bullet extends Actor
                                         // Out of range, an enemy with a target box walks toward
                                         // the centre of that box.
                                         mover.targetAngle = ArrayUtil.angleBetween(mover.x, mover.y, mover.targetBox[0] + mover.targetBox[2] / 2, mover.targetBox[1] + mover.targetBox[3] / 2);
-                                        mover.walkAtAngle(mover.targetAngle);
+                                        mover.moveByAngle(mover.targetAngle);
                                     }
-                                    else if (mover.status == 0) {
+                                    else if (mover.state4 == 0) {
                                         boolean inAction = false;
                                         // With no interval set, the enemy wanders again as soon as
                                         // the idle animation completes.
@@ -670,7 +670,7 @@ public final class Bullet extends Actor
                                             mover.setState((byte)1);
                                         }
                                     }
-                                    else if (mover.status == 1) {
+                                    else if (mover.state4 == 1) {
                                         // A wander lasts one walk animation and then returns to
                                         // idle, restarting the action clock.
                                         if (mover.animation.getStep() >= mover.animation.getFrameLength() - 1) {
@@ -687,14 +687,14 @@ public final class Bullet extends Actor
                                 }
                                 // This also runs for an enemy that entered status 4 on an earlier
                                 // tick.
-                                if (mover.status == 4) {
+                                if (mover.state4 == 4) {
                                     final Bullet striker = mover;
-                                    if (mover.status == 4) {
+                                    if (mover.state4 == 4) {
                                         if (striker.targetType == 0) {
                                             striker.moveByOffset(striker.moveSpeed, striker.spriteOffset);
                                         }
                                         else if (striker.targetType != -1 && striker.targetType != -2) {
-                                            final short projectileIndex = GameData.indexOfShort(GameData.mapData, striker.targetType);
+                                            final short projectileIndex = GameData.indexOfByte(GameData.mapData, striker.targetType);
                                             striker.spawnProjectile(GameData.hitBoxes[projectileIndex], GameData.damageTable[projectileIndex]);
                                         }
                                         else {
@@ -712,7 +712,7 @@ public final class Bullet extends Actor
                                         mover.lastActionTime = System.currentTimeMillis();
                                     }
                                 }
-                                else if (mover.status == 11 && mover.animation.getStep() >= mover.animation.getFrameLength() - 1) {
+                                else if (mover.state4 == 11 && mover.animation.getStep() >= mover.animation.getFrameLength() - 1) {
                                     mover.setState((byte)0);
                                 }
                                 // Decide whether the special skill of this behaviour type triggers
@@ -724,7 +724,7 @@ public final class Bullet extends Actor
                                         // below 128.
                                         if (caster.chargeCounter >= 100) {
                                             caster.distance = ArrayUtil.distance(caster.x, caster.y, caster.target.x, caster.target.y);
-                                            caster.targetAngle = caster.angleToTarget();
+                                            caster.targetAngle = caster.getTargetAngle();
                                             // The dash offset is (distance - 10) / 6. For example,
                                             // a distance of 100 gives 15, applied on each of
                                             // animation steps 8 to 12.
@@ -835,18 +835,18 @@ public final class Bullet extends Actor
                                     // skills end by waiting for status 0 and then clearing phase
                                     // and skillDone.
                                     if (caster.phase == 0) {
-                                        caster.targetAngle = caster.angleToTarget();
+                                        caster.targetAngle = caster.getTargetAngle();
                                         caster.setAction(DrawUtil.directionForAngle(caster.targetAngle, true));
                                         // Frame 36 + state lies past group 6, so getFrameOf maps
                                         // it to status 12.
-                                        caster.playAction(36 + caster.state, 1, caster.state, false);
+                                        caster.startRetreat(36 + caster.state, 1, caster.state, false);
                                         ++caster.phase;
                                     }
                                     else if (caster.phase == 1) {
                                         // The dash movement is applied only on steps 8 to 12 of
                                         // the animation.
                                         if (caster.animation.getStep() >= 8 && caster.animation.getStep() <= 12) {
-                                            tryMove(caster, FixedMath.toInt(caster.skillTarget[0]), FixedMath.toInt(caster.skillTarget[1]));
+                                            moveWithCollision(caster, FixedMath.toInt(caster.skillTarget[0]), FixedMath.toInt(caster.skillTarget[1]));
                                         }
                                         // During the skill, strikes pass moveSpeed + 10 instead of
                                         // moveSpeed.
@@ -855,7 +855,7 @@ public final class Bullet extends Actor
                                             ++caster.phase;
                                         }
                                     }
-                                    else if (caster.phase == 2 && caster.status == 0) {
+                                    else if (caster.phase == 2 && caster.state4 == 0) {
                                         caster.phase = 0;
                                         caster.skillTarget = null;
                                         caster.skillDone = false;
@@ -863,9 +863,9 @@ public final class Bullet extends Actor
                                 }
                                 else if (caster.behaviorType == 2) {
                                     if (caster.phase == 0) {
-                                        caster.targetAngle = caster.angleToTarget();
+                                        caster.targetAngle = caster.getTargetAngle();
                                         caster.setAction(DrawUtil.directionForAngle(caster.targetAngle, true));
-                                        caster.playAction(36 + caster.state, 1, caster.state, false);
+                                        caster.startRetreat(36 + caster.state, 1, caster.state, false);
                                         // The aim is taken once from the skill frame just started.
                                         // All five shots share it.
                                         caster.aimAngle = caster.computeAimAngle(caster.collectTargetBoxes(caster.animation.getFrame()));
@@ -887,7 +887,7 @@ public final class Bullet extends Actor
                                             ++caster.phase;
                                         }
                                     }
-                                    else if (caster.phase == 2 && caster.status == 0) {
+                                    else if (caster.phase == 2 && caster.state4 == 0) {
                                         caster.phase = 0;
                                         caster.skillDone = false;
                                     }
@@ -895,19 +895,19 @@ public final class Bullet extends Actor
                                 else if (caster.behaviorType == 3) {
                                     if (caster.punctureState == 1) {
                                         if (caster.phase == 0) {
-                                            caster.targetAngle = caster.angleToTarget();
+                                            caster.targetAngle = caster.getTargetAngle();
                                             caster.setAction(DrawUtil.directionForAngle(caster.targetAngle, true));
-                                            caster.playAction(36 + caster.state, 1, caster.state, false);
+                                            caster.startRetreat(36 + caster.state, 1, caster.state, false);
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 1) {
                                             if (caster.animation.getStep() >= caster.animation.getFrameLength() - 1) {
                                                 caster.distance = ArrayUtil.distance(caster.x, caster.y, caster.target.x, caster.target.y);
-                                                caster.targetAngle = caster.angleToTarget();
+                                                caster.targetAngle = caster.getTargetAngle();
                                                 // After the wind-up, the enemy jumps to 10 short of
                                                 // the target.
                                                 final long[] computeAngleBounds = DrawUtil.computeAngleBounds(caster.targetAngle, caster.distance - 10);
-                                                tryMove(caster, FixedMath.toInt(computeAngleBounds[0]), FixedMath.toInt(computeAngleBounds[1]));
+                                                moveWithCollision(caster, FixedMath.toInt(computeAngleBounds[0]), FixedMath.toInt(computeAngleBounds[1]));
                                                 // The animation stays frozen for three ticks before
                                                 // the strike plays.
                                                 caster.animation.animating = false;
@@ -925,7 +925,7 @@ public final class Bullet extends Actor
                                             caster.animation.animating = true;
                                             // Frame 8 + state is a group-2 frame, so getFrameOf
                                             // maps it to status 11.
-                                            caster.playAction(8 + caster.state, 1, caster.state, false);
+                                            caster.startRetreat(8 + caster.state, 1, caster.state, false);
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 4) {
@@ -934,7 +934,7 @@ public final class Bullet extends Actor
                                                 ++caster.phase;
                                             }
                                         }
-                                        else if (caster.phase == 5 && caster.status == 0) {
+                                        else if (caster.phase == 5 && caster.state4 == 0) {
                                             caster.punctureState = 0;
                                             caster.phase = 0;
                                             caster.skillDone = false;
@@ -942,7 +942,7 @@ public final class Bullet extends Actor
                                     }
                                     else if (caster.punctureState == 2) {
                                         if (caster.phase == 0) {
-                                            caster.playAction(40, 1, 41, false);
+                                            caster.startRetreat(40, 1, 41, false);
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 1) {
@@ -951,23 +951,23 @@ public final class Bullet extends Actor
                                                 // position when the wind-up ends. It does not follow
                                                 // the target afterward.
                                                 caster.punctureEffect.setPosition(caster.target.x, caster.target.y);
-                                                caster.effect = new PunctureOverlay(caster);
+                                                caster.effect = new MenuPainter(caster);
                                                 ++caster.phase;
                                             }
                                         }
                                         else if (caster.phase == 2) {
                                             // Each tick, the overlay's current type-3 boxes deal
                                             // damage before the overlay advances one step.
-                                            caster.attackInBox(caster.punctureEffect.getBoxes(3), caster.moveSpeed, caster.spriteOffset);
+                                            caster.hitOthers(caster.punctureEffect.getBoxes(3), caster.moveSpeed, caster.spriteOffset);
                                             caster.punctureEffect.advance(false);
                                             if (caster.punctureEffect.getStep() >= caster.punctureEffect.getFrameLength() - 1) {
                                                 // Clearing the overlay restores the normal bounds.
                                                 caster.effect = null;
-                                                caster.playAction(42, 1, caster.state, false);
+                                                caster.startRetreat(42, 1, caster.state, false);
                                                 ++caster.phase;
                                             }
                                         }
-                                        else if (caster.phase == 3 && caster.status == 0) {
+                                        else if (caster.phase == 3 && caster.state4 == 0) {
                                             caster.punctureState = 0;
                                             caster.phase = 0;
                                             caster.skillDone = false;
@@ -977,17 +977,17 @@ public final class Bullet extends Actor
                                 else if (caster.behaviorType == 4) {
                                     if (caster.punctureMode == 1) {
                                         if (caster.phase == 0) {
-                                            caster.targetAngle = caster.angleToTarget();
+                                            caster.targetAngle = caster.getTargetAngle();
                                             caster.setAction(DrawUtil.directionForAngle(caster.targetAngle, true));
-                                            caster.playAction(36 + caster.state, 1, caster.state, false);
+                                            caster.startRetreat(36 + caster.state, 1, caster.state, false);
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 1) {
                                             if (caster.animation.getStep() >= caster.animation.getFrameLength() - 1) {
                                                 caster.distance = ArrayUtil.distance(caster.x, caster.y, caster.target.x, caster.target.y);
-                                                caster.targetAngle = caster.angleToTarget();
+                                                caster.targetAngle = caster.getTargetAngle();
                                                 final long[] computeAngleBounds = DrawUtil.computeAngleBounds(caster.targetAngle, caster.distance - 10);
-                                                tryMove(caster, FixedMath.toInt(computeAngleBounds[0]), FixedMath.toInt(computeAngleBounds[1]));
+                                                moveWithCollision(caster, FixedMath.toInt(computeAngleBounds[0]), FixedMath.toInt(computeAngleBounds[1]));
                                                 caster.animation.animating = false;
                                                 ++caster.phase;
                                             }
@@ -1001,7 +1001,7 @@ public final class Bullet extends Actor
                                         }
                                         else if (caster.phase == 3) {
                                             caster.animation.animating = true;
-                                            caster.playAction(8 + caster.state, 1, caster.state, false);
+                                            caster.startRetreat(8 + caster.state, 1, caster.state, false);
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 4) {
@@ -1010,7 +1010,7 @@ public final class Bullet extends Actor
                                                 ++caster.phase;
                                             }
                                         }
-                                        else if (caster.phase == 5 && caster.status == 0) {
+                                        else if (caster.phase == 5 && caster.state4 == 0) {
                                             caster.punctureMode = 0;
                                             caster.phase = 0;
                                             caster.skillDone = false;
@@ -1018,8 +1018,8 @@ public final class Bullet extends Actor
                                     }
                                     else if (caster.punctureMode == 2) {
                                         if (caster.phase == 0) {
-                                            caster.targetAngle = caster.angleToTarget();
-                                            caster.playAction(40 + DrawUtil.directionForAngle(caster.targetAngle, false), 1, 50 + DrawUtil.directionForAngle(caster.targetAngle, false), false);
+                                            caster.targetAngle = caster.getTargetAngle();
+                                            caster.startRetreat(40 + DrawUtil.directionForAngle(caster.targetAngle, false), 1, 50 + DrawUtil.directionForAngle(caster.targetAngle, false), false);
                                             caster.aimAngle = caster.computeAimAngle(caster.collectTargetBoxes(caster.animation.getFrame()));
                                             ++caster.phase;
                                         }
@@ -1042,20 +1042,20 @@ public final class Bullet extends Actor
                                 else if (caster.behaviorType == 5) {
                                     if (caster.mortarMode == 1) {
                                         if (caster.phase == 0) {
-                                            caster.playAction(24 + caster.state, 1, caster.state, false);
+                                            caster.startRetreat(24 + caster.state, 1, caster.state, false);
                                             caster.mortarEffect.setPosition(caster.target.x, caster.target.y);
-                                            caster.effect = new MortarOverlay(caster);
+                                            caster.effect = new StatusBarPainter(caster);
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 1) {
-                                            caster.attackInBox(caster.mortarEffect.getBoxes(3), caster.moveSpeed, caster.spriteOffset);
+                                            caster.hitOthers(caster.mortarEffect.getBoxes(3), caster.moveSpeed, caster.spriteOffset);
                                             caster.mortarEffect.advance(false);
                                             if (caster.mortarEffect.getStep() >= caster.mortarEffect.getFrameLength() - 1) {
                                                 caster.effect = null;
                                                 ++caster.phase;
                                             }
                                         }
-                                        else if (caster.phase == 2 && caster.status == 0) {
+                                        else if (caster.phase == 2 && caster.state4 == 0) {
                                             caster.mortarMode = 0;
                                             caster.phase = 0;
                                             caster.skillDone = false;
@@ -1063,8 +1063,8 @@ public final class Bullet extends Actor
                                     }
                                     else if (caster.mortarMode == 2) {
                                         if (caster.phase == 0) {
-                                            caster.targetAngle = caster.angleToTarget();
-                                            caster.playAction((int)DrawUtil.directionForAngle(caster.targetAngle, false), 1, (int)DrawUtil.directionForAngle(caster.targetAngle, false), false);
+                                            caster.targetAngle = caster.getTargetAngle();
+                                            caster.startRetreat((int)DrawUtil.directionForAngle(caster.targetAngle, false), 1, (int)DrawUtil.directionForAngle(caster.targetAngle, false), false);
                                             // The aim is fixed at 90 degrees, not at the target.
                                             caster.aimAngle = 90;
                                             ++caster.phase;
@@ -1120,7 +1120,7 @@ public final class Bullet extends Actor
         boolean found = false;
         for (int i = 0; i < Bullet.enemies.size(); ++i) {
             // Corpses that are waiting for removal do not count as active.
-            if (((Bullet)Bullet.enemies.elementAt(i)).status != 10) {
+            if (((Bullet)Bullet.enemies.elementAt(i)).state4 != 10) {
                 found = true;
                 break;
             }

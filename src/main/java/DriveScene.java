@@ -141,7 +141,7 @@ public final class DriveScene implements GameView, Resettable {
             speed = targetSpeed;
         }
         mapScrollY -= speed;
-        if (!GameCanvas.instance.worldScreen.scriptRunner.active) {
+        if (!GameCanvas.instance.worldScreen.mapView.active) {
             // Distance and speed score only grow while no tutorial script is running. The map
             // still scrolls during a script.
             distance += speed;
@@ -158,7 +158,7 @@ public final class DriveScene implements GameView, Resettable {
     }
 
     private void updateCarDM() {
-        if (GameCanvas.instance.worldScreen.scriptRunner.active) {
+        if (GameCanvas.instance.worldScreen.mapView.active) {
             return;
         }
         short oldX = carTexture.x;
@@ -213,11 +213,11 @@ public final class DriveScene implements GameView, Resettable {
     }
 
     /**
-     * Centre step of the car animation, meaning straight ahead. With 15 frames this is 7, matching
+     * Centre step of the car animation, meaning straight ahead. With 15 steps this is 7, matching
      * the zero entry of whistleSpeeds.
      */
     private int moveCarDst() {
-        return carTexture.getFrameCount() / 2;
+        return carTexture.getFrameLength() / 2;
     }
 
     public final void addEnemy(int enemyKey) {
@@ -312,7 +312,7 @@ public final class DriveScene implements GameView, Resettable {
                         if (Enemy.getRewards(enemy)[rewardIndex].length >= 3) {
                             short iconId = Enemy.getRewards(enemy)[rewardIndex][2];
                             short amount = Enemy.getRewards(enemy)[rewardIndex][1];
-                            SpriteAnimation rewardIcon = DrawUtil.loadAnimationIfMissing(null, "/icon/" + GameData.achievementNames[GameData.indexOfShort(GameData.achievementData, iconId)], 1, false);
+                            SpriteAnimation rewardIcon = DrawUtil.loadAnimationIfMissing(null, "/icon/" + GameData.achievementNames[GameData.indexOfByte(GameData.achievementData, iconId)], 1, false);
                             rewardIcon.setFrame(0);
                             rewardIcon.setStep(0);
                             rewardIcons = DrawUtil.appendAnimation(rewardIcons, rewardIcon);
@@ -395,8 +395,8 @@ public final class DriveScene implements GameView, Resettable {
         // down.
         while (markIndex < effectSprites.size()) {
             SkidMark effect = (SkidMark) effectSprites.elementAt(markIndex);
-            effect.update();
-            if (SkidMark.getY(effect) >= GameCanvas.instance.screenHeight) {
+            effect.advance();
+            if (SkidMark.getPosY(effect) >= GameCanvas.instance.screenHeight) {
                 effectSprites.removeElement(effect);
                 continue;
             }
@@ -404,7 +404,7 @@ public final class DriveScene implements GameView, Resettable {
         }
         for (int effectIndex = 0; effectIndex < effectSprites.size(); effectIndex++) {
             SkidMark skidMark = (SkidMark) effectSprites.elementAt(effectIndex);
-            skidMark.draw(canvas);
+            skidMark.paint(canvas);
         }
         // While steering, a new skid mark is added at the centre of each wheel box. Each one is
         // linked to the previous mark of the same side. Driving straight breaks the chain.
@@ -659,7 +659,7 @@ public final class DriveScene implements GameView, Resettable {
 
     private boolean collides(short[] carSpecialRect, int addx, int addy) {
         boolean hit = false;
-        short[] rect = Actor.translateBox(carSpecialRect, addx, addy);
+        short[] rect = Actor.buildMoveRects(carSpecialRect, addx, addy);
         if (DrawUtil.intersects(getYType(), rect)) {
             hit = true;
         }
@@ -695,10 +695,10 @@ public final class DriveScene implements GameView, Resettable {
      * leaves the drive straight away.
      */
     public final void start() {
-        mapLoader.setProgress(20);
-        GameCanvas.instance.worldScreen.world.currentScene = null;
+        mapLoader.setTarget(20);
+        GameCanvas.instance.worldScreen.actionMenu.tileMap = null;
         BattleScene.resetScene();
-        mapLoader.setProgress(40);
+        mapLoader.setTarget(40);
         String content = ArrayUtil.readText("/data/drive.txt");
         String[][] driveRecords = ArrayUtil.parseTable(content, "drive:", "driveEnd", null, "\t");
         String[][] vehicleRecords = ArrayUtil.parseTable(content, "vehicle:", "vehicleEnd", null, "\t");
@@ -738,16 +738,16 @@ public final class DriveScene implements GameView, Resettable {
         }
         if (tutorialIndex > 0) {
             String scriptData = ArrayUtil.extractSection(content, "teach:", "teachEnd");
-            GameCanvas.instance.worldScreen.scriptRunner = new ScriptRunner();
-            GameCanvas.instance.worldScreen.scriptRunner.loadEvents(scriptData);
-            for (int k = 0; k < GameCanvas.instance.worldScreen.scriptRunner.events.length; k++) {
-                if (GameCanvas.instance.worldScreen.scriptRunner.events[k].id
+            GameCanvas.instance.worldScreen.mapView = new ScriptRunner();
+            GameCanvas.instance.worldScreen.mapView.loadEvents(scriptData);
+            for (int k = 0; k < GameCanvas.instance.worldScreen.mapView.events.length; k++) {
+                if (GameCanvas.instance.worldScreen.mapView.events[k].id
                     == tutorialIndex) {
-                    GameCanvas.instance.worldScreen.scriptRunner.startEvent(GameCanvas.instance.worldScreen.scriptRunner.events[k]);
+                    GameCanvas.instance.worldScreen.mapView.startEvent(GameCanvas.instance.worldScreen.mapView.events[k]);
                 }
             }
         }
-        mapLoader.setProgress(60);
+        mapLoader.setTarget(60);
         short mapIndex0 = GameData.indexOfByte(mapIds, mapIndex);
         short vehicleIndex0 = GameData.indexOfByte(vehicleIdList, vehicleIndex);
         if (mapIndex0 >= 0 && vehicleIndex0 >= 0) {
@@ -771,11 +771,11 @@ public final class DriveScene implements GameView, Resettable {
             instance.minSpeed = vehicleMinSpeeds[vehicleIndex0];
             // Turning speed is derived from the cruise speed at a 60-degree angle, but never below
             // minSpeed.
-            instance.turnSpeed = (byte) Math.max(FixedMath.toFixed(
+            instance.turnSpeed = (byte) Math.max(FixedMath.toInt(
                                                      DrawUtil.computeAngleBounds(60, instance.cruiseSpeed)[1]),
                                                  instance.minSpeed);
             instance.goldLevel = 100;
-            instance.mapLoader.setProgress(80);
+            instance.mapLoader.setTarget(80);
             instance.map = new TileMap2();
             instance.map.load("/map/" + mapNames[mapIndex0]);
             instance.map.loadTiles("pics", 5);
@@ -841,9 +841,9 @@ public final class DriveScene implements GameView, Resettable {
             instance.heightIndicatorWidth = 3;
             instance.heightIndicatorX = instance.heightBarBgX + instance.heightBarWidth / 2 -
                                         instance.heightIndicatorWidth / 2;
-            instance.mapLoader.setProgress(95);
+            instance.mapLoader.setTarget(95);
             if (musicIds[mapIndex0] != 0) {
-                short musicIndex = GameData.indexOfShort(GameData.scoreData, musicIds[mapIndex0]);
+                short musicIndex = GameData.indexOfByte(GameData.scoreData, musicIds[mapIndex0]);
                 GameCanvas.playMusic(GameData.titleTexts[musicIndex]);
             }
             if (SaveData.isGameMode(1)) {
@@ -857,7 +857,7 @@ public final class DriveScene implements GameView, Resettable {
                                " " +
                                vehicleIndex);
         }
-        mapLoader.setProgress(100);
+        mapLoader.setTarget(100);
     }
 
     /**
@@ -920,17 +920,17 @@ public final class DriveScene implements GameView, Resettable {
         DriveScene.tutorialIndex = teachIndex;
         instance = new DriveScene();
         instance.mapLoader = new LoadProgress(instance, (byte) 1);
-        instance.mapLoader.start();
+        instance.mapLoader.start5();
         instance.state = 0;
-        GameCanvas.instance.worldScreen.mode = 8;
+        GameCanvas.instance.worldScreen.subState = 8;
     }
 
     /**
      * Returns the world to its scene using this stage's collision bounds and leaves mode 8.
      */
     private static void exitDrive() {
-        GameCanvas.instance.worldScreen.world.changeScene(instance.collisionBounds);
-        GameCanvas.instance.worldScreen.mode = 0;
+        GameCanvas.instance.worldScreen.actionMenu.changeScene(instance.collisionBounds);
+        GameCanvas.instance.worldScreen.subState = 0;
     }
 
     /**
@@ -970,7 +970,7 @@ public final class DriveScene implements GameView, Resettable {
         }
         DriveScene scene = instance;
         if (scene.state == 0) {
-            scene.mapLoader.draw(canvas);
+            scene.mapLoader.paint(canvas);
             return;
         }
         if (scene.state == 1) {
@@ -1032,7 +1032,7 @@ public final class DriveScene implements GameView, Resettable {
                             }
                             scene.spawnCounters[i] = (short) (DrawUtil.randomRange(-spriteIntervals[enemyIndex],
                                                                                    spriteIntervals[enemyIndex]) / 10);
-                        } else if (!GameCanvas.instance.worldScreen.scriptRunner.active) {
+                        } else if (!GameCanvas.instance.worldScreen.mapView.active) {
                             scene.spawnCounters[i] += scene.speed;
                         }
                     }
@@ -1040,7 +1040,7 @@ public final class DriveScene implements GameView, Resettable {
                 scene.updatePlayerEnemyData();
                 scene.drawMap(canvas);
             }
-            GameCanvas.instance.worldScreen.scriptRunner.advanceScript();
+            GameCanvas.instance.worldScreen.mapView.advanceScript();
         } else if (scene.state == 7) {
             scene.drawMap(canvas);
             if (!PopupDialog.isShowing()) {
@@ -1074,7 +1074,7 @@ public final class DriveScene implements GameView, Resettable {
             // death screen waits for any running shake to end as well.
             if (scene.carTexture.getFrame() == 3) {
                 if (scene.carTexture.getStep() >=
-                    scene.carTexture.getFrameCount() - 1) {
+                    scene.carTexture.getFrameLength() - 1) {
                     scene.carTexture.setFrame(4);
                     scene.carTexture.setStep(0);
                 }
@@ -1094,7 +1094,7 @@ public final class DriveScene implements GameView, Resettable {
             scene.carTexture.advance(true);
             scene.diedSprite.paint(canvas);
             // The death menu appears only after the died animation has reached its last step.
-            if (scene.diedSprite.getStep() < scene.diedSprite.getFrameCount() -
+            if (scene.diedSprite.getStep() < scene.diedSprite.getFrameLength() -
                 1) {
                 scene.diedSprite.advance(false);
             } else {
@@ -1113,11 +1113,11 @@ public final class DriveScene implements GameView, Resettable {
         }
         DriveScene scene = instance;
         // All input is ignored while a tutorial script runs.
-        if (!GameCanvas.instance.worldScreen.scriptRunner.active) {
+        if (!GameCanvas.instance.worldScreen.mapView.active) {
             if (scene.state == 2) {
                 if (keyID == KeyMap.softLeftCode) {
                     scene.homepage = new HomeScreen();
-                    scene.homepage.init(scene);
+                    scene.homepage.setCallback(scene);
                     scene.state = 8;
                 } else if (keyID == KeyMap.softRightCode) {
                     scene.isFlipped = !scene.isFlipped;
@@ -1127,29 +1127,29 @@ public final class DriveScene implements GameView, Resettable {
                 // selection.
                 if (keyID == KeyMap.softLeftCode || keyID == 8 ||
                     keyID == 51) {
-                    if (scene.uiMenu.currentSelection().equals("原地复活")) {
+                    if (scene.uiMenu.getSelected().equals("原地复活")) {
                         scene.exchangePage = new PurchaseScreen(PurchaseScreen.TYPE_SHOP);
-                        scene.exchangePage.init(scene);
+                        scene.exchangePage.setCallback(scene);
                         // The state is saved so reset() can return here, but restart() overwrites
                         // it with 7 when revival goes ahead.
                         scene.savePlayerCell = scene.state;
                         scene.state = 6;
                         return;
                     }
-                    if (scene.uiMenu.currentSelection().equals("读取存档")) {
+                    if (scene.uiMenu.getSelected().equals("读取存档")) {
                         GameCanvas.instance.worldScreen.pushScreen(new SaveLoadMenu((byte) 1));
                         return;
                     }
-                    if (scene.uiMenu.currentSelection().equals("回主菜单")) {
+                    if (scene.uiMenu.getSelected().equals("回主菜单")) {
                         GameCanvas.instance.showMainMenu();
                         return;
                     }
-                    if (scene.uiMenu.currentSelection().equals("上传积分")) {
+                    if (scene.uiMenu.getSelected().equals("上传积分")) {
                         PopupDialog.showConfirm("上传积分成功将结束当前挑战，确定上传吗？", (byte) 5);
                         return;
                     }
                 } else if (keyID == 1 || keyID == 6) {
-                    scene.uiMenu.handleKey(keyID, false);
+                    scene.uiMenu.setSelection(keyID, false);
                 }
             } else if (scene.state == 6) {
                 scene.exchangePage.handleKey(keyID);

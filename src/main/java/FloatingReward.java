@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A pickup icon that goes through two states: 1 lies in the world waiting for the hero to touch
  * it, 2 floats its " +amount" label above the hero for 21 frames and then removes itself.
  */
-public final class FloatingReward extends BattleEffectBase {
+public final class FloatingReward extends Sprite {
     private byte state;
     private byte type;
     private short itemId;
@@ -60,7 +60,7 @@ public final class FloatingReward extends BattleEffectBase {
             // removed but still drawn once more.
             if (this.age <= 20) {
                 drawX = (short)(SaveData.hero.x - ArrayUtil.font.stringWidth(label) / 2);
-                drawY = (short)(SaveData.hero.getY() - this.age);
+                drawY = (short)(SaveData.hero.getFootY() - this.age);
                 this.age++;
             } else {
                 activeRewards.removeElement(this);
@@ -96,7 +96,7 @@ public final class FloatingReward extends BattleEffectBase {
     public static void paintAll(Graphics g, int offsetX, int offsetY) {
         g.translate(-offsetX, -offsetY);
         // Only state 2 is painted here; icons in state 1 are drawn by the world after
-        // World.addReward.
+        // flushPending adds them.
         for (int i = 0; i < activeRewards.size(); i++) {
             FloatingReward r = (FloatingReward)activeRewards.elementAt(i);
             if (r.isState((byte)2)) {
@@ -137,10 +137,10 @@ public final class FloatingReward extends BattleEffectBase {
                 short nameIdx = GameData.indexOfShort(GameData.rewardIds, reward2.itemId);
                 name = GameData.nicknameLabels[nameIdx];
             }
-            GameCanvas.instance.worldScreen.actionMenu.showMessage(new StringBuffer().append(name).append(" +").append(reward2.amount).toString(), 0);
+            GameCanvas.instance.worldScreen.actionMenu.addMessage(new StringBuffer().append(name).append(" +").append(reward2.amount).toString(), 0);
             // The reward leaves the world first, so it is not drawn in place while its label
             // floats.
-            World.world.removeObject(reward2);
+            GameController.world.removeObject(reward2);
             reward2.state = 2;
         }
     }
@@ -159,7 +159,7 @@ public final class FloatingReward extends BattleEffectBase {
                 for (int i = 0; i < pendingRewards.size(); i++) {
                     FloatingReward r = (FloatingReward)pendingRewards.elementAt(i);
                     activeRewards.addElement(r);
-                    World.world.addObject(r);
+                    GameController.world.addObject(r);
                 }
                 pendingRewards.removeAllElements();
             }

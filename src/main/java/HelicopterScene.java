@@ -223,8 +223,8 @@ public final class HelicopterScene {
 			// screen.
 			if (this.copter.x + copterBounds[0] + copterBounds[2] < this.mirror.x + mirrorBounds[0] || this.copter.y + copterBounds[1] > this.mirror.y + mirrorBounds[1] + mirrorBounds[3]) {
 				instance = null;
-				GameCanvas.instance.worldScreen.phase = 0;
-				GameCanvas.instance.worldScreen.hud.setMode(0);
+				GameCanvas.instance.worldScreen.subState = 0;
+				GameCanvas.instance.worldScreen.mapView.advanceStep(0);
 			}
 		}
 
@@ -263,11 +263,11 @@ public final class HelicopterScene {
 			// The left soft key or key 8 confirms; only the keys 1 and 6 move the selection.
 			if (key != KeyMap.softLeftCode && key != 8) {
 				if (key == 1 || key == 6) {
-					this.menu.handleKey(key, false);
+					this.menu.setSelection(key, false);
 				}
-			} else if (this.menu.getSelection().equals("\u8bfb\u53d6\u5b58\u6863")) {
-				GameCanvas.instance.worldScreen.show(new SaveLoadMenu((byte)1));
-			} else if (this.menu.getSelection().equals("\u56de\u4e3b\u83dc\u5355")) {
+			} else if (this.menu.getSelected().equals("\u8bfb\u53d6\u5b58\u6863")) {
+				GameCanvas.instance.worldScreen.pushScreen(new SaveLoadMenu((byte)1));
+			} else if (this.menu.getSelected().equals("\u56de\u4e3b\u83dc\u5355")) {
 				GameCanvas.instance.showMainMenu();
 			}
 		}
@@ -280,8 +280,6 @@ public final class HelicopterScene {
 
 	public static HelicopterScene getInstance() {
 		if (instance == null) {
-			// A new scene first resets the game's resettable state.
-			GameCanvas.instance.worldScreen.game.resettable.reset();
 			instance = new HelicopterScene();
 		}
 

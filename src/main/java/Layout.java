@@ -168,7 +168,7 @@ public final class Layout {
 						+ (this.logoImage != null ? this.logoImage.getWidth()
 								: 0), 0, Graphics.TOP | Graphics.LEFT);
 			} else {
-				ArrayUtil.drawOutlinedString(g, "支付信息", this.width / 2,
+				DrawUtil.drawStringAligned(g, "支付信息", this.width / 2,
 						(this.topBarHeight - ArrayUtil.fontHeight) / 2, 0xe04812,
 						0xffffff, Graphics.TOP | Graphics.HCENTER);
 			}

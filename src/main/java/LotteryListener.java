@@ -31,6 +31,8 @@ final class LotteryListener extends NetConfig
                     SmsPurchaseFlow.saveLotteryDate(owner);
                     SmsPurchaseFlow.persistHandsel(owner);
                 }
+                // The narrowed part holds no gate blocks, so the whole reply is the gate config again.
+                SmsPurchaseFlow.setGate(owner, data);
                 // States 3 to 5 advance to step 2 on success or to step 5 on failure; other states
                 // stay as they are.
                 if (SmsPurchaseFlow.getState(owner) == 3 || SmsPurchaseFlow.getState(owner) == 4 || SmsPurchaseFlow.getState(owner) == 5)

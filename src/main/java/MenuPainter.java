@@ -17,6 +17,6 @@ final class MenuPainter implements Paintable {
     @Override
     public void paint(Graphics g) {
         // The menu is looked up from the owner on each paint.
-        Bullet.menuOf(owner).paint(g);
+        Bullet.getPunctureEffect(owner).paint(g);
     }
 }

@@ -836,6 +836,10 @@ stats[1] = stats[0];
 stats[3] = stats[2];
 }
 
+// 解毒: the hero keeps no poison state, so curing changes nothing.
+public final void cure() {
+}
+
 // 判断子弹的优先级，-1忽略子弹，0进行碰撞，1打反子弹
 public final int checkHit(Sprite obj, short[] starHead) {
 int r = 0;

@@ -118,11 +118,11 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
         } else if (keyCode == 1 || keyCode == 6) {
             int cursor = 0;
             if (keyCode == 1) {
-                cursor = this.rankList.getSelected();
+                cursor = this.rankList.getFirstRow();
             } else {
                 // For key 6 the cursor first moves to the last row of the page, so the move that
                 // follows turns the page.
-                cursor = this.rankList.getSelected() + this.rankList.visibleRows - 1;
+                cursor = this.rankList.getFirstRow() + this.rankList.visibleRows - 1;
             }
             this.rankList.setSelected(cursor);
             this.rankList.navigate(keyCode, false);

@@ -762,8 +762,8 @@ public final class ScriptRunner {
             }
             if (tokens[pos].equals("\u6062\u590d\u4eba\u7269")) {
                 short ch = ArrayUtil.parseShort(tokens[pos + 1]);
-                // Removing the id from the deleted-roles list brings that role back, and the world
-                // renderer is refreshed so it appears at once.
+                // Removing the id from the deleted-roles list brings that role back the next time its
+                // scene loads roles; the script then moves on.
                 SaveData.deleteRoleIds = ArrayUtil.removeValue(SaveData.deleteRoleIds, ch);
                 GameCanvas.instance.worldScreen.mapView.advanceStep(0);
                 return;

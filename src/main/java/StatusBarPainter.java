@@ -17,6 +17,6 @@ final class StatusBarPainter implements Paintable {
     @Override
     public void paint(Graphics g) {
         // The bar is looked up from the owner on each paint, not kept here.
-        Bullet.statusBarOf(owner).paint(g);
+        Bullet.getMortarEffect(owner).paint(g);
     }
 }

@@ -109,13 +109,13 @@ public final class TreasureBox extends Sprite {
 							dmg = b.pointValue;
 							b.rewardGiven = true;
 						}
-						for (int j = 0; j < Bullet.instances.size(); ++j) {
-							Bullet bul = (Bullet) Bullet.instances.elementAt(j);
+						for (int j = 0; j < Bullet.enemies.size(); ++j) {
+							Bullet bul = (Bullet) Bullet.enemies.elementAt(j);
 							if (DrawUtil.intersects(bul.getBoxes(2), targets))
-								bul.hit(dmg, b.x, b.y, dmg / 10, 1, null);
+								bul.onHit(dmg, b.x, b.y, dmg / 10, 1, null);
 						}
 						if (DrawUtil.intersects(SaveData.hero.getBoxes(2), targets)) // Damage Hero
-							SaveData.hero.hit(dmg, b.x, b.y, dmg / 10, 2, null);
+							SaveData.hero.onHit(dmg, b.x, b.y, dmg / 10, 2, null);
 						// Checking boxId rather than the object keeps a box from setting itself
 						// off again while it is exploding.
 						for (int j = 0; GameController.weapons != null && j < GameController.weapons.length; ++j)
@@ -165,7 +165,7 @@ public final class TreasureBox extends Sprite {
 			else if (b.state == 3) dx = moveStep;
             else if (b.state == 1) dy = -moveStep; 
 			else if (b.state == 0) dy = moveStep;
-            Actor.moveBy(b, dx, dy);
+            Actor.moveWithCollision(b, dx, dy);
         }
     }
 
@@ -176,7 +176,7 @@ public final class TreasureBox extends Sprite {
         else if (actualMoveDir == 1) dy = -moveStep; 
 		else if (actualMoveDir == 0) dy = moveStep;
         // Only b moves, and only b2 is checked as an obstacle, using b's type-1 boxes.
-        return Actor.moveWithCollision(b, new Sprite[]{b2}, b.getBoxes(1), dx, dy);
+        return Actor.collidesWithList(b, new Sprite[]{b2}, b.getBoxes(1), dx, dy);
     }
 
     public static void loadBattleSprites() {
@@ -235,18 +235,18 @@ public final class TreasureBox extends Sprite {
                     battleAllowedDirs = new byte[]{0, 1};
                     // Move the actor flush against the box on that side and line it up with the
                     // box on the other axis; side pushes add 6 to y.
-                    if (battleSide == 0) Actor.moveBy(a, GameController.weapons[i].x - a.x, bb[1] + bb[3] - ab[1]);
-                    else Actor.moveBy(a, GameController.weapons[i].x - a.x, bb[1] - (ab[1] + ab[3]));
+                    if (battleSide == 0) Actor.moveWithCollision(a, GameController.weapons[i].x - a.x, bb[1] + bb[3] - ab[1]);
+                    else Actor.moveWithCollision(a, GameController.weapons[i].x - a.x, bb[1] - (ab[1] + ab[3]));
                 }
                 else if (battleSide == 2 || battleSide == 3) {
                     battleAllowedDirs = new byte[]{2, 3};
-                    if (battleSide == 2) Actor.moveBy(a, bb[0] - (ab[0] + ab[2]), GameController.weapons[i].y - a.y + 6);
-                    else Actor.moveBy(a, bb[0] + bb[2] - ab[0], GameController.weapons[i].y - a.y + 6);
+                    if (battleSide == 2) Actor.moveWithCollision(a, bb[0] - (ab[0] + ab[2]), GameController.weapons[i].y - a.y + 6);
+                    else Actor.moveWithCollision(a, bb[0] + bb[2] - ab[0], GameController.weapons[i].y - a.y + 6);
                 }
                 // The actor faces the allowed direction that is not its own side, which is toward
                 // the box.
-                a.setFacing((int) (battleAllowedDirs[0] == battleSide ? battleAllowedDirs[1] : battleAllowedDirs[0]));
-                a.setActionState((byte) 6); return true;
+                a.setAction((int) (battleAllowedDirs[0] == battleSide ? battleAllowedDirs[1] : battleAllowedDirs[0]));
+                a.setState((byte) 6); return true;
             }
 		return false;
     }
@@ -265,7 +265,7 @@ public final class TreasureBox extends Sprite {
             }
         if (!found) SaveData.moveBoxData = ArrayUtil.append(SaveData.moveBoxData, new short[]{b.boxId, b.x, b.y});
         inBattle = false; activeIndex = -1; battleSide = -1; battleAllowedDirs = null;
-        a.setActionState((byte) 0);
+        a.setState((byte) 0);
     }
 
     public static boolean triggerBoxAt(TreasureBox b, short[] targets) {
