@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,12 +10,6 @@ public class ConfigTest {
     @BeforeClass
     public static void boot() throws Exception {
         Emulator.boot("BootMidlet");
-    }
-
-    @AfterClass
-    public static void restore() {
-        Config.loadConfig("/data/config.txt");
-        KeyMap.load("/data/key.txt");
     }
 
     @Test
