@@ -1,5 +1,3 @@
-import java.io.File;
-import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 import org.microemu.app.Headless;
@@ -13,19 +11,13 @@ import org.microemu.app.Headless;
 public final class Emulator {
     private static boolean booted;
 
-    /** Starts the named MIDlet with the manifest's attributes as app properties. */
+    /** Starts the named MIDlet with the build's JAD (target/game.jad) as its app properties. */
     public static synchronized void boot(String midlet) throws Exception {
         if (booted) {
             return;
         }
-        File jad = File.createTempFile("game", ".jad");
-        jad.deleteOnExit();
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: Game, /icon.png, " + midlet + "\nMIDlet-Name: Game\nMIDlet-Vendor: Game\n"
-                + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
-        w.close();
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad",
-                jad.getPath(), midlet });
+                "target/game.jad", midlet });
         booted = true;
     }
 
