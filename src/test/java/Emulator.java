@@ -17,7 +17,7 @@ public final class Emulator {
             return;
         }
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad",
-                "target/game.jad", midlet });
+                System.getProperty("game.jad", "target/game.jad"), midlet });
         booted = true;
     }
 
