@@ -1854,7 +1854,8 @@ public final class BattleScene {
 		scene.shakeMode = mode;
 		scene.shakePattern = pattern;
 		scene.shakeIndex = 0;
-		scene.shakeActive = true;
+		// An empty pattern (the firearms' recoil) shakes nothing.
+		scene.shakeActive = pattern.length > 0;
 	}
 
 	public static void startShake() {

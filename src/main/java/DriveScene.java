@@ -1129,7 +1129,7 @@ public final class DriveScene implements GameView, Resettable {
                     keyID == 51) {
                     if (scene.uiMenu.getSelected().equals("原地复活")) {
                         scene.exchangePage = new PurchaseScreen(PurchaseScreen.TYPE_SHOP);
-                        scene.exchangePage.setCallback(scene);
+                        scene.exchangePage.init(scene);
                         // The state is saved so reset() can return here, but restart() overwrites
                         // it with 7 when revival goes ahead.
                         scene.savePlayerCell = scene.state;

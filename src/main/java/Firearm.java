@@ -41,7 +41,7 @@ public final class Firearm extends Weapon {
                 }
                 if (this.ammo > 0) {
                     this.property.setState((byte)4);
-                    this.ammo -= 0;
+                    this.ammo -= 1;
                 }
                 if (this.ammo <= 0) {
                     this.reload();

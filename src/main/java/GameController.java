@@ -335,6 +335,11 @@ public final class GameController implements GameView, Resettable {
 			PopupDialog.showTimed("\u80CC\u5305\u4E2D\u6CA1\u6709\u53EF\u4EE5\u6539\u9020\u7684\u6B66\u5668\uFF01");
 			return;
 		}
+		if (scene == 7) {
+			// The challenge list (script command 打开界面 7).
+			this.pushScreen(new Panel());
+			return;
+		}
 		if (scene == 11) {
 			this.pushScreen(new HomeScreen());
 			return;

@@ -234,7 +234,7 @@ public final class HelicopterScene {
 				short[] mirrorBounds = this.mirror.getFrameBounds();
 				// The helicopter flies left until its right edge reaches the scope's left edge,
 				// and then the failure menu opens.
-				if (this.copter.x + copterBounds[0] + copterBounds[2] >= this.mirror.x + mirrorBounds[0]) {
+				if (this.copter.x + copterBounds[0] + copterBounds[2] < this.mirror.x + mirrorBounds[0]) {
 					this.menu = new Menu2(new String[]{"\u8bfb\u53d6\u5b58\u6863", "\u56de\u4e3b\u83dc\u5355"});
 					PopupDialog.showInfo("\u4efb\u52a1\u5931\u8d25\uff01");
 					return;

@@ -719,7 +719,7 @@ boolean r = false;
 if (obj != null) {
 if (obj.direction == 1) {
 if (obj.visible) {
-Bullet b = (Bullet) obj;
+Actor b = (Actor) obj;
 // Only visible, living bullets of myTeam that are not dying (state 10) and have hit boxes can be
 // locked.
 if (b.side == Actor.ENEMY_SIDE && b.active && b.state4 != 10 && b.getBoxes(2) != null) {

@@ -797,7 +797,6 @@ public class SaveData {
       // Clears everything that loadGame appends to, so this is meant to run before loading a slot
       // or starting a new game. The slot list and unlock tables in the header are not touched
       // here.
-      hero = new Player2(0, 0, 0);
       teamRoles = null;
       teamEquips = null;
       teamItems = null;
@@ -820,7 +819,6 @@ public class SaveData {
       openFindUI = false;
       alreadyRescueCount = 0;
       openRemSkill = false;
-      difficultyNumber = 0;
       ShopPanel.clearIconCache();
       mechState = DrawUtil.cloneBytes(ItemPanel.defaultStates);
       machines = DrawUtil.cloneShorts(Machine.defaultStates);
@@ -828,6 +826,8 @@ public class SaveData {
       taskStates = new byte[Stats.taskIds.length];
       nextId = 1000;
       lastSavedSlot = -1;
+      // The hero comes last: his constructor gives the starting money, weapons and items.
+      hero = new Player2(0, 0, 0);
    }
 
 }

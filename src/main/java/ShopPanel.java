@@ -225,8 +225,8 @@ public final class ShopPanel extends UiPanel {
                         panelX + panelWidth - 5 - GameCanvas.instance.blinkToggle, panelY + panelHeight / 2, 6);
             }
 
-            // The material bar is hidden when the weapon's state is 1.
-            if (items[selectedIndex].state != 1) {
+            // The material bar is hidden for a knife (type 1), which has no bullets.
+            if (items[selectedIndex].type != 1) {
                 g.setColor(6514020);
                 g.fillRect(barX - 2, barY - 2, barWidth + 4, barHeight + 4);
                 g.setColor(4671816);

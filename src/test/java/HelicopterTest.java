@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The helicopter scene, opened by its script command in the street (event 21 of /bin/s1e.txt). */
+public class HelicopterTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MenuDriver.bootToMainMenu(Emulator.FIRE);
+    }
+
+    @Test
+    public void aimingAndThreeHitsBringItDownAndTheScriptGoesOn() throws Exception {
+        PlayDriver.newStoryGame();
+        PlayDriver.walk(Emulator.UP, new Callable<Boolean>() {
+            public Boolean call() {
+                return MenuDriver.canvas.worldScreen.subState == 9;
+            }
+        }, "the helicopter event");
+        Emulator.waitUntil("the scope", new Callable<Boolean>() {
+            public Boolean call() {
+                return HelicopterScene.isActive();
+            }
+        }, 5000);
+        HelicopterScene scene = HelicopterScene.getInstance();
+        boolean fired = false;
+        boolean fell = false;
+        int held = 0;
+        long end = System.currentTimeMillis() + 60000;
+        while (HelicopterScene.isActive()) {
+            assertTrue("the helicopter is still up", System.currentTimeMillis() < end);
+            int state = PlayDriver.getInt(scene, "state");
+            assertTrue("missiles ran out", state != 3);
+            fell |= state == 2;
+            int key = 0;
+            if (state == 0 && ((Boolean) PlayDriver.get(scene, "aimed")).booleanValue()) {
+                release(held);
+                held = 0;
+                Emulator.press(Emulator.FIRE);
+                fired = true;
+                continue;
+            }
+            if (state == 0) {
+                SpriteAnimation copter = (SpriteAnimation) PlayDriver.get(scene, "copter");
+                SpriteAnimation mirror = (SpriteAnimation) PlayDriver.get(scene, "mirror");
+                short[] target = copter.getBoxesFor(copter.getFrame(), 0, 2);
+                int dx = target[0] + target[2] / 2 - mirror.x;
+                int dy = target[1] + target[3] / 2 - mirror.y;
+                key = dx < -2 ? Emulator.LEFT : dx > 2 ? Emulator.RIGHT : dy < -2 ? Emulator.UP : dy > 2 ? Emulator.DOWN : 0;
+            }
+            if (key != held) {
+                release(held);
+                if (key != 0) {
+                    MenuDriver.canvas.keyPressed(key);
+                }
+                held = key;
+            }
+            Thread.sleep(15);
+        }
+        release(held);
+        assertTrue(fired);
+        assertTrue("the helicopter fell", fell);
+        assertEquals(0, PlayDriver.getInt(scene, "hp"));
+        assertEquals(0, MenuDriver.canvas.worldScreen.subState);
+        MenuDriver.waitPopup();
+        Object popup = MenuDriver.get(PopupDialog.class, null, "current");
+        assertNotNull(popup);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("the event to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !MenuDriver.canvas.worldScreen.mapView.active;
+            }
+        }, 5000);
+        assertFalse(HelicopterScene.isActive());
+    }
+
+    /** With the scope off the helicopter, five misses: it flies off past the scope, then the failure menu leads away. */
+    @Test
+    public void runningOutOfMissilesEndsInTheFailureMenu() throws Exception {
+        PlayDriver.newStoryGame();
+        PlayDriver.walk(Emulator.UP, new Callable<Boolean>() {
+            public Boolean call() {
+                return MenuDriver.canvas.worldScreen.subState == 9;
+            }
+        }, "the helicopter event");
+        Emulator.waitUntil("the scope", new Callable<Boolean>() {
+            public Boolean call() {
+                return HelicopterScene.isActive();
+            }
+        }, 5000);
+        final HelicopterScene scene = HelicopterScene.getInstance();
+        final SpriteAnimation mirror = (SpriteAnimation) PlayDriver.get(scene, "mirror");
+        MenuDriver.canvas.keyPressed(Emulator.RIGHT);
+        Emulator.waitUntil("the scope at the right edge", new Callable<Boolean>() {
+            public Boolean call() {
+                return mirror.x == GameCanvas.instance.screenWidth;
+            }
+        }, 5000);
+        MenuDriver.canvas.keyReleased(Emulator.RIGHT);
+        for (int i = 0; i < 5; i++) {
+            Emulator.waitUntil("the scope", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return PlayDriver.getInt(scene, "state") == 0;
+                }
+            }, 5000);
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.waitUntil("the failure menu", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return PlayDriver.get(scene, "menu") != null;
+            }
+        }, 10000);
+        assertEquals(3, PlayDriver.getInt(scene, "hp"));
+        PlayDriver.closePopup();
+        Emulator.press(Emulator.DOWN);
+        assertEquals("回主菜单", ((Menu2) PlayDriver.get(scene, "menu")).getSelected());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.state);
+    }
+
+    private static void release(int key) {
+        if (key != 0) {
+            MenuDriver.canvas.keyReleased(key);
+        }
+    }
+}

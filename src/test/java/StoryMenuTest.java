@@ -1,0 +1,271 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The in-game menu (the left soft key) and its screens, and saving and loading a story. */
+public class StoryMenuTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MenuDriver.bootToMainMenu(Emulator.FIRE);
+    }
+
+    @Test
+    public void weaponsUnequipAndEquip() throws Exception {
+        StoryDriver.newGame(0);
+        WeaponScreen screen = (WeaponScreen) openHub(0);
+        Weapon pistol = SaveData.hero.getNextTarget();
+        int row = ((Integer) MenuDriver.get(screen, "selectedIndex")).intValue();
+        assertSame("the screen starts on the weapon in hand", pistol, SaveData.teamEquips[row]);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("unequipped", 1, pistol.state);
+        assertNotSame(pistol, SaveData.hero.getNextTarget());
+        Emulator.press(Emulator.FIRE);
+        assertEquals("equipped", 2, pistol.state);
+        assertSame(pistol, SaveData.hero.getNextTarget());
+        closeAll();
+    }
+
+    @Test
+    public void itemsUseSetAsShortcutAndDiscard() throws Exception {
+        StoryDriver.newGame(0);
+        SaveData.hero.stats[1] = 40;
+        ItemScreen screen = (ItemScreen) openHub(1);
+        Emulator.press(Emulator.FIRE);
+        Menu bag = (Menu) MenuDriver.get(screen, "bagGrid");
+        assertEquals(1, bag.getSelectedValue());
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("急救包 heals 50", 90, SaveData.hero.stats[1]);
+        assertEquals(1, StoryDriver.itemCount(1));
+        MenuDriver.waitNoPopup();
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, SaveData.hero.getShortcutItemNum());
+        MenuDriver.waitNoPopup();
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(0, StoryDriver.itemCount(1));
+        assertEquals(24, StoryDriver.itemCount(11));
+        closeAll();
+    }
+
+    @Test
+    public void tasksListTheTaskTheStoryGave() throws Exception {
+        StoryDriver.newGame(0);
+        SkillScreen screen = (SkillScreen) openHub(2);
+        Menu list = (Menu) MenuDriver.get(screen, "taskList");
+        assertEquals(1, list.getItemCount());
+        assertEquals("清理街道", list.getSelectedText());
+        Emulator.press(Emulator.FIRE);
+        TitledPanel note = (TitledPanel) MenuDriver.get(screen, "noteView");
+        assertEquals("清理街道", MenuDriver.get(note, "text"));
+        closeAll();
+    }
+
+    @Test
+    public void systemSettingsHelpCreditsAndBackToTheMainMenu() throws Exception {
+        StoryDriver.newGame(0);
+        HomeScreen system = (HomeScreen) openHub(3);
+        chooseSystem(system, "游戏设置");
+        boolean music = SaveData.musicOn;
+        Emulator.press(Emulator.FIRE);
+        assertEquals(!music, SaveData.musicOn);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals((byte) 0, MenuDriver.get(system, "state"));
+
+        chooseSystem(system, "游戏帮助");
+        HelpScreen help = (HelpScreen) MenuDriver.get(system, "helpScreen");
+        Emulator.press(Emulator.FIRE);
+        assertEquals((byte) 1, MenuDriver.get(help, "state"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals((byte) 0, MenuDriver.get(system, "state"));
+
+        chooseSystem(system, "制作人员");
+        String credits = MenuDriver.text((ScrollTextBox) MenuDriver.get(system, "chapterList"));
+        assertTrue(credits, credits.startsWith("示例游戏\n"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+
+        chooseSystem(system, "回主菜单");
+        MenuDriver.waitPopup();
+        Emulator.press(Emulator.FIRE);
+        MenuDriver.waitMenu("the main menu", 1);
+    }
+
+    /**
+     * Save to slot 2, then "restart": back to the main menu, and the save system's memory emptied
+     * and read again as a fresh boot does (SaveData.init, SaveData.loadHeader; RMS is in memory and
+     * lives on). Loading from the main menu brings back what was saved.
+     */
+    @Test
+    public void aSaveLoadsFromTheMainMenuAfterARestartAndFromTheSystemMenu() throws Exception {
+        StoryDriver.newGame(1);
+        StoryDriver.walkToSceneTwo();
+        StoryDriver.walk(Emulator.UP, 0);
+        SaveData.money = 777;
+        short x = SaveData.hero.x;
+        short y = SaveData.hero.y;
+        int[][] items = copy(SaveData.teamItems);
+        short[] weapons = codes();
+        save(1);
+
+        assertSavedRecord(1, x, y, items);
+
+        chooseSystem((HomeScreen) openHub(3), "回主菜单");
+        MenuDriver.waitPopup();
+        Emulator.press(Emulator.FIRE);
+        MenuDriver.passTitle();
+        java.lang.reflect.Field opened = SaveData.class.getDeclaredField("storyOpened");
+        opened.setAccessible(true);
+        opened.set(null, null);
+        SaveData.init();
+        assertEquals("", SaveData.storyTitles[1]);
+        SaveData.loadHeader();
+        assertEquals("废弃工厂", SaveData.storyTitles[1]);
+
+        MenuDriver.choose(0);
+        MenuDriver.waitMenu("the story sub menu", 3);
+        assertEquals("with a save the cursor starts on load", 10,
+                MainMenuScreen.getSubMenu(MenuDriver.canvas.mainMenuScreen).getSelectedValue());
+        Emulator.press(Emulator.FIRE);
+        MenuDriver.waitMenu("the slots", 5);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        StoryDriver.waitPlaying();
+        assertLoaded(x, y, items, weapons);
+
+        StoryDriver.walk(Emulator.LEFT, 24);
+        assertEquals(24, SaveData.hero.x);
+        SaveData.money = 1;
+        ItemUsage.removeAllOf(1);
+        HomeScreen system = (HomeScreen) openHub(3);
+        chooseSystem(system, "读取记录");
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        StoryDriver.waitPlaying();
+        assertLoaded(x, y, items, weapons);
+    }
+
+    /** The slot's record, read field by field in the order SaveData.buildGameData writes it. */
+    private static void assertSavedRecord(int slot, short x, short y, int[][] items) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                SaveData.readRecord(Config.rmsNames[0] + "story_" + (slot + 1))));
+        assertEquals("scene", 2, in.readShort());
+        assertEquals("entry", 1, in.readShort());
+        assertEquals("x", x, in.readShort());
+        assertEquals("y", y, in.readShort());
+        assertEquals("facing", SaveData.hero.state, in.readByte());
+        for (int i = 0; i < 4; i++) {
+            assertEquals("stat " + i, SaveData.hero.stats[i], in.readInt());
+        }
+        assertEquals("weapon in hand", SaveData.hero.getNextTarget().code, in.readShort());
+        assertEquals("its state", 2, in.readByte());
+        assertEquals("its level", 0, in.readByte());
+        in.readShort();
+        in.readShort();
+        assertEquals("shortcut", SaveData.hero.getShortcutItemNum(), in.readInt());
+        assertEquals("party", 0, in.readByte());
+        assertEquals("weapons", SaveData.teamEquips.length, in.readByte());
+        for (int i = 0; i < SaveData.teamEquips.length; i++) {
+            assertEquals(SaveData.teamEquips[i].code, in.readShort());
+            assertEquals(SaveData.teamEquips[i].state, in.readByte());
+            assertEquals(0, in.readByte());
+            if (SaveData.teamEquips[i].type != 1) {
+                in.readShort();
+                in.readShort();
+            }
+        }
+        assertEquals("items", items.length, in.readByte());
+        for (int i = 0; i < items.length; i++) {
+            assertEquals(items[i][0], in.readInt());
+            assertEquals(items[i][1], in.readInt());
+        }
+        assertEquals("money", 777, in.readInt());
+    }
+
+    private static void assertLoaded(short x, short y, int[][] items, short[] weapons) {
+        assertEquals(2, StoryDriver.world().actionMenu.getSceneId());
+        assertEquals(x, SaveData.hero.x);
+        assertEquals(y, SaveData.hero.y);
+        assertEquals(777, SaveData.money);
+        assertArrayEquals(items, SaveData.teamItems);
+        assertArrayEquals(weapons, codes());
+        assertEquals(GameData.friendData[1], SaveData.difficultyNumber);
+    }
+
+    private static void save(int slot) throws Exception {
+        HomeScreen system = (HomeScreen) openHub(3);
+        chooseSystem(system, "存储记录");
+        for (int i = 0; i < slot; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        MenuDriver.waitPopup();
+        MenuDriver.waitNoPopup();
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeAll();
+    }
+
+    /** The left soft key opens the hub; the entry (0 weapons, 1 items, 2 tasks, 3 system) opens its screen. */
+    private static Object openHub(int entry) throws Exception {
+        StoryDriver.waitPlaying();
+        Emulator.press(Emulator.SOFT_LEFT);
+        Object hub = MenuDriver.get(StoryDriver.world(), "currentScreen");
+        assertTrue(String.valueOf(hub), hub instanceof StatusScreen);
+        for (int i = 0; i < entry; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        return MenuDriver.get(hub, "subPanel");
+    }
+
+    private static void chooseSystem(HomeScreen system, String entry) throws Exception {
+        Menu menu = (Menu) MenuDriver.get(system, "menu");
+        for (int i = 0; i < 8 && !entry.equals(menu.getSelectedText()); i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        assertEquals(entry, menu.getSelectedText());
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** Right soft key until the world plays again. */
+    private static void closeAll() throws Exception {
+        for (int i = 0; i < 4 && StoryDriver.world().subState != 0; i++) {
+            Emulator.press(Emulator.SOFT_RIGHT);
+        }
+        StoryDriver.waitFor("the world", new Callable<Boolean>() {
+            public Boolean call() {
+                return StoryDriver.world().subState == 0;
+            }
+        });
+    }
+
+    private static int[][] copy(int[][] rows) {
+        int[][] c = new int[rows.length][];
+        for (int i = 0; i < rows.length; i++) {
+            c[i] = (int[]) rows[i].clone();
+        }
+        return c;
+    }
+
+    private static short[] codes() {
+        short[] c = new short[SaveData.teamEquips.length];
+        for (int i = 0; i < c.length; i++) {
+            c[i] = SaveData.teamEquips[i].code;
+        }
+        return c;
+    }
+}
