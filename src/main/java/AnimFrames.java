@@ -40,14 +40,8 @@ public final class AnimFrames {
      */
     public boolean loadFile(String path) {
         this.path = path;
-        byte[] data = ArrayUtil.readResource(path);
-        if (data == null) {
-            return false;
-        }
-        String text;
-        try {
-            text = new String(data, "UTF-8");
-        } catch (Exception ex) {
+        String text = ArrayUtil.readUtf8(path);
+        if (text == null) {
             return false;
         }
         imageNames = ArrayUtil.findValues(text, "images");

@@ -494,6 +494,16 @@ public final class ArrayUtil {
         }
     }
 
+    /** A resource read as UTF-8 text as it is (no .bin decoding); missing gives null. */
+    public static String readUtf8(String path) {
+        byte[] data = readResource(path);
+        try {
+            return data == null ? null : new String(data, "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public static byte[] readImageData(String path) {
         return readResource(path);
     }

@@ -40,14 +40,8 @@ public final class TileMap2 {
     /** Reads the map; false when the file is missing or unreadable. */
     public boolean load(String path) {
         this.path = path;
-        byte[] data = ArrayUtil.readResource(path);
-        if (data == null) {
-            return false;
-        }
-        String text;
-        try {
-            text = new String(data, "UTF-8");
-        } catch (Exception ex) {
+        String text = ArrayUtil.readUtf8(path);
+        if (text == null) {
             return false;
         }
         tileSize = ArrayUtil.parseShortField(text, "tileSize");
