@@ -15,28 +15,26 @@ public class CheatKeysTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        CombatDriver.newStoryGame();
+        MenuDriver.bootToMainMenu(Emulator.SOFT_RIGHT);
+        WorldDriver.newGame();
     }
 
     /** Presses the key and returns the message it shows; the popup is then closed. */
     static String cheat(int key) throws Exception {
         Emulator.press(key);
-        MenuDriver.waitPopup();
-        String text = CombatDriver.popupText().replace("\n", "");
-        while (PopupDialog.isShowing()) {
-            Emulator.press(Emulator.FIRE);
-        }
+        String text = MenuDriver.closePopup();
+        MenuDriver.closePopups();
         return text;
     }
 
     /** The hero's step while he walks (state 1). */
     static int walkingStep() throws Exception {
-        CombatDriver.hold(Emulator.UP, new Callable<Boolean>() {
+        WorldDriver.hold(Emulator.UP, new Callable<Boolean>() {
             public Boolean call() {
-                return CombatDriver.hero().state4 == 1;
+                return WorldDriver.hero().state4 == 1;
             }
         }, 1000);
-        return CombatDriver.hero().step;
+        return WorldDriver.hero().step;
     }
 
     @Test
@@ -44,14 +42,24 @@ public class CheatKeysTest {
         assertEquals("不死模式开启（关闭）了-gamefanBT", cheat('0'));
         assertTrue(CheatForm.kill);
         assertEquals(10000000, SaveData.money);
-        assertEquals(10000, CombatDriver.hero().stats[1]);
+        assertEquals(10000, WorldDriver.hero().stats[1]);
         // The poison trap (event 16) takes all his life, but not while undying.
-        CombatDriver.walkTo(Emulator.RIGHT, 76);
-        CombatDriver.walkTo(Emulator.DOWN, 292);
-        Thread.sleep(300);
-        assertEquals(10000, CombatDriver.hero().stats[1]);
-        assertEquals(0, CombatDriver.world().subState);
-        CombatDriver.walkTo(Emulator.UP, 200);
+        WorldDriver.walkTo(Emulator.RIGHT, 76);
+        WorldDriver.walkTo(Emulator.DOWN, 292);
+        Emulator.waitUntil("the trap's blow", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return WorldDriver.hero().state4 == 5 || WorldDriver.hero().stats[1] < 10000
+                        || (Boolean) MenuDriver.get(WorldDriver.hero(), "invincibleEffect");
+            }
+        }, 3000);
+        Emulator.waitUntil("the trap's script to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !WorldDriver.world().mapView.active;
+            }
+        }, 3000);
+        assertEquals(10000, WorldDriver.hero().stats[1]);
+        assertEquals(0, WorldDriver.world().subState);
+        WorldDriver.walkTo(Emulator.UP, 200);
         cheat('0');
         assertFalse(CheatForm.kill);
     }
@@ -90,11 +98,11 @@ public class CheatKeysTest {
     @Test
     public void d_key8ExplainsAndKey2GoesToTheNextScene() throws Exception {
         assertTrue(cheat('8').startsWith("反破解验证系统说明-在游戏中某一关过不去的ＢＵＧ，按数字2键，切换下一个游戏场景"));
-        assertEquals(1, CombatDriver.sceneId());
+        assertEquals(1, WorldDriver.sceneId());
         Emulator.press('2');
-        CombatDriver.waitUntil("the next scene", new Callable<Boolean>() {
+        Emulator.waitUntil("the next scene", new Callable<Boolean>() {
             public Boolean call() {
-                return CombatDriver.sceneId() == 2 && CombatDriver.world().state == 3;
+                return WorldDriver.sceneId() == 2 && WorldDriver.world().state == 3;
             }
         }, 20000);
     }

@@ -59,21 +59,30 @@ public class CoinPurchaseTest {
         OnlineDriver.waitServed(served + 2); // register, then log in
         assertEquals(null, OnlineDriver.answer(ui));
         assertTrue("logged in", (Boolean) MenuDriver.get(coins, "hasUser"));
+        assertEquals("the nickname the server keeps", "Gina", MenuDriver.get(coins, "disName"));
 
-        // The login page: an emptied password is caught, a wrong one gets the server's answer.
+        // The login page: an emptied password is caught, a wrong one gets the server's answer
+        // and keeps the login page, the right one logs in.
         OnlineDriver.press(pay, ui, MenuDriver.get(coins, "switchButton"));
         OnlineDriver.type(pay, ui, MenuDriver.get(coins, "passwordField"), "");
         OnlineDriver.press(pay, ui, MenuDriver.get(coins, "loginButton"));
         assertEquals("请输入您的账号和密码", OnlineDriver.dialog(ui));
         OnlineDriver.key(pay, Emulator.SOFT_LEFT);
         assertEquals("nothing sent", served + 2, OnlineDriver.served.size());
+        OnlineDriver.type(pay, ui, MenuDriver.get(coins, "passwordField"), "wrong12");
+        OnlineDriver.press(pay, ui, MenuDriver.get(coins, "loginButton"));
+        assertEquals("密码错误", OnlineDriver.answer(ui));
+        assertEquals("still the login page", 2, MenuDriver.getInt(coins, "screenState"));
+        OnlineDriver.key(pay, Emulator.SOFT_LEFT);
         OnlineDriver.type(pay, ui, MenuDriver.get(coins, "passwordField"), "secret7");
         OnlineDriver.press(pay, ui, MenuDriver.get(coins, "loginButton"));
         assertEquals(null, OnlineDriver.answer(ui));
+        assertEquals("the account page", 1, MenuDriver.getInt(coins, "screenState"));
 
         OnlineDriver.press(pay, ui, MenuDriver.get(coins, "confirmButton")); // 确认购买
         assertTrue(OnlineDriver.answer(ui).startsWith("购买失败"));
-        assertEquals("PayServer: request 5 -> refused", OnlineDriver.served.get(served + 3));
+        OnlineDriver.waitServed(served + 5);
+        assertEquals("PayServer: request 5 -> refused", OnlineDriver.served.get(served + 4));
         OnlineDriver.key(pay, Emulator.SOFT_LEFT);
         OnlineDriver.key(pay, Emulator.SOFT_RIGHT); // back to the choice
         OnlineDriver.key(pay, Emulator.SOFT_RIGHT); // and out

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -18,7 +20,8 @@ public class CombatRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        CombatDriver.newStoryGame();
+        MenuDriver.bootToMainMenu(Emulator.SOFT_RIGHT);
+        WorldDriver.newGame();
         // The enemies made here stand still where they are put.
         CheatForm.closeAi = true;
     }
@@ -38,15 +41,10 @@ public class CombatRulesTest {
         assertEquals(48 - 15, z.currentHp);
         z.onHit(5, 0, 0, 0, 1, null);
         assertEquals("no more than the armour does nothing", 33, z.currentHp);
-        final int lying = CombatDriver.rewards().size();
-        z.onHit(100, 0, 0, 0, 1, null);
+        Vector drops = kill(z, 99);
         assertEquals(0, z.currentHp);
         assertEquals(10, z.state4);
-        CombatDriver.waitUntil("its drop", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return CombatDriver.rewards().size() > lying;
-            }
-        }, 3000);
+        assertEquals("its sure drop (100 %) and not the 50 % one", "money 10", describe(drops));
         z.onHit(100, 0, 0, 0, 1, null);
         assertEquals(0, z.currentHp);
     }
@@ -54,42 +52,74 @@ public class CombatRulesTest {
     @Test
     public void b_dropTablesRollEachRowOnItsOwnRate() throws Exception {
         // Zombies: 10 money at 100 %, 6 pistol bullets at 50 %; spitters: 20 money and a
-        // first-aid kit, both at 100 %.
+        // first-aid kit, both at 100 %. A row drops when the roll (0 to 100) is below its rate.
         short z = GameData.indexOfShort(GameData.teamIds, 1);
         assertEquals(10, GameData.animFrames[z][0][1]);
         assertEquals(100, GameData.spriteSheets[z][0]);
         assertEquals(50, GameData.spriteSheets[z][1]);
-        final int lying = CombatDriver.rewards().size();
+        assertEquals("item 11 x6, money 10", describe(kill(zombie(), 49)));
+        assertEquals("money 10", describe(kill(zombie(), 50)));
+        int kits = 0;
+        int money = 0;
         for (int i = 0; i < 4; i++) {
             Bullet s = new Bullet(2, 40 + i * 20, 300, 2, 0);
             Bullet.register(s);
-            s.onHit(100, 0, 0, 0, 1, null);
-        }
-        CombatDriver.waitUntil("two drops from each spitter", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return CombatDriver.rewards().size() == lying + 8;
-            }
-        }, 3000);
-        int kits = 0;
-        int money = 0;
-        for (int i = lying; i < lying + 8; i++) {
-            Object r = CombatDriver.rewards().elementAt(i);
-            if (((Byte) MenuDriver.get(r, "type")).intValue() == 1) {
-                money += ((Short) MenuDriver.get(r, "amount")).intValue();
-            } else if (((Short) MenuDriver.get(r, "itemId")).intValue() == 1) {
-                kits++;
+            Vector drops = kill(s, i * 33);
+            assertEquals(2, drops.size());
+            for (int k = 0; k < drops.size(); k++) {
+                Object r = drops.elementAt(k);
+                if (((Byte) MenuDriver.get(r, "type")).intValue() == 1) {
+                    money += ((Short) MenuDriver.get(r, "amount")).intValue();
+                } else if (((Short) MenuDriver.get(r, "itemId")).intValue() == 1) {
+                    kits++;
+                }
             }
         }
         assertEquals(4 * 20, money);
         assertEquals(4, kits);
     }
 
+    /**
+     * Kills the enemy with the game's rolls pinned at roll, and returns the rewards its death
+     * laid on the ground.
+     */
+    static Vector kill(Bullet enemy, int roll) throws Exception {
+        Vector before = (Vector) WorldDriver.rewards().clone();
+        Random own = WorldDriver.pinRolls(roll);
+        try {
+            enemy.onHit(100, 0, 0, 0, 1, null);
+        } finally {
+            GameCanvas.random = own;
+        }
+        WorldDriver.waitDrops();
+        Vector drops = new Vector();
+        Vector now = WorldDriver.rewards();
+        for (int i = 0; i < now.size(); i++) {
+            if (!before.contains(now.elementAt(i))) {
+                drops.addElement(now.elementAt(i));
+            }
+        }
+        return drops;
+    }
+
+    /** The rewards as "money N" and "item ID xN", sorted (the game's workers lay them in any order). */
+    static String describe(Vector drops) throws Exception {
+        String[] each = new String[drops.size()];
+        for (int i = 0; i < each.length; i++) {
+            Object r = drops.elementAt(i);
+            each[i] = ((Byte) MenuDriver.get(r, "type")).intValue() == 1 ? "money " + MenuDriver.get(r, "amount")
+                    : "item " + MenuDriver.get(r, "itemId") + " x" + MenuDriver.get(r, "amount");
+        }
+        java.util.Arrays.sort(each);
+        return String.join(", ", each);
+    }
+
     @Test
     public void c_eachShotTakesABulletAndAnEmptyClipReloadsAClipFromTheBag() throws Exception {
-        Player2 hero = CombatDriver.hero();
+        Player2 hero = WorldDriver.hero();
         final Firearm pistol = (Firearm) hero.getNextTarget();
         hero.setActiveTarget(pistol);
-        int bag = CombatDriver.bagCount(11);
+        int bag = WorldDriver.bagCount(11);
         assertEquals(12, pistol.getAmmo());
         for (int shot = 1; shot <= 12; shot++) {
             hero.setState((byte) 3);
@@ -98,13 +128,13 @@ public class CombatRulesTest {
             assertEquals(12 - shot, pistol.getAmmo());
         }
         assertTrue("an empty clip reloads", pistol.isReloading());
-        CombatDriver.waitUntil("the reload", new Callable<Boolean>() {
+        Emulator.waitUntil("the reload", new Callable<Boolean>() {
             public Boolean call() {
                 return !pistol.isReloading();
             }
         }, 3000);
         assertEquals(12, pistol.getAmmo());
-        assertEquals(bag - 12, CombatDriver.bagCount(11));
+        assertEquals(bag - 12, WorldDriver.bagCount(11));
         hero.setState((byte) 0);
     }
 
@@ -115,7 +145,7 @@ public class CombatRulesTest {
         SaveData.money = 19;
         shop.handleKey(8);
         assertFalse(((Boolean) MenuDriver.get(shop, "buying")).booleanValue());
-        assertEquals("金钱不足", CombatDriver.popupText());
+        assertEquals("金钱不足", MenuDriver.popupText());
         MenuDriver.waitNoPopup();
         SaveData.money = 20;
         shop.handleKey(8);
@@ -150,16 +180,20 @@ public class CombatRulesTest {
 
     @Test
     public void f_theHeroLosesThePowerOfAHitIsSparedForAMomentAndDiesAtZero() throws Exception {
-        final Player2 hero = CombatDriver.hero();
+        final Player2 hero = WorldDriver.hero();
         hero.restoreStats();
         hero.onHit(30, 0, 0, 0, 1, null);
         assertEquals(70, hero.stats[1]);
         hero.onHit(30, 0, 0, 0, 1, null);
         assertEquals("a hit spares him for 500 ms", 70, hero.stats[1]);
-        Thread.sleep(700);
+        Emulator.waitUntil("the moment to pass", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return hero.state4 != 5 && !((Boolean) MenuDriver.get(hero, "invincibleEffect")).booleanValue();
+            }
+        }, 3000);
         hero.onHit(1000, 0, 0, 0, 1, null);
         assertEquals("no lower than 0", 0, hero.stats[1]);
         assertEquals(10, hero.state4);
-        assertEquals("the death menu", 4, CombatDriver.world().subState);
+        assertEquals("the death menu", 4, WorldDriver.world().subState);
     }
 }

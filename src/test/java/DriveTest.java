@@ -29,8 +29,8 @@ public class DriveTest {
     public void drive0RulesOfTheRoad() throws Exception {
         final DriveScene drive = atTip(1);
         waitHit(place(drive, ZOMBIE));
-        assertNull("a zombie row does not shake the screen", PlayDriver.get(drive, "sinTable"));
-        Thread.sleep(300);
+        assertNull("a zombie row does not shake the screen", MenuDriver.get(drive, "sinTable"));
+        Emulator.frames(10, 300);
         assertEquals("paid once", 95, hp(drive));
         waitHit(place(drive, MEDKIT));
         assertEquals("health stops at 100", 100, hp(drive));
@@ -41,14 +41,17 @@ public class DriveTest {
         final DriveScene drive = atTip(1);
         final int before = hp(drive);
         Emulator.press(Emulator.FIRE);
-        Enemy barrier = (Enemy) waitObject(drive, 3);
-        int y = Enemy.getSprite(barrier).y;
-        Thread.sleep(200);
-        assertTrue("it comes toward the car", Enemy.getSprite(barrier).y > y);
-        int speed = PlayDriver.getInt(drive, "speed");
+        final Enemy barrier = (Enemy) waitObject(drive, 3);
+        final int y = Enemy.getSprite(barrier).y;
+        Emulator.waitUntil("it comes toward the car", new Callable<Boolean>() {
+            public Boolean call() {
+                return Enemy.getSprite(barrier).y > y;
+            }
+        }, 3000);
+        int speed = MenuDriver.getInt(drive, "speed");
         waitHit(barrier);
-        assertTrue("the car slows", PlayDriver.getInt(drive, "speed") < speed);
-        assertTrue("the screen shakes", PlayDriver.get(drive, "sinTable") != null);
+        assertTrue("the car slows", MenuDriver.getInt(drive, "speed") < speed);
+        assertTrue("the screen shakes", MenuDriver.get(drive, "sinTable") != null);
         assertEquals(before - 20, hp(drive));
     }
 
@@ -65,13 +68,13 @@ public class DriveTest {
         Emulator.press(Emulator.FIRE);
         waitHit(waitObject(drive, 2));
         assertEquals(money + 10, SaveData.money);
-        assertEquals(10, PlayDriver.getInt(drive, "health"));
+        assertEquals(10, MenuDriver.getInt(drive, "health"));
     }
 
     @Test
     public void drive3SteeringIntoTheRoadsideCostsHp() throws Exception {
         final DriveScene drive = afterLesson();
-        final SpriteAnimation car = (SpriteAnimation) PlayDriver.get(drive, "carTexture");
+        final SpriteAnimation car = (SpriteAnimation) MenuDriver.get(drive, "carTexture");
         int x = car.x;
         final int hp = hp(drive);
         MenuDriver.canvas.keyPressed(Emulator.LEFT);
@@ -82,7 +85,7 @@ public class DriveTest {
                 }
             }, 5000);
             assertTrue(car.x < x);
-            assertTrue("skid marks", ((java.util.Vector) PlayDriver.get(drive, "effectSprites")).size() > 0);
+            assertTrue("skid marks", ((java.util.Vector) MenuDriver.get(drive, "effectSprites")).size() > 0);
         } finally {
             MenuDriver.canvas.keyReleased(Emulator.LEFT);
         }
@@ -92,11 +95,11 @@ public class DriveTest {
     public void drive4LeftSoftKeyOpensTheSystemMenu() throws Exception {
         DriveScene drive = afterLesson();
         Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals(8, PlayDriver.getInt(drive, "state"));
-        HomeScreen menu = (HomeScreen) PlayDriver.get(drive, "homepage");
+        assertEquals(8, MenuDriver.getInt(drive, "state"));
+        HomeScreen menu = (HomeScreen) MenuDriver.get(drive, "homepage");
         assertEquals("回主菜单", lastEntry(menu));
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(2, PlayDriver.getInt(drive, "state"));
+        assertEquals(2, MenuDriver.getInt(drive, "state"));
     }
 
     @Test
@@ -108,56 +111,43 @@ public class DriveTest {
                 return !DriveScene.isActive();
             }
         }, 30000);
-        PlayDriver.waitWorld();
+        WorldDriver.waitWorld();
         assertEquals(0, MenuDriver.canvas.worldScreen.subState);
-        assertEquals("the exit of drive 1", 2, PlayDriver.sceneId());
+        assertEquals("the exit of drive 1", 2, WorldDriver.sceneId());
         assertTrue(SaveData.money >= money);
     }
 
     /** In the factory, the world map in drive mode (event 24 of /bin/s2e.txt): choosing the street drives there. */
     @Test
     public void drive6TheWorldMapStartsADrive() throws Exception {
-        if (GameCanvas.state != GameCanvas.STATE_GAME_WORLD || PlayDriver.sceneId() != 2 || DriveScene.isActive()) {
+        if (GameCanvas.state != GameCanvas.STATE_GAME_WORLD || WorldDriver.sceneId() != 2 || DriveScene.isActive()) {
             drive5TheStageEndsAndReturnsToTheWorld();
         }
-        PlayDriver.walk(Emulator.RIGHT, new Callable<Boolean>() {
+        WorldDriver.walk(Emulator.RIGHT, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return PlayDriver.get(MenuDriver.canvas.worldScreen, "currentScreen") instanceof MapScreen;
+                return MenuDriver.get(MenuDriver.canvas.worldScreen, "currentScreen") instanceof MapScreen;
             }
         }, "the world map event");
-        final MapScreen map = (MapScreen) PlayDriver.get(MenuDriver.canvas.worldScreen, "currentScreen");
+        final MapScreen map = (MapScreen) MenuDriver.get(MenuDriver.canvas.worldScreen, "currentScreen");
         final short[] street = BattleScene.mapSizes[0];
-        moveCursor(map, Emulator.LEFT, "cursorX", street[0] + 10);
-        moveCursor(map, Emulator.UP, "cursorY", street[1] + 10);
+        WorldDriver.moveCursor(map, Emulator.LEFT, "cursorX", street[0] + 10);
+        WorldDriver.moveCursor(map, Emulator.UP, "cursorY", street[1] + 10);
         Emulator.waitUntil("the street under the cursor", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return PlayDriver.getInt(map, "hoverIndex") == 0;
+                return MenuDriver.getInt(map, "hoverIndex") == 0;
             }
         }, 5000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitUntil("the road", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return DriveScene.isActive() && PlayDriver.getInt(DriveScene.getInstance(), "state") == 2;
+                return DriveScene.isActive() && MenuDriver.getInt(DriveScene.getInstance(), "state") == 2;
             }
         }, 10000);
         assertTrue("no lesson on this drive", !MenuDriver.canvas.worldScreen.mapView.active);
     }
 
-    private static void moveCursor(final MapScreen map, int key, final String axis, final int to) throws Exception {
-        MenuDriver.canvas.keyPressed(key);
-        try {
-            Emulator.waitUntil("the cursor", new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return PlayDriver.getInt(map, axis) <= to;
-                }
-            }, 5000);
-        } finally {
-            MenuDriver.canvas.keyReleased(key);
-        }
-    }
-
     private static int hp(DriveScene drive) throws Exception {
-        return PlayDriver.getInt(drive, "goldLevel");
+        return MenuDriver.getInt(drive, "goldLevel");
     }
 
     private static String lastEntry(HomeScreen menu) throws Exception {
@@ -168,7 +158,7 @@ public class DriveTest {
     /** Puts a sprite row on the road ahead of the car, as the script command 驾驶模式加入精灵 does. */
     private static Object place(DriveScene drive, int row) throws Exception {
         drive.addEnemy(row);
-        Object[] road = (Object[]) PlayDriver.get(drive, "enemyVehicles");
+        Object[] road = (Object[]) MenuDriver.get(drive, "enemyVehicles");
         return road[road.length - 1];
     }
 
@@ -177,7 +167,7 @@ public class DriveTest {
         final Enemy[] found = new Enemy[1];
         Emulator.waitUntil("a road object of kind " + kind, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                Object[] road = (Object[]) PlayDriver.get(drive, "enemyVehicles");
+                Object[] road = (Object[]) MenuDriver.get(drive, "enemyVehicles");
                 for (int i = 0; road != null && i < road.length; i++) {
                     if (Enemy.getState((Enemy) road[i]) == kind && Enemy.isHit((Enemy) road[i])) {
                         found[0] = (Enemy) road[i];
@@ -211,41 +201,25 @@ public class DriveTest {
         if (!DriveScene.isActive()) {
             startDrive();
         }
-        Emulator.waitUntil("the end of the lesson", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                if (PopupDialog.isShowing()) {
-                    PlayDriver.closePopup();
-                }
-                return !MenuDriver.canvas.worldScreen.mapView.active;
-            }
-        }, 30000);
+        WorldDriver.passTheLesson();
         return DriveScene.getInstance();
     }
 
     private static void startDrive() throws Exception {
-        PlayDriver.newStoryGame();
-        PlayDriver.walk(Emulator.DOWN, new Callable<Boolean>() {
-            public Boolean call() {
-                return DriveScene.isActive();
-            }
-        }, "the drive event");
-        Emulator.waitUntil("the road", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return DriveScene.isActive() && PlayDriver.getInt(DriveScene.getInstance(), "state") == 2;
-            }
-        }, 10000);
+        WorldDriver.newGame();
+        WorldDriver.walkIntoTheDrive();
     }
 
     /** The lesson tip showing: 1 at script line 0, 2 at line 3, 3 at line 6; 0 for none. */
     private static int tip() throws Exception {
-        return PopupDialog.isShowing() ? PlayDriver.getInt(MenuDriver.canvas.worldScreen.mapView, "stepIndex") / 3 + 1 : 0;
+        return PopupDialog.isShowing() ? MenuDriver.getInt(MenuDriver.canvas.worldScreen.mapView, "stepIndex") / 3 + 1 : 0;
     }
 
     private static void waitTip(final int n) throws Exception {
         Emulator.waitUntil("lesson tip " + n, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 if (tip() > 0 && tip() < n) {
-                    PlayDriver.closePopup();
+                    MenuDriver.closePopup();
                 }
                 return tip() == n;
             }

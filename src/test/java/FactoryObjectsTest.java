@@ -17,17 +17,18 @@ public class FactoryObjectsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        CombatDriver.newStoryGame();
-        CombatDriver.walk(Emulator.RIGHT, new Callable<Boolean>() {
+        MenuDriver.bootToMainMenu(Emulator.SOFT_RIGHT);
+        WorldDriver.newGame();
+        WorldDriver.walk(Emulator.RIGHT, new Callable<Boolean>() {
             public Boolean call() {
-                return CombatDriver.sceneId() == 2;
+                return WorldDriver.sceneId() == 2;
             }
         }, "the factory");
-        CombatDriver.waitWorld();
+        WorldDriver.waitPlaying();
         // Out of the entry between the NPC above and the map event to the right, then up the lane.
-        CombatDriver.walkTo(Emulator.UP, 146);
-        CombatDriver.walkTo(Emulator.RIGHT, 84);
-        CombatDriver.walkTo(Emulator.UP, 114);
+        WorldDriver.walkTo(Emulator.UP, 146);
+        WorldDriver.walkTo(Emulator.RIGHT, 84);
+        WorldDriver.walkTo(Emulator.UP, 114);
     }
 
     static Machine gate() {
@@ -40,7 +41,7 @@ public class FactoryObjectsTest {
 
     @Test
     public void a_key3TurnsTheSwitch() throws Exception {
-        CombatDriver.walkTo(Emulator.LEFT, 60);
+        WorldDriver.walkTo(Emulator.LEFT, 60);
         assertTrue("the hero at the switch", ItemPanel.isOpen());
         assertEquals(0, SaveData.mechState[0]);
         Emulator.press('3');
@@ -54,43 +55,47 @@ public class FactoryObjectsTest {
 
     @Test
     public void b_theBoxOpensWhenShotAndGivesItsLoot() throws Exception {
-        CombatDriver.walkTo(Emulator.RIGHT, 100);
-        final TreasureBox box = CombatDriver.box(1);
-        assertTrue(CombatDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
+        WorldDriver.walkTo(Emulator.RIGHT, 100);
+        final TreasureBox box = WorldDriver.box(1);
+        assertTrue(WorldDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
             public Boolean call() {
                 return !box.isInState((byte) 0);
             }
         }, 3000));
         int money = SaveData.money;
-        int ammo = CombatDriver.bagCount(11);
-        CombatDriver.waitUntil("the box open", new Callable<Boolean>() {
+        int ammo = WorldDriver.bagCount(11);
+        Emulator.waitUntil("the box open", new Callable<Boolean>() {
             public Boolean call() {
                 return box.isInState((byte) 2);
             }
         }, 3000);
-        Thread.sleep(300);
-        CombatDriver.collectRewards();
+        WorldDriver.collectRewards();
         // Its loot row: 50 money and 12 pistol bullets.
         assertEquals(money + 50, SaveData.money);
-        assertEquals(ammo + 12, CombatDriver.bagCount(11));
+        assertEquals(ammo + 12, WorldDriver.bagCount(11));
         assertTrue(ArrayUtil.contains(SaveData.openedBoxNums, (short) 1));
-        CombatDriver.walkTo(Emulator.DOWN, 114);
+        WorldDriver.walkTo(Emulator.DOWN, 114);
     }
 
     @Test
     public void c_theBarrelBlowsUpAndHurtsTheZombieBesideIt() throws Exception {
         // Event 11 lets a zombie out beside the barrel as the hero comes.
-        CombatDriver.walkTo(Emulator.RIGHT, 180);
-        assertEquals(1, CombatDriver.enemies().length);
-        final Bullet zombie = CombatDriver.enemies()[0];
-        final TreasureBox barrel = CombatDriver.box(2);
+        WorldDriver.walkTo(Emulator.RIGHT, 180);
+        Emulator.waitUntil("the zombie", new Callable<Boolean>() {
+            public Boolean call() {
+                return WorldDriver.enemies().length > 0;
+            }
+        }, 3000);
+        assertEquals(1, WorldDriver.enemies().length);
+        final Bullet zombie = WorldDriver.enemies()[0];
+        final TreasureBox barrel = WorldDriver.box(2);
         final int hp = zombie.currentHp;
-        assertTrue(CombatDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
+        assertTrue(WorldDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
             public Boolean call() {
                 return !barrel.isInState((byte) 0);
             }
         }, 3000));
-        CombatDriver.waitUntil("the blast", new Callable<Boolean>() {
+        Emulator.waitUntil("the blast", new Callable<Boolean>() {
             public Boolean call() {
                 return zombie.currentHp < hp;
             }
@@ -100,10 +105,10 @@ public class FactoryObjectsTest {
 
     @Test
     public void d_theGateBreaksUnderFire() throws Exception {
-        CombatDriver.walkTo(Emulator.RIGHT, 210);
-        CombatDriver.walkTo(Emulator.DOWN, 200);
+        WorldDriver.walkTo(Emulator.RIGHT, 210);
+        WorldDriver.walkTo(Emulator.DOWN, 200);
         assertEquals(0, gate().getState());
-        assertTrue(CombatDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
+        assertTrue(WorldDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
             public Boolean call() {
                 return gate().getState() == 2;
             }
@@ -114,35 +119,34 @@ public class FactoryObjectsTest {
 
     @Test
     public void e_theSavePointSavesTheGame() throws Exception {
-        CombatDriver.walkTo(Emulator.LEFT, 180);
-        CombatDriver.walk(Emulator.UP, new Callable<Boolean>() {
+        WorldDriver.walkTo(Emulator.LEFT, 180);
+        WorldDriver.walk(Emulator.UP, new Callable<Boolean>() {
             public Boolean call() {
-                return CombatDriver.world().subState == 1;
+                return WorldDriver.world().subState == 1;
             }
         }, "the save point");
-        assertTrue(MenuDriver.get(CombatDriver.world(), "currentScreen") instanceof SaveLoadMenu);
+        assertTrue(MenuDriver.get(WorldDriver.world(), "currentScreen") instanceof SaveLoadMenu);
         Emulator.press(Emulator.FIRE);
-        CombatDriver.waitUntil("the save", new Callable<Boolean>() {
+        Emulator.waitUntil("the save", new Callable<Boolean>() {
             public Boolean call() {
                 return !SaveData.storyTitles[0].equals("");
             }
         }, 5000);
-        Thread.sleep(500);
-        CombatDriver.closePopups();
+        assertEquals("存档已完成！", MenuDriver.closePopup());
         Emulator.press(Emulator.SOFT_RIGHT);
-        CombatDriver.waitWorld();
+        WorldDriver.waitPlaying();
     }
 
     @Test
     public void f_theCrateIsPushed() throws Exception {
-        final TreasureBox crate = CombatDriver.box(3);
-        CombatDriver.walkTo(Emulator.RIGHT, 190);
-        CombatDriver.walkTo(Emulator.DOWN, 252);
-        CombatDriver.walkTo(Emulator.LEFT, 120);
+        final TreasureBox crate = WorldDriver.box(3);
+        WorldDriver.walkTo(Emulator.RIGHT, 190);
+        WorldDriver.walkTo(Emulator.DOWN, 252);
+        WorldDriver.walkTo(Emulator.LEFT, 120);
         Emulator.press('3');
         assertTrue("the hero takes hold of the crate", TreasureBox.isInBattle());
         final int y = crate.y;
-        CombatDriver.hold(Emulator.DOWN, new Callable<Boolean>() {
+        WorldDriver.hold(Emulator.DOWN, new Callable<Boolean>() {
             public Boolean call() {
                 return crate.y >= y + 20;
             }
@@ -155,32 +159,26 @@ public class FactoryObjectsTest {
 
     @Test
     public void g_theSaveKeepsSwitchGateAndCrate() throws Exception {
-        MenuDriver.canvas.showMainMenu();
-        MenuDriver.passTitle();
-        MenuDriver.choose(0);
-        MenuDriver.waitMenu("the story sub menu", 3);
-        Menu sub = MainMenuScreen.getSubMenu(MenuDriver.canvas.mainMenuScreen);
-        for (int i = 0; i < 3 && sub.getSelectedValue() != 10; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
+        MenuDriver.toMainMenu();
+        MenuDriver.chooseSub(0, 10);
         Emulator.press(Emulator.FIRE);
         MenuDriver.waitMenu("the saves", 5);
         Emulator.press(Emulator.FIRE);
         // The game comes back at the save point, whose menu opens again; the player leaves it.
-        CombatDriver.waitUntil("the save point's menu", new Callable<Boolean>() {
+        Emulator.waitUntil("the save point's menu", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                GameController w = CombatDriver.world();
+                GameController w = WorldDriver.world();
                 return w != null && w.state == 3 && MenuDriver.get(w, "currentScreen") instanceof SaveLoadMenu;
             }
         }, 30000);
         Emulator.press(Emulator.SOFT_RIGHT);
-        CombatDriver.waitWorld();
-        assertEquals(2, CombatDriver.sceneId());
+        WorldDriver.waitPlaying();
+        assertEquals(2, WorldDriver.sceneId());
         assertEquals(1, SaveData.mechState[0]);
         assertEquals(1, panelFrame());
         assertEquals(2, gate().getState());
-        assertTrue(CombatDriver.box(1).isInState((byte) 2));
+        assertTrue(WorldDriver.box(1).isInState((byte) 2));
         // The crate was pushed after the save, so it stands where it stood then.
-        assertEquals(280, CombatDriver.box(3).y);
+        assertEquals(280, WorldDriver.box(3).y);
     }
 }

@@ -18,29 +18,19 @@ public class HelicopterTest {
 
     @Test
     public void aimingAndThreeHitsBringItDownAndTheScriptGoesOn() throws Exception {
-        PlayDriver.newStoryGame();
-        PlayDriver.walk(Emulator.UP, new Callable<Boolean>() {
-            public Boolean call() {
-                return MenuDriver.canvas.worldScreen.subState == 9;
-            }
-        }, "the helicopter event");
-        Emulator.waitUntil("the scope", new Callable<Boolean>() {
-            public Boolean call() {
-                return HelicopterScene.isActive();
-            }
-        }, 5000);
+        toTheScope();
         HelicopterScene scene = HelicopterScene.getInstance();
         boolean fired = false;
         boolean fell = false;
         int held = 0;
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 60000L * Emulator.WAIT_FACTOR;
         while (HelicopterScene.isActive()) {
             assertTrue("the helicopter is still up", System.currentTimeMillis() < end);
-            int state = PlayDriver.getInt(scene, "state");
+            int state = MenuDriver.getInt(scene, "state");
             assertTrue("missiles ran out", state != 3);
             fell |= state == 2;
             int key = 0;
-            if (state == 0 && ((Boolean) PlayDriver.get(scene, "aimed")).booleanValue()) {
+            if (state == 0 && ((Boolean) MenuDriver.get(scene, "aimed")).booleanValue()) {
                 release(held);
                 held = 0;
                 Emulator.press(Emulator.FIRE);
@@ -48,8 +38,8 @@ public class HelicopterTest {
                 continue;
             }
             if (state == 0) {
-                SpriteAnimation copter = (SpriteAnimation) PlayDriver.get(scene, "copter");
-                SpriteAnimation mirror = (SpriteAnimation) PlayDriver.get(scene, "mirror");
+                SpriteAnimation copter = (SpriteAnimation) MenuDriver.get(scene, "copter");
+                SpriteAnimation mirror = (SpriteAnimation) MenuDriver.get(scene, "mirror");
                 short[] target = copter.getBoxesFor(copter.getFrame(), 0, 2);
                 int dx = target[0] + target[2] / 2 - mirror.x;
                 int dy = target[1] + target[3] / 2 - mirror.y;
@@ -67,7 +57,7 @@ public class HelicopterTest {
         release(held);
         assertTrue(fired);
         assertTrue("the helicopter fell", fell);
-        assertEquals(0, PlayDriver.getInt(scene, "hp"));
+        assertEquals(0, MenuDriver.getInt(scene, "hp"));
         assertEquals(0, MenuDriver.canvas.worldScreen.subState);
         MenuDriver.waitPopup();
         Object popup = MenuDriver.get(PopupDialog.class, null, "current");
@@ -84,19 +74,9 @@ public class HelicopterTest {
     /** With the scope off the helicopter, five misses: it flies off past the scope, then the failure menu leads away. */
     @Test
     public void runningOutOfMissilesEndsInTheFailureMenu() throws Exception {
-        PlayDriver.newStoryGame();
-        PlayDriver.walk(Emulator.UP, new Callable<Boolean>() {
-            public Boolean call() {
-                return MenuDriver.canvas.worldScreen.subState == 9;
-            }
-        }, "the helicopter event");
-        Emulator.waitUntil("the scope", new Callable<Boolean>() {
-            public Boolean call() {
-                return HelicopterScene.isActive();
-            }
-        }, 5000);
+        toTheScope();
         final HelicopterScene scene = HelicopterScene.getInstance();
-        final SpriteAnimation mirror = (SpriteAnimation) PlayDriver.get(scene, "mirror");
+        final SpriteAnimation mirror = (SpriteAnimation) MenuDriver.get(scene, "mirror");
         MenuDriver.canvas.keyPressed(Emulator.RIGHT);
         Emulator.waitUntil("the scope at the right edge", new Callable<Boolean>() {
             public Boolean call() {
@@ -107,22 +87,37 @@ public class HelicopterTest {
         for (int i = 0; i < 5; i++) {
             Emulator.waitUntil("the scope", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return PlayDriver.getInt(scene, "state") == 0;
+                    return MenuDriver.getInt(scene, "state") == 0;
                 }
             }, 5000);
             Emulator.press(Emulator.FIRE);
         }
         Emulator.waitUntil("the failure menu", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return PlayDriver.get(scene, "menu") != null;
+                return MenuDriver.get(scene, "menu") != null;
             }
         }, 10000);
-        assertEquals(3, PlayDriver.getInt(scene, "hp"));
-        PlayDriver.closePopup();
+        assertEquals(3, MenuDriver.getInt(scene, "hp"));
+        MenuDriver.closePopup();
         Emulator.press(Emulator.DOWN);
-        assertEquals("回主菜单", ((Menu2) PlayDriver.get(scene, "menu")).getSelected());
+        assertEquals("回主菜单", ((Menu2) MenuDriver.get(scene, "menu")).getSelected());
         Emulator.press(Emulator.FIRE);
         assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.state);
+    }
+
+    /** A new story game; up from the start into the helicopter event (21), until the scope shows. */
+    private static void toTheScope() throws Exception {
+        WorldDriver.newGame();
+        WorldDriver.walk(Emulator.UP, new Callable<Boolean>() {
+            public Boolean call() {
+                return MenuDriver.canvas.worldScreen.subState == 9;
+            }
+        }, "the helicopter event");
+        Emulator.waitUntil("the scope", new Callable<Boolean>() {
+            public Boolean call() {
+                return HelicopterScene.isActive();
+            }
+        }, 5000);
     }
 
     private static void release(int key) {

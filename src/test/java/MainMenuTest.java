@@ -20,10 +20,7 @@ public class MainMenuTest {
     /** Every job starts at the main menu; one that left it for the world comes back the game's way. */
     @Before
     public void atMainMenu() throws Exception {
-        if (GameCanvas.state != GameCanvas.STATE_MAIN_MENU) {
-            MenuDriver.canvas.showMainMenu();
-            MenuDriver.passTitle();
-        }
+        MenuDriver.toMainMenu();
         assertEquals(2, MenuDriver.menuState());
     }
 
@@ -46,7 +43,7 @@ public class MainMenuTest {
         assertEquals(2, MenuDriver.menuState());
         MenuDriver.choose(3);
         MenuDriver.waitMenu("the settings", 4);
-        Thread.sleep(200);
+        Emulator.frames(3, 50);
         assertEquals(!music, SaveData.musicOn);
         assertEquals(volume, SaveData.soundVolume);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -60,15 +57,25 @@ public class MainMenuTest {
         if (!SaveData.musicOn) {
             Emulator.press(Emulator.FIRE);
         }
-        MenuDriver.canvas.keyPressed(Emulator.RIGHT);
-        Thread.sleep(2500);
-        MenuDriver.canvas.keyReleased(Emulator.RIGHT);
-        assertEquals(100, SaveData.musicVolume);
-        MenuDriver.canvas.keyPressed(Emulator.LEFT);
-        Thread.sleep(3500);
-        MenuDriver.canvas.keyReleased(Emulator.LEFT);
-        assertEquals(0, SaveData.musicVolume);
+        assertEquals(100, holdVolume(Emulator.RIGHT, 100));
+        assertEquals(0, holdVolume(Emulator.LEFT, 0));
         Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    /** Holds the key until the music volume reaches the end, then ten frames more; returns the volume then. */
+    private static int holdVolume(int key, final int end) throws Exception {
+        MenuDriver.canvas.keyPressed(key);
+        try {
+            Emulator.waitUntil("the volume at " + end, new Callable<Boolean>() {
+                public Boolean call() {
+                    return SaveData.musicVolume == end;
+                }
+            }, 5000);
+            Emulator.frames(10, 300);
+            return SaveData.musicVolume;
+        } finally {
+            MenuDriver.canvas.keyReleased(key);
+        }
     }
 
     @Test

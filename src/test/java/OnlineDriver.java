@@ -151,7 +151,8 @@ final class OnlineDriver {
         if (smsStep() != 6) {
             throw new AssertionError("not at the charge page: step " + smsStep());
         }
-        for (int i = 0; i < 10; i++) {
+        Layout page = (Layout) MenuDriver.get(smsFlow(), "midlet");
+        for (int i = 0; i < 50 && !page.isAtEnd(); i++) {
             payKey(Emulator.DOWN);
         }
         payKey(Emulator.SOFT_LEFT);
@@ -171,22 +172,33 @@ final class OnlineDriver {
         waitCurrent(GameCanvas.class);
     }
 
-    /** Opens a locked mode (1 or 2) as a paying player does, behind the test-only "sent" answer. */
+    /**
+     * Opens a locked mode (1 or 2) from the main menu as a paying player does, behind the
+     * test-only "sent" answer: its purchase page, the pay dialog's pages (one a message of the
+     * charge), the result page, and the popup that tells the mode is open.
+     */
     static void payForMode(int mode) throws Exception {
         MenuDriver.choose(mode);
+        if (MenuDriver.menuState() != 6) {
+            throw new AssertionError("no purchase page for mode " + mode);
+        }
         Emulator.press(Emulator.SOFT_LEFT);
         Connection.reportSent(true);
+        int step;
         try {
-            for (int i = 0; i < 5 && sendSms() == 6; i++) {
+            step = sendSms();
+            for (int i = 0; i < 10 && step == 6; i++) {
+                step = sendSms();
             }
         } finally {
             Connection.reportSent(false);
         }
+        if (step != 9) {
+            throw new AssertionError("the purchase did not go through: step " + step);
+        }
         payKey(Emulator.SOFT_RIGHT);
         waitCurrent(GameCanvas.class);
-        MenuDriver.waitPopup();
-        Emulator.press(Emulator.FIRE);
-        MenuDriver.waitNoPopup();
+        MenuDriver.closePopup();
     }
 
     /** Types text into a form's field and presses its command, as a player does. */
@@ -248,50 +260,18 @@ final class OnlineDriver {
         return text.toString();
     }
 
-    /** Waits until a Layout has ended its loading strip, and returns its dialog's text. */
+    /**
+     * Waits until a Layout has ended its loading strip and the request's thread has ended (its
+     * reply handler hides the strip before it shows the reply's dialog), and returns the
+     * dialog's text.
+     */
     static String answer(final Layout ui) throws Exception {
         Emulator.waitUntil("the answer", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !((Boolean) MenuDriver.get(ui, "loading"));
+                return !((Boolean) MenuDriver.get(ui, "loading")) && !Emulator.running("HttpPostTask", "run");
             }
         }, 20000);
         return dialog(ui);
-    }
-
-    /** Waits for a popup on the game canvas and returns its text. */
-    static String popupText() throws Exception {
-        Emulator.waitUntil("a popup", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Object popup = MenuDriver.get(PopupDialog.class, null, "current");
-                return popup != null && ((Byte) MenuDriver.get(popup, "type") == 3
-                        || ((BubbleFrame) MenuDriver.get(popup, "frame")).isOpen());
-            }
-        }, 20000);
-        Object popup = MenuDriver.get(PopupDialog.class, null, "current");
-        if ((Byte) MenuDriver.get(popup, "type") == 3) {
-            StringBuffer text = new StringBuffer();
-            String[] lines = (String[]) MenuDriver.get(popup, "lines");
-            for (int i = 0; i < lines.length; i++) {
-                text.append(lines[i]);
-            }
-            return text.toString();
-        }
-        return MenuDriver.text((ScrollTextBox) MenuDriver.get(popup, "panel")).replace("\n", "");
-    }
-
-    /** Reads the popup on the game canvas and closes it with OK (a timed one closes itself). */
-    static String closePopup() throws Exception {
-        String text = popupText();
-        final Object popup = MenuDriver.get(PopupDialog.class, null, "current");
-        if ((Byte) MenuDriver.get(popup, "type") <= 1) {
-            Emulator.press(Emulator.FIRE);
-        }
-        Emulator.waitUntil("the popup to close", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return MenuDriver.get(PopupDialog.class, null, "current") != popup;
-            }
-        }, 20000);
-        return text;
     }
 
     /** Waits until the stand-in has answered this many requests in all. */
@@ -303,61 +283,4 @@ final class OnlineDriver {
         }, 20000);
     }
 
-    /** Waits until the world runs (after its loading and transition). */
-    static GameController waitWorld() throws Exception {
-        Emulator.waitUntil("the world", new Callable<Boolean>() {
-            public Boolean call() {
-                return GameCanvas.state == GameCanvas.STATE_GAME_WORLD && MenuDriver.canvas.worldScreen != null
-                        && MenuDriver.canvas.worldScreen.state == 3;
-            }
-        }, 30000);
-        Thread.sleep(500); // the scene's automatic events start
-        settle();
-        return MenuDriver.canvas.worldScreen;
-    }
-
-    /** Closes popups until no script runs in the world. */
-    static void settle() throws Exception {
-        final GameController world = MenuDriver.canvas.worldScreen;
-        long end = System.currentTimeMillis() + 20000;
-        while (world.mapView.active || MenuDriver.get(PopupDialog.class, null, "current") != null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the world does not settle");
-            }
-            Object popup = MenuDriver.get(PopupDialog.class, null, "current");
-            if (popup != null && (Byte) MenuDriver.get(popup, "type") <= 1) {
-                closePopup();
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    /** Walks the hero right, holding the key, until x reaches the value. */
-    static void walkRightTo(final int x) throws Exception {
-        MenuDriver.canvas.keyPressed(Emulator.RIGHT);
-        try {
-            Emulator.waitUntil("the hero at x " + x, new Callable<Boolean>() {
-                public Boolean call() {
-                    return SaveData.hero.x >= x;
-                }
-            }, 20000);
-        } finally {
-            MenuDriver.canvas.keyReleased(Emulator.RIGHT);
-        }
-        Thread.sleep(300);
-    }
-
-    /** Story mode, new game, the first difficulty: the world of scene 1, once its opening has run. */
-    static GameController newStory() throws Exception {
-        MenuDriver.choose(0);
-        MenuDriver.waitMenu("the story sub menu", 3);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("the difficulties", new Callable<Boolean>() {
-            public Boolean call() {
-                return MainMenuScreen.getPopupMenu(MenuDriver.canvas.mainMenuScreen) != null;
-            }
-        }, 5000);
-        Emulator.press(Emulator.FIRE);
-        return waitWorld();
-    }
 }

@@ -160,9 +160,23 @@ public class OnlineRulesTest {
     @Test
     public void onlyAPaidPurchaseGrants() throws Exception {
         assertNull("no freePay", Main.instance.getAppProperty("freePay"));
-        PurchaseScreen page = new PurchaseScreen(PurchaseScreen.TYPE_BUY_SMS);
-        BackgroundCall.start(null, null, page);
-        Thread.sleep(500);
+        final PurchaseScreen page = new PurchaseScreen(PurchaseScreen.TYPE_BUY_SMS);
+        final boolean[] told = { false };
+        BackgroundCall.start(null, null, new StatusListener() {
+            public void onStatus(int state, String statusText) {
+                page.onStatus(state, statusText);
+                told[0] = true;
+            }
+
+            public void onMessage(String message) {
+                page.onMessage(message);
+            }
+        });
+        Emulator.waitUntil("the page told", new Callable<Boolean>() {
+            public Boolean call() {
+                return told[0];
+            }
+        }, 5000);
         assertFalse(SaveData.isStoryOpen(1));
         assertFalse(PurchaseScreen.purchasedSms != null && ArrayUtil.contains(PurchaseScreen.purchasedSms, PurchaseScreen.TYPE_BUY_SMS));
     }

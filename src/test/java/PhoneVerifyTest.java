@@ -28,18 +28,20 @@ public class PhoneVerifyTest {
         Emulator.press('3');
         OnlineDriver.submit(OnlineDriver.waitCurrent(PhoneVerifyForm.class), phone, command);
         OnlineDriver.waitCurrent(GameCanvas.class);
-        assertEquals("验证失败", OnlineDriver.closePopup());
-        assertEquals("尚未通过下载验证。", OnlineDriver.closePopup());
+        assertEquals("验证失败", MenuDriver.closePopup());
+        assertEquals("尚未通过下载验证。", MenuDriver.closePopup());
         assertNull("not verified", ScoreUploader.loadDownloadCode());
-        OnlineDriver.settle();
+        WorldDriver.waitPlaying();
     }
 
     @Test
     public void aRefusalAndBackAreNotVerified() throws Exception {
-        GameController world = OnlineDriver.newStory();
-        OnlineDriver.walkRightTo(144);
+        WorldDriver.newGame();
+        GameController world = WorldDriver.world();
+        WorldDriver.walkTo(Emulator.RIGHT, 144);
         int served = OnlineDriver.served.size();
         verify("13700000000", "确定");
+        OnlineDriver.waitServed(served + 1);
         assertEquals("PayServer: request 16 -> refused", OnlineDriver.served.get(served));
         verify("", "返回");
         assertEquals("nothing sent on Back", served + 1, OnlineDriver.served.size());

@@ -38,10 +38,8 @@ public class RankingAndUploadTest {
 
     /** Main menu, survival, its sub-menu entry 排行榜: the ranking screen (menu state 5). */
     private static RankingScreen openRanking() throws Exception {
-        MenuDriver.choose(2);
-        MenuDriver.waitMenu("the survival sub menu", 3);
-        Emulator.press(Emulator.DOWN);
-        assertEquals(11, MainMenuScreen.getSubMenu(MenuDriver.canvas.mainMenuScreen).getSelectedValue());
+        MenuDriver.toMainMenu();
+        MenuDriver.chooseSub(2, 11);
         Emulator.press(Emulator.FIRE);
         MenuDriver.waitMenu("the ranking", 5);
         return (RankingScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "smsScreen");
@@ -110,24 +108,33 @@ public class RankingAndUploadTest {
         OnlineDriver.key(account, Emulator.SOFT_RIGHT); // back to the account page
         assertEquals("secret9", ScoreUploader.getAccount()[1]);
 
+        // Back on the ranking, which fetches its list again and rebuilds itself from the reply.
+        final RankingScreen ranking = (RankingScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "smsScreen");
+        final Menu before = RankingScreen.getRankList(ranking);
         OnlineDriver.key(account, Emulator.SOFT_RIGHT);
         OnlineDriver.waitCurrent(GameCanvas.class);
         OnlineDriver.waitServed(served + 4); // the ranking again
-        Thread.sleep(300);
-        RankingScreen ranking = (RankingScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "smsScreen");
+        Emulator.waitUntil("the ranking rebuilt", new Callable<Boolean>() {
+            public Boolean call() {
+                return RankingScreen.getRankList(ranking) != before;
+            }
+        }, 20000);
         assertEquals(0, RankingScreen.getMyRank(ranking));
         assertTrue("the own-rank bar", (Boolean) MenuDriver.get(ranking, "isRanked"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
+        MenuDriver.waitMenu("the main menu", 2);
     }
 
     /** Main menu, survival, 开始游戏: the world, with a score as kills would give it. */
     private static GameController playSurvival(int score) throws Exception {
+        MenuDriver.toMainMenu();
         MenuDriver.choose(2);
         MenuDriver.waitMenu("the survival sub menu", 3);
         assertEquals(9, MainMenuScreen.getSubMenu(MenuDriver.canvas.mainMenuScreen).getSelectedValue());
         Emulator.press(Emulator.FIRE);
-        GameController world = OnlineDriver.waitWorld();
+        WorldDriver.waitPlaying();
+        GameController world = WorldDriver.world();
         java.lang.reflect.Field f = PlayRecord.class.getDeclaredField("score");
         f.setAccessible(true);
         f.setInt(null, score);
@@ -145,19 +152,19 @@ public class RankingAndUploadTest {
         Object system = MenuDriver.get(MenuDriver.get(world, "currentScreen"), "subPanel");
         assertEquals("上传积分", ((Menu) MenuDriver.get(system, "menu")).getSelectedText());
         Emulator.press(Emulator.FIRE);
-        assertEquals("上传积分成功将结束当前挑战，确定上传吗？", OnlineDriver.closePopup());
-        assertEquals("积分上传成功", OnlineDriver.closePopup());
+        assertEquals("上传积分成功将结束当前挑战，确定上传吗？", MenuDriver.closePopup());
+        assertEquals("积分上传成功", MenuDriver.closePopup());
         assertFalse(ScoreUploader.isWaiting());
         // Again: the best score comes back (request 9) and the same score is refused here, unsent.
         int served = OnlineDriver.served.size();
         Emulator.press(Emulator.FIRE);
-        OnlineDriver.closePopup();
-        assertEquals("当前挑战积分650，未高于您之前的最高积分650，无法上传", OnlineDriver.closePopup());
+        MenuDriver.closePopup();
+        assertEquals("当前挑战积分650，未高于您之前的最高积分650，无法上传", MenuDriver.closePopup());
+        OnlineDriver.waitServed(served + 1);
         assertEquals("PayServer: request 9 -> ok", OnlineDriver.served.get(served));
         assertEquals(served + 1, OnlineDriver.served.size());
 
-        MenuDriver.canvas.showMainMenu();
-        MenuDriver.passTitle();
+        MenuDriver.toMainMenu();
         RankingScreen ranking = openRanking();
         assertEquals(5, RankingScreen.getMyRank(ranking));
         assertEquals("5 frank Frank 650", row(ranking, 4));
@@ -169,18 +176,18 @@ public class RankingAndUploadTest {
     public void d_withTheServerDownTheDeathMenusUploadEndsInTheFailureMessage() throws Exception {
         playSurvival(700);
         SaveData.hero.onHit(SaveData.hero.stats[1], SaveData.hero.x, SaveData.hero.y, 0, 1, null);
-        Emulator.waitUntil("the death menu", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Byte) MenuDriver.get(MenuDriver.canvas.worldScreen.actionMenu, "deathState") == 2;
-            }
-        }, 20000);
+        WorldDriver.waitDeathMenu();
         OnlineDriver.stopServer();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // 上传积分
-        assertEquals("上传积分成功将结束当前挑战，确定上传吗？", OnlineDriver.popupText());
-        Emulator.press(Emulator.FIRE);
-        assertTrue("the wait dialog", ScoreUploader.isWaiting());
-        assertEquals("联网失败", OnlineDriver.popupText());
+        assertEquals("上传积分成功将结束当前挑战，确定上传吗？", MenuDriver.waitPopupText());
+        // The wait dialog shows from the key on; without a server it soon ends in the failure.
+        assertTrue("the wait dialog", Emulator.pressAndRead(Emulator.FIRE, new Callable<Boolean>() {
+            public Boolean call() {
+                return ScoreUploader.isWaiting();
+            }
+        }));
+        assertEquals("联网失败", MenuDriver.waitPopupText());
         assertFalse(ScoreUploader.isWaiting());
     }
 }

@@ -31,10 +31,7 @@ public class SmsPurchaseTest {
 
     @Before
     public void atMainMenu() throws Exception {
-        if (GameCanvas.state != GameCanvas.STATE_MAIN_MENU) {
-            MenuDriver.canvas.showMainMenu();
-            MenuDriver.passTitle();
-        }
+        MenuDriver.toMainMenu();
     }
 
     /** On the pay dialog: the sending fails, the page says so, the player leaves; no money comes. */
@@ -70,7 +67,8 @@ public class SmsPurchaseTest {
 
     @Test
     public void inTheWorldTheShopTheScriptAndTheReviveGrantNothingUnsent() throws Exception {
-        GameController world = OnlineDriver.newStory();
+        WorldDriver.newGame();
+        GameController world = WorldDriver.world();
 
         // The in-game menu's shop entry (the fifth) lists the money pack.
         Emulator.press(Emulator.SOFT_LEFT);
@@ -87,21 +85,21 @@ public class SmsPurchaseTest {
 
         // The script's 发送 (event 30, a few steps right of the start, started by the key 3),
         // then its 未发送 branch.
-        OnlineDriver.walkRightTo(96);
+        WorldDriver.walkTo(Emulator.RIGHT, 96);
         Emulator.press('3');
-        assertTrue(MenuDriver.get(world, "currentScreen") instanceof PurchaseScreen);
+        Emulator.waitUntil("the script's purchase page", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return WorldDriver.screen() instanceof PurchaseScreen;
+            }
+        }, 5000);
         Emulator.press(Emulator.FIRE);
         payAndFail();
-        assertEquals("短信没有发出，礼包未购买。", OnlineDriver.closePopup());
+        assertEquals("短信没有发出，礼包未购买。", MenuDriver.closePopup());
         assertFalse(paid(MONEY_PACK));
 
         // The revive of the death menu.
         SaveData.hero.onHit(SaveData.hero.stats[1], SaveData.hero.x, SaveData.hero.y, 0, 1, null);
-        Emulator.waitUntil("the death menu", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Byte) MenuDriver.get(MenuDriver.canvas.worldScreen.actionMenu, "deathState") == 2;
-            }
-        }, 20000);
+        WorldDriver.waitDeathMenu();
         Emulator.press(Emulator.FIRE); // 原地复活
         assertTrue(MenuDriver.get(world, "currentScreen") instanceof PurchaseScreen);
         Emulator.press(Emulator.FIRE);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class StoryMenuTest {
 
     @Test
     public void weaponsUnequipAndEquip() throws Exception {
-        StoryDriver.newGame(0);
+        WorldDriver.newGame(0);
         WeaponScreen screen = (WeaponScreen) openHub(0);
         Weapon pistol = SaveData.hero.getNextTarget();
         int row = ((Integer) MenuDriver.get(screen, "selectedIndex")).intValue();
@@ -32,12 +31,12 @@ public class StoryMenuTest {
         Emulator.press(Emulator.FIRE);
         assertEquals("equipped", 2, pistol.state);
         assertSame(pistol, SaveData.hero.getNextTarget());
-        closeAll();
+        WorldDriver.closeScreens();
     }
 
     @Test
     public void itemsUseSetAsShortcutAndDiscard() throws Exception {
-        StoryDriver.newGame(0);
+        WorldDriver.newGame(0);
         SaveData.hero.stats[1] = 40;
         ItemScreen screen = (ItemScreen) openHub(1);
         Emulator.press(Emulator.FIRE);
@@ -47,7 +46,7 @@ public class StoryMenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("急救包 heals 50", 90, SaveData.hero.stats[1]);
-        assertEquals(1, StoryDriver.itemCount(1));
+        assertEquals(1, WorldDriver.bagCount(1));
         MenuDriver.waitNoPopup();
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
@@ -57,14 +56,14 @@ public class StoryMenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0, StoryDriver.itemCount(1));
-        assertEquals(24, StoryDriver.itemCount(11));
-        closeAll();
+        assertEquals(0, WorldDriver.bagCount(1));
+        assertEquals(24, WorldDriver.bagCount(11));
+        WorldDriver.closeScreens();
     }
 
     @Test
     public void tasksListTheTaskTheStoryGave() throws Exception {
-        StoryDriver.newGame(0);
+        WorldDriver.newGame(0);
         SkillScreen screen = (SkillScreen) openHub(2);
         Menu list = (Menu) MenuDriver.get(screen, "taskList");
         assertEquals(1, list.getItemCount());
@@ -72,12 +71,12 @@ public class StoryMenuTest {
         Emulator.press(Emulator.FIRE);
         TitledPanel note = (TitledPanel) MenuDriver.get(screen, "noteView");
         assertEquals("清理街道", MenuDriver.get(note, "text"));
-        closeAll();
+        WorldDriver.closeScreens();
     }
 
     @Test
     public void systemSettingsHelpCreditsAndBackToTheMainMenu() throws Exception {
-        StoryDriver.newGame(0);
+        WorldDriver.newGame(0);
         HomeScreen system = (HomeScreen) openHub(3);
         chooseSystem(system, "游戏设置");
         boolean music = SaveData.musicOn;
@@ -112,9 +111,9 @@ public class StoryMenuTest {
      */
     @Test
     public void aSaveLoadsFromTheMainMenuAfterARestartAndFromTheSystemMenu() throws Exception {
-        StoryDriver.newGame(1);
-        StoryDriver.walkToSceneTwo();
-        StoryDriver.walk(Emulator.UP, 0);
+        WorldDriver.newGame(1);
+        WorldDriver.walkToSceneTwo();
+        WorldDriver.walkAsFarAs(Emulator.UP, 0);
         SaveData.money = 777;
         short x = SaveData.hero.x;
         short y = SaveData.hero.y;
@@ -144,10 +143,10 @@ public class StoryMenuTest {
         MenuDriver.waitMenu("the slots", 5);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        StoryDriver.waitPlaying();
+        WorldDriver.waitPlaying();
         assertLoaded(x, y, items, weapons);
 
-        StoryDriver.walk(Emulator.LEFT, 24);
+        WorldDriver.walkAsFarAs(Emulator.LEFT, 24);
         assertEquals(24, SaveData.hero.x);
         SaveData.money = 1;
         ItemUsage.removeAllOf(1);
@@ -155,7 +154,7 @@ public class StoryMenuTest {
         chooseSystem(system, "读取记录");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        StoryDriver.waitPlaying();
+        WorldDriver.waitPlaying();
         assertLoaded(x, y, items, weapons);
     }
 
@@ -197,7 +196,7 @@ public class StoryMenuTest {
     }
 
     private static void assertLoaded(short x, short y, int[][] items, short[] weapons) {
-        assertEquals(2, StoryDriver.world().actionMenu.getSceneId());
+        assertEquals(2, WorldDriver.world().actionMenu.getSceneId());
         assertEquals(x, SaveData.hero.x);
         assertEquals(y, SaveData.hero.y);
         assertEquals(777, SaveData.money);
@@ -216,14 +215,14 @@ public class StoryMenuTest {
         MenuDriver.waitPopup();
         MenuDriver.waitNoPopup();
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeAll();
+        WorldDriver.closeScreens();
     }
 
     /** The left soft key opens the hub; the entry (0 weapons, 1 items, 2 tasks, 3 system) opens its screen. */
     private static Object openHub(int entry) throws Exception {
-        StoryDriver.waitPlaying();
+        WorldDriver.waitPlaying();
         Emulator.press(Emulator.SOFT_LEFT);
-        Object hub = MenuDriver.get(StoryDriver.world(), "currentScreen");
+        Object hub = MenuDriver.get(WorldDriver.world(), "currentScreen");
         assertTrue(String.valueOf(hub), hub instanceof StatusScreen);
         for (int i = 0; i < entry; i++) {
             Emulator.press(Emulator.DOWN);
@@ -239,18 +238,6 @@ public class StoryMenuTest {
         }
         assertEquals(entry, menu.getSelectedText());
         Emulator.press(Emulator.FIRE);
-    }
-
-    /** Right soft key until the world plays again. */
-    private static void closeAll() throws Exception {
-        for (int i = 0; i < 4 && StoryDriver.world().subState != 0; i++) {
-            Emulator.press(Emulator.SOFT_RIGHT);
-        }
-        StoryDriver.waitFor("the world", new Callable<Boolean>() {
-            public Boolean call() {
-                return StoryDriver.world().subState == 0;
-            }
-        });
     }
 
     private static int[][] copy(int[][] rows) {

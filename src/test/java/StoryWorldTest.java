@@ -18,16 +18,16 @@ public class StoryWorldTest {
     @Test
     public void newGameWithEachDifficultyLoadsThenStandsTheHeroInSceneOne() throws Exception {
         for (int row = 0; row < GameData.friendData.length; row++) {
-            StoryDriver.openDifficulties();
+            WorldDriver.openDifficulties();
             for (int i = 0; i < row; i++) {
                 Emulator.press(Emulator.DOWN);
             }
             MenuDriver.canvas.keyPressed(Emulator.FIRE);
-            assertEquals("the loading screen", 1, StoryDriver.world().state);
+            assertEquals("the loading screen", 1, WorldDriver.world().state);
             MenuDriver.canvas.keyReleased(Emulator.FIRE);
-            StoryDriver.waitPlaying();
+            WorldDriver.waitPlaying();
             assertEquals(GameData.friendData[row], SaveData.difficultyNumber);
-            assertEquals(1, StoryDriver.world().actionMenu.getSceneId());
+            assertEquals(1, WorldDriver.world().actionMenu.getSceneId());
             assertEquals(40, SaveData.hero.x);
             assertEquals(160, SaveData.hero.y);
             assertEquals("standing", 0, SaveData.hero.state4);
@@ -37,27 +37,27 @@ public class StoryWorldTest {
 
     @Test
     public void arrowKeysWalkUntilTheMapEdgeOrASolidRectStopsTheHero() throws Exception {
-        StoryDriver.newGame(0);
-        StoryDriver.walk(Emulator.LEFT, 0);
+        WorldDriver.newGame(0);
+        WorldDriver.walkAsFarAs(Emulator.LEFT, 0);
         assertEquals("the map's left edge", 8, SaveData.hero.x);
-        StoryDriver.walk(Emulator.UP, 0);
+        WorldDriver.walkAsFarAs(Emulator.UP, 0);
         assertTrue("below the solid rect 0,16,16,16 of m1.map: " + SaveData.hero.y,
                 SaveData.hero.y - 24 >= 32 && SaveData.hero.y - 24 <= 33);
-        StoryDriver.walk(Emulator.RIGHT, 30);
-        StoryDriver.walk(Emulator.UP, 0);
+        WorldDriver.walkAsFarAs(Emulator.RIGHT, 30);
+        WorldDriver.walkAsFarAs(Emulator.UP, 0);
         assertEquals("past the rect the top edge", 24, SaveData.hero.y);
     }
 
     @Test
     public void theExitLeadsToSceneTwoAndTheOtherExitBack() throws Exception {
-        StoryDriver.newGame(0);
-        StoryDriver.walkToSceneTwo();
-        assertEquals(2, StoryDriver.world().actionMenu.getSceneId());
+        WorldDriver.newGame(0);
+        WorldDriver.walkToSceneTwo();
+        assertEquals(2, WorldDriver.world().actionMenu.getSceneId());
         assertEquals(40, SaveData.hero.x);
         assertEquals(160, SaveData.hero.y);
-        StoryDriver.walk(Emulator.LEFT, 0);
-        StoryDriver.waitPlaying();
-        assertEquals(1, StoryDriver.world().actionMenu.getSceneId());
+        WorldDriver.walkAsFarAs(Emulator.LEFT, 0);
+        WorldDriver.waitPlaying();
+        assertEquals(1, WorldDriver.world().actionMenu.getSceneId());
         assertEquals("scene 1's entry 2", 200, SaveData.hero.x);
         assertEquals(160, SaveData.hero.y);
     }
@@ -65,98 +65,98 @@ public class StoryWorldTest {
     /** The NPC's script (s2c.txt): a choice, its two branches, and the flag that ends the talk later. */
     @Test
     public void theNpcTalksAndTheScriptFollowsTheChoice() throws Exception {
-        StoryDriver.newGame(0);
-        StoryDriver.walkToSceneTwo();
-        StoryDriver.walk(Emulator.UP, 0);
-        int drinks = StoryDriver.itemCount(2);
+        WorldDriver.newGame(0);
+        WorldDriver.walkToSceneTwo();
+        WorldDriver.walkAsFarAs(Emulator.UP, 0);
+        int drinks = WorldDriver.bagCount(2);
 
         talk();
-        assertTrue(StoryDriver.dialogText(), StoryDriver.dialogText().startsWith("老王：工厂里还有很多僵尸。"));
+        assertTrue(WorldDriver.dialogText(), WorldDriver.dialogText().startsWith("老王：工厂里还有很多僵尸。"));
         pageToTheChoice();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         waitDialog("the answer to 离开");
-        assertTrue(StoryDriver.dialogText(), StoryDriver.dialogText().indexOf("那你保重") >= 0);
+        assertTrue(WorldDriver.dialogText(), WorldDriver.dialogText().indexOf("那你保重") >= 0);
         waitTalkEnds();
-        assertEquals(drinks, StoryDriver.itemCount(2));
-        assertFalse(StoryDriver.finished(6));
+        assertEquals(drinks, WorldDriver.bagCount(2));
+        assertFalse(WorldDriver.finished(6));
 
         talk();
         pageToTheChoice();
         Emulator.press(Emulator.FIRE);
         waitDialog("the answer to 帮忙");
-        assertTrue(StoryDriver.dialogText(), StoryDriver.dialogText().indexOf("谢谢你！") >= 0);
+        assertTrue(WorldDriver.dialogText(), WorldDriver.dialogText().indexOf("谢谢你！") >= 0);
         waitTalkEnds();
-        assertEquals(drinks + 1, StoryDriver.itemCount(2));
-        assertTrue(StoryDriver.finished(6));
+        assertEquals(drinks + 1, WorldDriver.bagCount(2));
+        assertTrue(WorldDriver.finished(6));
 
         talk();
-        assertTrue(StoryDriver.dialogText(), StoryDriver.dialogText().indexOf("谢谢你的帮忙") >= 0);
+        assertTrue(WorldDriver.dialogText(), WorldDriver.dialogText().indexOf("谢谢你的帮忙") >= 0);
         waitTalkEnds();
-        assertEquals(drinks + 1, StoryDriver.itemCount(2));
+        assertEquals(drinks + 1, WorldDriver.bagCount(2));
     }
 
     @Test
     public void theWalletEventRunsWhenTheHeroEntersItsAreaAndOnlyOnce() throws Exception {
-        StoryDriver.newGame(0);
-        StoryDriver.walk(Emulator.LEFT, 0);
-        StoryDriver.walk(Emulator.UP, 0);
+        WorldDriver.newGame(0);
+        WorldDriver.walkAsFarAs(Emulator.LEFT, 0);
+        WorldDriver.walkAsFarAs(Emulator.UP, 0);
         int money = SaveData.money;
-        assertFalse(StoryDriver.finished(2));
-        StoryDriver.walk(Emulator.RIGHT, 200);
-        StoryDriver.waitPlaying();
+        assertFalse(WorldDriver.finished(2));
+        WorldDriver.walkAsFarAs(Emulator.RIGHT, 200);
+        WorldDriver.waitPlaying();
         assertEquals(money + 100, SaveData.money);
-        assertTrue("its own flag", StoryDriver.finished(2));
-        assertTrue("the flag its script sets", StoryDriver.finished(5));
-        StoryDriver.walk(Emulator.LEFT, 0);
-        StoryDriver.walk(Emulator.RIGHT, 200);
-        StoryDriver.waitPlaying();
+        assertTrue("its own flag", WorldDriver.finished(2));
+        assertTrue("the flag its script sets", WorldDriver.finished(5));
+        WorldDriver.walkAsFarAs(Emulator.LEFT, 0);
+        WorldDriver.walkAsFarAs(Emulator.RIGHT, 200);
+        WorldDriver.waitPlaying();
         assertEquals(money + 100, SaveData.money);
     }
 
     @Test
     public void theSignpostRollsTheCreditsThenPlayGoesOn() throws Exception {
-        StoryDriver.newGame(0);
-        StoryDriver.walk(Emulator.LEFT, 0);
-        StoryDriver.walk(Emulator.DOWN, 320);
+        WorldDriver.newGame(0);
+        WorldDriver.walkAsFarAs(Emulator.LEFT, 0);
+        WorldDriver.walkAsFarAs(Emulator.DOWN, 320);
         Emulator.press('3');
-        StoryDriver.waitFor("the credits roll", new Callable<Boolean>() {
+        Emulator.waitUntil("the credits roll", new Callable<Boolean>() {
             public Boolean call() {
-                return StoryDriver.world().subState == 6;
+                return WorldDriver.world().subState == 6;
             }
-        });
+        }, 10000);
         Object roll = MenuDriver.get(ChapterIntro.class, null, "instance");
         assertTrue(MenuDriver.text((ScrollTextBox) MenuDriver.get(roll, "textBlock")).startsWith("示例游戏\n"));
         Emulator.waitUntil("the roll to end", new Callable<Boolean>() {
             public Boolean call() {
-                return StoryDriver.world().subState == 0 && !StoryDriver.world().mapView.active;
+                return WorldDriver.world().subState == 0 && !WorldDriver.world().mapView.active;
             }
         }, 40000);
     }
 
     @Test
     public void theMapEventOpensTheWorldMapAndPickingAPlaceGoesThere() throws Exception {
-        StoryDriver.newGame(0);
-        StoryDriver.walk(Emulator.LEFT, 0);
-        StoryDriver.walk(Emulator.UP, 0);
-        StoryDriver.walk(Emulator.RIGHT, 240);
+        WorldDriver.newGame(0);
+        WorldDriver.walkAsFarAs(Emulator.LEFT, 0);
+        WorldDriver.walkAsFarAs(Emulator.UP, 0);
+        WorldDriver.walkAsFarAs(Emulator.RIGHT, 240);
         Emulator.press('3');
-        StoryDriver.waitFor("the world map", new Callable<Boolean>() {
+        Emulator.waitUntil("the world map", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return MenuDriver.get(StoryDriver.world(), "currentScreen") instanceof MapScreen;
+                return MenuDriver.get(WorldDriver.world(), "currentScreen") instanceof MapScreen;
             }
-        });
-        final MapScreen map = (MapScreen) MenuDriver.get(StoryDriver.world(), "currentScreen");
-        moveCursor(map, Emulator.RIGHT, "cursorX", BattleScene.mapSizes[1][0]);
-        moveCursor(map, Emulator.DOWN, "cursorY", BattleScene.mapSizes[1][1]);
-        StoryDriver.waitFor("the cursor on 废弃工厂", new Callable<Boolean>() {
+        }, 10000);
+        final MapScreen map = (MapScreen) MenuDriver.get(WorldDriver.world(), "currentScreen");
+        WorldDriver.moveCursor(map, Emulator.RIGHT, "cursorX", BattleScene.mapSizes[1][0] - 5);
+        WorldDriver.moveCursor(map, Emulator.DOWN, "cursorY", BattleScene.mapSizes[1][1] - 5);
+        Emulator.waitUntil("the cursor on 废弃工厂", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return ((Byte) MenuDriver.get(map, "hoverIndex")).byteValue() == 1;
             }
-        });
+        }, 10000);
         Emulator.press(Emulator.FIRE);
-        StoryDriver.waitPlaying();
-        assertEquals(2, StoryDriver.world().actionMenu.getSceneId());
+        WorldDriver.waitPlaying();
+        assertEquals(2, WorldDriver.world().actionMenu.getSceneId());
         assertEquals(40, SaveData.hero.x);
         assertEquals(160, SaveData.hero.y);
     }
@@ -167,8 +167,8 @@ public class StoryWorldTest {
      */
     @Test
     public void scriptBlocksFollowTheFlagsAndTheRecordedChoice() throws Exception {
-        StoryDriver.newGame(0);
-        assertTrue(StoryDriver.finished(1));
+        WorldDriver.newGame(0);
+        assertTrue(WorldDriver.finished(1));
         String t = "\t";
         ScriptEvent event = new ScriptEvent();
         event.name = "rules";
@@ -183,68 +183,66 @@ public class StoryWorldTest {
                 + "选择了" + t + "乙\r\n{\r\n改变金钱" + t + "100000\r\n}\r\n}\r\n"
                 + "scriptEnd", "script:", "scriptEnd", null);
         int money = SaveData.money;
-        StoryDriver.world().mapView.startEvent(event);
+        WorldDriver.world().mapView.startEvent(event);
         waitDialog("the choice");
         assertEquals(money + 101, SaveData.money);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         waitTalkEnds();
         assertEquals(money + 100101, SaveData.money);
-        assertFalse(StoryDriver.finished(7));
-    }
-
-    private static void moveCursor(MapScreen map, int key, String field, int target) throws Exception {
-        MenuDriver.canvas.keyPressed(key);
-        long end = System.currentTimeMillis() + 10000;
-        while (((Integer) MenuDriver.get(map, field)).intValue() < target - 5 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        MenuDriver.canvas.keyReleased(key);
+        assertFalse(WorldDriver.finished(7));
     }
 
     /** Faces the NPC (the last FIRE may have turned the hero to shoot), then key 3 talks. */
     private static void talk() throws Exception {
         Emulator.press(Emulator.UP);
-        StoryDriver.waitFor("the NPC ahead", new Callable<Boolean>() {
+        Emulator.waitUntil("the NPC ahead", new Callable<Boolean>() {
             public Boolean call() {
-                return StoryDriver.world().actionMenu.sceneObjects != null;
+                return WorldDriver.world().actionMenu.sceneObjects != null;
             }
-        });
+        }, 10000);
         Emulator.press('3');
         waitDialog("the NPC to talk");
     }
 
     private static void waitDialog(String what) throws Exception {
-        StoryDriver.waitFor(what, new Callable<Boolean>() {
+        Emulator.waitUntil(what, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Object dialog = MenuDriver.get(DialogPanel.class, null, "instance");
                 return dialog != null && ((BubbleFrame) MenuDriver.get(dialog, "frame")).isOpen();
             }
-        });
+        }, 10000);
     }
 
-    /** FIRE pages the speech until the choice (mode 2) shows. */
+    /** FIRE pages the speech until the choice (mode 2) shows; a key pressed while a bubble opens is lost, so each waits for it. */
     private static void pageToTheChoice() throws Exception {
-        for (int i = 0; i < 6; i++) {
+        long end = System.currentTimeMillis() + 10000L * Emulator.WAIT_FACTOR;
+        while (true) {
+            waitDialog("the speech or the choice");
             Object dialog = MenuDriver.get(DialogPanel.class, null, "instance");
             if (dialog != null && ((Byte) MenuDriver.get(dialog, "mode")).byteValue() == 2) {
-                waitDialog("the choice");
                 return;
             }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no choice");
+            }
             Emulator.press(Emulator.FIRE);
         }
-        throw new AssertionError("no choice");
     }
 
-    /** FIRE finishes the typing, then closes the speech; the talk ends with the script. */
+    /** FIRE finishes the typing, then closes the speech (each bubble once it is open); the talk ends with the script. */
     private static void waitTalkEnds() throws Exception {
-        for (int i = 0; i < 4 && DialogPanel.isShowing(); i++) {
-            Emulator.press(Emulator.FIRE);
-        }
-        StoryDriver.waitFor("the talk to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return !DialogPanel.isShowing() && !StoryDriver.world().mapView.active;
+        long end = System.currentTimeMillis() + 10000L * Emulator.WAIT_FACTOR;
+        while (DialogPanel.isShowing() || WorldDriver.world().mapView.active) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the talk to end (" + Emulator.state() + ")");
             }
-        });
+            Object dialog = MenuDriver.get(DialogPanel.class, null, "instance");
+            if (dialog != null && ((BubbleFrame) MenuDriver.get(dialog, "frame")).isOpen()) {
+                Emulator.press(Emulator.FIRE);
+            } else {
+                Thread.sleep(20);
+            }
+        }
     }
 }

@@ -16,8 +16,9 @@ public class TradeTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        CombatDriver.newStoryGame();
-        CombatDriver.walkTo(Emulator.RIGHT, 208);
+        MenuDriver.bootToMainMenu(Emulator.SOFT_RIGHT);
+        WorldDriver.newGame();
+        WorldDriver.walkTo(Emulator.RIGHT, 208);
     }
 
     static Weapon pistol() {
@@ -29,37 +30,35 @@ public class TradeTest {
         throw new AssertionError("no pistol");
     }
 
-    /** Steps the workshop to the pistol and asks for its next level. */
-    static void remodelPistol(int walkKey) throws Exception {
-        RemodelScreen workshop = (RemodelScreen) CombatDriver.walkToScreen(walkKey, RemodelScreen.class);
+    /** Steps the workshop to the pistol and asks for its next level; returns the popup that answers. */
+    static String remodelPistol(int walkKey) throws Exception {
+        RemodelScreen workshop = (RemodelScreen) WorldDriver.walkToScreen(walkKey, RemodelScreen.class);
         for (int i = 0; i < SaveData.teamEquips.length && SaveData.teamEquips[((Integer) MenuDriver.get(workshop, "selectedIndex")).intValue()].code != 1; i++) {
             Emulator.press(Emulator.RIGHT);
         }
-        Emulator.press(Emulator.FIRE);
+        return MenuDriver.pressForPopup(Emulator.FIRE);
     }
 
     @Test
     public void a_theWorkshopRemodelsThePistolForItsCost() throws Exception {
         Weapon pistol = pistol();
         assertEquals(500, SaveData.money);
-        remodelPistol(Emulator.UP);
+        assertEquals("确定改造吗？", remodelPistol(Emulator.UP).trim());
         MenuDriver.waitPopup();
-        assertEquals("确定改造吗？", CombatDriver.popupText().trim());
         Emulator.press(Emulator.FIRE);
         assertEquals(1, pistol.upgradeLevel);
         assertEquals("power +5", 15, pistol.power);
         assertEquals("range +20", 110, pistol.defense);
         assertEquals("level 1 costs 100", 400, SaveData.money);
-        CombatDriver.closePopups();
-        Emulator.press(Emulator.SOFT_RIGHT);
+        WorldDriver.closeScreens();
     }
 
     @Test
     public void b_theWeaponShopSellsAWeapon() throws Exception {
         // Further up the item shop opens first; the weapon shop is to its left.
-        CombatDriver.walkToScreen(Emulator.UP, ShopPanel.class);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        ShopPanel shop = (ShopPanel) CombatDriver.walkToScreen(Emulator.LEFT, ShopPanel.class);
+        WorldDriver.walkToScreen(Emulator.UP, ShopPanel.class);
+        WorldDriver.closeScreens();
+        ShopPanel shop = (ShopPanel) WorldDriver.walkToScreen(Emulator.LEFT, ShopPanel.class);
         Weapon[] offered = (Weapon[]) MenuDriver.get(shop, "items");
         assertEquals(2, offered.length);
         assertEquals("冲锋枪", offered[0].name);
@@ -70,17 +69,16 @@ public class TradeTest {
         assertEquals(400 - 120, SaveData.money);
         assertEquals(owned + 1, SaveData.teamEquips.length);
         assertTrue(Weapon.containsCode(SaveData.teamEquips, 3));
-        CombatDriver.closePopups();
-        Emulator.press(Emulator.SOFT_RIGHT);
+        WorldDriver.closeScreens();
     }
 
     @Test
     public void c_theItemShopSellsUntilTheMoneyRunsOutThenRefuses() throws Exception {
-        ShopPanel shop = (ShopPanel) CombatDriver.walkToScreen(Emulator.RIGHT, ShopPanel.class);
+        ShopPanel shop = (ShopPanel) WorldDriver.walkToScreen(Emulator.RIGHT, ShopPanel.class);
         Menu list = (Menu) MenuDriver.get(shop, "shopList");
         assertEquals(2, list.getItemCount());
         assertEquals(1, list.getSelectedValue());
-        int kits = CombatDriver.bagCount(1);
+        int kits = WorldDriver.bagCount(1);
         Emulator.press(Emulator.FIRE);
         // Up adds ten to the count, which stops at what the money buys: 280 / 20 = 14.
         Emulator.press(Emulator.UP);
@@ -88,24 +86,20 @@ public class TradeTest {
         assertEquals(14, MenuDriver.get(shop, "buyCount"));
         Emulator.press(Emulator.FIRE);
         assertEquals(0, SaveData.money);
-        assertEquals(kits + 14, CombatDriver.bagCount(1));
-        CombatDriver.closePopups();
-        Emulator.press(Emulator.FIRE);
-        assertEquals("金钱不足", CombatDriver.popupText());
+        assertEquals(kits + 14, WorldDriver.bagCount(1));
+        MenuDriver.closePopups();
+        assertEquals("金钱不足", MenuDriver.pressForPopup(Emulator.FIRE));
         assertFalse("no buying dialog", ((Boolean) MenuDriver.get(shop, "buying")).booleanValue());
-        assertEquals(kits + 14, CombatDriver.bagCount(1));
-        MenuDriver.waitNoPopup();
-        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(kits + 14, WorldDriver.bagCount(1));
+        WorldDriver.closeScreens();
     }
 
     @Test
     public void d_theWorkshopRefusesWithoutTheCost() throws Exception {
         Weapon pistol = pistol();
-        remodelPistol(Emulator.DOWN);
-        assertEquals("金钱不足", CombatDriver.popupText());
+        assertEquals("金钱不足", remodelPistol(Emulator.DOWN));
         assertEquals(1, pistol.upgradeLevel);
         assertEquals(15, pistol.power);
-        MenuDriver.waitNoPopup();
-        Emulator.press(Emulator.SOFT_RIGHT);
+        WorldDriver.closeScreens();
     }
 }

@@ -17,7 +17,8 @@ public class WavesAndDeathTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        CombatDriver.newStoryGame();
+        MenuDriver.bootToMainMenu(Emulator.SOFT_RIGHT);
+        WorldDriver.newGame();
     }
 
     static Object waves() throws Exception {
@@ -42,8 +43,8 @@ public class WavesAndDeathTest {
 
     @Test
     public void a_wavesComeUntilOneReachesTheGuardedPlaceAndTheMissionFails() throws Exception {
-        CombatDriver.walkTo(Emulator.RIGHT, 180);
-        CombatDriver.walk(Emulator.DOWN, new Callable<Boolean>() {
+        WorldDriver.walkTo(Emulator.RIGHT, 180);
+        WorldDriver.walk(Emulator.DOWN, new Callable<Boolean>() {
             public Boolean call() {
                 return StatusBar.isRunning();
             }
@@ -53,36 +54,34 @@ public class WavesAndDeathTest {
         long first = countdown();
         Thread.sleep(1000);
         assertTrue("the counter runs", countdown() < first - 500);
-        CombatDriver.waitUntil("the first wave", new Callable<Boolean>() {
+        Emulator.waitUntil("the first wave", new Callable<Boolean>() {
             public Boolean call() {
-                return CombatDriver.enemies().length == 1;
+                return WorldDriver.enemies().length == 1;
             }
         }, 5000);
         assertEquals(1, wavesLeft());
-        assertTrue(CombatDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
+        assertTrue(WorldDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
             public Boolean call() {
-                return CombatDriver.enemies().length == 0;
+                return WorldDriver.enemies().length == 0;
             }
         }, 10000));
-        CombatDriver.waitUntil("the counter for the next wave", new Callable<Boolean>() {
+        Emulator.waitUntil("the counter for the next wave", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return waiting() && countdown() > 0;
             }
         }, 3000);
-        CombatDriver.waitUntil("the second wave", new Callable<Boolean>() {
+        Emulator.waitUntil("the second wave", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return CombatDriver.enemies().length == 1 && wavesLeft() == 0;
+                return WorldDriver.enemies().length == 1 && wavesLeft() == 0;
             }
         }, 6000);
         // This one is let through to the guarded place around the hero.
-        CombatDriver.waitUntil("the mission failed", new Callable<Boolean>() {
+        Emulator.waitUntil("the mission failed", new Callable<Boolean>() {
             public Boolean call() {
-                return CombatDriver.world().subState == 7;
+                return WorldDriver.world().subState == 7;
             }
         }, 15000);
-        MenuDriver.waitPopup();
-        assertEquals("任务失败！", CombatDriver.popupText().trim());
-        CombatDriver.closePopups();
+        assertEquals("任务失败！", MenuDriver.closePopup().trim());
         final Menu2 menu = (Menu2) MenuDriver.get(waves(), "menu");
         assertEquals("读取存档", menu.getSelected());
         Emulator.press(Emulator.DOWN);
@@ -93,50 +92,35 @@ public class WavesAndDeathTest {
 
     @Test
     public void b_atHpZeroTheDeathMenuOffersReviveLoadAndMainMenu() throws Exception {
-        MenuDriver.passTitle();
-        MenuDriver.choose(0);
-        MenuDriver.waitMenu("the story sub menu", 3);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("the difficulties", new Callable<Boolean>() {
+        WorldDriver.newGame();
+        WorldDriver.walkTo(Emulator.RIGHT, 76);
+        WorldDriver.walk(Emulator.DOWN, new Callable<Boolean>() {
             public Boolean call() {
-                return MainMenuScreen.getPopupMenu(MenuDriver.canvas.mainMenuScreen) != null;
-            }
-        }, 5000);
-        Emulator.press(Emulator.FIRE);
-        CombatDriver.waitWorld();
-        CombatDriver.closePopups();
-        CombatDriver.walkTo(Emulator.RIGHT, 76);
-        CombatDriver.walk(Emulator.DOWN, new Callable<Boolean>() {
-            public Boolean call() {
-                return CombatDriver.world().subState == 4;
+                return WorldDriver.world().subState == 4;
             }
         }, "the poison");
-        assertEquals(0, CombatDriver.hero().stats[1]);
-        assertEquals(10, CombatDriver.hero().state4);
-        final BattleScene scene = CombatDriver.world().actionMenu;
-        CombatDriver.waitUntil("the death menu", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return ((Byte) MenuDriver.get(scene, "deathState")).intValue() == 2;
-            }
-        }, 10000);
+        assertEquals(0, WorldDriver.hero().stats[1]);
+        assertEquals(10, WorldDriver.hero().state4);
+        final BattleScene scene = WorldDriver.world().actionMenu;
+        WorldDriver.waitDeathMenu();
         Menu2 menu = (Menu2) MenuDriver.get(scene, "deathMenu");
 
         assertEquals("原地复活", menu.getSelected());
         Emulator.press(Emulator.FIRE);
-        Object page = MenuDriver.get(CombatDriver.world(), "currentScreen");
+        Object page = MenuDriver.get(WorldDriver.world(), "currentScreen");
         assertTrue(page instanceof PurchaseScreen);
         int row = ((Integer) MenuDriver.get(page, "row")).intValue();
         assertEquals("the revive purchase", PurchaseScreen.TYPE_SHOP, GameData.questLogData[row]);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals("unpaid: still dead", 4, CombatDriver.world().subState);
-        assertEquals(0, CombatDriver.hero().stats[1]);
+        assertEquals("unpaid: still dead", 4, WorldDriver.world().subState);
+        assertEquals(0, WorldDriver.hero().stats[1]);
 
         Emulator.press(Emulator.DOWN);
         assertEquals("读取存档", menu.getSelected());
         Emulator.press(Emulator.FIRE);
-        assertTrue(MenuDriver.get(CombatDriver.world(), "currentScreen") instanceof SaveLoadMenu);
+        assertTrue(MenuDriver.get(WorldDriver.world(), "currentScreen") instanceof SaveLoadMenu);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(4, CombatDriver.world().subState);
+        assertEquals(4, WorldDriver.world().subState);
 
         Emulator.press(Emulator.DOWN);
         assertEquals("回主菜单", menu.getSelected());
