@@ -90,13 +90,7 @@ public final class AnimFrames {
     public void init(String picsDir, String[] names, String[] values, int[] fromColors, int[] toColors, int index, boolean flip, boolean cut, int group) {
         this.names = names;
         this.values = values;
-        String dir = picsDir == null ? "" : picsDir;
-        if (!dir.startsWith("/")) {
-            dir = path.substring(0, path.lastIndexOf('/') + 1) + dir;
-        }
-        if (!dir.endsWith("/")) {
-            dir = dir + "/";
-        }
+        String dir = ArrayUtil.resolveDir(path, picsDir);
         images = new Image[imageNames == null ? 0 : imageNames.length];
         for (int i = 0; i < images.length; i++) {
             String name = imageNames[i];

@@ -494,6 +494,20 @@ public final class ArrayUtil {
         }
     }
 
+    /**
+     * The folder of the pictures that a data file names: relative to the file's own folder unless
+     * it starts with "/"; null is the file's folder. Ends with "/".
+     */
+    public static String resolveDir(String file, String dir) {
+        if (dir == null) {
+            dir = "";
+        }
+        if (!dir.startsWith("/")) {
+            dir = file.substring(0, file.lastIndexOf('/') + 1) + dir;
+        }
+        return dir.endsWith("/") ? dir : dir + "/";
+    }
+
     /** A resource read as UTF-8 text as it is (no .bin decoding); missing gives null. */
     public static String readUtf8(String path) {
         byte[] data = readResource(path);

@@ -82,13 +82,7 @@ public final class TileMap2 {
      * folder ("pics" for /map/m1.map is /map/pics/), cached by ImageLoader under group.
      */
     public void loadTiles(String picsDir, int group) {
-        String dir = picsDir == null ? "" : picsDir;
-        if (!dir.startsWith("/")) {
-            dir = path.substring(0, path.lastIndexOf('/') + 1) + dir;
-        }
-        if (!dir.endsWith("/")) {
-            dir = dir + "/";
-        }
+        String dir = ArrayUtil.resolveDir(path, picsDir);
         tiles = new Image[tileNames == null ? 0 : tileNames.length];
         for (int i = 0; i < tiles.length; i++) {
             tiles[i] = ImageLoader.loadImage(dir + tileNames[i], group);
