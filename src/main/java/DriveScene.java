@@ -351,11 +351,11 @@ public final class DriveScene implements GameView, Resettable {
     }
 
     /**
-     * Health is kept in 0..100 units. Only the upper bound is applied here, so a gain of 30 at 90
-     * gives 100.
+     * Health is kept in 1..100 units: a gain of 30 at 90 gives 100, and health that reaches 0
+     * refills to 100, so the drive is never lost.
      */
     private void addtuitle(int addMoney) {
-        if (goldLevel + addMoney > 100) {
+        if (goldLevel + addMoney > 100 || goldLevel + addMoney <= 0) {
             goldLevel = 100;
         } else {
             goldLevel += addMoney;

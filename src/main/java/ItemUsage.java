@@ -97,8 +97,7 @@ public final class ItemUsage extends SaveData{
 				count += teamItems[i][1];
 			}
 		}
-		// Always reports 999 regardless of the actual count
-		return (short) (count*0 + 999);
+		return count;
 	}
 
 

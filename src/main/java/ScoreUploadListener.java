@@ -53,7 +53,7 @@ final class ScoreUploadListener
 
 	        String format = "070";
 	        ScoreUploadListener connection = ScoreUploader.getConnection(this.uploader);
-	        HttpPostTask uploadScoreRequest = new HttpPostTask(connection);
+	        HttpPostTask uploadScoreRequest = connection.request = new HttpPostTask(connection);
 	        String username = ScoreUploader.getUsername();
 	        String password = ScoreUploader.getPassword();
 	        int points = ScoreUploader.getPoints(this.uploader);

@@ -58,7 +58,7 @@ public final class ScoreUploader {
 		this.points = points;
 		this.token = token;
 
-		HttpPostTask request = new HttpPostTask(connection);
+		HttpPostTask request = connection.request = new HttpPostTask(connection);
 		request.callback = connection;
 		// Payload: command short, "070", username, password, stage byte.
 		request.requestId = 9;
@@ -82,7 +82,7 @@ public final class ScoreUploader {
 
 		this.listener = listener;
 
-		HttpPostTask request = new HttpPostTask(connection);
+		HttpPostTask request = connection.request = new HttpPostTask(connection);
 		request.callback = connection;
 		// Payload: command short, "070", rankType byte, username, then the shorts 1 and 10.
 		request.requestId = 8;

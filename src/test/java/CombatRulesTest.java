@@ -119,7 +119,7 @@ public class CombatRulesTest {
         Player2 hero = WorldDriver.hero();
         final Firearm pistol = (Firearm) hero.getNextTarget();
         hero.setActiveTarget(pistol);
-        int bag = WorldDriver.bagCount(11);
+        int bag = ItemUsage.getItemCount(11);
         assertEquals(12, pistol.getAmmo());
         for (int shot = 1; shot <= 12; shot++) {
             hero.setState((byte) 3);
@@ -134,7 +134,7 @@ public class CombatRulesTest {
             }
         }, 3000);
         assertEquals(12, pistol.getAmmo());
-        assertEquals(bag - 12, WorldDriver.bagCount(11));
+        assertEquals(bag - 12, ItemUsage.getItemCount(11));
         hero.setState((byte) 0);
     }
 

@@ -137,7 +137,7 @@ public class CombatTest {
         }, "the second zombies");
         final Bullet zombie = WorldDriver.enemies()[0];
         final int hp = zombie.currentHp;
-        final int bag = WorldDriver.bagCount(11);
+        final int bag = ItemUsage.getItemCount(11);
         final int[] seen = new int[2];
         WorldDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -146,7 +146,7 @@ public class CombatTest {
                 if (w instanceof Firearm && ((Firearm) w).getAmmo() == 0) {
                     seen[1] = 1;
                 }
-                return WorldDriver.enemies().length == 0 && WorldDriver.bagCount(11) < bag;
+                return WorldDriver.enemies().length == 0 && ItemUsage.getItemCount(11) < bag;
             }
         }, 15000);
         Firearm pistol = (Firearm) WorldDriver.hero().getActiveTarget();
@@ -154,7 +154,7 @@ public class CombatTest {
         assertTrue("shots in flight", seen[0] > 0);
         assertTrue(zombie.currentHp < hp);
         assertEquals("the clip ran dry", 1, seen[1]);
-        assertEquals("a reload takes a clip from the bag", bag - 12, WorldDriver.bagCount(11));
+        assertEquals("a reload takes a clip from the bag", bag - 12, ItemUsage.getItemCount(11));
         assertTrue(pistol.getAmmo() > 0);
     }
 

@@ -71,8 +71,9 @@ public class DriveTest {
         assertEquals(10, MenuDriver.getInt(drive, "health"));
     }
 
+    /** Scraping costs health; at 0 the car's health refills to full, and the drive goes on. */
     @Test
-    public void drive3SteeringIntoTheRoadsideCostsHp() throws Exception {
+    public void drive3SteeringIntoTheRoadsideCostsHpAndAtZeroRefills() throws Exception {
         final DriveScene drive = afterLesson();
         final SpriteAnimation car = (SpriteAnimation) MenuDriver.get(drive, "carTexture");
         int x = car.x;
@@ -86,6 +87,16 @@ public class DriveTest {
             }, 5000);
             assertTrue(car.x < x);
             assertTrue("skid marks", ((java.util.Vector) MenuDriver.get(drive, "effectSprites")).size() > 0);
+            java.lang.reflect.Field level = DriveScene.class.getDeclaredField("goldLevel");
+            level.setAccessible(true);
+            level.setByte(drive, (byte) 2);
+            Emulator.waitUntil("the health to refill", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return hp(drive) > 2 || hp(drive) < 0;
+                }
+            }, 5000);
+            assertTrue("refilled, not " + hp(drive), hp(drive) > 90);
+            assertEquals(2, MenuDriver.getInt(drive, "state"));
         } finally {
             MenuDriver.canvas.keyReleased(Emulator.LEFT);
         }

@@ -63,7 +63,7 @@ public class FactoryObjectsTest {
             }
         }, 3000));
         int money = SaveData.money;
-        int ammo = WorldDriver.bagCount(11);
+        int ammo = ItemUsage.getItemCount(11);
         Emulator.waitUntil("the box open", new Callable<Boolean>() {
             public Boolean call() {
                 return box.isInState((byte) 2);
@@ -72,7 +72,7 @@ public class FactoryObjectsTest {
         WorldDriver.collectRewards();
         // Its loot row: 50 money and 12 pistol bullets.
         assertEquals(money + 50, SaveData.money);
-        assertEquals(ammo + 12, WorldDriver.bagCount(11));
+        assertEquals(ammo + 12, ItemUsage.getItemCount(11));
         assertTrue(ArrayUtil.contains(SaveData.openedBoxNums, (short) 1));
         WorldDriver.walkTo(Emulator.DOWN, 114);
     }

@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 /**
  * One player's online session against the stand-in server: the ranking of survival mode (opened
  * first as a paying player does, behind the test SMS stand-in's "sent"), signing up on the
- * account screen, uploading a score from the system menu and, with the server down, from the
- * death menu. The tests run in name order, each going on from where the last one left.
+ * account screen, uploading a score from the system menu and, with the server down or silent,
+ * from the death menu. The tests run in name order, each going on from where the last one left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RankingAndUploadTest {
@@ -188,6 +188,26 @@ public class RankingAndUploadTest {
             }
         }));
         assertEquals("联网失败", MenuDriver.waitPopupText());
+        assertFalse(ScoreUploader.isWaiting());
+    }
+
+    @Test
+    public void e_aServerThatNeverAnswersEndsInTheTimeoutMessage() throws Exception {
+        // It takes the connection (the system queues it) and never answers.
+        java.net.ServerSocket silent = new java.net.ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        MenuDriver.closePopups();
+        Emulator.press(Emulator.FIRE); // 上传积分, still chosen on the death menu
+        assertEquals("上传积分成功将结束当前挑战，确定上传吗？", MenuDriver.waitPopupText());
+        Emulator.press(Emulator.FIRE);
+        assertTrue("the wait dialog", ScoreUploader.isWaiting());
+        // TimeoutWatcher gives up after 30 s.
+        Emulator.waitUntil("the timeout", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MenuDriver.popup() != null;
+            }
+        }, 40000);
+        assertEquals("联网超时", MenuDriver.waitPopupText());
         assertFalse(ScoreUploader.isWaiting());
     }
 }

@@ -25,6 +25,7 @@ public class StoryMenuTest {
         Weapon pistol = SaveData.hero.getNextTarget();
         int row = ((Integer) MenuDriver.get(screen, "selectedIndex")).intValue();
         assertSame("the screen starts on the weapon in hand", pistol, SaveData.teamEquips[row]);
+        assertEquals("the ammo it shows is the bag's", 24, ItemUsage.getItemCount(Weapon.getComputedBonuses(pistol)[0]));
         Emulator.press(Emulator.FIRE);
         assertEquals("unequipped", 1, pistol.state);
         assertNotSame(pistol, SaveData.hero.getNextTarget());
@@ -46,7 +47,7 @@ public class StoryMenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("急救包 heals 50", 90, SaveData.hero.stats[1]);
-        assertEquals(1, WorldDriver.bagCount(1));
+        assertEquals(1, ItemUsage.getItemCount(1));
         MenuDriver.waitNoPopup();
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
@@ -56,8 +57,8 @@ public class StoryMenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0, WorldDriver.bagCount(1));
-        assertEquals(24, WorldDriver.bagCount(11));
+        assertEquals(0, ItemUsage.getItemCount(1));
+        assertEquals(24, ItemUsage.getItemCount(11));
         WorldDriver.closeScreens();
     }
 

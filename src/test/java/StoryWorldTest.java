@@ -68,7 +68,7 @@ public class StoryWorldTest {
         WorldDriver.newGame(0);
         WorldDriver.walkToSceneTwo();
         WorldDriver.walkAsFarAs(Emulator.UP, 0);
-        int drinks = WorldDriver.bagCount(2);
+        int drinks = ItemUsage.getItemCount(2);
 
         talk();
         assertTrue(WorldDriver.dialogText(), WorldDriver.dialogText().startsWith("老王：工厂里还有很多僵尸。"));
@@ -78,7 +78,7 @@ public class StoryWorldTest {
         waitDialog("the answer to 离开");
         assertTrue(WorldDriver.dialogText(), WorldDriver.dialogText().indexOf("那你保重") >= 0);
         waitTalkEnds();
-        assertEquals(drinks, WorldDriver.bagCount(2));
+        assertEquals(drinks, ItemUsage.getItemCount(2));
         assertFalse(WorldDriver.finished(6));
 
         talk();
@@ -87,13 +87,13 @@ public class StoryWorldTest {
         waitDialog("the answer to 帮忙");
         assertTrue(WorldDriver.dialogText(), WorldDriver.dialogText().indexOf("谢谢你！") >= 0);
         waitTalkEnds();
-        assertEquals(drinks + 1, WorldDriver.bagCount(2));
+        assertEquals(drinks + 1, ItemUsage.getItemCount(2));
         assertTrue(WorldDriver.finished(6));
 
         talk();
         assertTrue(WorldDriver.dialogText(), WorldDriver.dialogText().indexOf("谢谢你的帮忙") >= 0);
         waitTalkEnds();
-        assertEquals(drinks + 1, WorldDriver.bagCount(2));
+        assertEquals(drinks + 1, ItemUsage.getItemCount(2));
     }
 
     @Test

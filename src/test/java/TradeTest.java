@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The street's shops and workshop, by keys: a remodel for money, a weapon and items bought until
- * the money runs out, then a purchase and a remodel refused for want of money.
+ * the money runs out, then a purchase and a remodel refused for want of money, and a remodel
+ * refused for want of its material.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TradeTest {
@@ -78,7 +79,7 @@ public class TradeTest {
         Menu list = (Menu) MenuDriver.get(shop, "shopList");
         assertEquals(2, list.getItemCount());
         assertEquals(1, list.getSelectedValue());
-        int kits = WorldDriver.bagCount(1);
+        int kits = ItemUsage.getItemCount(1);
         Emulator.press(Emulator.FIRE);
         // Up adds ten to the count, which stops at what the money buys: 280 / 20 = 14.
         Emulator.press(Emulator.UP);
@@ -86,20 +87,32 @@ public class TradeTest {
         assertEquals(14, MenuDriver.get(shop, "buyCount"));
         Emulator.press(Emulator.FIRE);
         assertEquals(0, SaveData.money);
-        assertEquals(kits + 14, WorldDriver.bagCount(1));
+        assertEquals(kits + 14, ItemUsage.getItemCount(1));
         MenuDriver.closePopups();
         assertEquals("金钱不足", MenuDriver.pressForPopup(Emulator.FIRE));
         assertFalse("no buying dialog", ((Boolean) MenuDriver.get(shop, "buying")).booleanValue());
-        assertEquals(kits + 14, WorldDriver.bagCount(1));
+        assertEquals(kits + 14, ItemUsage.getItemCount(1));
         WorldDriver.closeScreens();
     }
 
     @Test
-    public void d_theWorkshopRefusesWithoutTheCost() throws Exception {
+    public void d_theWorkshopRefusesWithoutTheCostOrTheMaterial() throws Exception {
         Weapon pistol = pistol();
         assertEquals("金钱不足", remodelPistol(Emulator.DOWN));
         assertEquals(1, pistol.upgradeLevel);
         assertEquals(15, pistol.power);
+        // With money again: level 2 takes a first-aid kit from the bag; level 3 an energy drink, which the bag lacks.
+        MenuDriver.closePopups();
+        SaveData.money = 500;
+        int kits = ItemUsage.getItemCount(1);
+        assertEquals("确定改造吗？", MenuDriver.pressForPopup(Emulator.FIRE).trim());
+        MenuDriver.waitPopup();
+        Emulator.press(Emulator.FIRE);
+        assertEquals(2, pistol.upgradeLevel);
+        assertEquals(kits - 1, ItemUsage.getItemCount(1));
+        MenuDriver.closePopups();
+        assertEquals("材料不足", MenuDriver.pressForPopup(Emulator.FIRE));
+        assertEquals(2, pistol.upgradeLevel);
         WorldDriver.closeScreens();
     }
 }

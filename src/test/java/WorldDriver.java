@@ -287,16 +287,6 @@ final class WorldDriver {
         return MenuDriver.text((ScrollTextBox) MenuDriver.get(dialog, "textBox"));
     }
 
-    /** The count the bag really holds (ItemUsage.getItemCount answers 999 for every id). */
-    static int bagCount(int id) {
-        int n = 0;
-        for (int i = 0; SaveData.teamItems != null && i < SaveData.teamItems.length; i++) {
-            if (SaveData.teamItems[i][0] == id) {
-                n += SaveData.teamItems[i][1];
-            }
-        }
-        return n;
-    }
 
     static boolean finished(int eventId) {
         return ArrayUtil.contains(SaveData.finishedEvents, eventId);
