@@ -9,8 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The factory's objects, played by keys: the switch (key 3), the box that opens, the barrel that
- * blows up, the gate that breaks, the crate that is pushed, and a save that keeps them.
+ * The factory's objects, played by keys: the switch (key 3) and the storeroom it opens, the box
+ * that opens, the barrel that blows up, the gate that breaks, the crate that is pushed, and a save
+ * that keeps them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FactoryObjectsTest {
@@ -51,6 +52,34 @@ public class FactoryObjectsTest {
         assertEquals(0, SaveData.mechState[0]);
         Emulator.press('3');
         assertEquals(1, SaveData.mechState[0]);
+    }
+
+    /** The storeroom left of the switch (event 26 of /bin/s2e.txt): locked while the switch is off, ten armour-piercing bullets once it is on. */
+    @Test
+    public void a_theSwitchOpensTheStoreroom() throws Exception {
+        Emulator.press('3');
+        assertEquals(0, SaveData.mechState[0]);
+        // Up against the switch, above the NPC, then left to the storeroom's door.
+        WorldDriver.walkAsFarAs(Emulator.UP, 0);
+        WorldDriver.walk(Emulator.LEFT, new Callable<Boolean>() {
+            public Boolean call() {
+                return PopupDialog.isShowing();
+            }
+        }, "the storeroom's door");
+        assertTrue(MenuDriver.closePopup().indexOf("锁着") >= 0);
+        assertEquals(0, ItemUsage.getItemCount(12));
+        WorldDriver.walkTo(Emulator.RIGHT, 60);
+        Emulator.press('3');
+        assertEquals(1, SaveData.mechState[0]);
+        WorldDriver.walk(Emulator.LEFT, new Callable<Boolean>() {
+            public Boolean call() {
+                return ItemUsage.getItemCount(12) > 0;
+            }
+        }, "the storeroom");
+        assertEquals(10, ItemUsage.getItemCount(12));
+        assertTrue("once", WorldDriver.finished(26));
+        WorldDriver.walkTo(Emulator.RIGHT, 60);
+        WorldDriver.walkTo(Emulator.DOWN, 114);
     }
 
     @Test

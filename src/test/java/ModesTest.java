@@ -63,9 +63,8 @@ public class ModesTest {
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
-    /** Survival: the challenge list, the challenge time and the score upload from the world. */
-    @Test
-    public void survivalPlaysItsChallengesTimeAndUpload() throws Exception {
+    /** Main menu, survival, 开始游戏: the world starts in the factory, where the challenge list is. */
+    private static void startSurvival() throws Exception {
         open(2);
         MenuDriver.choose(2);
         MenuDriver.waitMenu("the survival sub menu", 3);
@@ -74,23 +73,41 @@ public class ModesTest {
         WorldDriver.waitWorld();
         assertTrue(SaveData.isGameMode(2));
         assertEquals(GameData.yCoords[0], WorldDriver.sceneId());
-        assertTrue("the challenge clock runs", PlayRecord.getStartTime() > 0);
-
         WorldDriver.waitPlaying();
+    }
+
+    /** From the start of survival, down into the challenge list's event. */
+    private static Panel challengeList() throws Exception {
         WorldDriver.walk(Emulator.DOWN, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return WorldDriver.screen() instanceof Panel;
             }
         }, "the challenge list");
-        Emulator.press(Emulator.DOWN);
+        return (Panel) WorldDriver.screen();
+    }
+
+    /** Survival, its challenge list, the challenge of this row: returns in the challenge's scene. */
+    private static void playChallenge(final int row) throws Exception {
+        startSurvival();
+        challengeList();
+        for (int i = 0; i < row; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
         Emulator.press(Emulator.FIRE);
-        assertEquals(GameData.mailData[1], Panel.currentChallengeId);
+        assertEquals(GameData.mailData[row], Panel.currentChallengeId);
         Emulator.waitUntil("the challenge's scene", new Callable<Boolean>() {
             public Boolean call() {
-                return MenuDriver.canvas.worldScreen.state == 3 && WorldDriver.sceneId() == GameData.triggerTable[1][0];
+                return MenuDriver.canvas.worldScreen.state == 3 && WorldDriver.sceneId() == GameData.triggerTable[row][0];
             }
         }, 30000);
         WorldDriver.waitPlaying();
+    }
+
+    /** Survival: the challenge list, the challenge time and the score upload from the world. */
+    @Test
+    public void survivalPlaysItsChallengesTimeAndUpload() throws Exception {
+        playChallenge(1);
+        assertTrue("the challenge clock runs", PlayRecord.getStartTime() > 0);
         assertEquals(GameData.mailData[1], Panel.currentChallengeId);
 
         HomeScreen system = systemMenu();
@@ -125,6 +142,79 @@ public class ModesTest {
         HomeScreen system = (HomeScreen) MenuDriver.get(drive, "homepage");
         assertEquals("上传积分", ((Menu) MenuDriver.get(system, "menu")).getSelectedText());
         upload();
+    }
+
+    /** Challenge 2 (the factory): the way from the entry to the right runs into its waves. */
+    @Test
+    public void survivalChallengeTwoBringsItsWaves() throws Exception {
+        playChallenge(1);
+        WorldDriver.walkTo(Emulator.UP, 146);
+        WorldDriver.walk(Emulator.RIGHT, new Callable<Boolean>() {
+            public Boolean call() {
+                return StatusBar.isRunning();
+            }
+        }, "the factory's waves");
+        Emulator.waitUntil("the first wave", new Callable<Boolean>() {
+            public Boolean call() {
+                return WorldDriver.enemies().length > 0;
+            }
+        }, 10000);
+        assertEquals("two zombies and a spitter", 3, WorldDriver.enemies().length);
+    }
+
+    /** Challenge 1 (the street): both its waves beaten, the list shows it won once. */
+    @Test
+    public void survivalChallengeOneWonShowsInTheChallengeList() throws Exception {
+        playChallenge(0);
+        assertEquals(0, SaveData.challengeStates[0]);
+        WorldDriver.walkTo(Emulator.RIGHT, 180);
+        WorldDriver.walk(Emulator.DOWN, new Callable<Boolean>() {
+            public Boolean call() {
+                return StatusBar.isRunning();
+            }
+        }, "the street's waves");
+        for (int wave = 0; wave < 2; wave++) {
+            Emulator.waitUntil("a zombie within reach", new Callable<Boolean>() {
+                public Boolean call() {
+                    Bullet[] zombies = WorldDriver.enemies();
+                    return zombies.length > 0 && zombies[0].y > WorldDriver.hero().y - 80;
+                }
+            }, 20000);
+            assertTrue(WorldDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
+                public Boolean call() {
+                    return WorldDriver.enemies().length == 0;
+                }
+            }, 10000));
+        }
+        Emulator.waitUntil("the challenge won", new Callable<Boolean>() {
+            public Boolean call() {
+                return SaveData.challengeStates[0] == 1;
+            }
+        }, 10000);
+        startSurvival();
+        Menu list = (Menu) MenuDriver.get(challengeList(), "challengeGrid");
+        assertEquals("one star for challenge 1", (byte) 1, MenuDriver.get(((Object[]) MenuDriver.get(list, "items"))[0], "level"));
+        assertEquals((byte) 0, MenuDriver.get(((Object[]) MenuDriver.get(list, "items"))[1], "level"));
+    }
+
+    /** In survival the street's drive event is not there: the hero walks through it, and a kill scores. */
+    @Test
+    public void survivalWalksPastTheStoryDriveAndAKillStillScores() throws Exception {
+        playChallenge(0);
+        WorldDriver.walkTo(Emulator.DOWN, 240);
+        assertFalse(DriveScene.isActive());
+        final int score = PlayRecord.getScore();
+        // Event 10 lets two zombies out to the right.
+        WorldDriver.walk(Emulator.RIGHT, new Callable<Boolean>() {
+            public Boolean call() {
+                return WorldDriver.enemies().length > 0;
+            }
+        }, "the zombies");
+        assertTrue(WorldDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
+            public Boolean call() {
+                return PlayRecord.getScore() > score;
+            }
+        }, 15000));
     }
 
     @Test
