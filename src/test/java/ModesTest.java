@@ -174,17 +174,7 @@ public class ModesTest {
             }
         }, "the street's waves");
         for (int wave = 0; wave < 2; wave++) {
-            Emulator.waitUntil("a zombie within reach", new Callable<Boolean>() {
-                public Boolean call() {
-                    Bullet[] zombies = WorldDriver.enemies();
-                    return zombies.length > 0 && zombies[0].y > WorldDriver.hero().y - 80;
-                }
-            }, 20000);
-            assertTrue(WorldDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
-                public Boolean call() {
-                    return WorldDriver.enemies().length == 0;
-                }
-            }, 10000));
+            assertTrue(WorldDriver.shootWithinReach());
         }
         Emulator.waitUntil("the challenge won", new Callable<Boolean>() {
             public Boolean call() {
@@ -192,9 +182,9 @@ public class ModesTest {
             }
         }, 10000);
         startSurvival();
-        Menu list = (Menu) MenuDriver.get(challengeList(), "challengeGrid");
-        assertEquals("one star for challenge 1", (byte) 1, MenuDriver.get(((Object[]) MenuDriver.get(list, "items"))[0], "level"));
-        assertEquals((byte) 0, MenuDriver.get(((Object[]) MenuDriver.get(list, "items"))[1], "level"));
+        Object[] rows = (Object[]) MenuDriver.get(MenuDriver.get(challengeList(), "challengeGrid"), "items");
+        assertEquals("one star for challenge 1", (byte) 1, MenuDriver.get(rows[0], "level"));
+        assertEquals((byte) 0, MenuDriver.get(rows[1], "level"));
     }
 
     /** In survival the street's drive event is not there: the hero walks through it, and a kill scores. */

@@ -60,17 +60,7 @@ public class WavesAndDeathTest {
             }
         }, 5000);
         assertEquals(1, wavesLeft());
-        // The bag holds two clips more: the hero fires once the zombie is within the pistol's reach.
-        Emulator.waitUntil("the zombie within reach", new Callable<Boolean>() {
-            public Boolean call() {
-                return WorldDriver.enemies()[0].y > WorldDriver.hero().y - 80;
-            }
-        }, 15000);
-        assertTrue(WorldDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
-            public Boolean call() {
-                return WorldDriver.enemies().length == 0;
-            }
-        }, 10000));
+        assertTrue(WorldDriver.shootWithinReach());
         Emulator.waitUntil("the counter for the next wave", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return waiting() && countdown() > 0;

@@ -287,6 +287,24 @@ final class WorldDriver {
         return MenuDriver.text((ScrollTextBox) MenuDriver.get(dialog, "textBox"));
     }
 
+    /**
+     * Waits until a zombie coming down comes within the pistol's reach (80 px above the hero),
+     * then holds FIRE until no enemy is left; returns whether none is. The bag's bullets are
+     * few, so the hero does not fire at a zombie out of reach.
+     */
+    static boolean shootWithinReach() throws Exception {
+        Emulator.waitUntil("a zombie within reach", new Callable<Boolean>() {
+            public Boolean call() {
+                Bullet[] zombies = enemies();
+                return zombies.length > 0 && zombies[0].y > hero().y - 80;
+            }
+        }, 15000);
+        return hold(Emulator.FIRE, new Callable<Boolean>() {
+            public Boolean call() {
+                return enemies().length == 0;
+            }
+        }, 10000);
+    }
 
     static boolean finished(int eventId) {
         return ArrayUtil.contains(SaveData.finishedEvents, eventId);
