@@ -314,9 +314,9 @@ public class SaveData {
 
          System.out.println("------游戏 存档-------");
          byte[] data = buildGameData();
+         boolean saved = data != null && writeRecord(storyRecordNames[slot], data);
 
-         if (data != null) {
-            writeRecord(storyRecordNames[slot], data);
+         if (saved) {
             PurchaseScreen.clearRecords();
             lastSavedSlot = (byte) slot;
             System.out.println("------存档完成,数据长度 : " + data.length + "------");
@@ -324,9 +324,9 @@ public class SaveData {
             System.out.println("获取存储数据失败,数据为空！");
          }
 
-         // Runs whether or not the body was written, and the confirmation popup always shows.
+         // Runs whether or not the body was written; the popup says which.
          resettable.reset();
-         PopupDialog.showTimed("存档已完成！");
+         PopupDialog.showTimed(saved ? "存档已完成！" : "存档失败！");
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -656,6 +656,8 @@ public class SaveData {
 
       } catch (Exception e) {
          e.printStackTrace();
+         // Part of the fields would load as a whole save, so nothing is returned.
+         return null;
       }
 
       return baos.toByteArray();
@@ -724,10 +726,10 @@ public class SaveData {
 
    // ==================== 存档读写 ====================
 
-   public static void writeRecord(String recordName, byte[] data) {
+   public static boolean writeRecord(String recordName, byte[] data) {
       // Creates the store if needed, then deletes it and opens it again so it starts empty. After
       // addRecord the store holds exactly one record, which is what readRecord relies on when it
-      // takes the first record it finds.
+      // takes the first record it finds. Returns whether the record was written.
       RecordStore store = null;
       try {
          store = RecordStore.openRecordStore(recordName, true);
@@ -741,7 +743,7 @@ public class SaveData {
       try {
          store.addRecord(data, 0, data.length);
          store.closeRecordStore();
-         return;
+         return true;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -754,6 +756,7 @@ public class SaveData {
             e2.printStackTrace();
          }
       }
+      return false;
    }
 
    public static byte[] readRecord(String recordName) {

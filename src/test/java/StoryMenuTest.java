@@ -256,4 +256,30 @@ public class StoryMenuTest {
         }
         return c;
     }
+
+    /**
+     * A save whose game data cannot be built (here the challenge table is missing, which
+     * buildGameData reaches after its first fields) leaves the slot's record as it was, and the
+     * popup says that it failed.
+     */
+    @Test
+    public void aSaveThatFailsKeepsTheSlotAndSaysSo() throws Exception {
+        WorldDriver.newGame(0);
+        String name = Config.rmsNames[0] + "story_1";
+        byte[] before = SaveData.readRecord(name);
+        byte lastSaved = SaveData.lastSavedSlot;
+        byte[] states = SaveData.challengeStates;
+        SaveData.challengeStates = null;
+        try {
+            chooseSystem((HomeScreen) openHub(3), "存储记录");
+            Emulator.press(Emulator.FIRE);
+            assertEquals("存档失败！", MenuDriver.closePopup());
+        } finally {
+            SaveData.challengeStates = states;
+        }
+        assertArrayEquals(before, SaveData.readRecord(name));
+        assertEquals(lastSaved, SaveData.lastSavedSlot);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        WorldDriver.closeScreens();
+    }
 }
