@@ -346,7 +346,9 @@ public final class ImageLoader {
                     blobs = grown;
                 }
 
-                blobs[blobs.length - 1] = data;
+                // The cache keeps its own copy, so the caller may change the bytes it gets.
+                blobs[blobs.length - 1] = new byte[data.length];
+                System.arraycopy(data, 0, blobs[blobs.length - 1], 0, data.length);
                 blobPaths = ArrayUtil.append(blobPaths, path);
                 blobGroups = ArrayUtil.append(blobGroups, group);
             }

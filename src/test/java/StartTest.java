@@ -82,4 +82,25 @@ public class StartTest {
         }
         assertTrue("the hero's role", GameData.indexOfShort(BattleScene.roleIds, SaveData.hero.timer) >= 0);
     }
+
+    /** Key 2 (the world's next-scene key) before any world exists moves the main menu up, as UP does. */
+    @Test
+    public void d_key2OnTheMainMenuMovesItsCursorUp() throws Exception {
+        MenuDriver.waitMenu("the main menu", 2);
+        Menu menu = MainMenuScreen.getMainMenu(MenuDriver.canvas.mainMenuScreen);
+        int row = menu.getSelected();
+        Emulator.press(Emulator.DOWN);
+        assertEquals(row + 1, menu.getSelected());
+        Emulator.press('2');
+        assertEquals(row, menu.getSelected());
+    }
+
+    /** The bytes the loader caches stay the file's, whatever the first caller does with its copy. */
+    @Test
+    public void e_cachedBytesStayTheFilesAfterTheFirstCallerChangesThem() throws Exception {
+        byte[] first = ImageLoader.loadBytes("/data/key.txt", 0);
+        byte original = first[0];
+        first[0] = (byte) ~original;
+        assertEquals(original, ImageLoader.loadBytes("/data/key.txt", 0)[0]);
+    }
 }
