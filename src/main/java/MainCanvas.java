@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainCanvas extends Canvas implements Runnable {
 
 	private PayDialog game;
-	private boolean running;
+	private volatile boolean running;
 
 	public MainCanvas(PayDialog game) {
 		this.setFullScreenMode(true);

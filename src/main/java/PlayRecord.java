@@ -79,21 +79,19 @@ public final class PlayRecord {
             buf.append(new StringBuffer().append("recoverHp=").append(recoverHp).append("\r\n").toString());
             StringBuffer bulletBuf = new StringBuffer();
             // Entries of kind 1 are skipped; each other entry is written as
-            // "weaponId,ammo,reserve" with "|" between entries.
+            // "weaponId,ammo,reserve" with "|" between entries, and the line ends after them.
             for (int bi = 0; SaveData.teamEquips != null && bi < SaveData.teamEquips.length; bi++) {
                 if (SaveData.teamEquips[bi].type != 1) {
                     Firearm bullet = (Firearm)SaveData.teamEquips[bi];
+                    if (bulletBuf.length() > 0) {
+                        bulletBuf.append("|");
+                    }
                     bulletBuf.append(new StringBuffer().append(bullet.code).append(",").toString());
                     bulletBuf.append(new StringBuffer().append(bullet.getAmmo()).append(",").toString());
                     bulletBuf.append(ItemUsage.getItemCount(bullet.getSlotId()));
-                    // The line ends only if the last array entry is not kind 1.
-                    if (bi != SaveData.teamEquips.length - 1) {
-                        bulletBuf.append("|");
-                    } else {
-                        bulletBuf.append("\r\n");
-                    }
                 }
             }
+            bulletBuf.append("\r\n");
             buf.append(new StringBuffer().append("bulletData=").append(bulletBuf.toString()).toString());
         } else if (recordMode() == 2) {
             buf.append("data:\r\n");

@@ -46,6 +46,8 @@ public final class SoundPlayer {
       player.realize();
       player.setLoopCount(-1);
       player.prefetch();
+      // The new player gets the volume set last.
+      setVolume(volume);
     } catch (IOException ioe) {
       ioe.printStackTrace();
     } catch (MediaException me) {
@@ -100,6 +102,7 @@ public final class SoundPlayer {
         player.close();
       }
       player = null;
+      volumeControl = null;
     }
     // Gives the VM a moment to free audio resources before the next player is created.
     System.gc();
