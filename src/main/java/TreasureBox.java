@@ -270,7 +270,8 @@ public final class TreasureBox extends Sprite {
 
     public static boolean triggerBoxAt(TreasureBox b, short[] targets) {
 		if (DrawUtil.intersects(b.getBoxes(2), targets)) {
-			if (ArrayUtil.contains(b.flags, 3) || ArrayUtil.contains(b.flags, 2)) {
+			// Only a closed box opens; one already opening or spent is left as it is.
+			if (b.isInState((byte) 0) && (ArrayUtil.contains(b.flags, 3) || ArrayUtil.contains(b.flags, 2))) {
 				b.applyState((byte) 1);
 				short id = b.boxId;
 				// Drop rows are found by boxId, so the id has to be in boxIds for the lookup to
@@ -309,7 +310,7 @@ public final class TreasureBox extends Sprite {
 					} else if (conditions[j][0] == 1) {
 						// Kind-1 row values are narrowed to bytes before the phase check.
 						byte[] cond = new byte[conditions[j].length - 1];
-						System.arraycopy(conditions[j], 1, cond, 0, conditions[j].length - 1);
+						for (int k = 0; k < cond.length; ++k) cond[k] = (byte) conditions[j][k + 1];
 						if (!ScriptRunner.phaseMatches(cond)) pass = false;
 					}
 				}

@@ -210,4 +210,30 @@ public class FactoryObjectsTest {
         // The crate was pushed after the save, so it stands where it stood then.
         assertEquals(280, WorldDriver.box(3).y);
     }
+
+    /**
+     * A box's phase row (kind 1 in its conditions; no shipped box has one) places it only in the
+     * phases that the row lists: here the box in this phase, the barrel in another.
+     */
+    @Test
+    public void h_aPhaseRowPlacesABoxOnlyInItsPhases() throws Exception {
+        short[][][] rows = (short[][][]) MenuDriver.get(TreasureBox.class, null, "boxBonusTables");
+        TreasureBox[] placed = GameController.weapons;
+        rows[0] = new short[][] { { 1, (short) SaveData.phase } };
+        rows[1] = new short[][] { { 1, (short) (SaveData.phase + 1) } };
+        GameController.weapons = null;
+        try {
+            TreasureBox.spawnBox((short) 2);
+            assertEquals("the box and the crate", 2, GameController.weapons.length);
+            WorldDriver.box(1);
+            WorldDriver.box(3);
+        } finally {
+            rows[0] = null;
+            rows[1] = null;
+            for (int i = 0; GameController.weapons != null && i < GameController.weapons.length; i++) {
+                GameController.world.removeObject(GameController.weapons[i]);
+            }
+            GameController.weapons = placed;
+        }
+    }
 }
