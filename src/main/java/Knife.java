@@ -40,13 +40,13 @@ public final class Knife extends Weapon {
 							if(property.x < solidBoxes[i0+0]) {
 								// Clip right side
 								if(knifeBoxes[i1] +knifeBoxes[i1+2] > solidBoxes[i0]+solidBoxes[i0+2]) {
-									knifeBoxes[i1+2] -= knifeBoxes[i1+2] - solidBoxes[i0+2];
+									knifeBoxes[i1+2] -= knifeBoxes[i1] + knifeBoxes[i1+2] - solidBoxes[i0];
 								}
 							} else {
 								// Clip left side
 								if(knifeBoxes[i1] < solidBoxes[i0]) {
-									knifeBoxes[i1] += knifeBoxes[i1] - solidBoxes[i0];
-									knifeBoxes[i1+2] -= knifeBoxes[i1] - solidBoxes[i0];
+									knifeBoxes[i1+2] -= solidBoxes[i0] + solidBoxes[i0+2] - knifeBoxes[i1];
+									knifeBoxes[i1] += solidBoxes[i0] + solidBoxes[i0+2] - knifeBoxes[i1];
 								}
 							}
 

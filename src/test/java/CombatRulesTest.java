@@ -178,6 +178,46 @@ public class CombatRulesTest {
         assertEquals(30, pistol.power);
     }
 
+    /**
+     * A wall (a solid rect, type 7; no shipped map has one) cuts the knife's reach at its near
+     * side: a zombie half in front of it is still cut.
+     */
+    @Test
+    public void e_theKnifeReachesUpToAWall() throws Exception {
+        final Player2 hero = WorldDriver.hero();
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("the knife in hand", new Callable<Boolean>() {
+            public Boolean call() {
+                return hero.getNextTarget().type == 1;
+            }
+        }, 3000);
+        // The knife reaches 20 to the right; the wall stands from 14 to 18, the zombie from 8 to 24.
+        TileMap2 map = WorldDriver.world().actionMenu.tileMap;
+        java.lang.reflect.Field field = TileMap2.class.getDeclaredField("rects");
+        field.setAccessible(true);
+        short[] rects = (short[]) field.get(map);
+        Bullet z = new Bullet(1, hero.x + 16, hero.y, 2, 0);
+        Bullet.register(z);
+        field.set(map, ArrayUtil.concat(rects, new short[] { 7, (short) (hero.x + 14), (short) (hero.y - 10), 4, 20 }));
+        try {
+            WorldDriver.hold(Emulator.FIRE, new Callable<Boolean>() {
+                public Boolean call() {
+                    return hero.state4 == 4;
+                }
+            }, 2000);
+            Emulator.waitUntil("the blow to end", new Callable<Boolean>() {
+                public Boolean call() {
+                    return hero.state4 != 4;
+                }
+            }, 3000);
+        } finally {
+            field.set(map, rects);
+        }
+        assertTrue("cut in front of the wall", z.currentHp < 48);
+        Bullet.unregister(z);
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
     @Test
     public void f_theHeroLosesThePowerOfAHitIsSparedForAMomentAndDiesAtZero() throws Exception {
         final Player2 hero = WorldDriver.hero();
