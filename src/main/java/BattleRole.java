@@ -67,9 +67,10 @@ public final class BattleRole extends Actor {
       animation.setFrame(power);
       animation.setStep(0);
     }
-    // Always runs after the branches above, so for state 12 it also moves to frame 48 plus state
-    // if that frame exists.
-    updateFrame(state4);
+    // Runs after the branches above for every state but 12, whose fixed frame stays.
+    if(state4 != 12) {
+      updateFrame(state4);
+    }
   }
   
   // values of 8 and above select a fixed animation frame

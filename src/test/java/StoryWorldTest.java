@@ -245,4 +245,12 @@ public class StoryWorldTest {
             }
         }
     }
+
+    /** A role placed with a fixed frame (direction 8 or more, as the scripts' role command may give) shows that frame. */
+    @Test
+    public void aRolePlacedWithAFixedFrameShowsThatFrame() throws Exception {
+        BattleRole role = new BattleRole(1, 40, 120, 9);
+        assertEquals(12, role.state4);
+        assertEquals(9, role.animation.getFrame());
+    }
 }
