@@ -577,7 +577,7 @@ public final class BattleUnit extends Battle {
         if (lines != null) {
             for (int j = 0; j < lines.length-3; j+=4) {
                 boolean tmp = false;
-                if (heading==0 && heading==180) {
+                if (heading==0 || heading==180) {
                     tmp = true;
                 } else if (heading>0 && heading<180) {
                     if ( (frameRect[1] >= (lines[j+1]+lines[j+3])) ) {

@@ -245,7 +245,7 @@ public final class Bullet extends Actor
         if (this.getFrameOf(frame) != 12) {
             // For frames from 20 on, (frame - 12) % 8 equals (frame - 20) % 8. A status-12 frame
             // keeps the current facing.
-            if (frame / 4 <= 3) {
+            if (frame / 4 <= 4) {
                 direction = frame % 4;
             }
             else {

@@ -57,13 +57,14 @@ public final class FloatingReward extends Sprite {
         } else if (this.state == 2) {
             String label = new StringBuffer().append(" +").append(this.amount).toString();
             // age runs 0..20, lifting the icon one pixel per frame; on the frame after that it is
-            // removed but still drawn once more.
+            // removed and not drawn.
             if (this.age <= 20) {
                 drawX = (short)(SaveData.hero.x - ArrayUtil.font.stringWidth(label) / 2);
                 drawY = (short)(SaveData.hero.getFootY() - this.age);
                 this.age++;
             } else {
                 activeRewards.removeElement(this);
+                return;
             }
             g.setColor(16777215);
             g.drawString(label, drawX + iconWidth / 2, drawY - iconWidth / 2 - (ArrayUtil.fontHeight - iconWidth) / 2, 20);
@@ -101,6 +102,10 @@ public final class FloatingReward extends Sprite {
             FloatingReward r = (FloatingReward)activeRewards.elementAt(i);
             if (r.isState((byte)2)) {
                 r.paint(g);
+                // A reward that removed itself leaves its place to the next one.
+                if (!activeRewards.contains(r)) {
+                    i--;
+                }
             }
         }
         g.translate(offsetX, offsetY);

@@ -81,10 +81,9 @@ public final class StatusBar implements Buffer {
 					}
 				}
 			}
-
-			this.spawnPending = false;
 		}
 
+		this.spawnPending = false;
 	}
 
 	public static void drawCountdown(Graphics g, int x, int y) {
