@@ -115,7 +115,7 @@ public final class TileMap {
                         continue;
                     }
                     SpriteTarget tile = tiles[tilePlacements[i][0]];
-                    rect1 = tile.bounds;
+                    rect1 = tile == null ? null : tile.bounds;
                     if (rect1 == null) {
                         continue;
                     }
@@ -182,7 +182,7 @@ public final class TileMap {
                     continue;
                 }
                 SpriteTarget tile = tiles[tilePlacements[i][0]];
-                rect1 = tile.bounds;
+                rect1 = tile == null ? null : tile.bounds;
                 if (rect1 == null) {
                     continue;
                 }
@@ -266,7 +266,7 @@ public final class TileMap {
                         continue;
                     }
                     SpriteTarget tile = tiles[tilePlacements[i][0]];
-                    rect1 = tile.bounds;
+                    rect1 = tile == null ? null : tile.bounds;
                     if (rect1 == null) {
                         continue;
                     }
@@ -299,7 +299,7 @@ public final class TileMap {
     /**
      * Builds one SpriteTarget per tile name read from the map file, using tileData at the same
      * index. Names that are empty or end in neither .gf, .png nor .av leave a null slot in tiles,
-     * and every paint loop skips such slots.
+     * and every paint and collision loop skips such slots.
      */
     public final void load(String fileName, String path, String dirName) {
         int dim = 0;
@@ -401,13 +401,15 @@ public final class TileMap {
         if (!baseDir.endsWith("/")) {
             baseDir = new StringBuffer(baseDir).append("/").toString();
         }
-        // The placement data and cached visibility are cleared before reading, so layers from an
-        // earlier map are not drawn if this read fails.
+        // The placement data, rules and cached visibility are cleared before reading, so layers
+        // and rules from an earlier map are not used if this read fails or has none.
         tileFileNames = null;
         tileData = null;
         tilePlacements = null;
         overlayPlacements = null;
         topPlacements = null;
+        layerRules = overlayRules = topRules = null;
+        stateRules = overlayStateRules = topStateRules = null;
         // Clearing these caches makes updateVisibility rebuild them for the new placements.
         layerVisible = overlayVisible = topVisible = null;
 
@@ -918,11 +920,11 @@ public final class TileMap {
     }
 
     /**
-     * Only stores the value; the cached visibility is read again when it is null, which setFlags
-     * and readMapFile bring about.
+     * Clears all three visibility caches so the next draw or collision test applies the new state.
      */
     public final void setCurrentState(int stateWisp) {
         currentState = stateWisp;
+        layerVisible = overlayVisible = topVisible = null;
     }
 
     /**
@@ -1024,7 +1026,8 @@ public final class TileMap {
     /**
      * Builds each cache only when it is null and its placements exist. Everything starts visible;
      * a flag rule hides its layer if any positive id is missing from flags or any negative id's
-     * absolute value is present. A state rule hides its layer unless currentState is listed.
+     * absolute value is present. A state rule hides its layer unless currentState is listed. An
+     * entry read with a count of zero is null and holds no rule.
      */
     private void updateVisibility() {
         // tiles
@@ -1034,7 +1037,7 @@ public final class TileMap {
                 layerVisible[i] = true;
             }
             for (int i = 0; layerRules != null && i < layerRules.length; i++) {
-                for (int j = 1; j < layerRules[i].length; j++) {
+                for (int j = 1; layerRules[i] != null && j < layerRules[i].length; j++) {
                     // For example, a rule {3, 5, -7} hides layer 3 unless flag 5 is set and flag 7
                     // is not.
                     if (layerRules[i][j] > 0 && !ArrayUtil.contains(flags, layerRules[i][j])
@@ -1047,13 +1050,13 @@ public final class TileMap {
 
             for (int i = 0; stateRules != null && i < stateRules.length; i++) {
                 boolean visible = false;
-                for (int j = 1; j < stateRules[i].length; j++) {
+                for (int j = 1; stateRules[i] != null && j < stateRules[i].length; j++) {
                     if (stateRules[i][j] == currentState) {
                         visible = true;
                         break;
                     }
                 }
-                if (!visible) {
+                if (!visible && stateRules[i] != null) {
                     layerVisible[stateRules[i][0]] = false;
                 }
             }
@@ -1066,7 +1069,7 @@ public final class TileMap {
                 overlayVisible[i] = true;
             }
             for (int i = 0; overlayRules != null && i < overlayRules.length; i++) {
-                for (int j = 1; j < overlayRules[i].length; j++) {
+                for (int j = 1; overlayRules[i] != null && j < overlayRules[i].length; j++) {
                     if (overlayRules[i][j] > 0 && !ArrayUtil.contains(flags, overlayRules[i][j])
                             || overlayRules[i][j] < 0 && ArrayUtil.contains(flags, -overlayRules[i][j])) {
                         overlayVisible[overlayRules[i][0]] = false;
@@ -1077,13 +1080,13 @@ public final class TileMap {
 
             for (int i = 0; overlayStateRules != null && i < overlayStateRules.length; i++) {
                 boolean visible = false;
-                for (int j = 1; j < overlayStateRules[i].length; j++) {
+                for (int j = 1; overlayStateRules[i] != null && j < overlayStateRules[i].length; j++) {
                     if (overlayStateRules[i][j] == currentState) {
                         visible = true;
                         break;
                     }
                 }
-                if (!visible) {
+                if (!visible && overlayStateRules[i] != null) {
                     overlayVisible[overlayStateRules[i][0]] = false;
                 }
             }
@@ -1096,7 +1099,7 @@ public final class TileMap {
                 topVisible[i] = true;
             }
             for (int i = 0; topRules != null && i < topRules.length; i++) {
-                for (int j = 1; j < topRules[i].length; j++) {
+                for (int j = 1; topRules[i] != null && j < topRules[i].length; j++) {
                     if (topRules[i][j] > 0 && !ArrayUtil.contains(flags, topRules[i][j])
                             || topRules[i][j] < 0 && ArrayUtil.contains(flags, -topRules[i][j])) {
                         topVisible[topRules[i][0]] = false;
@@ -1107,13 +1110,13 @@ public final class TileMap {
 
             for (int i = 0; topStateRules != null && i < topStateRules.length; i++) {
                 boolean visible = false;
-                for (int j = 1; j < topStateRules[i].length; j++) {
+                for (int j = 1; topStateRules[i] != null && j < topStateRules[i].length; j++) {
                     if (topStateRules[i][j] == currentState) {
                         visible = true;
                         break;
                     }
                 }
-                if (!visible) {
+                if (!visible && topStateRules[i] != null) {
                     topVisible[topStateRules[i][0]] = false;
                 }
             }
