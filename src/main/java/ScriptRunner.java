@@ -482,11 +482,13 @@ public final class ScriptRunner {
             String compare = tokens[pos + 3];
             int threshold = ArrayUtil.parseInt(tokens[pos + 4]);
             // Only the greater-than form is checked here, and only the hero's own id is compared.
-            // When the id differs, no branch mark is set before advancing.
+            // When the id differs, the condition fails. Any other operator leaves `branchState`
+            // unchanged and simply advances, as the item count condition does.
             if (compare.equals("\u5927\u4e8e") || compare.equals(">")) {
                 boolean handled2 = false;
                 if (SaveData.hero.timer != charId) {
                     // wrong character
+                    branchState = 2;
                 } else if (SaveData.hero.stats[statIdx] > threshold) {
                     if (branchState == 0) {
                         branchState = 1;
@@ -503,6 +505,7 @@ public final class ScriptRunner {
                     return;
                 }
             }
+            advanceStep(0);
             return;
         } else if (tokens[pos].equals("\u662f\u5426\u6ee1\u8840")) {
             boolean isFull = false;
@@ -519,9 +522,9 @@ public final class ScriptRunner {
                 if (branchState == 0) {
                     branchState = 1;
                 }
-                // On success, the rest of the line is handed over starting from the argument token
-                // itself, not the token after it.
-                executeFrom(tokens, pos + 1);
+                // On success, the rest of the line is handed over starting from the token after
+                // the argument.
+                executeFrom(tokens, pos + 2);
                 handled3 = true;
             } else {
                 branchState = 2;
@@ -1082,7 +1085,8 @@ public final class ScriptRunner {
                                         // Type 0 focuses on a point, and type 1 on a character.
                                         // The speed defaults to the hero's speed when the optional
                                         // token is missing. Both forms return without advancing
-                                        // and wait for outside code.
+                                        // and wait for outside code; a missing character or an
+                                        // unknown type starts no focus and advances at once.
                                         if ((focusType = ArrayUtil.parseByte(tokens[pos + 1])) == 0) {
                                             short speed = (short) SaveData.hero.speed;
                                             if (tokens.length - pos >= 5) {
@@ -1096,6 +1100,7 @@ public final class ScriptRunner {
                                             int charId;
                                             if ((actor = GameController.findCharacter(charId = ArrayUtil.parseInt(tokens[pos + 2]))) == null) {
                                                 System.out.println("\u7126\u70b9\u5bf9\u8c61\u4e0d\u5b58\u5728\uff0c\u4eba\u7269\u7f16\u53f7\uff1a" + charId);
+                                                advanceStep(0);
                                                 return;
                                             }
                                             short speed = (short) SaveData.hero.speed;
@@ -1105,6 +1110,7 @@ public final class ScriptRunner {
                                             BattleScene.setFocusMonster(actor, speed, true);
                                         } else {
                                             System.out.println("\u7126\u70b9\u63a7\u5236\u7c7b\u578b\u9519\u8bef");
+                                            advanceStep(0);
                                         }
                                         return;
                                     }
@@ -1203,9 +1209,11 @@ public final class ScriptRunner {
                                                 byte battleType;
                                                 // Type 1 enters a scripted battle directly. Type 2
                                                 // enters only when an enemy with the given id is
-                                                // present, and records the expected result. Every
-                                                // path returns without advancing, so the script
-                                                // resumes only when outside code advances it.
+                                                // present, and records the expected result. A
+                                                // battle that starts returns without advancing, so
+                                                // the script resumes only when outside code
+                                                // advances it; one that cannot start advances at
+                                                // once.
                                                 if ((battleType = ArrayUtil.parseByte(tokens[pos + 1])) == 1) {
                                                     GameController.inFight = true;
                                                     GameController.menuMode = battleType;
@@ -1230,9 +1238,11 @@ public final class ScriptRunner {
                                                         return;
                                                     } else {
                                                         System.out.println("\u8fdb\u5165\u811a\u672c\u6218\u6597\uff08\u7c7b\u578b2\uff09\u5931\u8d25\uff0c\u9519\u8bef\u7801\uff1a" + monsterId);
+                                                        advanceStep(0);
                                                         return;
                                                     }
                                                 } else {
+                                                    advanceStep(0);
                                                     return;
                                                 }
                                             } else if (tokens[pos].equals("\u8868\u60c5")) {

@@ -193,6 +193,36 @@ public class StoryWorldTest {
         assertFalse(WorldDriver.finished(7));
     }
 
+    /**
+     * Lines that start nothing move on: 判断属性 with another operator than 大于, 切换焦点 on a
+     * missing character or of an unknown type, 进入战斗 against a missing enemy or of an unknown
+     * type. 是否满血 runs the command after its argument.
+     */
+    @Test
+    public void scriptLinesThatStartNothingMoveOn() throws Exception {
+        WorldDriver.newGame(0);
+        String t = "\t";
+        ScriptEvent event = new ScriptEvent();
+        event.name = "lines";
+        event.script = ArrayUtil.readScripts("script:\r\n"
+                + "判断属性" + t + SaveData.hero.timer + t + "1" + t + "小于" + t + "5\r\n"
+                + "切换焦点" + t + "1" + t + "99\r\n"
+                + "切换焦点" + t + "5\r\n"
+                + "进入战斗" + t + "2" + t + "99" + t + "0\r\n"
+                + "进入战斗" + t + "3\r\n"
+                + "是否满血" + t + "1" + t + "改变金钱" + t + "10\r\n"
+                + "scriptEnd", "script:", "scriptEnd", null);
+        int money = SaveData.money;
+        WorldDriver.world().mapView.startEvent(event);
+        Emulator.waitUntil("the script to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !WorldDriver.world().mapView.active;
+            }
+        }, 10000);
+        assertFalse(GameController.inFight);
+        assertEquals(money + 10, SaveData.money);
+    }
+
     /** Faces the NPC (the last FIRE may have turned the hero to shoot), then key 3 talks. */
     private static void talk() throws Exception {
         Emulator.press(Emulator.UP);
