@@ -583,8 +583,8 @@ public final class BattleScene {
 				}
 
 				// Finished emotions are collected first and removed after drawing. Indices are
-				// removed in increasing order, so after the first removal the later stored indices
-				// point one slot too far.
+				// removed in increasing order, so each stored index is moved back by the number of
+				// removals before it.
 				if (emotionEffects[i].getStep() >= emotionEffects[i].getFrameLength() - 1) {
 					removeIndices = ArrayUtil.append(removeIndices, i);
 				}
@@ -593,7 +593,7 @@ public final class BattleScene {
 			g.translate(tx1, ty1);
 
 			for (i = 0; removeIndices != null && i < removeIndices.length; ++i) {
-				emotionEffects = DrawUtil.removeAnimationAt(emotionEffects, removeIndices[i]);
+				emotionEffects = DrawUtil.removeAnimationAt(emotionEffects, removeIndices[i] - i);
 				GameCanvas.instance.worldScreen.mapView.advanceStep(2);
 			}
 
@@ -1371,7 +1371,7 @@ public final class BattleScene {
 						49, 53, 52, 58, 59, 56, 57, 61, 60, 66, 67, 64, 65, 69, 68, 74, 75, 72, 73, 77, 76, 82, 83,
 						80, 81, 85, 84, 90, 91, 88, 89, 93, 92, 98, 99, 96, 97, 101, 100, 106, 107, 104, 105, 109,
 						108, 114, 115, 112, 113, 117, 116, 122, 123, 120, 121, 125, 124, 133, 132, 141, 140, 149,
-						148, 157, 156, 161, 162, 159, 160, 165, 164, 170, 171, 168, 169, 172, 171, 178, 179, 176,
+						148, 157, 156, 162, 163, 160, 161, 165, 164, 170, 171, 168, 169, 173, 172, 178, 179, 176,
 						177, 181, 180, 186, 187, 184, 185 });
 		GameController.world.setExtraObjects(new Sprite[] { SaveData.hero });
 		progress.setTarget(75);

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -221,6 +224,65 @@ public class StoryWorldTest {
         }, 10000);
         assertFalse(GameController.inFight);
         assertEquals(money + 10, SaveData.money);
+    }
+
+    /** Two emotions that end on the same frame go, and one shown after them plays to its end. */
+    @Test
+    public void emotionsEndingTogetherLeaveALaterOneToPlayOn() throws Exception {
+        WorldDriver.newGame(0);
+        final SpriteAnimation[] later = new SpriteAnimation[1];
+        onGameThread(new Runnable() {
+            public void run() {
+                BattleScene.addEmotion(SaveData.hero, 1);
+                BattleScene.addEmotion(SaveData.hero, 1);
+                BattleScene.addEmotion(SaveData.hero, 2);
+                SpriteAnimation[] shown = emotions();
+                shown[0].setStep(shown[0].getFrameLength() - 1);
+                shown[1].setStep(shown[1].getFrameLength() - 1);
+                later[0] = shown[2];
+            }
+        });
+        Emulator.waitUntil("the emotions to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return emotions() == null;
+            }
+        }, 5000);
+        assertEquals("the later emotion's last step", later[0].getFrameLength() - 1, later[0].getStep());
+    }
+
+    /** The scene load's mirror table pairs each frame with its partner both ways (160 with 162, 172 with 173). */
+    @Test
+    public void theSceneLoadPairsEachMirroredFrameBothWays() throws Exception {
+        WorldDriver.newGame(0);
+        assertEquals(162, TileMap.remap(160));
+        assertEquals(173, TileMap.remap(172));
+        for (int frame = 0; frame < 200; frame++) {
+            assertEquals("frame " + frame, frame, TileMap.remap(TileMap.remap(frame)));
+        }
+    }
+
+    private static SpriteAnimation[] emotions() {
+        try {
+            return (SpriteAnimation[]) MenuDriver.get(BattleScene.class, null, "emotionEffects");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the code on the event thread, between two of the game's frames, and waits for it. */
+    private static void onGameThread(final Runnable code) throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(Main.instance).callSerially(new Runnable() {
+            public void run() {
+                code.run();
+                done.set(true);
+            }
+        });
+        Emulator.waitUntil("the game thread to run it", new Callable<Boolean>() {
+            public Boolean call() {
+                return done.get();
+            }
+        }, 5000);
     }
 
     /** Faces the NPC (the last FIRE may have turned the hero to shoot), then key 3 talks. */
