@@ -267,13 +267,13 @@ public final class BattleUnit extends Battle {
                     while (spawnTable != null && count < spawnTable.length) {
                         SpriteTarget target = (GameController.world.tiles[spawnTable[count][0]]);
 
-                        if (_this.hitsRect(shoot2, target.offsetRects(spawnTable[count][1], spawnTable[count][2], 6))) {
+                        if (target != null && _this.hitsRect(shoot2, target.offsetRects(spawnTable[count][1], spawnTable[count][2], 6))) {
                             BattleEffect.spawn(_this, copy, false);
 
                             box2 = true;
                         }
 
-                        if (DrawUtil.intersects(shoot2, target.offsetRects(spawnTable[count][1], spawnTable[count][2], 7))) {
+                        if (target != null && DrawUtil.intersects(shoot2, target.offsetRects(spawnTable[count][1], spawnTable[count][2], 7))) {
                             BattleEffect.spawn(_this, copy, false);
 
                             box2 = true;

@@ -138,6 +138,37 @@ public class CombatRulesTest {
         hero.setState((byte) 0);
     }
 
+    /** A shot flies past a building placement whose tile slot the map reader left empty. */
+    @Test
+    public void c_fAShotPassesAPlacementOfAnEmptyTileSlot() throws Exception {
+        Player2 hero = WorldDriver.hero();
+        Firearm pistol = (Firearm) hero.getNextTarget();
+        hero.setActiveTarget(pistol);
+        TileMap map = GameController.world;
+        SpriteTarget[] tiles = map.tiles;
+        short[][] placements = map.tilePlacements;
+        map.tiles = new SpriteTarget[1];
+        map.tilePlacements = new short[][] { { 0, 0, 0 } };
+        try {
+            hero.setState((byte) 3);
+            pistol.beginSlash();
+            Emulator.waitUntil("the shot", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return WorldDriver.shots() > 0;
+                }
+            }, 3000);
+            Emulator.waitUntil("the shot to end", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return WorldDriver.shots() == 0;
+                }
+            }, 5000);
+        } finally {
+            map.tiles = tiles;
+            map.tilePlacements = placements;
+            hero.setState((byte) 0);
+        }
+    }
+
     @Test
     public void d_aPurchaseNeedsThePriceInHand() throws Exception {
         // The item shop's first row is the first-aid kit at 20.
