@@ -40,8 +40,8 @@ public final class DialogPanel {
                     this.mode = 2;
                 } else {
                     System.out.println("选择内容为空！");
-                    // close sets instance to null, but show then assigns this object, so the
-                    // dialog still becomes current.
+                    // close sets instance to null and moves the script on; show then leaves the
+                    // dialog without choices out.
                     close();
                 }
 
@@ -52,7 +52,7 @@ public final class DialogPanel {
             String text;
             // Text may start with "id." to name the speaker. The name and portrait are used only
             // when the id is a known role. An empty face file means there is no portrait.
-            if ((dotIndex = (text = texts[0]).indexOf(".")) >= 0) {
+            if ((text = texts[0]) != null && (dotIndex = text.indexOf(".")) >= 0) {
                 this.npcId = ArrayUtil.parseShort(text.substring(0, dotIndex));
                 short roleIndex = GameData.indexOfShort(BattleScene.roleIds, this.npcId);
                 text = text.substring(dotIndex + 1);
@@ -233,7 +233,10 @@ public final class DialogPanel {
     }
 
     public static void show(byte mode, String[] texts) {
-        instance = new DialogPanel(mode, texts);
+        DialogPanel dialog = new DialogPanel(mode, texts);
+        if (dialog.textBox != null || dialog.choiceBox != null) {
+            instance = dialog;
+        }
     }
 
     public static boolean isShowing() {

@@ -345,4 +345,13 @@ public class StoryWorldTest {
         assertEquals(12, role.state4);
         assertEquals(9, role.animation.getFrame());
     }
+
+    /** A choice shown with no list of choices does not stay as the dialog, and play goes on. */
+    @Test
+    public void aChoiceWithoutChoicesLeavesNoDialog() throws Exception {
+        WorldDriver.newGame(0);
+        DialogPanel.show((byte) 2, null);
+        assertFalse(DialogPanel.isShowing());
+        WorldDriver.waitPlaying();
+    }
 }
