@@ -137,9 +137,9 @@ public final class ScrollTextBox {
     }
 
     public final void paint(Graphics g) {
-        if (!initialized) {
-            // Setup runs on the first paint: mode 2 starts its pause timer, and modes 3 and 4
-            // start typing the first line with the first page visible.
+        if (!initialized && !lines.isEmpty()) {
+            // Setup runs on the first paint with text: mode 2 starts its pause timer, and modes 3
+            // and 4 start typing the first line with the first page visible.
             if (mode == 2) { lastScrollTime = System.currentTimeMillis(); }
 			else if (mode != 1) {
 				if (mode == 3 || mode == 4) {

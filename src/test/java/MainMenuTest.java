@@ -161,4 +161,17 @@ public class MainMenuTest {
         }, 30000);
         assertEquals(GameData.xCoords[0], MenuDriver.canvas.worldScreen.actionMenu.getSceneId());
     }
+
+    /** A typing box painted before it has text (as a speech box may be) types the text added later. */
+    @Test
+    public void aTypingBoxPaintedBeforeItsTextTypesItOnceAdded() throws Exception {
+        ScrollTextBox box = new ScrollTextBox((byte) 3, 0, 0, 200, 60, 0);
+        MenuDriver.Recorder g = new MenuDriver.Recorder();
+        box.paint(g);
+        box.addText("你好", "|", 20, 0xffffff);
+        box.paint(g);
+        box.handleKey(8);
+        box.paint(g);
+        assertTrue(box.isScrolledToEnd());
+    }
 }

@@ -1,5 +1,13 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Plays the game by keys, as a player does: from the start to the main menu, and around the main
@@ -225,5 +233,81 @@ final class MenuDriver {
             sb.append(get(lines.elementAt(i), "text")).append('\n');
         }
         return sb.toString();
+    }
+
+    /**
+     * Draws on a screen-sized image as the game's own Graphics does, and records where each string
+     * and each image lands, so a case can read where a paint put them.
+     */
+    static final class Recorder extends J2SEDisplayGraphics {
+        private final Vector strings = new Vector();
+        private final Vector images = new Vector();
+
+        Recorder() {
+            this(new J2SEMutableImage(240, 320));
+        }
+
+        private Recorder(J2SEMutableImage image) {
+            super(clipped((BufferedImage) image.getImage()), image);
+        }
+
+        /** The image's own graphics clipped to it, as MicroEmulator's mutable image hands them out. */
+        private static Graphics2D clipped(BufferedImage image) {
+            Graphics2D g = (Graphics2D) image.getGraphics();
+            g.setClip(0, 0, image.getWidth(), image.getHeight());
+            return g;
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            strings.addElement(new Object[] { s, new int[] { getColor() & 0xffffff, x, y } });
+            super.drawString(s, x, y, anchor);
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor) {
+            images.addElement(new Object[] { img, new int[] { x, y } });
+            super.drawImage(img, x, y, anchor);
+        }
+
+        public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+            images.addElement(new Object[] { img, new int[] { x, y } });
+            super.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
+        }
+
+        /** The x of the last drawing of the text in the colour, or MIN_VALUE. */
+        int xOf(String text, int color) {
+            int x = Integer.MIN_VALUE;
+            for (int i = 0; i < strings.size(); i++) {
+                Object[] e = (Object[]) strings.elementAt(i);
+                int[] at = (int[]) e[1];
+                if (e[0].equals(text) && at[0] == color) {
+                    x = at[1];
+                }
+            }
+            return x;
+        }
+
+        /** The strings drawn in the colour, joined. */
+        String textIn(int color) {
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < strings.size(); i++) {
+                Object[] e = (Object[]) strings.elementAt(i);
+                if (((int[]) e[1])[0] == color) {
+                    sb.append(e[0]);
+                }
+            }
+            return sb.toString();
+        }
+
+        /** The x and y of the last drawing of the image, or null. */
+        int[] placeOf(Image img) {
+            int[] at = null;
+            for (int i = 0; i < images.size(); i++) {
+                Object[] e = (Object[]) images.elementAt(i);
+                if (e[0] == img) {
+                    at = (int[]) e[1];
+                }
+            }
+            return at;
+        }
     }
 }
