@@ -414,11 +414,13 @@ public final class MainMenuScreen
         if ((key == KeyMap.softLeftCode) || (key == 8))
         {
           // The picked difficulty id is mapped to its entry through friendData. The id itself is
-          // stored as difficultyNumber.
+          // stored as difficultyNumber. A difficulty still locked is refused.
           short picked = popupMenu.getSelectedValue();
           short index = GameData.indexOfByte(GameData.friendData, picked);
-          if (SaveData.unlockedDifficulties[index])
+          if (!SaveData.unlockedDifficulties[index])
           {
+            PopupDialog.showTimed("尚未开启！");
+            return;
           }
           SaveData.difficultyNumber = (byte)picked;
           GameCanvas.instance.enterWorld();

@@ -162,6 +162,21 @@ public class MainMenuTest {
         assertEquals(GameData.xCoords[0], MenuDriver.canvas.worldScreen.actionMenu.getSceneId());
     }
 
+    /** A difficulty not yet unlocked (the story's 解锁难度 opens one) is refused, and the menu stays. */
+    @Test
+    public void aLockedDifficultyIsRefused() throws Exception {
+        WorldDriver.openDifficulties();
+        SaveData.unlockedDifficulties[1] = false;
+        try {
+            Emulator.press(Emulator.DOWN);
+            assertEquals("尚未开启！", MenuDriver.pressForPopup(Emulator.FIRE));
+            assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.state);
+            assertEquals(3, MenuDriver.menuState());
+        } finally {
+            SaveData.unlockedDifficulties[1] = true;
+        }
+    }
+
     /** A typing box painted before it has text (as a speech box may be) types the text added later. */
     @Test
     public void aTypingBoxPaintedBeforeItsTextTypesItOnceAdded() throws Exception {
