@@ -48,8 +48,8 @@ public final class ChapterIntro
     public static void start(int n)
     {
         String chapterText = ArrayUtil.readText("/data/chapter.txt");
-        // The section key is always built from 1, so n has no effect on which chapter is read.
-        String section = ArrayUtil.extractSection(chapterText, "chapter" + 1 + ":", "chapter" + 1 + "End");
+        // The section key is built from n, so chapter n's text is read.
+        String section = ArrayUtil.extractSection(chapterText, "chapter" + n + ":", "chapter" + n + "End");
         if (section != null)
         {
             ChapterIntro.instance = new ChapterIntro(section);

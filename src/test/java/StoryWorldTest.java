@@ -354,4 +354,13 @@ public class StoryWorldTest {
         assertFalse(DialogPanel.isShowing());
         WorldDriver.waitPlaying();
     }
+
+    /** Credits are read for the chapter asked for: the data has no chapter 2, so none roll. */
+    @Test
+    public void creditsOfAChapterTheDataLacksDoNotRoll() throws Exception {
+        WorldDriver.newGame(0);
+        ChapterIntro.start(2);
+        assertEquals(null, MenuDriver.get(ChapterIntro.class, null, "instance"));
+        assertEquals(0, WorldDriver.world().subState);
+    }
 }
