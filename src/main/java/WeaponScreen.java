@@ -141,8 +141,9 @@ public final class WeaponScreen extends UiPanel {
       short[] unlockedBonuses = Weapon.getBonuses(SaveData.teamEquips[this.selectedIndex]);
       // 当前武器拥有弹药
       short[] computedBonuses = Weapon.getComputedBonuses(SaveData.teamEquips[this.selectedIndex]);
-      // Slots come from unlockedBonuses, while bulletIndex indexes computedBonuses. The lock marks
-      // entries missing from the computed list.
+      // Slots come from unlockedBonuses, while bulletIndex indexes computedBonuses, so the focus
+      // marker goes to the slot of the chosen ammo. The lock marks entries missing from the
+      // computed list.
       for (int i = 0; i < unlockedBonuses.length; i++) {
         short rewardIdx = (short) GameData.indexOfShort(GameData.rewardIds, unlockedBonuses[i]);
         drawIcon(g, GameData.animKeys[rewardIdx], listX + 2 + (bulletIconSize + 4) * i, listY + 2, Graphics.TOP | Graphics.LEFT, true);
@@ -162,7 +163,7 @@ public final class WeaponScreen extends UiPanel {
       }
       // 选择框
       if (this.state == 1) {
-        this.drawFocusMarker(g, listX + bulletIconSize / 2 + 2 + (bulletIconSize + 4) * this.bulletIndex, listY + bulletIconSize / 2 + 2, bulletIconSize, bulletIconSize);
+        this.drawFocusMarker(g, listX + bulletIconSize / 2 + 2 + (bulletIconSize + 4) * GameData.indexOfShort(unlockedBonuses, computedBonuses[this.bulletIndex]), listY + bulletIconSize / 2 + 2, bulletIconSize, bulletIconSize);
         // 可选左右
         if (this.bulletIndex > 0) {
           ArrayUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, listX - 5 + GameCanvas.instance.blinkToggle, listY + listH / 2, Graphics.RIGHT | Graphics.VCENTER);

@@ -282,4 +282,28 @@ public class StoryMenuTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         WorldDriver.closeScreens();
     }
+
+    /**
+     * A pistol whose first ammo (手枪子弹) is locked and whose second (穿甲弹) is owned: in the ammo
+     * choice the focus marker sits on the owned ammo's slot, the one that confirm loads.
+     */
+    @Test
+    public void theAmmoFocusMarksTheSlotOfTheAmmoThatConfirmLoads() throws Exception {
+        WorldDriver.newGame(0);
+        Firearm pistol = (Firearm) SaveData.hero.getNextTarget();
+        pistol.setClipSizes(new short[] { 12 });
+        pistol.equipSlot(12);
+        WeaponScreen screen = (WeaponScreen) openHub(0);
+        Emulator.press(Emulator.DOWN);
+        assertEquals("the ammo choice", (byte) 1, MenuDriver.get(screen, "state"));
+        MenuDriver.Recorder g = new MenuDriver.Recorder();
+        screen.paintContent(g);
+        int[] marker = g.placeOf((javax.microedition.lcdui.Image) MenuDriver.get(UiPanel.class, null, "focusImage"));
+        int size = ((Byte) MenuDriver.get(screen, "bulletIconSize")).intValue();
+        int slotLeft = ((Integer) MenuDriver.get(screen, "listX")).intValue() + 2 + (size + 4);
+        // The marker's lower corner starts 10 px left of its slot, 11 on a blink frame.
+        assertTrue("marker at " + marker[0] + ", second slot at " + slotLeft,
+                marker[0] == slotLeft - 10 || marker[0] == slotLeft - 11);
+        WorldDriver.closeScreens();
+    }
 }
