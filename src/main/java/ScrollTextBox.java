@@ -45,7 +45,7 @@ public final class ScrollTextBox {
 	{ appendText((byte) 1, text, sep, palette, width, 0); }
 	
     public final void addTextStyled(String text, String sep, int palette, int width, int extra) 
-	{ appendText((byte) 2, text, sep, palette, width, 1251875); }
+	{ appendText((byte) 2, text, sep, palette, width, extra); }
 
     private void appendText(byte type, String text, String sep, int palette, int width, int extra) {
         // Empty text, or a box with no room left after padding, adds no lines.
@@ -77,7 +77,7 @@ public final class ScrollTextBox {
             seps = ArrayUtil.append(seps, work.length() - 1);
             for (int i = 0; i < tagStarts.length; ++i)
                 for (int j = 0; j < seps.length; ++j)
-                    if (tagStarts[i] < seps[j]) { tagStarts[i] -= j; break; }
+                    if (tagSegments[i] == segIdx && tagStarts[i] < seps[j]) { tagStarts[i] -= j; break; }
         }
         String[] parts = ArrayUtil.wrapText(work, sep, this.width);
         short[] starts = null, lens = null; 

@@ -189,4 +189,15 @@ public class MainMenuTest {
         box.paint(g);
         assertTrue(box.isScrolledToEnd());
     }
+
+    /** A colour run keeps its characters when a later block with separators joins the box. */
+    @Test
+    public void aColourRunKeepsItsCharactersWhenALaterBlockIsAdded() throws Exception {
+        ScrollTextBox box = new ScrollTextBox((byte) 1, 0, 0, 200, 100, 0);
+        box.addText("AB<0xff0000CD>", "|", 20, 0xffffff);
+        box.addText("E|FGH", "|", 20, 0xffffff);
+        MenuDriver.Recorder g = new MenuDriver.Recorder();
+        box.paint(g);
+        assertEquals("CD", g.textIn(0xff0000));
+    }
 }
