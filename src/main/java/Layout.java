@@ -303,7 +303,7 @@ public final class Layout {
 	}
 
 	public final void enableTitle(boolean showTitle) {
-		this.showTitle = true;
+		this.showTitle = showTitle;
 	}
 
 	/**

@@ -210,4 +210,19 @@ public class RankingAndUploadTest {
         assertEquals("联网超时", MenuDriver.waitPopupText());
         assertFalse(ScoreUploader.isWaiting());
     }
+
+    /** The account screens' Layout draws its title only while it is switched on. */
+    @Test
+    public void f_aLayoutToldToHideItsTitleDrawsNone() throws Exception {
+        Layout ui = new Layout(Main.instance, 240, 320);
+        javax.microedition.lcdui.Image title = (javax.microedition.lcdui.Image) MenuDriver.get(ui, "logoTitleImage");
+        ui.enableTitle(true);
+        MenuDriver.Recorder g = new MenuDriver.Recorder();
+        ui.paint(g);
+        assertTrue("shown", g.placeOf(title) != null);
+        ui.enableTitle(false);
+        g = new MenuDriver.Recorder();
+        ui.paint(g);
+        assertTrue("hidden", g.placeOf(title) == null);
+    }
 }
