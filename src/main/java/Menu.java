@@ -81,7 +81,7 @@ public final class Menu {
 
 	public final void addEntry(int required, int size, int listType,
 			String label, byte[] data, Image image) {
-		appendItem(new MenuCell(this, 0, size, listType, label, data, image));
+		appendItem(new MenuCell(this, required, size, listType, label, data, image));
 	}
 
 	/**
