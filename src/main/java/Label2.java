@@ -15,14 +15,14 @@ final class Label2 {
 
 	public Label2(String text, int x, int y, int width, int height,
 			int borderColor, int backColor, int anchor) {
-		this.x = 10;
+		this.x = (short) x;
 		this.y = (short) y;
 		this.width = (short) width;
 		this.height = (short) height;
 		this.setText(text);
-		this.textColor = 0xaaaaaa;
-		this.backColor = 0x000000;
-		this.align = Graphics.TOP | Graphics.HCENTER;
+		this.textColor = borderColor;
+		this.backColor = backColor;
+		this.align = anchor;
 	}
 
 	/**

@@ -177,6 +177,15 @@ public class MainMenuTest {
         }
     }
 
+    /** The footer's marquee label draws where its caller puts it: centred in 50 to 150. */
+    @Test
+    public void aLabelDrawsAtItsX() throws Exception {
+        Label2 label = new Label2("帮助", 50, 0, 100, ArrayUtil.lineHeight, 0xaaaaaa, 0, 17);
+        MenuDriver.Recorder g = new MenuDriver.Recorder();
+        label.paint(g);
+        assertEquals(100, g.xOf("帮助", 0xaaaaaa));
+    }
+
     /** A typing box painted before it has text (as a speech box may be) types the text added later. */
     @Test
     public void aTypingBoxPaintedBeforeItsTextTypesItOnceAdded() throws Exception {
