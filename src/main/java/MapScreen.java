@@ -108,7 +108,7 @@ public final class MapScreen extends UiPanel {
         // The black frame extends 7px beyond the box sideways and 5px vertically.
         graphics.fillRect(this.boxX - 1 - 7, this.boxY - 2 - 5, this.boxW + 2 + 14, this.boxH + 4 + 10);
         graphics.setColor(6456990);
-        graphics.fillRect(this.boxX - 1, this.boxY - 3, this.boxW + 2, this.boxH + 6);
+        graphics.fillRect(this.boxX - 1, this.boxY - 2, this.boxW + 2, this.boxH + 4);
         short n;
         short n2;
         short width;

@@ -19,7 +19,7 @@ public final class ProgressScreen extends Canvas implements ActionListener, Runn
 	private Displayable previousScreen;
 	private Resettable listener;
 	private Layout ui;
-	private boolean running;
+	private volatile boolean running;
 	//------------------------登录
 	private TextBlock accountLabel;
 	private TextInput accountField;

@@ -62,7 +62,7 @@ final class ShopItem implements Renderable {
         // anchor 10 (RIGHT | VCENTER) places it 22 px in from the right edge.
         if (!GameData.unlockFlags[this.itemId]) {
             ArrayUtil.drawImageFrame(graphics, MainMenuScreen.getLockImage(this.owner), MainMenuScreen.getLockImage(this.owner).getWidth() / 2,
-                    MainMenuScreen.getLockImage(this.owner).getHeight(), SaveData.unlockedDifficulties[this.itemId] ? 1 : 1,
+                    MainMenuScreen.getLockImage(this.owner).getHeight(), SaveData.unlockedDifficulties[this.itemId] ? 1 : 0,
                     x + MainMenuScreen.getPopupMenu(this.owner).cellWidth - 22, y + MainMenuScreen.getPopupMenu(this.owner).cellHeight / 2, 10);
         }
         // The SMS icon shares the lock's position, so it is painted over the lock when both apply.
@@ -70,7 +70,7 @@ final class ShopItem implements Renderable {
                 && !SaveData.unlockedDifficulties[this.itemId]) {
             graphics.drawImage(MainMenuScreen.getSmsIcon(this.owner),
                     x + MainMenuScreen.getPopupMenu(this.owner).cellWidth - 22,
-                    y + MainMenuScreen.getPopupMenu(this.owner).cellHeight / 2, 6);
+                    y + MainMenuScreen.getPopupMenu(this.owner).cellHeight / 2, 10);
         }
     }
 

@@ -360,6 +360,7 @@ public final class ShopPanel extends UiPanel {
                             ItemUsage.addItem(shopList.getSelectedValue(), buyCount);
                             note.append(shopList.getSelectedText());
                             note.append("x" + buyCount);
+                            refreshStatus();
                         }
                         PopupDialog.showInfo(note.toString());
                     }

@@ -131,7 +131,7 @@ final class TypingLabel
 
 						else if ((this.flags & 1) == 1)
 						{
-							markOffsetX = ScrollTextBox.getWidth(this.owner) / 2 - ArrayUtil.font.stringWidth(this.text) / 2 + ArrayUtil.font.stringWidth(this.text.substring(0, markStart));
+							markOffsetX = ScrollTextBox.getWidth(this.owner) / 2 - ArrayUtil.font.stringWidth(printStr) / 2 + ArrayUtil.font.stringWidth(this.text.substring(0, markStart));
 						}
 
 					}
@@ -143,9 +143,9 @@ final class TypingLabel
 					{
 						if (this.charCount > markStart)
 						{
-							if (this.charCount < markEnd)
+							if (this.charCount <= markEnd)
 							{
-								markStr = this.text.substring(markStart, this.charCount + 1);
+								markStr = this.text.substring(markStart, this.charCount);
 							}
 						}
 
