@@ -19,8 +19,8 @@ public final class DriveScene implements GameView, Resettable {
     private short[] rewardValues;
     private short[] spawnIntervals;
     private short[] spawnCounters;
-    private byte goldLevel;
-    private short health;
+    private byte health;
+    private short runCoins;
     private TileMap2 map;
     private short mapWidth;
     private short mapHeight;
@@ -196,7 +196,7 @@ public final class DriveScene implements GameView, Resettable {
         // Scraping an obstacle while steering costs health and slows the car.
         if (carTexture.getStep() != moveCarDst() && DrawUtil.intersects(getYType(), getYType(2))) {
             if (GameCanvas.instance.frameCounter % 2 == 0) {
-                addtuitle(-1);
+                addHealth(-1);
             }
             speed = (byte) Math.max(minSpeed, speed - 1);
         }
@@ -235,8 +235,8 @@ public final class DriveScene implements GameView, Resettable {
      * counter.
      */
     public final void undoCoin() {
-        SaveData.money -= health;
-        health = 0;
+        SaveData.money -= runCoins;
+        runCoins = 0;
     }
 
     /**
@@ -302,9 +302,9 @@ public final class DriveScene implements GameView, Resettable {
                     // third value also queues a rising popup icon.
                     for (int rewardIndex = 0; Enemy.getRewards(enemy) != null && rewardIndex < Enemy.getRewards(enemy).length; rewardIndex++) {
                         if (Enemy.getRewards(enemy)[rewardIndex][0] == 1) {
-                            addtuitle(Enemy.getRewards(enemy)[rewardIndex][1]);
+                            addHealth(Enemy.getRewards(enemy)[rewardIndex][1]);
                         } else if (Enemy.getRewards(enemy)[rewardIndex][0] == 2) {
-                            health += Enemy.getRewards(enemy)[rewardIndex][1];
+                            runCoins += Enemy.getRewards(enemy)[rewardIndex][1];
                             SaveData.money += Enemy.getRewards(enemy)[rewardIndex][1];
                         } else if (Enemy.getRewards(enemy)[rewardIndex][0] == 3) {
                             PlayRecord.addZombieScore(Enemy.getRewards(enemy)[rewardIndex][1]);
@@ -354,11 +354,11 @@ public final class DriveScene implements GameView, Resettable {
      * Health is kept in 1..100 units: a gain of 30 at 90 gives 100, and health that reaches 0
      * refills to 100, so the drive is never lost.
      */
-    private void addtuitle(int addMoney) {
-        if (goldLevel + addMoney > 100 || goldLevel + addMoney <= 0) {
-            goldLevel = 100;
+    private void addHealth(int amount) {
+        if (health + amount > 100 || health + amount <= 0) {
+            health = 100;
         } else {
-            goldLevel += addMoney;
+            health += amount;
         }
     }
 
@@ -462,13 +462,13 @@ public final class DriveScene implements GameView, Resettable {
             state = 3;
         }
         canvas.drawImage(hpBarBackground, 0, 0, 20);
-        // The health bar is clipped to goldLevel percent of its width. A 60 px bar at health 50
+        // The health bar is clipped to health percent of its width. A 60 px bar at health 50
         // shows 30 px.
         DrawUtil.pushClip(canvas, hpBarBgX, hpBarBgY,
-                          hpBarForeground.getWidth() * goldLevel / 100, hpBarForeground.getHeight());
+                          hpBarForeground.getWidth() * health / 100, hpBarForeground.getHeight());
         canvas.drawImage(hpBarForeground, hpBarBgX, hpBarBgY, 20);
         DrawUtil.popClip(canvas);
-        UiPanel.drawAlignedImages(canvas, goldLevel, 100, hpBarBgX + 2, hpBarBgY + 2, 36);
+        UiPanel.drawAlignedImages(canvas, health, 100, hpBarBgX + 2, hpBarBgY + 2, 36);
         if (!SaveData.isGameMode(1)) {
             // Filled part of the progress bar. With a height of 100, distance 300 and
             // finishDistance 1200, 25 px are filled, growing upward from the bottom.
@@ -499,7 +499,7 @@ public final class DriveScene implements GameView, Resettable {
         } else {
             canvas.drawImage(starImage, GameCanvas.instance.screenWidth -
                              (DrawUtil.whiteDigitSpacing << 2) - 6, 4, 24);
-            DrawUtil.drawNumberLeft(canvas, (byte) 1, health, GameCanvas.instance.screenWidth -
+            DrawUtil.drawNumberLeft(canvas, (byte) 1, runCoins, GameCanvas.instance.screenWidth -
                                     (DrawUtil.whiteDigitSpacing << 2) - 3, 10, 20);
         }
         canvas.drawImage(menuTexture, 0, GameCanvas.instance.screenHeight, 36);
@@ -529,8 +529,8 @@ public final class DriveScene implements GameView, Resettable {
         short[] smokeRect;
         // Smoke shows only while health is between 1 and 65. Below 33 it switches to the heavier
         // frame, and it animates at half rate.
-        if (goldLevel < 66 && goldLevel > 0 && (smokeRect = getYType(5)) != null) {
-            if (goldLevel < 33) {
+        if (health < 66 && health > 0 && (smokeRect = getYType(5)) != null) {
+            if (health < 33) {
                 smokeEffect.setFrame(1);
             } else {
                 smokeEffect.setFrame(0);
@@ -774,7 +774,7 @@ public final class DriveScene implements GameView, Resettable {
             instance.turnSpeed = (byte) Math.max(FixedMath.toInt(
                                                      DrawUtil.computeAngleBounds(60, instance.cruiseSpeed)[1]),
                                                  instance.minSpeed);
-            instance.goldLevel = 100;
+            instance.health = 100;
             instance.mapLoader.setTarget(80);
             instance.map = new TileMap2();
             instance.map.load("/map/" + mapNames[mapIndex0]);
@@ -1172,7 +1172,7 @@ public final class DriveScene implements GameView, Resettable {
      */
     public static void restart() {
         DriveScene scene = instance;
-        scene.goldLevel = 100;
+        scene.health = 100;
         scene.carTexture.setFrame(0);
         scene.carTexture.setStep(scene.moveCarDst());
         scene.invincibleEffect = DrawUtil.loadAnimationIfMissing(null,

@@ -68,7 +68,7 @@ public class DriveTest {
         Emulator.press(Emulator.FIRE);
         waitHit(waitObject(drive, 2));
         assertEquals(money + 10, SaveData.money);
-        assertEquals(10, MenuDriver.getInt(drive, "health"));
+        assertEquals(10, MenuDriver.getInt(drive, "runCoins"));
     }
 
     /** Scraping costs health; at 0 the car's health refills to full, and the drive goes on. */
@@ -87,7 +87,7 @@ public class DriveTest {
             }, 5000);
             assertTrue(car.x < x);
             assertTrue("skid marks", ((java.util.Vector) MenuDriver.get(drive, "effectSprites")).size() > 0);
-            java.lang.reflect.Field level = DriveScene.class.getDeclaredField("goldLevel");
+            java.lang.reflect.Field level = DriveScene.class.getDeclaredField("health");
             level.setAccessible(true);
             level.setByte(drive, (byte) 2);
             Emulator.waitUntil("the health to refill", new Callable<Boolean>() {
@@ -158,7 +158,7 @@ public class DriveTest {
     }
 
     private static int hp(DriveScene drive) throws Exception {
-        return MenuDriver.getInt(drive, "goldLevel");
+        return MenuDriver.getInt(drive, "health");
     }
 
     private static String lastEntry(HomeScreen menu) throws Exception {
