@@ -60,8 +60,8 @@ public final class DriveScene implements GameView, Resettable {
     private byte savePlayerCell;
     private boolean isImmortal;
     private long immortalStartTime;
-    private boolean updateCoins;
-    private byte fireballCount;
+    private boolean knockedBack;
+    private byte knockbackFrames;
     private byte sinIndex;
     private byte[][] sinTable;
     private byte sinOffsetX;
@@ -244,16 +244,16 @@ public final class DriveScene implements GameView, Resettable {
      * the screen.
      */
     private void updatePlayerEnemyData() {
-        if (updateCoins) {
+        if (knockedBack) {
             // Knockback timing. A hit pushes the car 2 px down, and 5 frames later it moves back
             // up 2 px. A second hit during that window only restarts the count, so the car is
             // never pushed twice.
-            if (fireballCount >= 4) {
+            if (knockbackFrames >= 4) {
                 moveActor(0, -2);
-                fireballCount = 0;
-                updateCoins = false;
+                knockbackFrames = 0;
+                knockedBack = false;
             } else {
-                fireballCount++;
+                knockbackFrames++;
             }
         }
         int enemyId = 0;
@@ -325,11 +325,11 @@ public final class DriveScene implements GameView, Resettable {
                     if (Enemy.getState(enemy) == 1 || Enemy.getState(enemy) == 3) {
                         speed = (byte) Math.max(minSpeed,
                                                 speed - Enemy.getDamage(enemy));
-                        if (!updateCoins) {
+                        if (!knockedBack) {
                             moveActor(0, 2);
-                            updateCoins = true;
+                            knockedBack = true;
                         } else {
-                            fireballCount = 0;
+                            knockbackFrames = 0;
                         }
                         // Tells updateAndRender to skip simulation for the next frame and just
                         // redraw, giving a one-frame hit pause.
