@@ -57,7 +57,7 @@ public final class DriveScene implements GameView, Resettable {
     private byte cruiseSpeed;
     private byte minSpeed;
     private byte turnSpeed;
-    private byte savePlayerCell;
+    private byte returnState;
     private boolean isImmortal;
     private long immortalStartTime;
     private boolean knockedBack;
@@ -590,7 +590,7 @@ public final class DriveScene implements GameView, Resettable {
     public final void reset() {
         if (state == 6) {
             exchangePage = null;
-            state = savePlayerCell;
+            state = returnState;
         } else if (state == 8) {
             homepage = null;
             state = 2;
@@ -1132,7 +1132,7 @@ public final class DriveScene implements GameView, Resettable {
                         scene.exchangePage.init(scene);
                         // The state is saved so reset() can return here, but restart() overwrites
                         // it with 7 when revival goes ahead.
-                        scene.savePlayerCell = scene.state;
+                        scene.returnState = scene.state;
                         scene.state = 6;
                         return;
                     }
@@ -1167,7 +1167,7 @@ public final class DriveScene implements GameView, Resettable {
     }
 
     /**
-     * Revival setup. savePlayerCell is set to 7, so when the purchase page closes, reset() returns
+     * Revival setup. returnState is set to 7, so when the purchase page closes, reset() returns
      * to state 7. Once the popup is gone, that state grants 10 seconds of invincibility.
      */
     public static void restart() {
@@ -1177,7 +1177,7 @@ public final class DriveScene implements GameView, Resettable {
         scene.carTexture.setStep(scene.moveCarDst());
         scene.invincibleEffect = DrawUtil.loadAnimationIfMissing(null,
             "/battle/invincible.av", -1, false);
-        scene.savePlayerCell = 7;
+        scene.returnState = 7;
         scene.uiMenu = null;
         scene.diedSprite = null;
     }
