@@ -67,7 +67,7 @@ public final class DriveScene implements GameView, Resettable {
     private byte sinOffsetX;
     private byte sinOffsetY;
     private boolean hitThisFrame;
-    private boolean isFlipped;
+    private boolean highSpeed;
     private final byte[] whistleSpeeds = {-4, -3, -3, -3, -2, -2, -1, 0, 1, 2, 2, 3, 3, 3, 4};
     private final byte[][] sinData = {
         {6, -20}, {-3, 16}, {2, -10}, {-1, 7}, {0, -4}, {0, 2}, {0, -1}, {0, 1}
@@ -126,9 +126,9 @@ public final class DriveScene implements GameView, Resettable {
 
     private void updateMap() {
         // Target speed depends on steering. Driving straight (frame 0) uses cruiseSpeed and
-        // turning uses turnSpeed. The flip toggle doubles the target, so a cruise of 6 becomes 12.
+        // turning uses turnSpeed. The high-speed toggle doubles the target, so a cruise of 6 becomes 12.
         byte targetSpeed = carTexture.getFrame() == 0 ? cruiseSpeed : turnSpeed;
-        if (isFlipped) {
+        if (highSpeed) {
             targetSpeed <<= 1;
         }
         // Speed rises by 1 only every 4th frame but drops to the target at once. Going from 0 to 6
@@ -146,7 +146,7 @@ public final class DriveScene implements GameView, Resettable {
             // still scrolls during a script.
             distance += speed;
             if (SaveData.isGameMode(1)) {
-                PlayRecord.addSpeedScore(isFlipped, speed);
+                PlayRecord.addSpeedScore(highSpeed, speed);
             }
         }
         if (mapScrollY < 0) {
@@ -503,10 +503,10 @@ public final class DriveScene implements GameView, Resettable {
                                     (DrawUtil.whiteDigitSpacing << 2) - 3, 10, 20);
         }
         canvas.drawImage(menuTexture, 0, GameCanvas.instance.screenHeight, 36);
-        // The right soft-key icon is a two-frame strip, and the flip state picks which half is
+        // The right soft-key icon is a two-frame strip, and the high-speed state picks which half is
         // shown.
         ArrayUtil.drawImageFrame(canvas, skillIcon, skillIcon.getWidth() / 2,
-                                 skillIcon.getHeight(), isFlipped ? 0 : 1,
+                                 skillIcon.getHeight(), highSpeed ? 0 : 1,
                                  GameCanvas.instance.screenWidth - 2, GameCanvas.instance.screenHeight - 2, 40);
     }
 
@@ -1120,7 +1120,7 @@ public final class DriveScene implements GameView, Resettable {
                     scene.homepage.setCallback(scene);
                     scene.state = 8;
                 } else if (keyID == KeyMap.softRightCode) {
-                    scene.isFlipped = !scene.isFlipped;
+                    scene.highSpeed = !scene.highSpeed;
                 }
             } else if (scene.state == 5) {
                 // Softkey, 8 and 51 confirm the selected menu entry, while 1 and 6 move the
