@@ -93,7 +93,7 @@ public final class DriveScene implements GameView, Resettable {
     private static String[] mapNames;
     private static int[] finishDistances;
     private static short[][] collisionBoundsConfig;
-    private static byte[][] vehicleConfig;
+    private static byte[][] spawnConfig;
     private static short[][] coinConfig;
     private static short[][] rewardConfig;
     private static byte[] musicIds;
@@ -119,7 +119,7 @@ public final class DriveScene implements GameView, Resettable {
     }
 
     // Starts the screen shake sequence.
-    private void recoveryXY() {
+    private void startShake() {
         sinTable = sinData;
         sinIndex = 0;
     }
@@ -336,7 +336,7 @@ public final class DriveScene implements GameView, Resettable {
                         hitThisFrame = true;
                     }
                     if (Enemy.shakesOnHit(enemy)) {
-                        recoveryXY();
+                        startShake();
                     }
                 }
             }
@@ -613,7 +613,7 @@ public final class DriveScene implements GameView, Resettable {
     private void moveActor(int addx, int addy) {
         short[] carSpecialRect = getYType(1);
         if (collides(carSpecialRect, addx, addy)) {
-            moveEntile(carSpecialRect, addx, addy, carTexture);
+            moveShortened(carSpecialRect, addx, addy, carTexture);
         } else {
             moveSprite(carTexture, addx, addy);
         }
@@ -624,7 +624,7 @@ public final class DriveScene implements GameView, Resettable {
      * horizontal part the same way with the full vertical step. A zero-length step is never tried,
      * so if nothing fits on an axis, that loop moves nothing.
      */
-    private void moveEntile(short[] carSpecialRect, int addx, int addy, SpriteAnimation sprite) {
+    private void moveShortened(short[] carSpecialRect, int addx, int addy, SpriteAnimation sprite) {
         if (addy < 0) {
             for (int y = 0; y > addy; y--) {
                 if (!collides(carSpecialRect, addx, addy - y)) {
@@ -708,7 +708,7 @@ public final class DriveScene implements GameView, Resettable {
             mapNames = ArrayUtil.append(mapNames, driveRecords[i][1]);
             finishDistances = ArrayUtil.append(finishDistances, ArrayUtil.parseInt(driveRecords[i][2]));
             collisionBoundsConfig = ArrayUtil.append(collisionBoundsConfig, ArrayUtil.splitShorts(driveRecords[i][3], ","));
-            vehicleConfig = ArrayUtil.append(vehicleConfig, ArrayUtil.splitBytes(driveRecords[i][4], ","));
+            spawnConfig = ArrayUtil.append(spawnConfig, ArrayUtil.splitBytes(driveRecords[i][4], ","));
             coinConfig = ArrayUtil.append(coinConfig, ArrayUtil.splitShorts(driveRecords[i][5], ","));
             rewardConfig = ArrayUtil.append(rewardConfig, ArrayUtil.splitShorts(driveRecords[i][6], ","));
             musicIds = ArrayUtil.append(musicIds, ArrayUtil.parseInt(driveRecords[i][7]));
@@ -753,7 +753,7 @@ public final class DriveScene implements GameView, Resettable {
         if (mapIndex0 >= 0 && vehicleIndex0 >= 0) {
             instance.finishDistance = finishDistances[mapIndex0];
             instance.collisionBounds = collisionBoundsConfig[mapIndex0];
-            instance.spawnSpriteIds = vehicleConfig[mapIndex0];
+            instance.spawnSpriteIds = spawnConfig[mapIndex0];
             instance.coinValues = coinConfig[mapIndex0];
             instance.rewardValues = rewardConfig[mapIndex0];
             instance.spawnIntervals = new short[instance.spawnSpriteIds.length];
@@ -943,7 +943,7 @@ public final class DriveScene implements GameView, Resettable {
         mapNames = null;
         finishDistances = null;
         collisionBoundsConfig = null;
-        vehicleConfig = null;
+        spawnConfig = null;
         coinConfig = null;
         rewardConfig = null;
         musicIds = null;
