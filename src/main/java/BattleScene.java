@@ -651,7 +651,7 @@ public final class BattleScene {
 							runner.events[i].area[1], 20);
 				}
 
-				GameController.world.paint(g);
+				GameController.world.drawDebug(g);
 				g.translate(this.cameraX, this.cameraY);
 				g.translate(-this.offsetX, -this.offsetY);
 				g.setColor(65280);

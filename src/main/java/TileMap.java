@@ -10,19 +10,19 @@ public final class TileMap {
     private static int[] keys_to = new int[]{1, 0, 5, 4};
 
     /**
-     * Returns the mapped code for the first entry in keys_from equal to keyCode; with the default
-     * tables 0 and 1 swap, as do 4 and 5, and any other code comes back unchanged.
+     * Returns the mapped frame for the first entry in keys_from equal to frame; with the default
+     * tables 0 and 1 swap, as do 4 and 5, and any other frame comes back unchanged.
      */
-    public static int remap(int keyCode) {
+    public static int remap(int frame) {
         // Null tables turn remapping off, so every code is returned as given.
         if (keys_from != null) {
             for (int i = 0; i < keys_from.length; i++) {
-                if (keys_from[i] == keyCode) {
+                if (keys_from[i] == frame) {
                     return keys_to[i];
                 }
             }
         }
-        return keyCode;
+        return frame;
     }
 
     /**
@@ -779,7 +779,7 @@ public final class TileMap {
      * Draws the collision boxes of visible tiles and objects without the clip translate, using
      * paintRects and drawDebug rather than paint.
      */
-    public final void paint(Graphics g) {
+    public final void drawDebug(Graphics g) {
         short layerBound[];
         SpriteTarget spriteTarget;
 
@@ -922,8 +922,8 @@ public final class TileMap {
     /**
      * Clears all three visibility caches so the next draw or collision test applies the new state.
      */
-    public final void setCurrentState(int stateWisp) {
-        currentState = stateWisp;
+    public final void setCurrentState(int state) {
+        currentState = state;
         layerVisible = overlayVisible = topVisible = null;
     }
 
