@@ -1793,7 +1793,7 @@ public final class BattleScene {
 				true);
 		animation.setPosition(worldX, worldY);
 		if (loopFlag == 1) {
-			animation.loop = true;
+			animation.flipped = true;
 		}
 
 		popupLives = ArrayUtil.append(popupLives, count);

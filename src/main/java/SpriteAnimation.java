@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sprite driven by AnimFrames; loop is passed down as a horizontal flip flag.
+ * Sprite driven by AnimFrames; flipped mirrors it horizontally and is passed down as the flip flag.
  */
 public final class SpriteAnimation extends Sprite {
   public AnimFrames animData;
   private short currentFrame;
   private short currentStep;
-  boolean loop;
+  boolean flipped;
   public boolean animating = true;
   
   public final int getFrame() {
@@ -32,7 +32,7 @@ public final class SpriteAnimation extends Sprite {
   public final short[] getBoxesAt(int frame, int step, int layer, int x, int y) {
     if(animData != null) {
       short[] baseBounds;
-      return baseBounds = animData.getBoxes(frame, step, x, y, layer, loop);
+      return baseBounds = animData.getBoxes(frame, step, x, y, layer, flipped);
     }
     return null;
   }
@@ -40,7 +40,7 @@ public final class SpriteAnimation extends Sprite {
   public final short[] getBoxesFor(int frame, int step, int layer) {
     if(animData != null) {
       short[] baseBounds;
-      return baseBounds = animData.getBoxes(frame, step, this.x, this.y, layer, loop);
+      return baseBounds = animData.getBoxes(frame, step, this.x, this.y, layer, flipped);
     }
     return null;
   }
@@ -82,7 +82,7 @@ public final class SpriteAnimation extends Sprite {
    * Throws if no animation is loaded.
    */
   public final short[] getBounds() {
-    if(!loop) {
+    if(!flipped) {
       return animData.getBaseBounds();
     }
     // bounds mirrored horizontally
@@ -108,13 +108,13 @@ public final class SpriteAnimation extends Sprite {
   public final void paint(Graphics g) {
     if(this.visible && this.animData != null) 
       this.animData.paint(g, this.currentFrame, this.currentStep, 
-          this.x, this.y, this.loop);
+          this.x, this.y, this.flipped);
   }
 
   public final void paintAt(Graphics g, int x, int y) {
     if(this.visible && this.animData != null) 
       this.animData.paint(g, this.currentFrame, this.currentStep, 
-          (short)x, (short)y, this.loop);
+          (short)x, (short)y, this.flipped);
   }
 
   /**
@@ -140,7 +140,7 @@ public final class SpriteAnimation extends Sprite {
   
   public final boolean load(String filename, String baseDir, int loadFlags) {
     animData = ImageLoader.loadAnim(filename, baseDir, null, null, null, null, -1, 
-                  loop, false, loadFlags);
+                  flipped, false, loadFlags);
     if(animData != null) {
       return true;
     }
@@ -158,13 +158,13 @@ public final class SpriteAnimation extends Sprite {
       animData = new AnimFrames();
       if(animData.loadFile(filename)) {
         animData.init(baseDir, fileEntries, tags, startOffsets, endOffsets, -1, 
-            loop, false, loadFlags);
+            flipped, false, loadFlags);
       } else {
         return false;
       }
     } else {
       animData = ImageLoader.loadAnim(filename, baseDir, fileEntries, tags, null, null, -1, 
-                    loop, false, loadFlags);
+                    flipped, false, loadFlags);
     }
     if(animData != null) {
       return true;

@@ -32,7 +32,7 @@ public class AnimFramesTest {
         assertArrayEquals(new short[] {106, 34, 10, 6, 106, 42, 4, 2}, a.getBoxes(3));
         assertNull(a.getBoxes(2));
 
-        a.loop = true;
+        a.flipped = true;
         assertArrayEquals(new short[] {84, 34, 10, 6, 90, 42, 4, 2}, a.getBoxes(3));
         assertArrayEquals(new short[] {-18, -24, 26, 26}, a.getBounds());
     }
@@ -44,7 +44,7 @@ public class AnimFramesTest {
         a.setFrame(1);
         assertEquals(0xFF0000, pixelAfterPaint(a, 33, 12));
         assertEquals(0xFFFFFF, pixelAfterPaint(a, 5, 12));
-        a.loop = true;
+        a.flipped = true;
         assertEquals(0xFFFFFF, pixelAfterPaint(a, 33, 12));
         assertEquals(0xFF0000, pixelAfterPaint(a, 5, 12));
     }
