@@ -31,16 +31,14 @@ public final class SpriteAnimation extends Sprite {
    */
   public final short[] getBoxesAt(int frame, int step, int layer, int x, int y) {
     if(animData != null) {
-      short[] baseBounds;
-      return baseBounds = animData.getBoxes(frame, step, x, y, layer, flipped);
+      return animData.getBoxes(frame, step, x, y, layer, flipped);
     }
     return null;
   }
   
   public final short[] getBoxesFor(int frame, int step, int layer) {
     if(animData != null) {
-      short[] baseBounds;
-      return baseBounds = animData.getBoxes(frame, step, this.x, this.y, layer, flipped);
+      return animData.getBoxes(frame, step, this.x, this.y, layer, flipped);
     }
     return null;
   }
