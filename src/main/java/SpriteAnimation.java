@@ -145,23 +145,23 @@ public final class SpriteAnimation extends Sprite {
     return false;
   }
   
-  public final boolean load(String filename, String baseDir, String[] fileEntries, String[] tags, int loadFlags) {
-    return load(filename, baseDir, fileEntries, tags, null, null, loadFlags);
+  public final boolean load(String filename, String baseDir, String[] names, String[] values, int loadFlags) {
+    return load(filename, baseDir, names, values, null, null, loadFlags);
   }
   
-  public final boolean load(String filename, String baseDir, String[] fileEntries, String[] tags, int[] startOffsets, int[] endOffsets, int loadFlags) {
+  public final boolean load(String filename, String baseDir, String[] names, String[] values, int[] fromColors, int[] toColors, int loadFlags) {
     // Colour tables need the two-stage load; a file that fails to open leaves animData as an empty
     // AnimFrames.
-    if(startOffsets != null || endOffsets != null) {
+    if(fromColors != null || toColors != null) {
       animData = new AnimFrames();
       if(animData.loadFile(filename)) {
-        animData.init(baseDir, fileEntries, tags, startOffsets, endOffsets, -1, 
+        animData.init(baseDir, names, values, fromColors, toColors, -1, 
             flipped, false, loadFlags);
       } else {
         return false;
       }
     } else {
-      animData = ImageLoader.loadAnim(filename, baseDir, fileEntries, tags, null, null, -1, 
+      animData = ImageLoader.loadAnim(filename, baseDir, names, values, null, null, -1, 
                     flipped, false, loadFlags);
     }
     if(animData != null) {
