@@ -303,7 +303,7 @@ public final class TileMap {
      */
     public final void load(String fileName, String path, String dirName) {
         int dim = 0;
-        int transparentColors = -1;
+        int brightness = -1;
         int[] from = null;
         int[] to = null;
         String[] names = null;
@@ -337,18 +337,18 @@ public final class TileMap {
                         } else if (names2 != null && i < names2.length && names2[i] != null) {
                             src = names2[i];
                         }
-                        // Colour replacement and transparency need the raw bytes, so the image is
+                        // Colour replacement and brightness need the raw bytes, so the image is
                         // decoded from the buffer here; otherwise it is loaded straight from the
                         // file.
-                        if (from != null || transparentColors >= 0) {
+                        if (from != null || brightness >= 0) {
                             byte[] buffer = null;
                             buffer = ImageLoader.loadBytes(basePath + src, dim);
                             if (buffer != null) {
                                 if (from != null) {
                                     buffer = DataDecoder.replaceColors(buffer, to, from);
                                 }
-                                if (transparentColors >= 0) {
-                                    buffer = DataDecoder.scaleBrightness(buffer, transparentColors);
+                                if (brightness >= 0) {
+                                    buffer = DataDecoder.scaleBrightness(buffer, brightness);
                                 }
                                 img = ArrayUtil.createImage(buffer);
                             } else {
