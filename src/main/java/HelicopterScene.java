@@ -28,12 +28,12 @@ public final class HelicopterScene {
 		this.map.load("/sys/aim_map.map");
 		this.map.loadTiles("pics", -1);
 		this.map.setView(0, 0, this.map.getWidth(), this.map.getHeight());
-		this.copter = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/sys/aim_copter.av", -1, false);
+		this.copter = DrawUtil.loadAnimationIfMissing(null, "/sys/aim_copter.av", -1, false);
 		this.copter.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2);
-		this.mirror = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/sys/aim_mirror.av", -1, false);
+		this.mirror = DrawUtil.loadAnimationIfMissing(null, "/sys/aim_mirror.av", -1, false);
 		this.mirror.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2);
-		this.missile = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/sys/aim_missle.av", -1, false);
-		this.bulletImage = DrawUtil.loadImageIfMissing((Image)null, "/sys/bul_baz.png", -1, false);
+		this.missile = DrawUtil.loadAnimationIfMissing(null, "/sys/aim_missle.av", -1, false);
+		this.bulletImage = DrawUtil.loadImageIfMissing(null, "/sys/bul_baz.png", -1, false);
 		this.hp = 3;
 		this.bullets = 5;
 	}
