@@ -144,7 +144,7 @@ public final class PathFinder {
 
                     finder.startNode = new PathNode(finder, startX, startY);
                     finder.endNode = new PathNode(finder, endX, endY);
-                    finder.startNode.connect((PathNode)null, endX, endY);
+                    finder.startNode.connect(null, endX, endY);
                     finder.openList = appendNode(finder.openList, finder.startNode);
                     boolean searching = true;
 
