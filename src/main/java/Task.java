@@ -36,10 +36,10 @@ final class Task implements Buffer {
                     boolean inHitbox = GameCanvas.instance.worldScreen.actionMenu.tileMap.checkCollision(new short[]{x, y, 0, 0}, 1);
                     // The point counts as occupied when it hits the collision map, or when
                     // intersectsAny reports no overlap with the map rectangle.
-                    boolean inMapBounds = !DrawUtil.intersectsAny(x, y, new short[]{0, 0,
+                    boolean outsideMap = !DrawUtil.intersectsAny(x, y, new short[]{0, 0,
                             GameCanvas.instance.worldScreen.actionMenu.mapWidth,
                             GameCanvas.instance.worldScreen.actionMenu.mapHeight});
-                    occupied = inHitbox || inMapBounds;
+                    occupied = inHitbox || outsideMap;
                     if (occupied) {
                         attempts++;
                     }
