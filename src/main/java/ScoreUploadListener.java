@@ -13,7 +13,7 @@ final class ScoreUploadListener
     }
 
     /**
-     * Code 9 returns the stored best score; a new score is uploaded only when the stage is
+     * Code 9 returns the stored best score; a new score is uploaded only when it is
      * strictly higher. Codes 14, 8 and 16 forward their status as result kinds 0, 1 and 2.
      */
     public final void onResult(int responseCode, int status, String paramString)
@@ -38,9 +38,9 @@ final class ScoreUploadListener
 	            System.out.println("返回积分异常，字符串无法转换为数字：" + paramString);
 	        }
 
-	        if (ScoreUploader.getStage(this.uploader) <= oldScore)
+	        if (ScoreUploader.getScore(this.uploader) <= oldScore)
 			{
-				ScoreUploader.forwardResult(this.uploader, (byte) 0, (byte) 3, "当前挑战积分" + ScoreUploader.getStage(this.uploader) + "，未高于您之前的最高积分" + oldScore + "，无法上传");
+				ScoreUploader.forwardResult(this.uploader, (byte) 0, (byte) 3, "当前挑战积分" + ScoreUploader.getScore(this.uploader) + "，未高于您之前的最高积分" + oldScore + "，无法上传");
 			    return;
 			}
 
@@ -56,8 +56,8 @@ final class ScoreUploadListener
 	        HttpPostTask uploadScoreRequest = connection.request = new HttpPostTask(connection);
 	        String username = ScoreUploader.getUsername();
 	        String password = ScoreUploader.getPassword();
-	        int points = ScoreUploader.getPoints(this.uploader);
-	        int stage = ScoreUploader.getStage(this.uploader);
+	        int mode = ScoreUploader.getMode(this.uploader);
+	        int score = ScoreUploader.getScore(this.uploader);
 	        String token = ScoreUploader.getToken(this.uploader);
 	        int canFetch = 1;
 
@@ -67,14 +67,14 @@ final class ScoreUploadListener
 	        DataOutputStream dos = new DataOutputStream(bos);
 	        try
 	        {
-	            // Field order and sizes make up the request body for id 14; points is written as a
+	            // Field order and sizes make up the request body for id 14; mode is written as a
 	            // single byte, so only its low 8 bits are sent.
 	            dos.writeShort(uploadScoreRequest.requestId);
 	            dos.writeUTF(username);
 	            dos.writeUTF(password);
 	            dos.writeUTF(format);
-	            dos.writeByte(points);
-	            dos.writeInt(stage);
+	            dos.writeByte(mode);
+	            dos.writeInt(score);
 	            dos.writeUTF(ArrayUtil.urlEncode(cid));
 	            dos.writeUTF(ArrayUtil.urlEncode(token));
 	            dos.writeInt(canFetch);

@@ -249,15 +249,11 @@ public final class ScoreUploader {
 		return uploader.token;
 	}
 
-	/**
-	 * ScoreUploadListener calls the challenge score its "stage" and the mode its "points"
-	 * (request 14 sends the mode byte, then the score), so these two read the fields crosswise.
-	 */
-	static int getStage(ScoreUploader uploader) {
+	static int getScore(ScoreUploader uploader) {
 		return uploader.points;
 	}
 
-	static int getPoints(ScoreUploader uploader) {
+	static int getMode(ScoreUploader uploader) {
 		return uploader.stage;
 	}
 
