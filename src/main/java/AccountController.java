@@ -390,7 +390,7 @@ public final class AccountController implements ActionListener {
             h.sendCredentials(this.userName, this.password);
             this.layout.showLoading("登录中，请稍候");
         } else if (code == 4) {
-            h.sendPayment(this.accountField.getText(), this.passwordField.getText(),
+            h.sendRegistration(this.accountField.getText(), this.passwordField.getText(),
                     this.phoneField.getText(), this.nicknameField.getText());
             this.layout.showLoading("注册中，请稍候");
         } else {

@@ -65,8 +65,8 @@ public abstract class NetConfig {
 		this.request.send();
 	}
 
-	public final void sendPayment(String account, String password, String detail,
-			String note) {
+	public final void sendRegistration(String account, String password, String phone,
+			String nickname) {
 		HttpPostTask task;
 		(task = new HttpPostTask(this)).callback = this;
 		task.requestId = 4;
@@ -77,8 +77,8 @@ public abstract class NetConfig {
 			out.writeShort(task.requestId);
 			out.writeUTF(account);
 			out.writeUTF(password);
-			out.writeUTF(ArrayUtil.urlEncode(detail));
-			out.writeUTF(ArrayUtil.urlEncode(note));
+			out.writeUTF(ArrayUtil.urlEncode(phone));
+			out.writeUTF(ArrayUtil.urlEncode(nickname));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

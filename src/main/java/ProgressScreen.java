@@ -261,7 +261,7 @@ public final class ProgressScreen extends Canvas implements ActionListener, Runn
 			hpt.send();
 			ui.showLoading("操作中，请稍候");			
 		}else if(request == 4){
-			callback.sendPayment(accountField.getText(),passwordField.getText(),phoneField.getText(),nicknameField.getText());
+			callback.sendRegistration(accountField.getText(),passwordField.getText(),phoneField.getText(),nicknameField.getText());
 			ui.showLoading("注册中，请稍候");
 		}else{
 			System.out.println("联网请求类型错误："+request);
