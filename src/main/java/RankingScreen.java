@@ -9,7 +9,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
     private String[][] rankRows;
     private byte myRank;
     private int myScore;
-    private boolean isRanked;
+    private boolean showOwnRow;
     private Image upImage;
     private Image downImage;
     private Menu rankList;
@@ -35,7 +35,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
         }
         // The own-rank bar is shown for rank 0 or above 10, since ranks 1 to 10 are already in the
         // list.
-        this.isRanked = (ScoreUploader.isLoggedIn() && (this.myRank > 10 || this.myRank == 0));
+        this.showOwnRow = (ScoreUploader.isLoggedIn() && (this.myRank > 10 || this.myRank == 0));
         this.listX = getInnerX() + 5;
         this.listWidth = GameCanvas.instance.screenWidth - (this.listX << 1);
         this.listHeight = ArrayUtil.fontHeight;
@@ -46,7 +46,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
         byte menuY = titleRowEnd;
         int menuHeight = GameCanvas.instance.screenHeight - titleRowEnd - getBottomBarHeight() - 10;
         // The list shrinks to make room for the own-rank bar at listY.
-        if (this.isRanked)
+        if (this.showOwnRow)
             menuHeight -= this.listHeight + 10;
         this.rankList = new Menu((byte)3, menuX, menuY, menuWidth, menuHeight, 3, ArrayUtil.fontHeight, 17);
         for (int i = 0; this.rankRows != null && i < this.rankRows.length; i++)
@@ -72,7 +72,7 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
                 g.drawString("快来抢第一吧！", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + (ArrayUtil.fontHeight << 1), 33);
             }
         }
-        if (this.isRanked) {
+        if (this.showOwnRow) {
             g.setColor(1973790);
             g.fillRect(this.listX, this.listY, this.listWidth, this.listHeight);
             g.setColor(12796225);
@@ -82,14 +82,14 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
                 String[] accountInfo = ScoreUploader.getAccount();
                 String rankStr = this.myRank + "";
                 String scoreStr = myScore + "";
-                String nonFloor = "";
+                String shownName = "";
                 // The name in field 2 is shown, falling back to field 0 when field 2 is empty.
-                nonFloor = accountInfo[2].equals("") ? accountInfo[0] : accountInfo[2];
+                shownName = accountInfo[2].equals("") ? accountInfo[0] : accountInfo[2];
                 int padding = 10;
-                int southNumberX = GameCanvas.instance.screenWidth - this.listX - padding;
+                int scoreX = GameCanvas.instance.screenWidth - this.listX - padding;
                 g.drawString(rankStr, this.listX + 15, this.listY, 24);
-                g.drawString(nonFloor, this.listX + ArrayUtil.font.stringWidth("999 "), this.listY, 20);
-                g.drawString(scoreStr, southNumberX, this.listY, 24);
+                g.drawString(shownName, this.listX + ArrayUtil.font.stringWidth("999 "), this.listY, 20);
+                g.drawString(scoreStr, scoreX, this.listY, 24);
             }
         }
         String softLeft;

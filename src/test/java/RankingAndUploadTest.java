@@ -120,7 +120,7 @@ public class RankingAndUploadTest {
             }
         }, 20000);
         assertEquals(0, RankingScreen.getMyRank(ranking));
-        assertTrue("the own-rank bar", (Boolean) MenuDriver.get(ranking, "isRanked"));
+        assertTrue("the own-rank bar", (Boolean) MenuDriver.get(ranking, "showOwnRow"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
         MenuDriver.waitMenu("the main menu", 2);
