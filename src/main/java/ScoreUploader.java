@@ -112,9 +112,9 @@ public final class ScoreUploader {
 		Main.display.setCurrent(new PhoneVerifyForm(this, command));
 	}
 
-	private void reportResult(byte rankType, byte commandType, String description) {
+	private void reportResult(byte kind, byte code, String message) {
 		// listener must already be set. The callers assign it before any call gets here.
-		listener.onResult(rankType, commandType, description);
+		listener.onResult(kind, code, message);
 		// Clearing the dialog makes isWaiting false and stops painting it.
 		ScoreUploader.waitDialog = null;
 	}
