@@ -54,7 +54,7 @@ public final class LabeledCheckBox extends Widget {
     public final void layout(Layout container) {
         this.canvas = container;
         this.x = container.getMargin();
-        this.y = (short)(container.getContentLeft() + container.getContentHeight());
+        this.y = (short)(container.getContentTop() + container.getContentHeight());
         // The width fills the container minus padding on both sides.
         this.width = (short)(container.getWidth() - (container.getMargin() << 1));
         this.height = ArrayUtil.lineHeight;

@@ -24,7 +24,7 @@ public final class Layout {
 	private ActionListener navigator;// 注册动作事件监听器
 	private short topBarHeight;// 栏的高度
 	private short margin;// 边界值
-	private short contentLeft, scrollRange, contentHeight;// 可滚动区域的上边界y值
+	private short contentTop, scrollRange, contentHeight;// 可滚动区域的上边界y值
 														// 可滚动区域的高度
 														// 内容总高度
 	private short scrollOffset;// 可滚动y的偏移量
@@ -50,7 +50,7 @@ public final class Layout {
 		this.topBarHeight = 29;
 		this.margin = 5;
 		// Content starts below the top bar plus one margin: 29 + 5 = 34.
-		this.contentLeft = (short) (this.topBarHeight + this.margin);
+		this.contentTop = (short) (this.topBarHeight + this.margin);
 		// The bar and margin are taken off at both the top and the bottom. For example, a height
 		// of 320 gives 320 - 68 = 252.
 		this.scrollRange = (short) (height - ((this.topBarHeight + this.margin) << 1));
@@ -280,8 +280,8 @@ public final class Layout {
 		boolean isVisible = false;
 		if (item == null) {
 			isVisible = false;
-		} else if ((item.getY() >= this.contentLeft + this.scrollOffset)
-				&& ((item.getY() + item.getHeight()) <= (this.contentLeft
+		} else if ((item.getY() >= this.contentTop + this.scrollOffset)
+				&& ((item.getY() + item.getHeight()) <= (this.contentTop
 						+ this.scrollRange + this.scrollOffset))) {
 			isVisible = true;
 		}
@@ -469,8 +469,8 @@ public final class Layout {
 		return this.margin;
 	}
 
-	public final short getContentLeft() {
-		return (this.contentLeft);
+	public final short getContentTop() {
+		return (this.contentTop);
 	}
 
 	public final short getWidth() {

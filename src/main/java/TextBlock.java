@@ -27,7 +27,7 @@ public final class TextBlock extends Widget {
         this.canvas = i;
 
         x = i.getMargin();
-        y = (short)(i.getContentLeft() + i.getContentHeight());
+        y = (short)(i.getContentTop() + i.getContentHeight());
 
         width = (short)(i.getWidth() - (i.getMargin()<<1));
 

@@ -63,7 +63,7 @@ public final class TextInput extends Widget {
   public final void layout(Layout parent) {
     canvas = parent;
     x = parent.getMargin();
-    y = (short)(parent.getContentLeft() + parent.getContentHeight());
+    y = (short)(parent.getContentTop() + parent.getContentHeight());
     width = (short)(parent.getWidth() - (parent.getMargin() << 1));
     height = ArrayUtil.barHeight;
   }

@@ -35,7 +35,7 @@ public final class TextLabel extends Widget
     {
         this.canvas = layout;
         x = layout.getMargin();
-        y = (short)(layout.getContentLeft() + layout.getContentHeight());
+        y = (short)(layout.getContentTop() + layout.getContentHeight());
         width = (short)(layout.getWidth() - (layout.getMargin() << 1));
         // One text line tall, placed just below the layout header.
         height = ArrayUtil.lineHeight;
