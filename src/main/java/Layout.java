@@ -32,7 +32,7 @@ public final class Layout {
 	 * Pointer y from the last handlePointer or dragBy call; dragBy scrolls by the difference from
 	 * it.
 	 */
-	private int lastKey;// 上次触摸的y坐标
+	private int lastPointerY;// 上次触摸的y坐标
 	private short dialogX, dialogW, dialogH, dialogY;
 	private Label okButton, backButton;
 
@@ -83,7 +83,7 @@ public final class Layout {
 		// 绘制顶部栏
 		this.drawTopBar(g);
 		// 绘制底部栏
-		this.drawBackButton(g);
+		this.drawBottomBar(g);
 		// 绘制滚动提示箭头
 		this.drawScrollBarTip(g);
 		// 绘制确认返回按钮
@@ -207,7 +207,7 @@ public final class Layout {
 
 	}
 
-	private void drawBackButton(Graphics g) {
+	private void drawBottomBar(Graphics g) {
 		if (this.bottomImage != null) {
 			for (int i = 0; i < this.width; i += this.bottomImage.getWidth())
 				g.drawImage(this.bottomImage, i, this.height,
@@ -414,7 +414,7 @@ public final class Layout {
 				this.dialogShown = false;
 				return;
 			}
-			this.lastKey = y;
+			this.lastPointerY = y;
 			if (this.okButton.contains(x, y)) {
 				if (this.focusItem != null) {
 					this.navigator.actionPerformed(this.focusItem);
@@ -451,7 +451,7 @@ public final class Layout {
 
 	/**
 	 * Dragging up (smaller y) increases the offset, so content follows the finger. This relies on
-	 * lastKey set by handlePointer.
+	 * lastPointerY set by handlePointer.
 	 */
 	public final void dragBy(int y) {
 		if (this.loading) {
@@ -459,8 +459,8 @@ public final class Layout {
 		} else if (this.dialogShown) {
 			return;
 		} else {
-			this.scroll(this.lastKey - y);
-			this.lastKey = y;
+			this.scroll(this.lastPointerY - y);
+			this.lastPointerY = y;
 		}
 
 	}
