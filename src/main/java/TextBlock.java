@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 public final class TextBlock extends Widget {
 
     private String text;
-    private String subtitle;
+    private String separator;
 
     private String[] lines;
 
-    public TextBlock(String text, String subtitle) {
+    public TextBlock(String text, String separator) {
         super(false);
         this.text = text;
-        this.subtitle = subtitle;
+        this.separator = separator;
     }
 
     public final void paint(Graphics g) {
@@ -31,13 +31,13 @@ public final class TextBlock extends Widget {
 
         width = (short)(i.getWidth() - (i.getMargin()<<1));
 
-        lines = ArrayUtil.wrapText(text, subtitle, width);
+        lines = ArrayUtil.wrapText(text, separator, width);
 
         height = (short)(lines.length*ArrayUtil.lineHeight);
 
-        // Text and subtitle are cleared here, so a second layout call would wrap null input.
+        // Text and separator are cleared here, so a second layout call would wrap null input.
         text = null;
-        subtitle = null;      
+        separator = null;      
     }
 
 }
