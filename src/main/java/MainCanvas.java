@@ -18,7 +18,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		int key = KeyMap.mapKey(keyCode);
 
-		this.game.setPage(key);
+		this.game.keyPressed(key);
 	}
 
 	public final void pointerPressed(int x, int y) {
@@ -26,7 +26,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public final void pointerDragged(int x, int y) {
-		this.game.pointerReleased(x, y);
+		this.game.pointerDragged(x, y);
 	}
 
 	/**

@@ -11,34 +11,34 @@ public class PayDialog implements StatusListener {
 	private MIDlet midlet;
 	private Displayable previousScreen;
 	private MainCanvas dialogScreen;
-	private PurchaseController gameCanvas;
+	private PurchaseController controller;
 	private StatusListener listener;
 
 	public void paint(Graphics g) {
-		this.gameCanvas.paint(g);
+		this.controller.paint(g);
 	}
 
-	public void setPage(int type) {
-		this.gameCanvas.keyPressed(type);
+	public void keyPressed(int keyCode) {
+		this.controller.keyPressed(keyCode);
 	}
 
 	public void pointerPressed(int x, int y) {
-		this.gameCanvas.pointerPressed(x, y);
+		this.controller.pointerPressed(x, y);
 	}
 
-	public void pointerReleased(int x, int y) {
-		this.gameCanvas.pointerReleased(x, y);
+	public void pointerDragged(int x, int y) {
+		this.controller.pointerDragged(x, y);
 	}
 
-	public PayDialog(MIDlet midlet, short codeA, short codeB, boolean isMonth,
+	public PayDialog(MIDlet midlet, short width, short height, boolean isMonth,
 			StatusListener listener) {
 		this.midlet = midlet;
 		// The previous screen is captured here, not in showDialog. A screen change between
 		// construction and showDialog is therefore not what gets restored.
 		this.previousScreen = Display.getDisplay(midlet).getCurrent();
 		this.dialogScreen = new MainCanvas(this);
-		this.gameCanvas = new PurchaseController(midlet, codeA, codeB);
-		this.gameCanvas.setMenuVisible(false);
+		this.controller = new PurchaseController(midlet, width, height);
+		this.controller.setMenuVisible(false);
 		this.listener = listener;
 	}
 
@@ -47,7 +47,7 @@ public class PayDialog implements StatusListener {
 		Display.getDisplay(this.midlet).setCurrent(this.dialogScreen);
 		// The purchase starts after the canvas is shown. This dialog is passed as the listener so
 		// that onStatus can close it.
-		this.gameCanvas.purchase(orderId, productName, description, price, this);
+		this.controller.purchase(orderId, productName, description, price, this);
 	}
 
 	public void onMessage(String message) {

@@ -60,11 +60,11 @@ public final class PurchaseController implements StatusListener, ActionListener 
     menu.handlePointer(x, y);
   }
   
-  public final void pointerReleased(int x, int y) {
+  public final void pointerDragged(int x, int y) {
     if(state == 0) {
       return;
     }
-    // Only the y coordinate is forwarded on release.
+    // Only the y coordinate is forwarded on a drag.
     menu.dragBy(y);
   }
   

@@ -41,7 +41,7 @@ public class CoinPurchaseTest {
         MenuDriver.choose(1);
         Emulator.press(Emulator.SOFT_LEFT);
         Canvas pay = OnlineDriver.waitCurrent(MainCanvas.class);
-        PurchaseController choice = (PurchaseController) MenuDriver.get(MenuDriver.get(pay, "game"), "gameCanvas");
+        PurchaseController choice = (PurchaseController) MenuDriver.get(MenuDriver.get(pay, "game"), "controller");
         Layout ui = (Layout) MenuDriver.get(choice, "menu");
         AccountController coins = (AccountController) MenuDriver.get(choice, "coinPurchase");
         OnlineDriver.press(pay, ui, MenuDriver.get(choice, "coinButton")); // 逍遥币购买

@@ -114,7 +114,7 @@ final class OnlineDriver {
 
     static SmsPurchaseFlow smsFlow() throws Exception {
         Object dialog = MenuDriver.get(waitCurrent(MainCanvas.class), "game");
-        return (SmsPurchaseFlow) MenuDriver.get(MenuDriver.get(dialog, "gameCanvas"), "smsPurchase");
+        return (SmsPurchaseFlow) MenuDriver.get(MenuDriver.get(dialog, "controller"), "smsPurchase");
     }
 
     static int smsStep() throws Exception {
