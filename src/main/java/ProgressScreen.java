@@ -353,7 +353,7 @@ public final class ProgressScreen extends Canvas implements ActionListener, Runn
 		return ps.phoneField;
 	}
 
-	static void setStep(ProgressScreen ps, short request) {
+	static void startRequest(ProgressScreen ps, short request) {
 		ps.sendRequest(request);
 	}
 }

@@ -12,7 +12,7 @@ final class RequestCallback
      * it again. On error the server response is shown as the message. Action 3 saves the returned
      * nickname and phone together with the entered credentials. Action 15 keeps the stored id and
      * password but takes the nickname and phone from the fields. Action 4 copies the entered
-     * credentials into the owner and moves on to step 3.
+     * credentials into the owner and sends the login request 3.
      */
     public final void onResult(int action, int errorCode, String response) {
         ProgressScreen.getStatusBox(owner).hideLoading();
@@ -30,7 +30,7 @@ final class RequestCallback
             } else if (action == 4) {
                 ProgressScreen.setUserId(owner, ProgressScreen.getUserIdField(owner).getText());
                 ProgressScreen.setPassword(owner, ProgressScreen.getPasswordField(owner).getText());
-                ProgressScreen.setStep(owner, (short) 3);
+                ProgressScreen.startRequest(owner, (short) 3);
             }
         } else {
             ProgressScreen.getStatusBox(owner).showDialog(response);
