@@ -243,7 +243,7 @@ final class OnlineDriver {
     /** Focuses a text field, opens its editor with OK, types the text and confirms it. */
     static void type(javax.microedition.lcdui.Canvas screen, Layout ui, Object field, String text) throws Exception {
         press(screen, ui, field);
-        submit(waitCurrent(NameInputForm.class), text, "确定");
+        submit(waitCurrent(TextEditForm.class), text, "确定");
         waitCurrent(screen.getClass());
     }
 
