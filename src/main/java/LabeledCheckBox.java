@@ -35,14 +35,11 @@ public final class LabeledCheckBox extends Widget {
             // Centres an 8-pixel mark inside the box.
             int markX = this.x + (boxSize - 8) / 2;
             int markY = this.y + (boxSize - 8) / 2;
-            int originX = markX;
-            int originY = markY;
-            Graphics target = g;
             g.setColor(foreground);
 
             for(int i = 0; i < CHECK_MARK.length - 1; i += 2) {
                 // The start and end points are the same, so each line draws one pixel.
-                target.drawLine(originX + CHECK_MARK[i], originY + CHECK_MARK[i + 1], originX + CHECK_MARK[i], originY + CHECK_MARK[i + 1]);
+                g.drawLine(markX + CHECK_MARK[i], markY + CHECK_MARK[i + 1], markX + CHECK_MARK[i], markY + CHECK_MARK[i + 1]);
             }
         }
 
