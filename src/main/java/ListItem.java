@@ -38,7 +38,7 @@ final class ListItem implements Renderable {
         } else {
             g.setColor(1973790);
         }
-        // listY is used as the row height.
+        // The background fills one cell of the rank list.
         g.fillRect(x, y, RankingScreen.getRankList(this.owner).itemWidth, RankingScreen.getRankList(this.owner).cellHeight);
         // Your own row is highlighted only while logged in.
         if ((ScoreUploader.isLoggedIn())
