@@ -108,12 +108,12 @@ final class OnlineDriver {
 
     /** Presses a key on the pay dialog's canvas. */
     static void payKey(int keyCode) throws Exception {
-        waitCurrent(MainCanvas.class).keyPressed(keyCode);
+        waitCurrent(PayCanvas.class).keyPressed(keyCode);
         Thread.sleep(50);
     }
 
     static SmsPurchaseFlow smsFlow() throws Exception {
-        Object dialog = MenuDriver.get(waitCurrent(MainCanvas.class), "game");
+        Object dialog = MenuDriver.get(waitCurrent(PayCanvas.class), "dialog");
         return (SmsPurchaseFlow) MenuDriver.get(MenuDriver.get(dialog, "controller"), "smsPurchase");
     }
 

@@ -1,32 +1,32 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class MainCanvas extends Canvas implements Runnable {
+public final class PayCanvas extends Canvas implements Runnable {
 
-	private PayDialog game;
+	private PayDialog dialog;
 	private volatile boolean running;
 
-	public MainCanvas(PayDialog game) {
+	public PayCanvas(PayDialog dialog) {
 		this.setFullScreenMode(true);
-		this.game = game;
+		this.dialog = dialog;
 	}
 
 	public final void paint(Graphics g) {
-		this.game.paint(g);
+		this.dialog.paint(g);
 	}
 
 	public final void keyPressed(int keyCode) {
 		int key = KeyMap.mapKey(keyCode);
 
-		this.game.keyPressed(key);
+		this.dialog.keyPressed(key);
 	}
 
 	public final void pointerPressed(int x, int y) {
-		this.game.pointerPressed(x, y);
+		this.dialog.pointerPressed(x, y);
 	}
 
 	public final void pointerDragged(int x, int y) {
-		this.game.pointerDragged(x, y);
+		this.dialog.pointerDragged(x, y);
 	}
 
 	/**
