@@ -14,9 +14,9 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
     private Image downImage;
     private Menu rankList;
     private int listX;
-    private int listY;
+    private int barY;
     private int listWidth;
-    private int listHeight;
+    private int barHeight;
 
     public RankingScreen(int rankId, String rankText) {
         this.id = rankId;
@@ -38,16 +38,16 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
         this.showOwnRow = (ScoreUploader.isLoggedIn() && (this.myRank > 10 || this.myRank == 0));
         this.listX = getInnerX() + 5;
         this.listWidth = GameCanvas.instance.screenWidth - (this.listX << 1);
-        this.listHeight = ArrayUtil.fontHeight;
-        this.listY = GameCanvas.instance.screenHeight - getBottomBarHeight() - this.listHeight - 10;
+        this.barHeight = ArrayUtil.fontHeight;
+        this.barY = GameCanvas.instance.screenHeight - getBottomBarHeight() - this.barHeight - 10;
         int menuX = this.listX;
         int menuWidth = this.listWidth;
         byte titleRowEnd = getTextRowEnd();
         byte menuY = titleRowEnd;
         int menuHeight = GameCanvas.instance.screenHeight - titleRowEnd - getBottomBarHeight() - 10;
-        // The list shrinks to make room for the own-rank bar at listY.
+        // The list shrinks to make room for the own-rank bar at barY.
         if (this.showOwnRow)
-            menuHeight -= this.listHeight + 10;
+            menuHeight -= this.barHeight + 10;
         this.rankList = new Menu((byte)3, menuX, menuY, menuWidth, menuHeight, 3, ArrayUtil.fontHeight, 17);
         for (int i = 0; this.rankRows != null && i < this.rankRows.length; i++)
             this.rankList.appendItem(new ListItem(this, this.rankRows[i]));
@@ -74,10 +74,10 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
         }
         if (this.showOwnRow) {
             g.setColor(1973790);
-            g.fillRect(this.listX, this.listY, this.listWidth, this.listHeight);
+            g.fillRect(this.listX, this.barY, this.listWidth, this.barHeight);
             g.setColor(12796225);
             if (this.myScore == 0) {
-                g.drawString("你还未上传过积分", GameCanvas.instance.screenWidth / 2, this.listY, 17);
+                g.drawString("你还未上传过积分", GameCanvas.instance.screenWidth / 2, this.barY, 17);
             } else {
                 String[] accountInfo = ScoreUploader.getAccount();
                 String rankStr = this.myRank + "";
@@ -87,9 +87,9 @@ public final class RankingScreen extends UiPanel implements ShopCallback, Resett
                 shownName = accountInfo[2].equals("") ? accountInfo[0] : accountInfo[2];
                 int padding = 10;
                 int scoreX = GameCanvas.instance.screenWidth - this.listX - padding;
-                g.drawString(rankStr, this.listX + 15, this.listY, 24);
-                g.drawString(shownName, this.listX + ArrayUtil.font.stringWidth("999 "), this.listY, 20);
-                g.drawString(scoreStr, scoreX, this.listY, 24);
+                g.drawString(rankStr, this.listX + 15, this.barY, 24);
+                g.drawString(shownName, this.listX + ArrayUtil.font.stringWidth("999 "), this.barY, 20);
+                g.drawString(scoreStr, scoreX, this.barY, 24);
             }
         }
         String softLeft;
