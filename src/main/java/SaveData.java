@@ -822,7 +822,7 @@ public class SaveData {
       openFindUI = false;
       alreadyRescueCount = 0;
       openRemSkill = false;
-      ShopPanel.clearIconCache();
+      ShopPanel.resetRules();
       mechState = DrawUtil.cloneBytes(ItemPanel.defaultStates);
       machines = DrawUtil.cloneShorts(Machine.defaultStates);
       // Task states start at 0 for every id in Stats.taskIds, with one entry per id.

@@ -617,7 +617,7 @@ public final class ShopPanel extends UiPanel {
     /**
      * Resets every shop's value to 0, the same state as a freshly registered entry.
      */
-    public static void clearIconCache() {
+    public static void resetRules() {
         for (int i = 0; ruleTable != null && i < ruleTable.length; i++) {
             ruleTable[i][2] = 0;
         }
