@@ -50,7 +50,7 @@ public final class ItemScreen extends UiPanel {
         this.bagGrid = new Menu((byte) 2, gridX, gridY, gridW, gridH, 8, itemSize, 17);
         this.bagGrid.setFocused(false);
         this.bagGrid.markChanged(true);
-        getSeparatorHeight();
+        refillGrid();
         this.descriptionBox = new TitledPanel(noteX, noteY, noteW, noteH);
     }
 
@@ -83,7 +83,7 @@ public final class ItemScreen extends UiPanel {
             if (keyCode == 1 || keyCode == 6) {
                 // Keys 1 and 6 switch between tabs 0 and 1, then the grid is refilled.
                 this.category = (byte) DrawUtil.stepIndex(this.category, 0, 1, keyCode, false);
-                getSeparatorHeight();
+                refillGrid();
             } else if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
                 // The grid gets focus only when the tab has items.
                 if (this.bagGrid.getItemCount() > 0) {
@@ -133,7 +133,7 @@ public final class ItemScreen extends UiPanel {
                 }
                 // Refill after acting, since counts may change; an empty grid returns to tab
                 // selection.
-                getSeparatorHeight();
+                refillGrid();
                 refreshDescription();
                 closeMenu();
                 if (this.bagGrid.getItemCount() <= 0) {
@@ -155,7 +155,7 @@ public final class ItemScreen extends UiPanel {
     /**
      * Refills the item grid with the carried items of the selected category.
      */
-    private void getSeparatorHeight() {
+    private void refillGrid() {
         if (this.bagGrid != null) {
             short preserveSelected = 0;
             if (this.bagGrid.getItemCount() > 0) {

@@ -82,18 +82,18 @@ public final class SkillScreen extends UiPanel {
 				taskList.setFocused(true);
 				mode = 1;
 				// The note is refreshed after every mode or selection change.
-				this.getSeparatorHeight();
+				this.refreshNote();
 			} else if (code == KeyMap.softRightCode) {
 				this.fireCallback();
 			}
 		} else if (this.mode == 1) {
 			if (code == 1 || code == 6) {
 				this.taskList.navigate(code, false);
-				this.getSeparatorHeight();
+				this.refreshNote();
 			} else if (code == KeyMap.softRightCode) {
 				this.taskList.setFocused(false);
 				this.mode = 0;
-				this.getSeparatorHeight();
+				this.refreshNote();
 			}
 		}
 	}
@@ -120,7 +120,7 @@ public final class SkillScreen extends UiPanel {
 	 * The note is emptied first, so it stays blank in mode 0. In mode 1 the task is looked up by
 	 * the taskId stored as the selected item's size.
 	 */
-	private void getSeparatorHeight() {
+	private void refreshNote() {
 		this.noteView.setText(""); //$NON-NLS-1$
 		this.noteView.clear();
 		if (this.mode == 1 && this.taskList.getItemCount() > 0) {
