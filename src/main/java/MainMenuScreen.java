@@ -47,12 +47,12 @@ public final class MainMenuScreen
   private Menu mainMenu;
   private Menu subMenu;
   private Label2 footerLabel;
-  private GameSettingsPanel shopScreen;
-  private HelpScreen weaponScreen;
-  private ExitScreen exitScreen;
+  private GameSettingsPanel settingsScreen;
+  private HelpScreen helpScreen;
+  private AboutScreen aboutScreen;
   private PurchaseScreen dialogScreen;
-  private SaveLoadMenu downloadScreen;
-  private RankingScreen smsScreen;
+  private SaveLoadMenu loadScreen;
+  private RankingScreen rankingScreen;
   private Menu popupMenu;
   private Image menuBackground;
   private Image titleImage;
@@ -284,17 +284,17 @@ public final class MainMenuScreen
       {
         if (mainIndex == 3)
         {
-          shopScreen.paintContent(graphics);
+          settingsScreen.paintContent(graphics);
           return;
         }
         if (mainIndex == 4)
         {
-          weaponScreen.paintContent(graphics);
+          helpScreen.paintContent(graphics);
           return;
         }
         if (mainIndex == 5)
         {
-          exitScreen.paintContent(graphics);
+          aboutScreen.paintContent(graphics);
           return;
         }
       }
@@ -302,11 +302,11 @@ public final class MainMenuScreen
       {
         if (mainIndex == 0)
         {
-          // Sub index 10 opens the download panel, and 11 opens the ranking panel. These are the
+          // Sub index 10 opens the load panel, and 11 opens the ranking panel. These are the
           // same values drawGunPanel uses.
           if (subIndex == 10)
           {
-            downloadScreen.paintContent(graphics);
+            loadScreen.paintContent(graphics);
             return;
           }
         }
@@ -314,7 +314,7 @@ public final class MainMenuScreen
         {
           if (subIndex == 11)
           {
-            smsScreen.paintContent(graphics);
+            rankingScreen.paintContent(graphics);
           }
         }
       }
@@ -465,17 +465,17 @@ public final class MainMenuScreen
     {
       if (mainIndex == 3)
       {
-        shopScreen.handleKey(key);
+        settingsScreen.handleKey(key);
         return;
       }
       if (mainIndex == 4)
       {
-        weaponScreen.handleKey(key);
+        helpScreen.handleKey(key);
         return;
       }
       if (mainIndex == 5)
       {
-        exitScreen.handleKey(key);
+        aboutScreen.handleKey(key);
         return;
       }
     }
@@ -485,7 +485,7 @@ public final class MainMenuScreen
       {
         if (subIndex == 10)
         {
-          downloadScreen.handleKey(key);
+          loadScreen.handleKey(key);
           return;
         }
       }
@@ -493,7 +493,7 @@ public final class MainMenuScreen
       {
         if (subIndex == 11)
         {
-          smsScreen.handleKey(key);
+          rankingScreen.handleKey(key);
           return;
         }
       }
@@ -513,15 +513,15 @@ public final class MainMenuScreen
   {
     if (state == 4)
     {
-      shopScreen = null;
-      weaponScreen = null;
-      exitScreen = null;
+      settingsScreen = null;
+      helpScreen = null;
+      aboutScreen = null;
       state = 2;
     }
     else if (state == 5)
     {
-      downloadScreen = null;
-      smsScreen = null;
+      loadScreen = null;
+      rankingScreen = null;
       state = 3;
     }
     else if (state == 6)
@@ -906,8 +906,8 @@ public final class MainMenuScreen
     {
       if (result == 0)
       {
-        smsScreen = new RankingScreen(PlayRecord.recordMode(), message);
-        smsScreen.setCallback(this);
+        rankingScreen = new RankingScreen(PlayRecord.recordMode(), message);
+        rankingScreen.setCallback(this);
         startMenuCue();
       }
       else
@@ -1054,20 +1054,20 @@ public final class MainMenuScreen
             }
             else if (mainIndex == 3)
             {
-              screen2.shopScreen = new GameSettingsPanel();
-              screen2.shopScreen.setCallback(screen2);
+              screen2.settingsScreen = new GameSettingsPanel();
+              screen2.settingsScreen.setCallback(screen2);
               screen2.state = 4;
             }
             else if (mainIndex == 4)
             {
-              screen2.weaponScreen = new HelpScreen();
-              screen2.weaponScreen.setCallback(screen2);
+              screen2.helpScreen = new HelpScreen();
+              screen2.helpScreen.setCallback(screen2);
               screen2.state = 4;
             }
             else if (mainIndex == 5)
             {
-              screen2.exitScreen = new ExitScreen();
-              screen2.exitScreen.setCallback(screen2);
+              screen2.aboutScreen = new AboutScreen();
+              screen2.aboutScreen.setCallback(screen2);
               screen2.state = 4;
             }
             else if (mainIndex == 7)
@@ -1102,8 +1102,8 @@ public final class MainMenuScreen
             }
             else if (subIndex == 10)
             {
-              screen2.downloadScreen = new SaveLoadMenu((byte)1);
-              screen2.downloadScreen.setCallback(screen2);
+              screen2.loadScreen = new SaveLoadMenu((byte)1);
+              screen2.loadScreen.setCallback(screen2);
               screen2.state = 5;
             }
             else if (subIndex == 11)

@@ -82,7 +82,7 @@ public class MainMenuTest {
     public void helpShowsItsPagesAndGoesBack() throws Exception {
         MenuDriver.choose(4);
         MenuDriver.waitMenu("the help", 4);
-        HelpScreen help = (HelpScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "weaponScreen");
+        HelpScreen help = (HelpScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "helpScreen");
         String[] titles = (String[]) MenuDriver.get(help, "helpTitles");
         assertEquals("操作说明", titles[0]);
         Emulator.press(Emulator.DOWN);
@@ -100,7 +100,7 @@ public class MainMenuTest {
     public void aboutShowsTheTextAndTheVersion() throws Exception {
         MenuDriver.choose(5);
         MenuDriver.waitMenu("the about panel", 4);
-        ExitScreen about = (ExitScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "exitScreen");
+        AboutScreen about = (AboutScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "aboutScreen");
         String text = MenuDriver.text((ScrollTextBox) MenuDriver.get(about, "textView"));
         assertTrue(text, text.indexOf("示例游戏\n一款动作射击游戏。\n") >= 0);
         assertTrue(text, text.endsWith("版本号：1.0.0\n"));

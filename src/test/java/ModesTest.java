@@ -214,7 +214,7 @@ public class ModesTest {
             MenuDriver.chooseSub(mode, 11);
             Emulator.press(Emulator.FIRE);
             MenuDriver.waitMenu("the ranking", 5);
-            assertTrue(MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "smsScreen") instanceof RankingScreen);
+            assertTrue(MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "rankingScreen") instanceof RankingScreen);
             MenuDriver.toMainMenu();
         }
     }

@@ -42,7 +42,7 @@ public class RankingAndUploadTest {
         MenuDriver.chooseSub(2, 11);
         Emulator.press(Emulator.FIRE);
         MenuDriver.waitMenu("the ranking", 5);
-        return (RankingScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "smsScreen");
+        return (RankingScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "rankingScreen");
     }
 
     private static String row(RankingScreen ranking, int i) throws Exception {
@@ -109,7 +109,7 @@ public class RankingAndUploadTest {
         assertEquals("secret9", ScoreUploader.getAccount()[1]);
 
         // Back on the ranking, which fetches its list again and rebuilds itself from the reply.
-        final RankingScreen ranking = (RankingScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "smsScreen");
+        final RankingScreen ranking = (RankingScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "rankingScreen");
         final Menu before = RankingScreen.getRankList(ranking);
         OnlineDriver.key(account, Emulator.SOFT_RIGHT);
         OnlineDriver.waitCurrent(GameCanvas.class);
