@@ -49,7 +49,7 @@ public final class ItemScreen extends UiPanel {
         int noteH = ArrayUtil.getInt(cfg, "noteH");
         this.bagGrid = new Menu((byte) 2, gridX, gridY, gridW, gridH, 8, itemSize, 17);
         this.bagGrid.setFocused(false);
-        this.bagGrid.markChanged(true);
+        this.bagGrid.showCounts(true);
         refillGrid();
         this.descriptionBox = new TitledPanel(noteX, noteY, noteW, noteH);
     }

@@ -30,7 +30,7 @@ public final class Menu {
 
 	private short firstRow, selected;// 首个可见行 选中项
 
-	private boolean focused, showSelectionBox, changed;
+	private boolean focused, showSelectionBox, countsShown;
 
 	private Renderable[] items;
 
@@ -116,8 +116,8 @@ public final class Menu {
 		return this.firstRow;
 	}
 
-	public final void markChanged(boolean focused) {
-		this.changed = true;
+	public final void showCounts(boolean ignored) {
+		this.countsShown = true;
 	}
 
 	/**
@@ -182,8 +182,8 @@ public final class Menu {
 		return menu.type;
 	}
 
-	static boolean isChanged(Menu menu) {
-		return menu.changed;
+	static boolean areCountsShown(Menu menu) {
+		return menu.countsShown;
 	}
 
 	/**

@@ -106,7 +106,7 @@ final class MenuCell implements Renderable {
                 g.drawImage(icon, x + owner.cellWidth / 2 + iconSize / 2 + 1, y + owner.cellHeight
                         / 2 + iconSize / 2 + 1, Graphics.RIGHT | Graphics.BOTTOM);
             }
-            if (Menu.isChanged(owner)) {
+            if (Menu.areCountsShown(owner)) {
                 DrawUtil.drawNumberLeft(g, (byte) 1, count, x + owner.cellWidth / 2, y
                         + owner.cellHeight / 2 + iconSize / 2 + 2, Graphics.HCENTER
                         | Graphics.TOP);
