@@ -447,11 +447,11 @@ public final class ShopPanel extends UiPanel {
             if (shopId == GameData.pendingFlag) {
                 // Integer 10% surcharge, at least 1. Price 25 gives 2, making 27. Price 5 gives 0,
                 // raised to 1, making 6.
-                int discount = (price * 10) / 100;
-                if (discount <= 0) {
-                    discount = 1;
+                int surcharge = (price * 10) / 100;
+                if (surcharge <= 0) {
+                    surcharge = 1;
                 }
-                price += discount;
+                price += surcharge;
             }
         }
         return price;
