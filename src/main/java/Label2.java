@@ -14,13 +14,13 @@ final class Label2 {
 	private byte pauseTimer;// 停顿计时器
 
 	public Label2(String text, int x, int y, int width, int height,
-			int borderColor, int backColor, int anchor) {
+			int textColor, int backColor, int anchor) {
 		this.x = (short) x;
 		this.y = (short) y;
 		this.width = (short) width;
 		this.height = (short) height;
 		this.setText(text);
-		this.textColor = borderColor;
+		this.textColor = textColor;
 		this.backColor = backColor;
 		this.align = anchor;
 	}
