@@ -37,7 +37,7 @@ public final class MainMenuScreen
   private byte[] itemIds;
   private String[] itemNames;
   private byte[] itemEnabled;
-  private byte[] itemPrices;
+  private byte[] itemFrames;
   /**
    * Indexed like the parsed menu table rows. An entry stays null when the row's target cell is
    * "0", which means the item has no sub menu.
@@ -139,14 +139,14 @@ public final class MainMenuScreen
     String[][] menuTable = ArrayUtil.parseTable(menuText, "menu:", "menuEnd", null, "\t");
     itemTargets = new byte[menuTable.length][];
     // The item arrays are grown with append, one entry per row, so index i in itemIds, itemNames,
-    // itemEnabled, itemPrices and itemActions always refers to the same table row as
+    // itemEnabled, itemFrames and itemActions always refers to the same table row as
     // itemTargets[i].
     for (int i = 0; (menuTable != null) && (i < menuTable.length); i++)
     {
       itemIds = ArrayUtil.append(itemIds, ArrayUtil.parseByte(menuTable[i][0]));
       itemNames = ArrayUtil.append(itemNames, menuTable[i][1]);
       itemEnabled = ArrayUtil.append(itemEnabled, ArrayUtil.parseByte(menuTable[i][2]));
-      itemPrices = ArrayUtil.append(itemPrices, ArrayUtil.parseByte(menuTable[i][3]));
+      itemFrames = ArrayUtil.append(itemFrames, ArrayUtil.parseByte(menuTable[i][3]));
       // A target cell of "0" or null leaves itemTargets[i] null. drawGunPanel treats a null entry
       // as "no sub menu".
       if ((menuTable[i][4] != null) && (!menuTable[i][4].equals("0")))
@@ -194,7 +194,7 @@ public final class MainMenuScreen
         {
           itemNames[i] = AppConfig.appName;
         }
-        mainMenu.appendItem(new MenuItem(this, itemPrices[i], itemIds[i], itemNames[i]));
+        mainMenu.appendItem(new MenuItem(this, itemFrames[i], itemIds[i], itemNames[i]));
       }
     }
     // The sub menu row height is a quarter of the highlight image, which assumes that strip holds
@@ -1032,9 +1032,9 @@ public final class MainMenuScreen
               screen2.subMenu.clear();
               for (int i = 0; (targetList != null) && (i < targetList.length); i++)
               {
-                // Each target is an item id. Its row supplies the sub menu label and price.
+                // Each target is an item id. Its row supplies the sub menu label and frame.
                 short index = GameData.indexOfByte(screen2.itemIds, targetList[i]);
-                screen2.subMenu.appendItem(new MenuItem(screen2, screen2.itemPrices[index], targetList[i], screen2.itemNames[index]));
+                screen2.subMenu.appendItem(new MenuItem(screen2, screen2.itemFrames[index], targetList[i], screen2.itemNames[index]));
               }
               if (SaveData.isValidMode(mainIndex))
               {

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 final class MenuItem implements Renderable {
 	private final MainMenuScreen screen;
-	private byte tint;
+	private byte frame;
 	private byte kind;
 	private String label;
 
-	public MenuItem(MainMenuScreen screen, byte tint, int kind, String label) {
+	public MenuItem(MainMenuScreen screen, byte frame, int kind, String label) {
 		this.screen = screen;
-		this.tint = tint;
+		this.frame = frame;
 		this.kind = (byte) kind;
 		this.label = label;
 	}
@@ -44,7 +44,7 @@ final class MenuItem implements Renderable {
 							MainMenuScreen.getItemImageB(this.screen).getWidth(),
 							MainMenuScreen.getItemImageB(this.screen).getHeight()
 									/ MainMenuScreen.getMenuRows(this.screen),
-							this.tint, centerX, y, 17);
+							this.frame, centerX, y, 17);
 					if (this.kind == 1 || this.kind == 2) {
 						ArrayUtil.drawImageFrame(
 								g,
@@ -91,7 +91,7 @@ final class MenuItem implements Renderable {
 						MainMenuScreen.getItemImageA(this.screen).getWidth(),
 						MainMenuScreen.getItemImageA(this.screen).getHeight()
 								/ MainMenuScreen.getMenuRows(this.screen),
-						this.tint, centerX, y, 17);
+						this.frame, centerX, y, 17);
 				if (this.kind == 1 || this.kind == 2) {
 					ArrayUtil.drawImageFrame(
 							g,
@@ -132,7 +132,7 @@ final class MenuItem implements Renderable {
 							MainMenuScreen.getItemHighlightB(this.screen),
 							MainMenuScreen.getItemHighlightB(this.screen).getWidth(),
 							MainMenuScreen.getItemHighlightB(this.screen).getHeight()
-									/ 4, this.tint, centerX, y, 17);
+									/ 4, this.frame, centerX, y, 17);
 					MainMenuScreen.drawAim(this.screen, g, centerX,
 							y + MainMenuScreen.getSubMenu(this.screen).cellHeight
 									/ 2);
@@ -149,7 +149,7 @@ final class MenuItem implements Renderable {
 						MainMenuScreen.getItemHighlightA(this.screen),
 						MainMenuScreen.getItemHighlightA(this.screen).getWidth(),
 						MainMenuScreen.getItemHighlightA(this.screen).getHeight()
-								/ 4, this.tint, centerX, y, 17);
+								/ 4, this.frame, centerX, y, 17);
 			}
 		}
 
