@@ -316,7 +316,7 @@ public final class GameController implements GameView, Resettable {
 			return;
 		}
 		if (scene == 3) {
-			this.pushScreen(new SkillScreen());
+			this.pushScreen(new TaskScreen());
 			return;
 		}
 		if (scene == 4) {

@@ -238,7 +238,7 @@ public final class StatusScreen extends UiPanel implements Resettable
 
                 else if (this.menuCursor == 2)
                 {
-                    this.subPanel = new SkillScreen();
+                    this.subPanel = new TaskScreen();
                 }
 
                 else if (this.menuCursor == 3)
