@@ -70,10 +70,8 @@ public final class ItemScreen extends UiPanel {
         }
         this.bagGrid.paint(g);
         this.descriptionBox.paint(g);
-        Graphics gMenu = g;
-        ItemScreen self = this;
         if (this.actionMenu != null) {
-            self.actionMenu.paint(gMenu);
+            this.actionMenu.paint(g);
         }
         drawBottomBar(g, (byte) 2);
     }

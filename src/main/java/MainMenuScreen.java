@@ -1078,7 +1078,6 @@ public final class MainMenuScreen
               }
               catch (MIDletStateChangeException e)
               {
-                MIDletStateChangeException exception = e;
                 e.printStackTrace();
               }
             }

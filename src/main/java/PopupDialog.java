@@ -298,9 +298,8 @@ public final class PopupDialog
     {
         if (PopupDialog.current != null)
         {
-            PopupDialog popup = PopupDialog.current;
-            PopupDialog dialog = popup;
-            popup.frame.paint(graphics);
+            PopupDialog dialog = PopupDialog.current;
+            dialog.frame.paint(graphics);
             if (dialog.frame.isOpen())
             {
                 if (dialog.type == 3)

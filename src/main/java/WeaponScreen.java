@@ -145,7 +145,7 @@ public final class WeaponScreen extends UiPanel {
       // marker goes to the slot of the chosen ammo. The lock marks entries missing from the
       // computed list.
       for (int i = 0; i < unlockedBonuses.length; i++) {
-        short rewardIdx = (short) GameData.indexOfShort(GameData.rewardIds, unlockedBonuses[i]);
+        short rewardIdx = GameData.indexOfShort(GameData.rewardIds, unlockedBonuses[i]);
         drawIcon(g, GameData.animKeys[rewardIdx], listX + 2 + (bulletIconSize + 4) * i, listY + 2, Graphics.TOP | Graphics.LEFT, true);
         // 未拥有的弹药盖上锁图标
         if (!(ArrayUtil.contains(computedBonuses, unlockedBonuses[i]))) {
