@@ -920,7 +920,7 @@ public final class DriveScene implements GameView, Resettable {
         DriveScene.tutorialIndex = teachIndex;
         instance = new DriveScene();
         instance.mapLoader = new LoadProgress(instance, (byte) 1);
-        instance.mapLoader.start5();
+        instance.mapLoader.startThread();
         instance.state = 0;
         GameCanvas.instance.worldScreen.subState = 8;
     }

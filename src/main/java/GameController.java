@@ -280,7 +280,7 @@ public final class GameController implements GameView, Resettable {
 
 	public final void enterLoading() {
 		this.loadingScreen = new LoadProgress(this, (byte) 1);
-		this.loadingScreen.start5();
+		this.loadingScreen.startThread();
 		this.state = 1;
 	}
 

@@ -40,7 +40,7 @@ public final class LoadProgress implements Runnable {
         }
     }
 
-    public final void start5() {
+    public final void startThread() {
         new Thread(this).start();
     }
 

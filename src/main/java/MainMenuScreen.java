@@ -582,7 +582,7 @@ public final class MainMenuScreen
   public final void startLoading()
   {
     loader = new LoadProgress(this, (byte)0);
-    loader.start5();
+    loader.startThread();
     state = 0;
   }
 
