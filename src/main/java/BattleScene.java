@@ -1177,7 +1177,7 @@ public final class BattleScene {
 					GameCanvas.instance.enterWorld();
 				}
 			} else if (keyCode == 1 || keyCode == 6) {
-				this.deathMenu.setSelection(keyCode, false);
+				this.deathMenu.navigate(keyCode, false);
 			}
 		}
 

@@ -1149,7 +1149,7 @@ public final class DriveScene implements GameView, Resettable {
                         return;
                     }
                 } else if (keyID == 1 || keyID == 6) {
-                    scene.uiMenu.setSelection(keyID, false);
+                    scene.uiMenu.navigate(keyID, false);
                 }
             } else if (scene.state == 6) {
                 scene.exchangePage.handleKey(keyID);

@@ -263,7 +263,7 @@ public final class HelicopterScene {
 			// The left soft key or key 8 confirms; only the keys 1 and 6 move the selection.
 			if (key != KeyMap.softLeftCode && key != 8) {
 				if (key == 1 || key == 6) {
-					this.menu.setSelection(key, false);
+					this.menu.navigate(key, false);
 				}
 			} else if (this.menu.getSelected().equals("\u8bfb\u53d6\u5b58\u6863")) {
 				GameCanvas.instance.worldScreen.pushScreen(new SaveLoadMenu((byte)1));

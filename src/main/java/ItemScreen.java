@@ -140,7 +140,7 @@ public final class ItemScreen extends UiPanel {
             } else if (keyCode == KeyMap.softRightCode) {
                 closeMenu();
             } else if (keyCode == 1 || keyCode == 6) {
-                this.actionMenu.setSelection(keyCode, false);
+                this.actionMenu.navigate(keyCode, false);
             }
         }
     }

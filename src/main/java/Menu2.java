@@ -32,7 +32,7 @@ final class Menu2 {
     /**
      * The boolean is ignored, and navigation always passes false.
      */
-    public final void setSelection(final int n, final boolean b) {
-        this.list.navigate(n, false);
+    public final void navigate(final int direction, final boolean loop) {
+        this.list.navigate(direction, false);
     }
 }

@@ -201,7 +201,7 @@ public final class StatusBar implements Buffer {
 						GameCanvas.instance.showMainMenu();
 					}
 				} else if (key == 1 || key == 6) {
-					attack.menu.setSelection(key, false);
+					attack.menu.navigate(key, false);
 				}
 			}
 		}
