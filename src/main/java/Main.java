@@ -57,7 +57,7 @@ public class Main extends MIDlet {
         // used directly.
         if (gameCanvas.splashScreen == null) {
             GameCanvas.state = 1;
-            gameCanvas.splashScreen = new SceneMenu();
+            gameCanvas.splashScreen = new SplashScreen();
         }
 
         // The pool and UI positions are set up after the game thread has started, so the thread's

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Displays the ordered list of opening animation clips, images, and fallback colours.
  */
-public final class SceneMenu {
+public final class SplashScreen {
     private Image image;
     private SpriteAnimation animation;
     private String[] paths;
@@ -19,7 +19,7 @@ public final class SceneMenu {
     /**
      * Takes the startup-screen data from the application configuration.
      */
-    public SceneMenu() {
+    public SplashScreen() {
         if (AppConfig.menuLabels != null) {
             this.paths = AppConfig.menuLabels;
             this.durations = AppConfig.menuIcons;
