@@ -1092,7 +1092,7 @@ public final class MainMenuScreen
               screen2.popupMenu = new Menu((byte)3, screen2.popupX + 5, screen2.popupY + 10, screen2.popupWidth - 10, screen2.popupHeight - 20, 10, max, 3);
               for (int i = 0; i < GameData.friendData.length; i++)
               {
-                screen2.popupMenu.appendItem(new ShopItem(screen2, GameData.friendData[i], GameData.friendNames[i], GameData.tradeData[i], (byte)i));
+                screen2.popupMenu.appendItem(new DifficultyOption(screen2, GameData.friendData[i], GameData.friendNames[i], GameData.tradeData[i], (byte)i));
               }
             }
             else if (subIndex == 9)

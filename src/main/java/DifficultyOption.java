@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One row of the shop list. Its size, colours and images come from the owning ShopScreen's popup
- * menu and images.
+ * One row of the difficulty popup. Its size, colours and images come from the owning
+ * MainMenuScreen's popup menu and images.
  */
-final class ShopItem implements Renderable {
+final class DifficultyOption implements Renderable {
     private byte kind;
     private String label;
     private byte frame;
     private short itemId;
     private final MainMenuScreen owner;
 
-    public ShopItem(MainMenuScreen owner, byte kind, String label, byte frame, byte itemId) {
+    public DifficultyOption(MainMenuScreen owner, byte kind, String label, byte frame, byte itemId) {
         this.owner = owner;
         this.kind = kind;
         this.label = label;
