@@ -29,8 +29,8 @@ final class MenuCell implements Renderable {
         this.iconData = p;
         this.icon = img;
         if (p != null) {
-            short b1 = GameData.indexOfByte(GameData.weatherData, p[0]);
-            this.iconSize = GameData.tutorialData[b1];
+            short index = GameData.indexOfByte(GameData.weatherData, p[0]);
+            this.iconSize = GameData.tutorialData[index];
         }
     }
 
