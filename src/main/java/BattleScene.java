@@ -1750,9 +1750,9 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Despite its name, this returns the camera position, not the hero's.
+	 * Returns the camera position, not the hero's.
 	 */
-	public static short[] getPlayerPosition() {
+	public static short[] getCameraPosition() {
 		return new short[] { GameCanvas.instance.worldScreen.actionMenu.cameraX,
 				GameCanvas.instance.worldScreen.actionMenu.cameraY };
 	}

@@ -73,9 +73,9 @@ public final class DialogPanel {
                 boolean onScreen = false;
                 short[] camera;
                 // The bubble is tied to the speaker only when the speaker's position lies inside
-                // the screen-sized rectangle starting at getPlayerPosition. Otherwise a plain box
+                // the screen-sized rectangle starting at getCameraPosition. Otherwise a plain box
                 // is drawn at the bottom.
-                if (speaker != null && (camera = BattleScene.getPlayerPosition())[0] <= speaker.x && speaker.x <= camera[0] + GameCanvas.instance.screenWidth && camera[1] <= speaker.y && speaker.y <= camera[1] + GameCanvas.instance.screenHeight) {
+                if (speaker != null && (camera = BattleScene.getCameraPosition())[0] <= speaker.x && speaker.x <= camera[0] + GameCanvas.instance.screenWidth && camera[1] <= speaker.y && speaker.y <= camera[1] + GameCanvas.instance.screenHeight) {
                     onScreen = true;
                 }
 
