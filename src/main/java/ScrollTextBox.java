@@ -41,13 +41,13 @@ public final class ScrollTextBox {
 		this.lines = new Vector();
     }
 
-    public final void addText(String text, String sep, int palette, int width) 
-	{ appendText((byte) 1, text, sep, palette, width, 0); }
+    public final void addText(String text, String sep, int anchor, int color) 
+	{ appendText((byte) 1, text, sep, anchor, color, 0); }
 	
-    public final void addTextStyled(String text, String sep, int palette, int width, int extra) 
-	{ appendText((byte) 2, text, sep, palette, width, extra); }
+    public final void addTextStyled(String text, String sep, int anchor, int color, int outlineColor) 
+	{ appendText((byte) 2, text, sep, anchor, color, outlineColor); }
 
-    private void appendText(byte type, String text, String sep, int palette, int width, int extra) {
+    private void appendText(byte type, String text, String sep, int anchor, int color, int outlineColor) {
         // Empty text, or a box with no room left after padding, adds no lines.
         if (text == null || text.equals("") || this.width <= 0) return;
         byte segIdx = segmentIndex; 
@@ -88,7 +88,7 @@ public final class ScrollTextBox {
             acc += parts[i].length();
             // Each wrapped line knows its segment and its offset within the segment, so it can
             // match colour runs to its own characters.
-            TypingLabel label = new TypingLabel(this, type, parts[i], palette, width, extra, segmentIndex, starts[i]);
+            TypingLabel label = new TypingLabel(this, type, parts[i], anchor, color, outlineColor, segmentIndex, starts[i]);
             lines.addElement(label); 
 			contentHeight += ArrayUtil.lineHeight;
         }
@@ -185,7 +185,7 @@ public final class ScrollTextBox {
             TypingLabel lbl = (TypingLabel) lines.elementAt(i);
             // Only lines that fall within about one line of the clipped area get drawn.
             if (rowY + scrollOffset + ArrayUtil.lineHeight >= 0 && height - (rowY + scrollOffset - ArrayUtil.lineHeight) >= 0) lbl.draw(g, originX, originY + rowY);
-            rowY += lbl.textColor;
+            rowY += lbl.lineHeight;
         }
         if (contentHeight > height) g.translate(0, -scrollOffset);
         DrawUtil.popClip(g);

@@ -9,7 +9,7 @@ final class TypingLabel
 
 	private byte style;
 
-	public int textColor;
+	public int lineHeight;
 
 	private String text;
 
@@ -17,7 +17,7 @@ final class TypingLabel
 
 	private int color;
 
-	private int width;
+	private int outlineColor;
 
 	private byte linkType;
 
@@ -31,7 +31,7 @@ final class TypingLabel
 
 	private final ScrollTextBox owner;
 
-	public TypingLabel(ScrollTextBox owner, byte style, String text, int flags, int color, int width, byte linkType, short offset)
+	public TypingLabel(ScrollTextBox owner, byte style, String text, int flags, int color, int outlineColor, byte linkType, short offset)
 	{
 
 		this.owner = owner;
@@ -39,10 +39,10 @@ final class TypingLabel
 		this.text = text;
 		this.flags = flags;
 		this.color = color;
-		this.width = width;
+		this.outlineColor = outlineColor;
 		this.linkType = linkType;
 		this.offset = offset;
-		this.textColor = ArrayUtil.lineHeight;
+		this.lineHeight = ArrayUtil.lineHeight;
 		this.setTyping(true);
 	}
 
@@ -102,12 +102,12 @@ final class TypingLabel
 			// 4: left aligned, 1: horizontally centred
 			if((this.flags & 4) == 4)
 			{
-				this.drawText(g, printStr, x, y, this.color, this.width, this.flags);
+				this.drawText(g, printStr, x, y, this.color, this.outlineColor, this.flags);
 			}
 
 			else if ((this.flags & 1) == 1)
 			{
-				this.drawText(g, printStr, x + ScrollTextBox.getWidth(this.owner) / 2, y, this.color, this.width, this.flags);
+				this.drawText(g, printStr, x + ScrollTextBox.getWidth(this.owner) / 2, y, this.color, this.outlineColor, this.flags);
 			}
 
 			for(int markIndex = 0; ScrollTextBox.getTagSegments(this.owner) != null && markIndex < ScrollTextBox.getTagSegments(this.owner).length; markIndex++)
@@ -155,17 +155,17 @@ final class TypingLabel
 						}
 					}
 
-					this.drawText(g, markStr, x + markOffsetX, y, ScrollTextBox.getTagValues(this.owner)[markIndex], this.width, 20);
+					this.drawText(g, markStr, x + markOffsetX, y, ScrollTextBox.getTagValues(this.owner)[markIndex], this.outlineColor, 20);
 				}
 			}
 		}
 	}
 
-	private void drawText(Graphics g, String text, int x, int y, int color, int maxWidth, int alignment)
+	private void drawText(Graphics g, String text, int x, int y, int color, int outlineColor, int alignment)
 	{
 
 		// Null or empty strings draw nothing; style 1 draws plainly, style 2 goes through DrawUtil
-		// with a width limit.
+		// with the outline colour.
 		if (text != null && !text.equals(""))
 		{
 			if(this.style == 1)
@@ -176,7 +176,7 @@ final class TypingLabel
 
 			else if (this.style == 2)
 			{
-				DrawUtil.drawStringAligned(g, text, x, y, color, maxWidth, alignment);
+				DrawUtil.drawStringAligned(g, text, x, y, color, outlineColor, alignment);
 			}
 
 		}
