@@ -140,7 +140,7 @@ public final class BattleRole extends Actor {
         break;
       }
     }
-    GameCanvas.instance.worldScreen.actionMenu.sceneObjects = target;
+    GameCanvas.instance.worldScreen.actionMenu.selectedRole = target;
   }
   
   public static void loadPointerAnimation() {
@@ -156,11 +156,11 @@ public final class BattleRole extends Actor {
       return;
     }
     BattleRole target;
-    if(GameCanvas.instance.worldScreen.actionMenu.sceneObjects != null && 
-        (target = GameCanvas.instance.worldScreen.actionMenu.sceneObjects).alive) {
+    if(GameCanvas.instance.worldScreen.actionMenu.selectedRole != null && 
+        (target = GameCanvas.instance.worldScreen.actionMenu.selectedRole).alive) {
       g.translate(-cameraX, -cameraY);
-      pointerAnimation.setPosition(GameCanvas.instance.worldScreen.actionMenu.sceneObjects.x, 
-        GameCanvas.instance.worldScreen.actionMenu.sceneObjects.getFootY());
+      pointerAnimation.setPosition(GameCanvas.instance.worldScreen.actionMenu.selectedRole.x, 
+        GameCanvas.instance.worldScreen.actionMenu.selectedRole.getFootY());
       pointerAnimation.paint(g);
       // The pointer animation advances every other frame.
       if(GameCanvas.instance.frameCounter % 2 == 0) {

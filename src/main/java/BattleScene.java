@@ -61,7 +61,7 @@ public final class BattleScene {
 	private byte shakeIndex;
 	private byte[] shakePattern;
 	private short[] interactRects;
-	public BattleRole sceneObjects;
+	public BattleRole selectedRole;
 	private static SpriteAnimation[] bloodEffects;
 	private static short[] pendingSceneData;
 	private byte frameIndex;
@@ -1612,8 +1612,8 @@ public final class BattleScene {
 		String script = ArrayUtil.readText("/bin/s" + this.sceneId + "c.txt");
 		if (script != null) {
 			String roleScript = ArrayUtil.extractSection(script,
-					"role" + this.sceneObjects.timer + ":",
-					"role" + this.sceneObjects.timer + "End");
+					"role" + this.selectedRole.timer + ":",
+					"role" + this.selectedRole.timer + "End");
 			byte roleCount = ArrayUtil.getByte(roleScript, "amount");
 			String[][] defaultScript = null;
 

@@ -200,7 +200,7 @@ public final class GameController implements GameView, Resettable {
 						SaveData.hero.setState((byte) 0);
 						return;
 					}
-					if (this.actionMenu.sceneObjects != null) {
+					if (this.actionMenu.selectedRole != null) {
 						this.actionMenu.loadScript();
 					}
 				}

@@ -290,7 +290,7 @@ public class StoryWorldTest {
         Emulator.press(Emulator.UP);
         Emulator.waitUntil("the NPC ahead", new Callable<Boolean>() {
             public Boolean call() {
-                return WorldDriver.world().actionMenu.sceneObjects != null;
+                return WorldDriver.world().actionMenu.selectedRole != null;
             }
         }, 10000);
         Emulator.press('3');
