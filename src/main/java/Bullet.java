@@ -336,11 +336,11 @@ public final class Bullet extends Actor
             }
             if (dealt > 0) {
                 int capped = dealt;
-                if (GameController.inFight && GameController.scene != null && this.equals(GameController.scene)) {
-                    // Inside the fight scene, damage may not push hp below lastResult percent of
-                    // maxHp. For example, with maxHp 1000, lastResult 30 and currentHp 400, the
+                if (GameController.inFight && GameController.battleTarget != null && this.equals(GameController.battleTarget)) {
+                    // On battleTarget, damage may not push hp below endHpPercent percent of
+                    // maxHp. For example, with maxHp 1000, endHpPercent 30 and currentHp 400, the
                     // cap is 100, so hp stops at 300.
-                    final int floor = this.currentHp - this.maxHp * GameController.lastResult / 100;
+                    final int floor = this.currentHp - this.maxHp * GameController.endHpPercent / 100;
                     if (capped > floor) {
                         capped = floor;
                     }

@@ -16,9 +16,9 @@ public final class GameController implements GameView, Resettable {
 	public static boolean inEvent;
 	static boolean timerActive;
 	public static boolean paused;
-	public static byte menuMode;
-	public static Bullet scene;
-	public static byte lastResult;
+	public static byte battleType;
+	public static Bullet battleTarget;
+	public static byte endHpPercent;
 	static long timerStart;
 	static short timerSeconds;
 	public static byte pendingCount;
@@ -409,9 +409,9 @@ public final class GameController implements GameView, Resettable {
 
 	public static void resetFlags() {
 		inFight = false;
-		menuMode = 0;
-		scene = null;
-		lastResult = 0;
+		battleType = 0;
+		battleTarget = null;
+		endHpPercent = 0;
 	}
 
 	/**

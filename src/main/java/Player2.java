@@ -170,10 +170,10 @@ regenStart =  0L;
 }
 if (GameController.inFight && state4 != 10) {
 // 剧本战斗结束
-boolean s1 = GameController.menuMode == 1 && !StatusBar.isRunning() && !Bullet.hasActiveEnemies();
-        // In menu mode 2 the scripted fight ends once the scene's hit points, as a percentage,
-        // fall to lastResult or below.
-        boolean s2 = GameController.menuMode == 2 && GameController.scene.currentHp * 100 / GameController.scene.maxHp <= GameController.lastResult;
+boolean s1 = GameController.battleType == 1 && !StatusBar.isRunning() && !Bullet.hasActiveEnemies();
+        // In battle type 2 the scripted fight ends once battleTarget's hit points, as a percentage,
+        // fall to endHpPercent or below.
+        boolean s2 = GameController.battleType == 2 && GameController.battleTarget.currentHp * 100 / GameController.battleTarget.maxHp <= GameController.endHpPercent;
 if ((s1 || s2) && !Battle.containsPlayerSide()) {
     GameController.resetFlags();
 setState((byte) 0);

@@ -1216,7 +1216,7 @@ public final class ScriptRunner {
                                                 // once.
                                                 if ((battleType = ArrayUtil.parseByte(tokens[pos + 1])) == 1) {
                                                     GameController.inFight = true;
-                                                    GameController.menuMode = battleType;
+                                                    GameController.battleType = battleType;
                                                     System.out.println("\u8fdb\u5165\u811a\u672c\u6218\u6597\uff08\u7c7b\u578b1\uff09\uff01\u6682\u505c\u6267\u884c\u811a\u672c.");
                                                     return;
                                                 }
@@ -1226,14 +1226,14 @@ public final class ScriptRunner {
                                                     for (int i = 0; Bullet.enemies != null && i < Bullet.enemies.size(); i++) {
                                                         Bullet bullet;
                                                         if ((bullet = (Bullet) Bullet.enemies.elementAt(i)).enemyId == monsterId) {
-                                                            GameController.scene = bullet;
-                                                            GameController.lastResult = result;
+                                                            GameController.battleTarget = bullet;
+                                                            GameController.endHpPercent = result;
                                                             GameController.inFight = true;
                                                             break;
                                                         }
                                                     }
                                                     if (GameController.inFight) {
-                                                        GameController.menuMode = battleType;
+                                                        GameController.battleType = battleType;
                                                         System.out.println("\u8fdb\u5165\u811a\u672c\u6218\u6597\uff08\u7c7b\u578b2\uff09\uff01\u6682\u505c\u6267\u884c\u811a\u672c.");
                                                         return;
                                                     } else {
