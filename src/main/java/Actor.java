@@ -134,7 +134,7 @@ public abstract class Actor extends Sprite {
     }
 
     public final boolean canAct() {
-        final boolean b = GameController.isMenuAllowed() && GameController.isIdle() && this.isInValidState();
+        final boolean b = GameController.isPlayerInControl() && GameController.isIdle() && this.isInValidState();
         return b;
     }
 

@@ -481,9 +481,9 @@ public final class Bullet extends Actor
             final Bullet current = enemy;
             if (!CheatForm.closeAi) {
                 if (current.state4 != 10) {
-                    // Outside menu-allowed idle play, every living enemy is forced back to status
+                    // Outside player-controlled idle play, every living enemy is forced back to status
                     // 0.
-                    if (GameController.isMenuAllowed() && GameController.isIdle()) {
+                    if (GameController.isPlayerInControl() && GameController.isIdle()) {
                         if (current.active) {
                             if (!current.skillDone) {
                                 final Bullet mover = current;

@@ -143,7 +143,7 @@ public final class GameController implements GameView, Resettable {
 			if (BattleScene.updateEffect(keyCode)) {
 				return;
 			}
-			if (isMenuAllowed()) {
+			if (isPlayerInControl()) {
 				this.dispatchKey(keyCode);
 			}
 		}
@@ -357,11 +357,11 @@ public final class GameController implements GameView, Resettable {
 	}
 
 	/**
-	 * Despite its name it returns false while a dialog or popup shows or while the map is active
+	 * Returns false while a dialog or popup shows or while the map is active
 	 * with nothing else running. By operator precedence the popup and dialog checks are ORed with
 	 * the whole chain.
 	 */
-	public static boolean isMenuAllowed() {
+	public static boolean isPlayerInControl() {
 		if (GameCanvas.instance.worldScreen.mapView.active
 				&& !inFight
 				&& !inEvent

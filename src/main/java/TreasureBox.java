@@ -185,8 +185,8 @@ public final class TreasureBox extends Sprite {
     }
 
     public static void renderBattleCursor(Graphics g, int scrollX, int scrollY) {
-		// When the menu is not allowed, no prompt is drawn.
-		if (!GameController.isMenuAllowed()) return;
+		// When the player is not in control, no prompt is drawn.
+		if (!GameController.isPlayerInControl()) return;
 		short active = -1;
 		if (!inBattle) {
 			// Outside a push, the prompt goes on the first pushable box (flag 1) that is already
