@@ -45,7 +45,7 @@ public final class BattleScene {
 	private short viewHeight;
 	private short offsetX;
 	private short offsetY;
-	private short pendingOffset;
+	private short markerBlinkTime;
 	private long flashStartTime;
 	private boolean flashToggle;
 	private byte[] markerColors;
@@ -55,7 +55,7 @@ public final class BattleScene {
 	public TileMap2 tileMap;
 	private byte shakeX;
 	private byte shakeY;
-	private boolean crouchEnabled;
+	private boolean continuousShake;
 	private boolean shakeActive;
 	private byte shakeMode;
 	private byte shakeIndex;
@@ -115,7 +115,7 @@ public final class BattleScene {
 	private short messageBaseY;
 	private short messageAreaHeight;
 	private short pauseButtonX;
-	private boolean redrawFlag;
+	private boolean flashPending;
 	private int flashColor;
 	private String[] messageTexts;
 	private byte[] messageLives;
@@ -457,10 +457,10 @@ public final class BattleScene {
 				}
 			}
 
-			// When enabled, the crouch bob toggles the vertical offset between 0 and 4. It only
+			// When continuousShake is set, it toggles the vertical offset between 0 and 4. It only
 			// toggles from exactly those values, so it does not disturb a shake that has another
 			// offset.
-			if (this.crouchEnabled) {
+			if (this.continuousShake) {
 				if (this.shakeY == 4) {
 					this.shakeY = 0;
 				} else if (this.shakeY == 0) {
@@ -681,7 +681,7 @@ public final class BattleScene {
 				g.drawImage(imgButton3, 0, this.buttonRowY, 20);
 			}
 
-			if (this.redrawFlag) {
+			if (this.flashPending) {
 				g.setColor(this.flashColor);
 				DrawUtil.drawRectOutline(g, 0, 0, GameCanvas.instance.screenWidth,
 						GameCanvas.instance.screenHeight);
@@ -689,7 +689,7 @@ public final class BattleScene {
 						GameCanvas.instance.screenHeight - 2);
 				DrawUtil.drawRectOutline(g, 2, 2, GameCanvas.instance.screenWidth - 4,
 						GameCanvas.instance.screenHeight - 4);
-				this.redrawFlag = false;
+				this.flashPending = false;
 			}
 
 			if (SaveData.openRoleInfoUI) {
@@ -828,7 +828,7 @@ public final class BattleScene {
 
 	public final void flashScreen(int level) {
 		this.flashColor = 10223616;
-		this.redrawFlag = true;
+		this.flashPending = true;
 	}
 
 	public final void addMessage(String rewardText, int colorIndex) {
@@ -1155,7 +1155,7 @@ public final class BattleScene {
 
 	}
 
-	public static void openSceneMenu() {
+	public static void openDeathMenu() {
 		GameCanvas.instance.playSound(10);
 		GameCanvas.instance.worldScreen.subState = 4;
 	}
@@ -1197,7 +1197,7 @@ public final class BattleScene {
 			if (SaveData.allowShowRadar) {
 				short baseX = (short) (GameCanvas.instance.screenWidth - this.minimapWidth - 3);
 				// the markers blink: rebuilt when shown, hidden for a shorter time
-				if (System.currentTimeMillis() - this.flashStartTime >= this.pendingOffset) {
+				if (System.currentTimeMillis() - this.flashStartTime >= this.markerBlinkTime) {
 					this.flashToggle = !this.flashToggle;
 					if (this.flashToggle) {
 						this.markerColors = null;
@@ -1236,9 +1236,9 @@ public final class BattleScene {
 							}
 						}
 
-						this.pendingOffset = 500;
+						this.markerBlinkTime = 500;
 					} else {
-						this.pendingOffset = 200;
+						this.markerBlinkTime = 200;
 					}
 
 					this.flashStartTime = System.currentTimeMillis();
@@ -1860,12 +1860,12 @@ public final class BattleScene {
 
 	public static void startShake() {
 		BattleScene scene = GameCanvas.instance.worldScreen.actionMenu;
-		scene.crouchEnabled = true;
+		scene.continuousShake = true;
 	}
 
 	public static void stopShake() {
 		BattleScene scene = GameCanvas.instance.worldScreen.actionMenu;
-		scene.crouchEnabled = false;
+		scene.continuousShake = false;
 		scene.shakeX = 0;
 		scene.shakeY = 0;
 	}

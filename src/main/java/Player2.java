@@ -772,7 +772,7 @@ int hitRate = getBackAngle(damage, effectId);
 if (stats[1] <= 0  && state4 != 10) {
 target =  null;
 setState((byte) 10);
-BattleScene.openSceneMenu();
+BattleScene.openDeathMenu();
 } else {
 stopEffect();
 setState((byte) 5);
