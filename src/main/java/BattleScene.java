@@ -17,7 +17,7 @@ public final class BattleScene {
 	public static byte[] mapIds;
 	public static String[] mapNames;
 	public static short[][] mapSizes;
-	public static byte[][] mapExits;
+	public static byte[][] mapPhases;
 	public static short[][] mapSpawns;
 	public static short[][] mapTriggers;
 	private static String[] mapDescriptions;
@@ -221,16 +221,16 @@ public final class BattleScene {
 				sceneTerrains = ArrayUtil.append(sceneTerrains, ArrayUtil.parseByte(sceneSections[i][6]));
 			}
 
-			// Exits stay aligned with the map rows by index. A row whose exit field is "0" leaves
+			// Phases stay aligned with the map rows by index. A row whose phase field is "0" leaves
 			// a null entry.
-			mapExits = new byte[mapScript.length][];
+			mapPhases = new byte[mapScript.length][];
 
 			for (i = 0; mapScript != null && i < mapScript.length; ++i) {
 				mapIds = ArrayUtil.append(mapIds, ArrayUtil.parseInt(mapScript[i][0]));
 				mapNames = ArrayUtil.append(mapNames, mapScript[i][1]);
 				mapSizes = ArrayUtil.append(mapSizes, ArrayUtil.splitShorts(mapScript[i][2], ","));
 				if (mapScript[i][3] != null && !mapScript[i][3].equals("0")) {
-					mapExits[i] = ArrayUtil.splitBytes(mapScript[i][3], ",");
+					mapPhases[i] = ArrayUtil.splitBytes(mapScript[i][3], ",");
 				}
 
 				mapSpawns = ArrayUtil.append(mapSpawns, ArrayUtil.splitShorts(mapScript[i][4], ","));

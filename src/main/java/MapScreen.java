@@ -85,7 +85,7 @@ public final class MapScreen extends UiPanel {
         } else {
             // 光标靠近地点时自动吸附
             for (int i = 0; i < BattleScene.mapSizes.length; ++i) {
-                if (ScriptRunner.phaseMatches(BattleScene.mapExits[i]) && Math.abs(BattleScene.mapSizes[i][0] - this.cursorX) <= 15 && Math.abs(BattleScene.mapSizes[i][1] - this.cursorY) <= 15) {
+                if (ScriptRunner.phaseMatches(BattleScene.mapPhases[i]) && Math.abs(BattleScene.mapSizes[i][0] - this.cursorX) <= 15 && Math.abs(BattleScene.mapSizes[i][1] - this.cursorY) <= 15) {
                     if (this.cursorX < BattleScene.mapSizes[i][0]) {
                         this.moveCursorX(1);
                     } else if (this.cursorX > BattleScene.mapSizes[i][0]) {
@@ -142,7 +142,7 @@ public final class MapScreen extends UiPanel {
         graphics.drawLine(this.cursorX, 0, this.cursorX, this.mapImage.getHeight());
         graphics.drawLine(0, this.cursorY, this.mapImage.getWidth(), this.cursorY);
         for (int i = 0; i < BattleScene.mapSizes.length; ++i) {
-            if (ScriptRunner.phaseMatches(BattleScene.mapExits[i])) {
+            if (ScriptRunner.phaseMatches(BattleScene.mapPhases[i])) {
                 // The current location shows the vehicle and is never highlighted as a target.
                 if (GameCanvas.instance.worldScreen.actionMenu.getSceneId() == BattleScene.mapIds[i]) {
                     graphics.drawImage(this.vehicleImage, BattleScene.mapSizes[i][0], BattleScene.mapSizes[i][1], 3);
