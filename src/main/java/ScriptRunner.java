@@ -21,7 +21,7 @@ public final class ScriptRunner {
     public boolean hasTriggered;
     private boolean conditionFlag;  // 当前条件测试结果
     private boolean inComment;      // 在注释块内
-    private short waitFrames;      // 连续执行计数
+    private short continuousSteps; // 连续执行计数
     private short pendingSteps;    // 剩余执行行数
     private byte branchState;     // 分支结果（0无/1真/2假）
     private short stepIndex;       // 当前指令行
@@ -246,7 +246,7 @@ public final class ScriptRunner {
         // Starts as true, so a `{` that comes before any condition line opens an enabled block.
         this.conditionFlag = true;
         this.branchState = 0;
-        this.waitFrames = 0;
+        this.continuousSteps = 0;
         this.pendingSteps = 0;
         CheatForm.debugLog(new StringBuffer().append("\u6267\u884c\u4e8b\u4ef6 : ").append(evt.name).append(",\u7f16\u53f7 = ").append(evt.id).toString());
         this.running = true;
@@ -291,8 +291,8 @@ public final class ScriptRunner {
                     this.lastStepIndex = this.stepIndex;
                     // The continuous-execute countdown is spent once for each line entered, not
                     // once per frame.
-                    if (this.waitFrames > 0) {
-                        this.waitFrames--;
+                    if (this.continuousSteps > 0) {
+                        this.continuousSteps--;
                     }
                     if (!this.inComment) {
                         if (!this.activeEvent.script[i][0].startsWith("/*")) {
@@ -1066,8 +1066,8 @@ public final class ScriptRunner {
                                     // `advanceStep(0)` decrements `pendingSteps`, and doing it
                                     // afterwards would use up one of the N steps on this line.
                                     advanceStep(0);
-                                    this.waitFrames = ArrayUtil.parseShort(tokens[pos + 1]);
-                                    this.pendingSteps = this.waitFrames;
+                                    this.continuousSteps = ArrayUtil.parseShort(tokens[pos + 1]);
+                                    this.pendingSteps = this.continuousSteps;
                                     return;
                                 }
                                 if (tokens[pos].equals("\u52a0\u5165\u4efb\u52a1")) {
@@ -1614,7 +1614,7 @@ public final class ScriptRunner {
                 this.pendingSteps--;
             }
         } else if (mode == 1) {
-            if (this.waitFrames > 0) {
+            if (this.continuousSteps > 0) {
                 this.stepIndex++;
             }
         } else if (mode >= 2) {
