@@ -110,22 +110,19 @@ public final class GameController implements GameView, Resettable {
 			if (DialogPanel.isShowing()) {
 				DialogPanel.paint(g);
 			}
-			Graphics g2 = g;
-			GameController this2 = this;
 			// needsClear blanks the screen and goes back to the main menu on every frame it stays
 			// set.
 			if (this.needsClear) {
-				g2.setColor(0);
-				g2.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 				GameCanvas.instance.showMainMenu();
 			}
 		}
 		// 屏幕闪烁渲染逻辑
-		Graphics g2 = g;
 		// The white flash lasts one frame; it is cleared right after it is drawn.
 		if (pendingFlash) {
-			g2.setColor(16777215);
-			g2.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+			g.setColor(16777215);
+			g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 			pendingFlash = false;
 		}
 	}

@@ -815,7 +815,6 @@ public final class ScriptRunner {
                     if (tokens[pos].equals("\u83b7\u53d6\u88c5\u5907")) {
                         int equipId;
                         String equipName = Weapon.getNameByCode(equipId = ArrayUtil.parseInt(tokens[pos + 1]));
-                        int slotIdx = equipId;
                         Weapon.addToInventory(Weapon.create(equipId));
                         GameCanvas.instance.worldScreen.actionMenu.addMessage("\u83b7\u5f97 " + equipName, 0);
                     } else if (tokens[pos].equals("\u79fb\u9664\u88c5\u5907")) {
@@ -1015,11 +1014,9 @@ public final class ScriptRunner {
                                 // active.
                                 if (GameData.indexOfShort(BattleScene.roleIds, ArrayUtil.parseInt(tokens[pos + 1])) >= 0) {
                                     BattleRole role = new BattleRole(ArrayUtil.parseInt(tokens[pos + 1]), ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseInt(tokens[pos + 4]));
-                                    BattleRole battleRole = role;
                                     boolean isActive = ArrayUtil.parseInt(tokens[pos + 5]) == 1;
-                                    BattleRole battleRole2 = role;
                                     role.active = isActive;
-                                    BattleRole.register(battleRole);
+                                    BattleRole.register(role);
                                 } else {
                                     System.out.println("\u6301\u4e45\u6570\u636e\u4e2d\u672a\u627e\u5230\u8981\u8f7d\u5165\u7684\u4eba\u7269ID");
                                 }
