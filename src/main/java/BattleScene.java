@@ -1066,7 +1066,7 @@ public final class BattleScene {
 		// Touch regions are tested in order, so overlapping regions resolve to the first match.
 		// Several regions are padded by 30 px so they are easier to hit.
 		if (DrawUtil.intersectsAny(x, y, new short[] { (short) (GameCanvas.instance.screenWidth - this.tileSize),
-				0, (short) this.tileSize, (short) this.tileSize })) {
+				0, this.tileSize, this.tileSize })) {
 			this.controller.dispatchKey(49);
 		} else if (DrawUtil.intersectsAny(x, y,
 				new short[] { 0, (short) (this.buttonRowY - 30),
@@ -1090,7 +1090,7 @@ public final class BattleScene {
 					(short) (GameCanvas.instance.screenWidth
 							- (this.rightHudX - imgWallLeft.getWidth())),
 					(short) imgWallLeft.getHeight() })) {
-				this.controller.dispatchKey((int) KeyMap.softRightCode);
+				this.controller.dispatchKey(KeyMap.softRightCode);
 			}
 
 		}

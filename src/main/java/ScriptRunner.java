@@ -83,7 +83,7 @@ public final class ScriptRunner {
             }
         }
         if (index > 0) {
-            String[] tmp = new String[(int) index];
+            String[] tmp = new String[index];
             System.arraycopy(selectionResults, 0, tmp, 0, tmp.length);
             selectionResults = tmp;
             CheatForm.debugLog("\u79fb\u51fa\u9009\u62e9\u7ed3\u679c\u5c42" + nestingDepth);
@@ -346,7 +346,7 @@ public final class ScriptRunner {
                         }
                     }
                     if (lastMatch > 0) {
-                        short[] tmp = new short[(int) lastMatch];
+                        short[] tmp = new short[lastMatch];
                         System.arraycopy(conditionStack, 0, tmp, 0, tmp.length);
                         conditionStack = tmp;
                         CheatForm.debugLog("\u8df3\u51fa\u5c42" + nestingDepth);

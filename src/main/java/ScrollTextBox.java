@@ -194,7 +194,7 @@ public final class ScrollTextBox {
     public final void handleScrollKeys() {
         if (!initialized) return;
         if (GameCanvas.isKeyHeld(1)) { scrollOffset += 4; if (scrollOffset > 0) scrollOffset = 0; }
-        else if (GameCanvas.isKeyHeld(6) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(51) || GameCanvas.isKeyHeld((int) KeyMap.softLeftCode)) {
+        else if (GameCanvas.isKeyHeld(6) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(51) || GameCanvas.isKeyHeld(KeyMap.softLeftCode)) {
             // Scrolling stops at the point where the bottom of the content lines up with the
             // bottom of the box.
             scrollOffset -= 4; if (scrollOffset < -(contentHeight - height)) scrollOffset = -(contentHeight - height);
