@@ -30,8 +30,8 @@ public final class BattleScene {
 	public static String[] faceFiles;
 	private static short[] sceneNumbers;
 	private static short[][] sceneConnections;
-	private static short[][][] sceneAttackGroups;
-	private static short[][][] scenePatrolGroups;
+	private static short[][][] sceneExitAreas;
+	private static short[][][] sceneEntryPoints;
 	private short sceneId;
 	private short sceneIndex;
 	private short[][] sceneBlockRects;
@@ -258,15 +258,15 @@ public final class BattleScene {
 			String sceneLinkScript = ArrayUtil.readText("/bin/sceneChange.txt");
 			sceneNumbers = ArrayUtil.getShortArray(sceneLinkScript, "SceneNum");
 			sceneConnections = ArrayUtil.splitRows(sceneLinkScript, "Connect:", "ConnectEnd", "=");
-			// Attack and patrol groups are indexed like sceneNumbers. Each scene number N reads
+			// Exit areas and entry points are indexed like sceneNumbers. Each scene number N reads
 			// its sections SNA:/SNAEnd and SNP:/SNPEnd.
-			sceneAttackGroups = new short[sceneNumbers.length][][];
-			scenePatrolGroups = new short[sceneNumbers.length][][];
+			sceneExitAreas = new short[sceneNumbers.length][][];
+			sceneEntryPoints = new short[sceneNumbers.length][][];
 
 			for (short key = 0; key < sceneNumbers.length; ++key) {
-				sceneAttackGroups[key] = ArrayUtil.splitRows(sceneLinkScript, "S" + sceneNumbers[key] + "A:",
+				sceneExitAreas[key] = ArrayUtil.splitRows(sceneLinkScript, "S" + sceneNumbers[key] + "A:",
 						"S" + sceneNumbers[key] + "AEnd", "=");
-				scenePatrolGroups[key] = ArrayUtil.splitRows(sceneLinkScript, "S" + sceneNumbers[key] + "P:",
+				sceneEntryPoints[key] = ArrayUtil.splitRows(sceneLinkScript, "S" + sceneNumbers[key] + "P:",
 						"S" + sceneNumbers[key] + "PEnd", "=");
 			}
 
@@ -1342,13 +1342,13 @@ public final class BattleScene {
 		progress.setTarget(60);
 		short dataIndex = GameData.indexOfShort(sceneIds, pendingSceneData[0]);
 		short linkIndex = GameData.indexOfShort(sceneNumbers, pendingSceneData[0]);
-		// Entry numbers in the data are 1-based. Here they index the patrol rows of the linked
+		// Entry numbers in the data are 1-based. Here they index the entry rows of the linked
 		// scene, and each row holds x, y and direction.
 		short entryIndex = (short) (pendingSceneData[1] - 1);
 		progress.setTarget(65);
-		short entryX = scenePatrolGroups[linkIndex][entryIndex][0];
-		short entryY = scenePatrolGroups[linkIndex][entryIndex][1];
-		short entryDirection = scenePatrolGroups[linkIndex][entryIndex][2];
+		short entryX = sceneEntryPoints[linkIndex][entryIndex][0];
+		short entryY = sceneEntryPoints[linkIndex][entryIndex][1];
+		short entryDirection = sceneEntryPoints[linkIndex][entryIndex][2];
 		// keepPosition lets a load keep the hero's current position. The flag is consumed here, so
 		// it applies to a single load only.
 		if (SaveData.hero.loaded) {
@@ -1528,7 +1528,7 @@ public final class BattleScene {
 		this.sceneIndex = GameData.indexOfShort(sceneIds, this.sceneId);
 		if (sceneNumbers != null) {
 			short groupIndex = GameData.indexOfShort(sceneNumbers, pendingSceneData[0]);
-			this.sceneBlockRects = sceneAttackGroups[groupIndex];
+			this.sceneBlockRects = sceneExitAreas[groupIndex];
 		}
 
 		// interactRects holds the tile map's type 1 rectangles followed by the world's.

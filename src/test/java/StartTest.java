@@ -51,7 +51,7 @@ public class StartTest {
         short[] sceneIds = (short[]) MenuDriver.get(BattleScene.class, null, "sceneIds");
         short[] sceneNumbers = (short[]) MenuDriver.get(BattleScene.class, null, "sceneNumbers");
         short[][] connections = (short[][]) MenuDriver.get(BattleScene.class, null, "sceneConnections");
-        short[][][] entries = (short[][][]) MenuDriver.get(BattleScene.class, null, "scenePatrolGroups");
+        short[][][] entries = (short[][][]) MenuDriver.get(BattleScene.class, null, "sceneEntryPoints");
         for (int i = 0; i < GameData.healTable.length; i++) {
             if (GameData.cutsceneData[i] != 1) {
                 for (int k = 0; k < GameData.weaponTable[i].length; k++) {
