@@ -627,10 +627,10 @@ public final class ScriptRunner {
             }
             branchState = 2;
         } else if (tokens[pos].equals("\u673a\u5173\u72b6\u6001")) {
-            int trapId;
+            int trapIndex;
             // The trap id is first mapped to an index in `ItemPanel.mechIds`. An unknown id fails the
             // condition instead of reading the state array.
-            if ((trapId = GameData.indexOfShort(ItemPanel.mechIds, ArrayUtil.parseShort(tokens[pos + 1]))) >= 0 && SaveData.mechState[trapId] == ArrayUtil.parseByte(tokens[pos + 2])) {
+            if ((trapIndex = GameData.indexOfShort(ItemPanel.mechIds, ArrayUtil.parseShort(tokens[pos + 1]))) >= 0 && SaveData.mechState[trapIndex] == ArrayUtil.parseByte(tokens[pos + 2])) {
                 if (branchState == 0) {
                     branchState = 1;
                 }
