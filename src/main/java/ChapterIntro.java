@@ -23,7 +23,7 @@ public final class ChapterIntro
         this.textBlock = new ScrollTextBox((byte)1, 0, 0, GameCanvas.instance.screenWidth, lines.length * ArrayUtil.lineHeight, 0);
         for (int i = 0; i < lines.length; ++i)
             this.textBlock.addText(lines[i], "|", 17, 16777215);
-        int y = 0 + this.textBlock.getContentHeight();
+        int y = this.textBlock.getContentHeight();
         // Half a screen of blank space separates the text from the logo.
         this.topGap = GameCanvas.instance.screenHeight / 2;
         y += this.topGap;
