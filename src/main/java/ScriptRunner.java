@@ -1014,8 +1014,7 @@ public final class ScriptRunner {
                                 // active.
                                 if (GameData.indexOfShort(BattleScene.roleIds, ArrayUtil.parseInt(tokens[pos + 1])) >= 0) {
                                     BattleRole role = new BattleRole(ArrayUtil.parseInt(tokens[pos + 1]), ArrayUtil.parseInt(tokens[pos + 2]), ArrayUtil.parseInt(tokens[pos + 3]), ArrayUtil.parseInt(tokens[pos + 4]));
-                                    boolean isActive = ArrayUtil.parseInt(tokens[pos + 5]) == 1;
-                                    role.active = isActive;
+                                    role.active = ArrayUtil.parseInt(tokens[pos + 5]) == 1;
                                     BattleRole.register(role);
                                 } else {
                                     System.out.println("\u6301\u4e45\u6570\u636e\u4e2d\u672a\u627e\u5230\u8981\u8f7d\u5165\u7684\u4eba\u7269ID");
