@@ -8,7 +8,7 @@ public final class AboutScreen extends UiPanel {
         // The text fills the width minus innerX+5 on each side, from the end of the title row down
         // to the bottom bar.
         this.textView = new ScrollTextBox((byte)1, innerX + 5, this.getTextRowEnd(), GameCanvas.instance.screenWidth - (innerX + 5 << 1), GameCanvas.instance.screenHeight - this.getTextRowEnd() - this.getBottomBarHeight(), 2);
-        this.textView.addText(AppConfig.serverUrl, "\r\n", 20, 16777215);
+        this.textView.addText(AppConfig.aboutText, "\r\n", 20, 16777215);
     }
 
     /**

@@ -3,12 +3,12 @@
  */
 public final class AppConfig {
 
-	public static String appName, appVersion;
+	public static String moreGamesLabel, moreGamesUrl;
 
-	public static String[] menuLabels;
-	public static short[] menuIcons;
-	public static int[] menuColors;
+	public static String[] logoPaths;
+	public static short[] logoTimes;
+	public static int[] logoColors;
 
-	public static String serverUrl;
+	public static String aboutText;
 
 }

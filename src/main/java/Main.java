@@ -30,22 +30,22 @@ public class Main extends MIDlet {
             
       String String_texts = ArrayUtil.readText("/data/sms.txt");
 
-      AppConfig.appName = ArrayUtil.readString(String_texts, "addMenu");
-      AppConfig.appVersion = ArrayUtil.readString(String_texts, "addMenuLink");
+      AppConfig.moreGamesLabel = ArrayUtil.readString(String_texts, "addMenu");
+      AppConfig.moreGamesUrl = ArrayUtil.readString(String_texts, "addMenuLink");
 
-      AppConfig.menuLabels = ArrayUtil.findValues(String_texts, "logo");
-      AppConfig.menuIcons = ArrayUtil.getShortArray(String_texts, "logoTime");
-      AppConfig.menuColors = ArrayUtil.parseIntList(String_texts, "logoBgColor");
-      AppConfig.serverUrl = ArrayUtil.extractSection(String_texts, "aboutus:", "aboutusEnd");
+      AppConfig.logoPaths = ArrayUtil.findValues(String_texts, "logo");
+      AppConfig.logoTimes = ArrayUtil.getShortArray(String_texts, "logoTime");
+      AppConfig.logoColors = ArrayUtil.parseIntList(String_texts, "logoBgColor");
+      AppConfig.aboutText = ArrayUtil.extractSection(String_texts, "aboutus:", "aboutusEnd");
       
       StringBuffer sb;
       
-      (sb = new StringBuffer()).append(AppConfig.serverUrl);
+      (sb = new StringBuffer()).append(AppConfig.aboutText);
       // The version label is appended after the about text taken from sms.txt, so it always ends
       // the about screen.
       sb.append("\u7248\u672c\u53f7\uff1a");
       sb.append((instance.getAppProperty("MIDlet-Version")));
-      AppConfig.serverUrl = sb.toString();
+      AppConfig.aboutText = sb.toString();
       
         gameCanvas = new GameCanvas();
 

@@ -188,11 +188,11 @@ public final class MainMenuScreen
     {
       if (itemEnabled[i] == 1)
       {
-        // This row's label is replaced by AppConfig.appName. getSelectedText then matches it
+        // This row's label is replaced by AppConfig.moreGamesLabel. getSelectedText then matches it
         // by that new text, because itemNames is changed in place.
         if (itemNames[i].equals("更多精彩"))
         {
-          itemNames[i] = AppConfig.appName;
+          itemNames[i] = AppConfig.moreGamesLabel;
         }
         mainMenu.appendItem(new MenuItem(this, itemFrames[i], itemIds[i], itemNames[i]));
       }
@@ -1050,7 +1050,7 @@ public final class MainMenuScreen
             }
             else if (mainIndex == 6)
             {
-              Main.instance.exitToUrl(AppConfig.appVersion);
+              Main.instance.exitToUrl(AppConfig.moreGamesUrl);
             }
             else if (mainIndex == 3)
             {

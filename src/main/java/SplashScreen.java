@@ -20,13 +20,13 @@ public final class SplashScreen {
      * Takes the startup-screen data from the application configuration.
      */
     public SplashScreen() {
-        if (AppConfig.menuLabels != null) {
-            this.paths = AppConfig.menuLabels;
-            this.durations = AppConfig.menuIcons;
-            this.colors = AppConfig.menuColors;
+        if (AppConfig.logoPaths != null) {
+            this.paths = AppConfig.logoPaths;
+            this.durations = AppConfig.logoTimes;
+            this.colors = AppConfig.logoColors;
             this.types = new byte[this.paths.length];
         }
-        // paths, durations and colors are parallel arrays indexed by index; paint needs menuLabels
+        // paths, durations and colors are parallel arrays indexed by index; paint needs logoPaths
         // set.
         if (this.paths != null) {
             this.loaded = new boolean[this.paths.length];

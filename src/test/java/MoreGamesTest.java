@@ -33,7 +33,7 @@ public class MoreGamesTest {
                 return MIDletBridge.getCurrentMIDlet() != game;
             }
         }, 15000);
-        assertEquals(AppConfig.appVersion, request);
+        assertEquals(AppConfig.moreGamesUrl, request);
         assertEquals("http://localhost/more-games", request);
         assertNotSame(game, MIDletBridge.getCurrentMIDlet());
     }

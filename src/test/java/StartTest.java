@@ -28,7 +28,7 @@ public class StartTest {
         assertEquals("rows with enabled 0 stay out of the main menu", 8, menu.getItemCount());
         assertEquals(0, menu.getSelectedValue());
         menu.setSelected(6);
-        assertEquals("the more-games row shows sms.txt's addMenu", AppConfig.appName, menu.getSelectedText());
+        assertEquals("the more-games row shows sms.txt's addMenu", AppConfig.moreGamesLabel, menu.getSelectedText());
         menu.setSelected(0);
     }
 
