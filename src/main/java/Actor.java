@@ -636,7 +636,7 @@ public abstract class Actor extends Sprite {
      * top 100 and height 60 give a middle of 130, so centre 115 gives −15.
      */
     public final void playEffect(final int effectId, final int angle, final short[] hitRect) {
-        final short index = GameData.indexOfByte(GameData.hudData, effectId);
+        final short index = GameData.indexOfByte(GameData.hitEffectIds, effectId);
         if (index >= 0) {
             if (hitRect != null) {
                 final short[] frameRect = this.getFrameRect();
@@ -645,7 +645,7 @@ public abstract class Actor extends Sprite {
                     this.effectOffsetY = (short)(hitRect[1] + hitRect[3] / 2 - (frameRect[1] + frameRect[3] / 2));
                 }
             }
-            this.effectAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/battle/" + GameData.statusLabels[index], 1, false);
+            this.effectAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation)null, "/battle/" + GameData.hitEffectFiles[index], 1, false);
             final byte direction = DrawUtil.directionForAngle(angle, true);
             this.effectAnim.setFrame(direction);
             this.effectAnim.setStep(0);

@@ -1495,9 +1495,9 @@ public final class BattleScene {
 		this.exitRects = this.tileMap.getRects(5);
 		GameController.world.setClip(this.cameraX, this.cameraY, this.viewWidth, this.viewHeight);
 		progress.setTarget(85);
-		short musicIndex = GameData.indexOfByte(GameData.scoreData, sceneTypes[dataIndex]);
+		short musicIndex = GameData.indexOfByte(GameData.musicIds, sceneTypes[dataIndex]);
 		if (musicIndex >= 0) {
-			GameCanvas.playMusic(GameData.titleTexts[musicIndex]);
+			GameCanvas.playMusic(GameData.musicFiles[musicIndex]);
 		} else {
 			GameCanvas.stopBgm();
 		}

@@ -843,8 +843,8 @@ public final class DriveScene implements GameView, Resettable {
                                         instance.heightIndicatorWidth / 2;
             instance.mapLoader.setTarget(95);
             if (musicIds[mapIndex0] != 0) {
-                short musicIndex = GameData.indexOfByte(GameData.scoreData, musicIds[mapIndex0]);
-                GameCanvas.playMusic(GameData.titleTexts[musicIndex]);
+                short musicIndex = GameData.indexOfByte(GameData.musicIds, musicIds[mapIndex0]);
+                GameCanvas.playMusic(GameData.musicFiles[musicIndex]);
             }
             if (SaveData.isGameMode(1)) {
                 PlayRecord.start();

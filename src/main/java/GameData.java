@@ -56,8 +56,8 @@ public final class GameData {
     public static String[] successTexts;
     public static byte[] saveSlots;
     public static byte[] settingsData;
-    public static byte[] hudData;
-    public static String[] statusLabels;
+    public static byte[] hitEffectIds;
+    public static String[] hitEffectFiles;
     public static short[] rewardIds;
     public static String[] nicknameLabels;
     public static byte[][] animKeys;
@@ -67,9 +67,9 @@ public final class GameData {
     public static byte[] defenseData;
     public static short[] speedTable;
     public static String[] promptTexts;
-    public static byte[] scoreData;
-    public static String[] titleTexts;
-    public static byte[] regionData;
+    public static byte[] musicIds;
+    public static String[] musicFiles;
+    public static byte[] musicTypes;
     public static byte[] weatherData;
     public static String[] creditNames;
     public static String[] creditRoles;

@@ -735,9 +735,9 @@ public final class MainMenuScreen
         }
         for (int i = 0; (beatkTable != null) && (i < beatkTable.length); i++)
         {
-          GameData.hudData = ArrayUtil.append(GameData.hudData, ArrayUtil.parseByte(beatkTable[i][0]));
-          GameData.statusLabels = ArrayUtil.append(GameData.statusLabels, beatkTable[i][1]);
-          DrawUtil.loadAnimationIfMissing(null, "/battle/" + GameData.statusLabels[i], 1, false);
+          GameData.hitEffectIds = ArrayUtil.append(GameData.hitEffectIds, ArrayUtil.parseByte(beatkTable[i][0]));
+          GameData.hitEffectFiles = ArrayUtil.append(GameData.hitEffectFiles, beatkTable[i][1]);
+          DrawUtil.loadAnimationIfMissing(null, "/battle/" + GameData.hitEffectFiles[i], 1, false);
         }
         for (int i = 0; (itemTable != null) && (i < itemTable.length); i++)
         {
@@ -753,9 +753,9 @@ public final class MainMenuScreen
         }
         for (int i = 0; (musicTable != null) && (i < musicTable.length); i++)
         {
-          GameData.scoreData = ArrayUtil.append(GameData.scoreData, ArrayUtil.parseByte(musicTable[i][0]));
-          GameData.titleTexts = ArrayUtil.append(GameData.titleTexts, musicTable[i][1]);
-          GameData.regionData = ArrayUtil.append(GameData.regionData, ArrayUtil.parseInt(musicTable[i][2]));
+          GameData.musicIds = ArrayUtil.append(GameData.musicIds, ArrayUtil.parseByte(musicTable[i][0]));
+          GameData.musicFiles = ArrayUtil.append(GameData.musicFiles, musicTable[i][1]);
+          GameData.musicTypes = ArrayUtil.append(GameData.musicTypes, ArrayUtil.parseInt(musicTable[i][2]));
         }
         for (int i = 0; (imgiconTable != null) && (i < imgiconTable.length); i++)
         {

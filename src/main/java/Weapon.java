@@ -39,8 +39,8 @@ public abstract class Weapon {
 		category = Player2.actCodeFor(type);
 		grade = GameData.questData[index];
 		short nameIndex = -1;
-		if((nameIndex = GameData.indexOfByte(GameData.scoreData, GameData.shopData[index])) >= 0){
-			skillName = GameData.titleTexts[nameIndex];
+		if((nameIndex = GameData.indexOfByte(GameData.musicIds, GameData.shopData[index])) >= 0){
+			skillName = GameData.musicFiles[nameIndex];
 		}
 		description = GameData.helpTexts[index];
 		price = GameData.timeRecords[index];
