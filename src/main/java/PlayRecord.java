@@ -10,9 +10,9 @@ public final class PlayRecord {
     private static short relives;
 
     /** Per-type kill counts; indexed like GameData.teamIds. */
-    private static short[] stageBounds;
+    private static short[] killCounts;
 
-    private static short hpLeft;
+    private static short enemyHpBonus;
 
     public static int curHp;
     public static int damageHp;
@@ -25,7 +25,7 @@ public final class PlayRecord {
     public static void start() {
         // Mode 1 counts kills per team entry; mode 2 needs only the start time.
         if (recordMode() == 1) {
-            stageBounds = new short[GameData.teamIds.length];
+            killCounts = new short[GameData.teamIds.length];
             startTime = System.currentTimeMillis();
         } else if (recordMode() == 2) {
             startTime = System.currentTimeMillis();
@@ -60,12 +60,12 @@ public final class PlayRecord {
             buf.append("data:\r\n");
             int i = 0;
             // Entries with no kills are left out of the report.
-            while (stageBounds != null && i < stageBounds.length) {
-                if (stageBounds[i] > 0) {
+            while (killCounts != null && i < killCounts.length) {
+                if (killCounts[i] > 0) {
                     buf.append(new StringBuffer().append(GameData.teamIds[i]).append("\t").toString());
                     buf.append(new StringBuffer().append(GameData.teamLabels[i]).append("\t").toString());
                     buf.append(new StringBuffer().append(GameData.soundData[i]).append("\t").toString());
-                    buf.append(stageBounds[i]);
+                    buf.append(killCounts[i]);
                     buf.append("\r\n");
                 }
                 i++;
@@ -114,8 +114,8 @@ public final class PlayRecord {
         relives = 0;
         // Reset follows the current mode, so the other mode's fields keep their values.
         if (recordMode() == 1) {
-            stageBounds = null;
-            hpLeft = 0;
+            killCounts = null;
+            enemyHpBonus = 0;
             curHp = 0;
             damageHp = 0;
             recoverHp = 0;
@@ -128,17 +128,17 @@ public final class PlayRecord {
 
     public static void recordKill(short id) {
         short idx = GameData.indexOfShort(GameData.teamIds, id);
-        // Requires start() in mode 1 first; stageBounds is null otherwise.
+        // Requires start() in mode 1 first; killCounts is null otherwise.
         score += GameData.soundData[idx];
-        stageBounds[idx]++;
+        killCounts[idx]++;
     }
 
     public static void addHp() {
-        hpLeft += 20;
+        enemyHpBonus += 20;
     }
 
     public static short getHp() {
-        return hpLeft;
+        return enemyHpBonus;
     }
 
     public static void addSpeedScore(boolean isHighSpeed, int count) {
