@@ -1319,12 +1319,12 @@ public final class BattleScene {
 		// for the current game mode. Challenge mode (mode 2) also starts the play record here.
 		if (pendingSceneData == null) {
 			if (SaveData.isGameMode(0)) {
-				pendingSceneData = GameData.xCoords;
+				pendingSceneData = GameData.storyStart;
 			} else if (SaveData.isGameMode(2)) {
-				pendingSceneData = GameData.yCoords;
+				pendingSceneData = GameData.survivalStart;
 				PlayRecord.start();
 			} else if (SaveData.isGameMode(1)) {
-				pendingSceneData = GameData.zCoords;
+				pendingSceneData = GameData.driveStart;
 			}
 		}
 

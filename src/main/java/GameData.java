@@ -116,9 +116,9 @@ public final class GameData {
     static byte[] scratchG;
     static byte[] scratchH;
     public static String rawGameData;
-    public static short[] xCoords;
-    public static short[] yCoords;
-    public static short[] zCoords;
+    public static short[] storyStart;
+    public static short[] survivalStart;
+    public static short[] driveStart;
     public static byte pendingFlag;
     public static byte pendingMode;
     public static boolean isLoaded;

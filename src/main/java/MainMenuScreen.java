@@ -599,9 +599,9 @@ public final class MainMenuScreen
       loader.setTargetWithText(10, "按数字8键查看ＢＴ内容");
       ///////////// gameset data /////////////
       GameData.rawGameData = ArrayUtil.readText("/data/gameSet.txt");
-      GameData.xCoords = ArrayUtil.getShortArray(GameData.rawGameData, "storyDefault");
-      GameData.yCoords = ArrayUtil.getShortArray(GameData.rawGameData, "existDefault");
-      GameData.zCoords = ArrayUtil.getShortArray(GameData.rawGameData, "driveDefault");
+      GameData.storyStart = ArrayUtil.getShortArray(GameData.rawGameData, "storyDefault");
+      GameData.survivalStart = ArrayUtil.getShortArray(GameData.rawGameData, "existDefault");
+      GameData.driveStart = ArrayUtil.getShortArray(GameData.rawGameData, "driveDefault");
       GameData.pendingFlag = ArrayUtil.getByte(GameData.rawGameData, "smsItemShopNum");
       GameData.pendingMode = ArrayUtil.getByte(GameData.rawGameData, "existWeaponShopNum");
       GameData.isLoaded = (ArrayUtil.getByte(GameData.rawGameData, "firstBuffer") == 1);

@@ -159,7 +159,7 @@ public class MainMenuTest {
                 return MenuDriver.canvas.worldScreen.state == 3;
             }
         }, 30000);
-        assertEquals(GameData.xCoords[0], MenuDriver.canvas.worldScreen.actionMenu.getSceneId());
+        assertEquals(GameData.storyStart[0], MenuDriver.canvas.worldScreen.actionMenu.getSceneId());
     }
 
     /** A difficulty not yet unlocked (the story's 解锁难度 opens one) is refused, and the menu stays. */

@@ -72,7 +72,7 @@ public class ModesTest {
         Emulator.press(Emulator.FIRE);
         WorldDriver.waitWorld();
         assertTrue(SaveData.isGameMode(2));
-        assertEquals(GameData.yCoords[0], WorldDriver.sceneId());
+        assertEquals(GameData.survivalStart[0], WorldDriver.sceneId());
         WorldDriver.waitPlaying();
     }
 

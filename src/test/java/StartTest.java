@@ -68,7 +68,7 @@ public class StartTest {
         for (int i = 0; i < GameData.mapData.length; i++) {
             assertTrue("enemy ammo", GameData.indexOfShort(GameData.npcIds, GameData.hitBoxes[i]) >= 0);
         }
-        short[][] starts = { GameData.xCoords, GameData.yCoords, GameData.zCoords };
+        short[][] starts = { GameData.storyStart, GameData.survivalStart, GameData.driveStart };
         for (int i = 0; i < starts.length; i++) {
             assertTrue("start scene", GameData.indexOfShort(sceneIds, starts[i][0]) >= 0);
         }
