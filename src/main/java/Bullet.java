@@ -467,8 +467,8 @@ public final class Bullet extends Actor
     }
     
     public final boolean isExcluded() {
-        // True when the enemy's id is not listed in waypointTable.
-        return !ArrayUtil.contains(GameData.waypointTable, this.enemyId);
+        // True when the enemy's id is not listed in noAimEnemyIds.
+        return !ArrayUtil.contains(GameData.noAimEnemyIds, this.enemyId);
     }
     
     public static void updateAll() {

@@ -56,14 +56,14 @@ public final class CheatForm extends Form implements CommandListener
             // Codes are matched exactly and are case sensitive.
             if ((input = codeField.getString()).equals(allEquipCode))
             {
-                // Adds every weapon listed in GameData.healTable that the team does not already
+                // Adds every weapon listed in GameData.weaponIds that the team does not already
                 // have, so nothing is added twice.
-                for (int i = 0; i < GameData.healTable.length; i++)
+                for (int i = 0; i < GameData.weaponIds.length; i++)
                 {
-                    if (!Weapon.containsCode(SaveData.teamEquips, GameData.healTable[i]))
+                    if (!Weapon.containsCode(SaveData.teamEquips, GameData.weaponIds[i]))
                     {
                         short id;
-                        Weapon.addToInventory(Weapon.create(id = GameData.healTable[i]));
+                        Weapon.addToInventory(Weapon.create(id = GameData.weaponIds[i]));
                     }
                 }
             }

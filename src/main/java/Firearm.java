@@ -22,7 +22,7 @@ public final class Firearm extends Weapon {
     
     public Firearm(int slotId) {
         super(slotId);
-        final short spriteId = GameData.indexOfShort(GameData.healTable, this.code);
+        final short spriteId = GameData.indexOfShort(GameData.weaponIds, this.code);
         computeSpread();
         
         this.startOffset = (short)(defense + 70);

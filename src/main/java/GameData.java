@@ -25,7 +25,7 @@ public final class GameData {
     public static byte[] mapData;
     public static short[] hitBoxes;
     public static short[] damageTable;
-    public static short[] healTable;
+    public static short[] weaponIds;
     public static String[] dialogLines;
     public static byte[] cutsceneData;
     public static short[] trapIds;
@@ -125,7 +125,7 @@ public final class GameData {
     public static boolean isNetworkBusy;
     public static boolean isPaidVersion;
     public static boolean isDemoMode;
-    public static short[] waypointTable;
+    public static short[] noAimEnemyIds;
     public static short currentLevel;
 
     /**

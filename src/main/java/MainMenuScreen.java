@@ -610,7 +610,7 @@ public final class MainMenuScreen
       SaveData.musicVolume = 50;
       SaveData.soundVolume = ArrayUtil.getByte(GameData.rawGameData, "soundVolume");
       GameData.isNetworkBusy = (ArrayUtil.getInt(GameData.rawGameData, "edition") != 1001001);
-      GameData.waypointTable = ArrayUtil.getShortArray(GameData.rawGameData, "noAimEnemyNum");
+      GameData.noAimEnemyIds = ArrayUtil.getShortArray(GameData.rawGameData, "noAimEnemyNum");
       GameData.currentLevel = ArrayUtil.parseShortField(GameData.rawGameData, "downloadSceneNum");
       BattleScene.loadSceneData();
       loader.setTargetWithText(40, "按数字8键查看ＢＴ内容");
@@ -677,7 +677,7 @@ public final class MainMenuScreen
         }
         for (int i = 0; (weaponTable != null) && (i < weaponTable.length); i++)
         {
-          GameData.healTable = ArrayUtil.append(GameData.healTable, ArrayUtil.parseShort(weaponTable[i][0]));
+          GameData.weaponIds = ArrayUtil.append(GameData.weaponIds, ArrayUtil.parseShort(weaponTable[i][0]));
           GameData.dialogLines = ArrayUtil.append(GameData.dialogLines, weaponTable[i][1]);
           GameData.cutsceneData = ArrayUtil.append(GameData.cutsceneData, ArrayUtil.parseInt(weaponTable[i][2]));
           GameData.trapIds = ArrayUtil.append(GameData.trapIds, ArrayUtil.parseShort(weaponTable[i][3]));

@@ -76,7 +76,7 @@ setNextTarget(equip);
 short[][] bagEquip = ArrayUtil.splitRows(content, "bagEquip:", "end", "=");    // 解析背包信息
 for (int i = 0; i < bagEquip.length; i++) {
 for (int k = 0; bagEquip[i] != null && k < bagEquip[i].length; k++) {
-int typeIndex = GameData.indexOfShort(GameData.healTable, bagEquip[i][k]);
+int typeIndex = GameData.indexOfShort(GameData.weaponIds, bagEquip[i][k]);
 byte type = GameData.cutsceneData[typeIndex];    // 武器类型
 if (type == 1) {
 Weapon.addToInventory(new Knife(bagEquip[i][k]));

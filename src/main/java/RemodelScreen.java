@@ -149,7 +149,7 @@ public final class RemodelScreen extends UiPanel
             {
                 Weapon w = SaveData.teamEquips[this.selectedIndex];
                 String msg = null;
-                short bulIndex = GameData.indexOfShort(GameData.healTable, w.code);
+                short bulIndex = GameData.indexOfShort(GameData.weaponIds, w.code);
                 String[] levels = ArrayUtil.split(GameData.chapterNames[bulIndex], "|#|");
                 // each row: {type, value[, count]}; 1 money, 2 material, 3 base population, 4 tech support
                 short[][] req = ArrayUtil.parseShortTable(levels[w.upgradeLevel], "|", ",");
@@ -218,7 +218,7 @@ public final class RemodelScreen extends UiPanel
     public final void onConfirm()
     {
         Weapon w = SaveData.teamEquips[this.selectedIndex];
-        short bulIndex = GameData.indexOfShort(GameData.healTable, w.code);
+        short bulIndex = GameData.indexOfShort(GameData.weaponIds, w.code);
         String[] levels = ArrayUtil.split(GameData.chapterNames[bulIndex], "|#|");
         short[][] req = ArrayUtil.parseShortTable(levels[w.upgradeLevel], "|", ",");
         // Only money and materials are spent; population and tech support are checked but not
@@ -253,7 +253,7 @@ public final class RemodelScreen extends UiPanel
         if (w.upgradeLevel < 3)
         {
             sb.append("\u6539\u9020\u6d88\u8017\uff1a|");
-            short bulIndex = GameData.indexOfShort(GameData.healTable, w.code);
+            short bulIndex = GameData.indexOfShort(GameData.weaponIds, w.code);
             String[] levels = ArrayUtil.split(GameData.chapterNames[bulIndex], "|#|");
             short[][] req = ArrayUtil.parseShortTable(levels[w.upgradeLevel], "|", ",");
             // Each row becomes one "|"-separated line of the form "need / have", tinted by whether

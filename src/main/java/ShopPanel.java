@@ -386,11 +386,11 @@ public final class ShopPanel extends UiPanel {
                     PopupDialog.showTimed("没有库存了！");
                     return;
                 }
-                // Weapon 10 is gated. The team must already hold healTable.length - 1 weapons, all
+                // Weapon 10 is gated. The team must already hold weaponIds.length - 1 weapons, all
                 // at three stars or more.
                 if (items[selectedIndex].code == 10) {
-                    if (SaveData.teamEquips == null || SaveData.teamEquips.length < GameData.healTable.length - 1) {
-                        int remaining = GameData.healTable.length - 1;
+                    if (SaveData.teamEquips == null || SaveData.teamEquips.length < GameData.weaponIds.length - 1) {
+                        int remaining = GameData.weaponIds.length - 1;
                         int current = SaveData.teamEquips != null ? SaveData.teamEquips.length : 0;
                         PopupDialog.showTimed("请先集齐所有其他枪械！(缺少" + (byte)(remaining - current) + "把)");
                         return;

@@ -29,7 +29,7 @@ public abstract class Weapon {
 	public Player2 property;//武器的动态属性实例
 	
 	public Weapon(int code) {
-		short index = GameData.indexOfShort(GameData.healTable, code);
+		short index = GameData.indexOfShort(GameData.weaponIds, code);
 		uid = SaveData.takeNextId();
 		this.code = (short) code;
 		name = GameData.dialogLines[index];
@@ -76,7 +76,7 @@ public abstract class Weapon {
 	 */
 	public final void upgrade(){
 		if(upgradeLevel < 3){
-			short index = (short)GameData.indexOfShort(GameData.healTable, code);
+			short index = (short)GameData.indexOfShort(GameData.weaponIds, code);
 			String text = ArrayUtil.split(GameData.menuLabels[index], "|#|")[upgradeLevel];
 			short[][] upgradeData = ArrayUtil.parseShortTable(text, "|", ",");
 			for (int j = 0; upgradeData != null && j < upgradeData.length; j++) {
@@ -247,7 +247,7 @@ public abstract class Weapon {
 	 * @return
 	 */
 	public static String getNameByCode(int code) {
-		short index = GameData.indexOfShort(GameData.healTable, code);
+		short index = GameData.indexOfShort(GameData.weaponIds, code);
 		return GameData.dialogLines[index];
 	}
 
@@ -330,7 +330,7 @@ public abstract class Weapon {
 	public static Weapon create(int code) {
 		Weapon ret = null;
 		if (code > 0) {
-			int index = GameData.indexOfShort(GameData.healTable, code);
+			int index = GameData.indexOfShort(GameData.weaponIds, code);
 			if (GameData.cutsceneData[index] == 1) {
 				ret = new Knife(code);
 			} else {

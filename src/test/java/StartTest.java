@@ -52,7 +52,7 @@ public class StartTest {
         short[] sceneNumbers = (short[]) MenuDriver.get(BattleScene.class, null, "sceneNumbers");
         short[][] connections = (short[][]) MenuDriver.get(BattleScene.class, null, "sceneConnections");
         short[][][] entries = (short[][][]) MenuDriver.get(BattleScene.class, null, "sceneEntryPoints");
-        for (int i = 0; i < GameData.healTable.length; i++) {
+        for (int i = 0; i < GameData.weaponIds.length; i++) {
             if (GameData.cutsceneData[i] != 1) {
                 for (int k = 0; k < GameData.weaponTable[i].length; k++) {
                     short ammo = GameData.weaponTable[i][k];
