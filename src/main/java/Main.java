@@ -13,7 +13,7 @@ public class Main extends MIDlet {
 
     public static Main instance;
 
-    public static boolean exiting = false;
+    public static boolean interrupted = false;
 
     public Main() {
       instance = this;
