@@ -70,19 +70,19 @@ public final class Bullet extends Actor
         this.enemyId = (short) id;
         // The sprite variant is a random row of tileRows for this enemy.
         final byte variant = (byte) DrawUtil.randomRange(0, GameData.tileRows[index].length - 1);
-        this.maxHp = GameData.levelScores[index];
+        this.maxHp = GameData.enemyMaxHps[index];
         this.attackRange = GameData.unitPositions[index];
         this.minRange = GameData.mapCols[index];
         // The detection range is twice the attack range. For example, an attack range of 80 gives
         // 160.
         this.detectRange = (short)(this.attackRange << 1);
         this.moveSpeed = GameData.mapRows[index];
-        this.armor = GameData.enemyIds[index];
-        this.targetType = GameData.itemIds[index];
-        this.attackInterval = GameData.skillIds[index];
+        this.armor = GameData.enemyArmors[index];
+        this.targetType = GameData.enemyTargetTypes[index];
+        this.attackInterval = GameData.enemyAttackIntervals[index];
         // Defence is capped at 10, which keeps the knockback factor in onHit from going negative.
-        this.defenseRate = ((GameData.saveData[index] > 10) ? 10 : GameData.saveData[index]);
-        this.behaviorType = GameData.musicData[index];
+        this.defenseRate = ((GameData.enemyDefenseRates[index] > 10) ? 10 : GameData.enemyDefenseRates[index]);
+        this.behaviorType = GameData.enemyBehaviors[index];
         this.retreatPercent = GameData.effectData[index];
         this.retreatInterval = GameData.paletteData[index];
         this.alwaysChase = (GameData.fontData[index] == 1);

@@ -647,22 +647,22 @@ public final class MainMenuScreen
           GameData.teamLabels = ArrayUtil.append(GameData.teamLabels, enemyTable[i][1]);
           GameData.tileRows = ArrayUtil.append(GameData.tileRows, ArrayUtil.splitBytes(enemyTable[i][2], ","));
           GameData.stageNames = ArrayUtil.append(GameData.stageNames, enemyTable[i][3]);
-          GameData.levelScores = ArrayUtil.append(GameData.levelScores, ArrayUtil.parseByte(enemyTable[i][4]));
+          GameData.enemyMaxHps = ArrayUtil.append(GameData.enemyMaxHps, ArrayUtil.parseByte(enemyTable[i][4]));
           GameData.menuFlags = ArrayUtil.append(GameData.menuFlags, ArrayUtil.parseInt(enemyTable[i][5]));
           GameData.unitPositions = ArrayUtil.append(GameData.unitPositions, ArrayUtil.parseShort(enemyTable[i][6]));
           GameData.mapCols = ArrayUtil.append(GameData.mapCols, ArrayUtil.parseShort(enemyTable[i][7]));
           GameData.mapRows = ArrayUtil.append(GameData.mapRows, ArrayUtil.parseShort(enemyTable[i][8]));
-          GameData.enemyIds = ArrayUtil.append(GameData.enemyIds, ArrayUtil.parseShort(enemyTable[i][9]));
-          GameData.itemIds = ArrayUtil.append(GameData.itemIds, ArrayUtil.parseShort(enemyTable[i][10]));
-          GameData.skillIds = ArrayUtil.append(GameData.skillIds, ArrayUtil.parseShort(enemyTable[i][11]));
-          GameData.saveData = ArrayUtil.append(GameData.saveData, ArrayUtil.parseInt(enemyTable[i][12]));
+          GameData.enemyArmors = ArrayUtil.append(GameData.enemyArmors, ArrayUtil.parseShort(enemyTable[i][9]));
+          GameData.enemyTargetTypes = ArrayUtil.append(GameData.enemyTargetTypes, ArrayUtil.parseShort(enemyTable[i][10]));
+          GameData.enemyAttackIntervals = ArrayUtil.append(GameData.enemyAttackIntervals, ArrayUtil.parseShort(enemyTable[i][11]));
+          GameData.enemyDefenseRates = ArrayUtil.append(GameData.enemyDefenseRates, ArrayUtil.parseInt(enemyTable[i][12]));
           if ((enemyTable[i][13] != null) && (!enemyTable[i][13].equals("0")))
           {
             GameData.animFrames[i] = ArrayUtil.parseShortTable(enemyTable[i][13], "|", ",");
             GameData.spriteSheets[i] = ArrayUtil.splitShorts(enemyTable[i][14], ",");
           }
           GameData.soundData = ArrayUtil.append(GameData.soundData, ArrayUtil.parseByte(enemyTable[i][15]));
-          GameData.musicData = ArrayUtil.append(GameData.musicData, ArrayUtil.parseByte(enemyTable[i][16]));
+          GameData.enemyBehaviors = ArrayUtil.append(GameData.enemyBehaviors, ArrayUtil.parseByte(enemyTable[i][16]));
           GameData.effectData = ArrayUtil.append(GameData.effectData, ArrayUtil.parseByte(enemyTable[i][17]));
           GameData.paletteData = ArrayUtil.append(GameData.paletteData, ArrayUtil.parseByte(enemyTable[i][18]));
           GameData.fontData = ArrayUtil.append(GameData.fontData, ArrayUtil.parseByte(enemyTable[i][19]));
