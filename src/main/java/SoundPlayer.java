@@ -96,7 +96,7 @@ public final class SoundPlayer {
   
   public final void release() {
     if(player != null) {
-      // With keepPlayers set, the player is only deallocated and never closed.
+      // With notUseMusicClose set, the player is only deallocated and never closed.
       player.deallocate();
       if(!Config.notUseMusicClose) {
         player.close();
