@@ -20,18 +20,16 @@ public final class ObjectPool {
 
     public final void release(Buffer a) {
         synchronized (lock) {
-            ObjectPool b = this;
-            b.entries.addElement(a);
+            this.entries.addElement(a);
         }
     }
 
     private Buffer acquire() {
         Buffer a = null;
         synchronized (lock) {
-            ObjectPool b = this;
-            if (!b.entries.isEmpty()) {
-                a = (Buffer) b.entries.elementAt(0);
-                b.entries.removeElement(a);
+            if (!this.entries.isEmpty()) {
+                a = (Buffer) this.entries.elementAt(0);
+                this.entries.removeElement(a);
             }
         }
         return a;
