@@ -62,8 +62,7 @@ public final class CheatForm extends Form implements CommandListener
                 {
                     if (!Weapon.containsCode(SaveData.teamEquips, GameData.weaponIds[i]))
                     {
-                        short id;
-                        Weapon.addToInventory(Weapon.create(id = GameData.weaponIds[i]));
+                        Weapon.addToInventory(Weapon.create(GameData.weaponIds[i]));
                     }
                 }
             }
@@ -114,8 +113,7 @@ public final class CheatForm extends Form implements CommandListener
             else if (input.indexOf(teamCode) == 0)
             {
                 short id = ArrayUtil.parseShort(input.substring(teamCode.length(), input.length()));
-                BattleRole role;
-                GameController.addMember(role = new BattleRole(id, 0, 0, 0));
+                GameController.addMember(new BattleRole(id, 0, 0, 0));
             }
             else if (input.equals(godDriveCode))
             {
