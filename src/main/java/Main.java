@@ -53,10 +53,10 @@ public class Main extends MIDlet {
 
         display.setCurrent(gameCanvas);
 
-        // Only when the canvas made no splash scene does startMode become 1 and the menu scene get
-        // used directly.
+        // Only when the canvas made no splash scene does state become STATE_SPLASH and the menu
+        // scene get used directly.
         if (gameCanvas.splashScreen == null) {
-            GameCanvas.state = 1;
+            GameCanvas.state = GameCanvas.STATE_SPLASH;
             gameCanvas.splashScreen = new SplashScreen();
         }
 
