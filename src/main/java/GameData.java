@@ -90,8 +90,8 @@ public final class GameData {
     public static byte[] ambientData;
     public static short[][] zoneTable;
     public static byte[][] zoneKeys;
-    public static byte[] mailData;
-    public static String[] mailTitles;
+    public static byte[] challengeIds;
+    public static String[] challengeNames;
     public static short[][] eventTable;
     public static short[][] triggerTable;
     public static byte[] friendData;

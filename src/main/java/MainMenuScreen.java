@@ -810,16 +810,16 @@ public final class MainMenuScreen
         GameData.eventTable = new short[challengeTable.length][];
         for (int i = 0; (challengeTable != null) && (i < challengeTable.length); i++)
         {
-          GameData.mailData = ArrayUtil.append(GameData.mailData, ArrayUtil.parseByte(challengeTable[i][0]));
-          GameData.mailTitles = ArrayUtil.append(GameData.mailTitles, challengeTable[i][1]);
+          GameData.challengeIds = ArrayUtil.append(GameData.challengeIds, ArrayUtil.parseByte(challengeTable[i][0]));
+          GameData.challengeNames = ArrayUtil.append(GameData.challengeNames, challengeTable[i][1]);
           if ((challengeTable[i][2] != null) && (!challengeTable[i][2].equals("0")))
           {
             GameData.eventTable[i] = ArrayUtil.splitShorts(challengeTable[i][2], ",");
           }
           GameData.triggerTable = ArrayUtil.append(GameData.triggerTable, ArrayUtil.splitShorts(challengeTable[i][3], ","));
         }
-        // Sized after the challenge table is parsed, so its length matches mailData.
-        SaveData.challengeStates = new byte[GameData.mailData.length];
+        // Sized after the challenge table is parsed, so its length matches challengeIds.
+        SaveData.challengeStates = new byte[GameData.challengeIds.length];
         for (int i = 0; (difficultyTable != null) && (i < difficultyTable.length); i++)
         {
           GameData.friendData = ArrayUtil.append(GameData.friendData, ArrayUtil.parseByte(difficultyTable[i][0]));

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One row per mailData entry. A locked row shows "?????" unless its eventTable code passes or
+ * One row per challengeIds entry. A locked row shows "?????" unless its eventTable code passes or
  * debug is on.
  */
 public final class Panel extends UiPanel {
@@ -22,10 +22,10 @@ public final class Panel extends UiPanel {
         int gridH = GameCanvas.instance.screenHeight - gridY - getBottomBarHeight();
         this.challengeGrid = new Menu((byte) 3, gridX, gridY, gridW, gridH, 5, rowH, 17);
 
-        for (int i = 0; i < GameData.mailData.length; i++) {
+        for (int i = 0; i < GameData.challengeIds.length; i++) {
             String description = "?????";
             if (ScriptRunner.preEventsDone(GameData.eventTable[i]) || Config.debug) {
-                description = GameData.mailTitles[i];
+                description = GameData.challengeNames[i];
             }
             this.challengeGrid.appendItem(new DifficultyItem(this, description, SaveData.challengeStates[i]));
         }
@@ -48,7 +48,7 @@ public final class Panel extends UiPanel {
                 PopupDialog.showTimed("尚未开启");
             } else {
                 fireCallback();
-                currentChallengeId = GameData.mailData[idx];
+                currentChallengeId = GameData.challengeIds[idx];
                 // The next clearChallenge only resets this flag and keeps the id; the call after
                 // that clears it.
                 selectionCleared = false;
@@ -75,7 +75,7 @@ public final class Panel extends UiPanel {
      */
     public static void recordChallengeWin(byte id) {
         short idx;
-        if ((idx = GameData.indexOfByte(GameData.mailData, id)) >= 0) {
+        if ((idx = GameData.indexOfByte(GameData.challengeIds, id)) >= 0) {
             if (SaveData.challengeStates[idx] < 5) {
                 SaveData.challengeStates[idx]++;
                 boolean allDone = true;

@@ -484,7 +484,7 @@ public class SaveData {
                   byte challengeId = readByteField(dis, "challenge");
                   byte challengeState = readByteField(dis, "challenge");
                   short challengeIndex;
-                  if ((challengeIndex = GameData.indexOfByte(GameData.mailData, challengeId)) >= 0) {
+                  if ((challengeIndex = GameData.indexOfByte(GameData.challengeIds, challengeId)) >= 0) {
                      challengeStates[challengeIndex] = challengeState;
                   }
                }
@@ -631,7 +631,7 @@ public class SaveData {
          // challenge
          writeByteField(dos, (byte) (challengeStates != null ? challengeStates.length : 0), "challengeState");
          for (int i = 0; i < challengeStates.length; i++) {
-            writeByteField(dos, GameData.mailData[i], "challengeState");
+            writeByteField(dos, GameData.challengeIds[i], "challengeState");
             writeByteField(dos, challengeStates[i], "challengeState");
          }
 

@@ -44,7 +44,7 @@ public final class StatusBar implements Buffer {
 		short speedBonus = 0;
 		short challengeIndex;
 		// In challenge mode the monsters get extra hp and speed, in percent
-		if (Panel.currentChallengeId > 0 && (challengeIndex = GameData.indexOfByte(GameData.mailData,
+		if (Panel.currentChallengeId > 0 && (challengeIndex = GameData.indexOfByte(GameData.challengeIds,
 				Panel.currentChallengeId)) >= 0) {
 			hpBonus = (short) (SaveData.challengeStates[challengeIndex] * 20);
 			speedBonus = (short) (SaveData.challengeStates[challengeIndex] * 10);

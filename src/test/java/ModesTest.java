@@ -94,7 +94,7 @@ public class ModesTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        assertEquals(GameData.mailData[row], Panel.currentChallengeId);
+        assertEquals(GameData.challengeIds[row], Panel.currentChallengeId);
         Emulator.waitUntil("the challenge's scene", new Callable<Boolean>() {
             public Boolean call() {
                 return MenuDriver.canvas.worldScreen.state == 3 && WorldDriver.sceneId() == GameData.triggerTable[row][0];
@@ -108,7 +108,7 @@ public class ModesTest {
     public void survivalPlaysItsChallengesTimeAndUpload() throws Exception {
         playChallenge(1);
         assertTrue("the challenge clock runs", PlayRecord.getStartTime() > 0);
-        assertEquals(GameData.mailData[1], Panel.currentChallengeId);
+        assertEquals(GameData.challengeIds[1], Panel.currentChallengeId);
 
         HomeScreen system = systemMenu();
         Menu menu = (Menu) MenuDriver.get(system, "menu");
