@@ -66,7 +66,7 @@ public class SaveData {
    private static String[] storyRecordNames;       // 各存档位记录名称
    public static String[] storyTitles;             // 各存档位标题
    public static String[] storyTimes;              // 各存档位时间
-   public static byte[] storyDownloadLevels;      // 各存档位难度等级
+   public static byte[] storyDifficulties;      // 各存档位难度等级
    public static boolean[] modelPass;                  // 模式通关表
    public static boolean[] allBadge;                    // 各模式全徽章
    public static boolean[] unlockedDifficulties;       // 解锁的难度状态表
@@ -86,7 +86,7 @@ public class SaveData {
          storyRecordNames = new String[Config.rmsCount];
          storyTitles = new String[Config.rmsCount];
          storyTimes = new String[Config.rmsCount];
-         storyDownloadLevels = new byte[Config.rmsCount];
+         storyDifficulties = new byte[Config.rmsCount];
          for (int i = 0; i < Config.rmsCount; i++) {
             // Slot record names are 1-based: slot 0 is stored under prefix + "story_1".
             storyRecordNames[i] = Config.rmsNames[0] + "story_" + (i + 1);
@@ -228,7 +228,7 @@ public class SaveData {
          for (int i = 0; i < storyTitles.length; i++) {
             writeStringField(dos, storyTitles[i], "Model_TitleName");
             writeStringField(dos, storyTimes[i], "Model_Time");
-            writeByteField(dos, storyDownloadLevels[i], "Model_DL");
+            writeByteField(dos, storyDifficulties[i], "Model_DL");
          }
          for (int i = 0; i < modelPass.length; i++) {
             writeBooleanField(dos, modelPass[i], "Model_Pass");
@@ -278,7 +278,7 @@ public class SaveData {
             for (int i = 0; i < storyTitles.length; i++) {
                storyTitles[i] = readStringField(dis, "Model_TitleName");
                storyTimes[i] = readStringField(dis, "Model_Time");
-               storyDownloadLevels[i] = readByteField(dis, "Model_DL");
+               storyDifficulties[i] = readByteField(dis, "Model_DL");
             }
             for (int i = 0; i < modelPass.length; i++) {
                modelPass[i] = readBooleanField(dis, "Model_Pass");
@@ -305,7 +305,7 @@ public class SaveData {
       try {
          storyTitles[slot] = GameCanvas.instance.worldScreen.actionMenu.getSceneName();
          storyTimes[slot] = DrawUtil.currentTimeString();
-         storyDownloadLevels[slot] = difficultyNumber;
+         storyDifficulties[slot] = difficultyNumber;
 
          // The header, with this slot's title, time and difficulty, is written before the game
          // body. The slot list therefore shows the new entry even if the body write does not

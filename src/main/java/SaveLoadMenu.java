@@ -76,7 +76,7 @@ public final class SaveLoadMenu extends UiPanel implements Resettable {
 			short iconIndex;
 			// The icon is shown only when the slot's level appears in friendData. The icon image
 			// is cut into friendData.length equal frames.
-			if ((iconIndex = GameData.indexOfByte(GameData.friendData, SaveData.storyDownloadLevels[i])) >= 0) {
+			if ((iconIndex = GameData.indexOfByte(GameData.friendData, SaveData.storyDifficulties[i])) >= 0) {
 				ArrayUtil.drawImageFrame(g, this.icon, this.icon.getWidth()
 						/ GameData.friendData.length, this.icon.getHeight(), GameData.tradeData[iconIndex],
 						this.listX + 15, this.listY + offset + this.rowHeight / 2 - 5, 6);
