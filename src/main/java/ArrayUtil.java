@@ -674,7 +674,7 @@ public final class ArrayUtil {
         int dy = y2 - y1;
         int r = distance(x1, y1, x2, y2);
         if (r == 0) return 0;
-        int a = FixedMath.toInt(FixedMath.toDegrees(FixedMath.angleOffset(
+        int a = FixedMath.toInt(FixedMath.toDegrees(FixedMath.acos(
                 FixedMath.divide(FixedMath.toFixed(dx), FixedMath.toFixed(r)))));
         if (dy < 0) a = 360 - a;
         return (a % 360 + 360) % 360;

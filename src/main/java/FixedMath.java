@@ -236,7 +236,8 @@ public final class FixedMath {
 		return multiply(ratio, 180 << 12);
 	}
 	
-	public static long angleOffset(long rad) {
+	/** Arc cosine of a fixed point value, as fixed point radians, to the nearest whole degree. */
+	public static long acos(long rad) {
 		boolean neg = false;
 		if(rad < 0) {
 			neg = true;
