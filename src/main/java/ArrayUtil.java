@@ -641,7 +641,7 @@ public final class ArrayUtil {
     }
 
     /** True when the x,y,w,h rectangles a and b overlap. */
-    public static boolean matchesPosition(short[] a, short[] b) {
+    public static boolean rectsOverlap(short[] a, short[] b) {
         return a != null && b != null && a.length > 3 && b.length > 3
                 && rectsIntersect(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
     }

@@ -135,7 +135,7 @@ public final class BattleRole extends Actor {
     for(int i = 0; i < roles.size(); i++) {
       BattleRole role;
       if((role = (BattleRole)roles.elementAt(i)).alive && 
-          ArrayUtil.matchesPosition(role.getCollisionArea(), pos)) {
+          ArrayUtil.rectsOverlap(role.getCollisionArea(), pos)) {
         target = role;
         break;
       }
