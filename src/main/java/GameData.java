@@ -15,7 +15,7 @@ public final class GameData {
     public static byte[] enemyDefenseRates;
     public static short[][][] animFrames;
     public static short[][] spriteSheets;
-    public static byte[] soundData;
+    public static byte[] enemyScores;
     public static byte[] enemyBehaviors;
     public static byte[] effectData;
     public static byte[] paletteData;

@@ -661,7 +661,7 @@ public final class MainMenuScreen
             GameData.animFrames[i] = ArrayUtil.parseShortTable(enemyTable[i][13], "|", ",");
             GameData.spriteSheets[i] = ArrayUtil.splitShorts(enemyTable[i][14], ",");
           }
-          GameData.soundData = ArrayUtil.append(GameData.soundData, ArrayUtil.parseByte(enemyTable[i][15]));
+          GameData.enemyScores = ArrayUtil.append(GameData.enemyScores, ArrayUtil.parseByte(enemyTable[i][15]));
           GameData.enemyBehaviors = ArrayUtil.append(GameData.enemyBehaviors, ArrayUtil.parseByte(enemyTable[i][16]));
           GameData.effectData = ArrayUtil.append(GameData.effectData, ArrayUtil.parseByte(enemyTable[i][17]));
           GameData.paletteData = ArrayUtil.append(GameData.paletteData, ArrayUtil.parseByte(enemyTable[i][18]));

@@ -64,7 +64,7 @@ public final class PlayRecord {
                 if (killCounts[i] > 0) {
                     buf.append(new StringBuffer().append(GameData.teamIds[i]).append("\t").toString());
                     buf.append(new StringBuffer().append(GameData.teamLabels[i]).append("\t").toString());
-                    buf.append(new StringBuffer().append(GameData.soundData[i]).append("\t").toString());
+                    buf.append(new StringBuffer().append(GameData.enemyScores[i]).append("\t").toString());
                     buf.append(killCounts[i]);
                     buf.append("\r\n");
                 }
@@ -129,7 +129,7 @@ public final class PlayRecord {
     public static void recordKill(short id) {
         short idx = GameData.indexOfShort(GameData.teamIds, id);
         // Requires start() in mode 1 first; killCounts is null otherwise.
-        score += GameData.soundData[idx];
+        score += GameData.enemyScores[idx];
         killCounts[idx]++;
     }
 
