@@ -6,38 +6,38 @@ import java.util.Vector;
  */
 public abstract class Battle extends Sprite {
     private byte category;
-    public byte layer;
-    public int positionX;
+    public byte speed;
+    public int damage;
     public short size;
     public String label;
     public byte[] mask;
-    private SoundPlayer spriteSet;
+    private SoundPlayer hitSound;
     public String iconName;
-    public String hintText;
-    public byte damage;
+    public String hitAnimName;
+    public byte effectId;
     public byte side;
-    public byte power;
+    public byte knockback;
     private static Vector activeEffects = new Vector();
 
     /**
      * All attributes come from parallel GameData tables at the row of id in npcIds. The id must
      * exist; spawn checks this before constructing.
      */
-    public Battle(int id, int offsetX, byte side, int power) {
+    public Battle(int id, int bonusDamage, byte side, int knockback) {
         this.direction = 8;
         short index = GameData.indexOfShort(GameData.npcIds, id);
         this.category = GameData.flagData[index];
-        this.layer = GameData.stateData[index];
-        this.positionX = (short) (GameData.bossIds[index] + offsetX);
+        this.speed = GameData.stateData[index];
+        this.damage = (short) (GameData.bossIds[index] + bonusDamage);
         this.size = GameData.itemCounts[index];
         this.label = GameData.buttonLabels[index];
         this.mask = GameData.colorTable[index];
-        this.spriteSet = GameCanvas.getClip((short) GameData.volumeData[index]);
+        this.hitSound = GameCanvas.getClip((short) GameData.volumeData[index]);
         this.iconName = GameData.tipTexts[index];
-        this.hintText = GameData.errorTexts[index];
-        this.damage = GameData.settingsData[index];
+        this.hitAnimName = GameData.errorTexts[index];
+        this.effectId = GameData.settingsData[index];
         this.side = side;
-        this.power = (byte) power;
+        this.knockback = (byte) knockback;
     }
 
     public abstract void update();
@@ -65,7 +65,7 @@ public abstract class Battle extends Sprite {
                         Actor enemy = (Actor) sprites[i];
                         if (DrawUtil.intersects(enemy.getBoxes(2), area)
                                 && enemy.side != this.side) {
-                            enemy.onHit(this.positionX, center[0], center[1], this.power, this.damage, null);
+                            enemy.onHit(this.damage, center[0], center[1], this.knockback, this.effectId, null);
                         }
                     } else if (sprites[i].direction == 12) {
                         // The result is ignored; the call is made for its effect on the box.
@@ -74,7 +74,7 @@ public abstract class Battle extends Sprite {
                     } else if (sprites[i].direction == 13) {
                         Machine obstacle = (Machine) sprites[i];
                         if (DrawUtil.intersects(obstacle.getBoxes(2), area)) {
-                            obstacle.applyDamage(this.positionX);
+                            obstacle.applyDamage(this.damage);
                         }
                     }
                 }
@@ -95,7 +95,7 @@ public abstract class Battle extends Sprite {
                 Battle effect = (Battle) activeEffects.elementAt(i);
                 effect.update();
                 if (effect.overlapsRect(effect.getBoxes(1))) {
-                    GameCanvas.playClip(effect.spriteSet);
+                    GameCanvas.playClip(effect.hitSound);
                     activeEffects.removeElement(effect);
                     if (effect.category == 1) {
                         GameController.world.removeObject(effect);
@@ -145,8 +145,8 @@ public abstract class Battle extends Sprite {
         return new short[] { x, y };
     }
 
-    public static void spawn(int id, int offsetX, byte screen, int level, int unused1, int unused2, int unused3,
-            int unused4, Sprite unused5, Sprite unused6) {
+    public static void spawn(int id, int bonusDamage, byte side, int knockback, int range, int x, int y,
+            int angle, Sprite owner, Sprite target) {
         short index;
         // An unknown id is printed and ignored.
         if ((index = GameData.indexOfShort(GameData.npcIds, id)) < 0) {
@@ -155,27 +155,27 @@ public abstract class Battle extends Sprite {
             byte category = GameData.flagData[index];
             Battle[] effects = null;
             if (category == 1) {
-                // When mask holds 4, seven units are built with unused4 shifted by (i-3)*5, i.e.
+                // When mask holds 4, seven units are built with angle shifted by (i-3)*5, i.e.
                 // -15 to +15 in steps of 5.
                 if (canPlaceAt(id, (byte) 4)) {
                     effects = new BattleUnit[7];
 
                     for (int i = 0; i < 7; ++i) {
-                        effects[i] = new BattleUnit(id, offsetX, screen, level, unused1, unused2, unused3,
-                                unused4 + (i - 3) * 5, unused5, unused6);
+                        effects[i] = new BattleUnit(id, bonusDamage, side, knockback, range, x, y,
+                                angle + (i - 3) * 5, owner, target);
                     }
                 } else {
-                    effects = new BattleUnit[] { new BattleUnit(id, offsetX, screen, level, unused1, unused2, unused3,
-                            unused4, unused5, unused6) };
+                    effects = new BattleUnit[] { new BattleUnit(id, bonusDamage, side, knockback, range, x, y,
+                            angle, owner, target) };
                 }
             } else if (category == 2) {
-                effects = new BattleSprite[] { new BattleSprite(id, offsetX, screen, level, unused2, unused3) };
+                effects = new BattleSprite[] { new BattleSprite(id, bonusDamage, side, knockback, x, y) };
             }
 
-            // unused5 is read here, so it must be non-null whenever an effect was built. A
+            // owner is read here, so it must be non-null whenever an effect was built. A
             // candidate that already overlaps either box is dropped, not added.
             for (int i = 0; effects != null && i < effects.length; ++i) {
-                if (!effects[i].overlapsRect(unused5.getBoxes(3))
+                if (!effects[i].overlapsRect(owner.getBoxes(3))
                         && !effects[i].overlapsRect(effects[i].getBoxes(1))) {
                     activeEffects.addElement(effects[i]);
                     if (category == 1) {

@@ -86,9 +86,9 @@ public final class BattleEffect {
     }
 
     public static void spawn(Battle battleCtx, short[] rect, boolean looping) {
-        // The splash is applied before hintText is read.
+        // The splash is applied before hitAnimName is read.
         battleCtx.applyToTargets();
-        activeEffects.addElement(new BattleEffect(battleCtx.hintText, rect, looping));
+        activeEffects.addElement(new BattleEffect(battleCtx.hitAnimName, rect, looping));
     }
 
     public static void clearActive() {

@@ -7,8 +7,8 @@ public final class BattleSprite extends Battle {
 	private boolean finished;
 	private short targetX;
 	private short targetY;
-	public BattleSprite(int id, int type, byte camp, int level, int x, int y) {
-		super(id, type, camp, level);
+	public BattleSprite(int id, int bonusDamage, byte side, int knockback, int x, int y) {
+		super(id, bonusDamage, side, knockback);
 		this.animation = DrawUtil.loadAnimationIfMissing((SpriteAnimation) null, "/battle/" + label, 1, false);
 		this.setPosition(x, y);
 	}
@@ -122,8 +122,8 @@ public final class BattleSprite extends Battle {
 						&& (target = (Actor) s).side != side
 						&& DrawUtil.intersects(target.getBoxes(1), targets)) {
 					if (size <= 0) {
-						target.onHit(positionX, x,
-								y, power, damage,
+						target.onHit(damage, x,
+								y, knockback, effectId,
 								targets);
 					}
 					BattleEffect.spawn(

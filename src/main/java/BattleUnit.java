@@ -32,8 +32,8 @@ public final class BattleUnit extends Battle {
 
     private byte cooldown = 3; // updates to wait before homing in on the target
 
-    public BattleUnit(int objType, int id, byte team, int battleFlags, int dmage, int cx, int cy, int dir, Sprite owner, Sprite target) {
-        super(objType, id, team, battleFlags);
+    public BattleUnit(int id, int bonusDamage, byte side, int knockback, int range, int cx, int cy, int dir, Sprite owner, Sprite target) {
+        super(id, bonusDamage, side, knockback);
 
         if (label != null) {
             bodySprite = DrawUtil.loadAnimationIfMissing(null, "/battle/" + label, 1, false);
@@ -58,7 +58,7 @@ public final class BattleUnit extends Battle {
         frameRect = owner.getBoxes(1);
 
         // Travel range is the given value plus a random -10..10 spread.
-        range = (short)(dmage + DrawUtil.randomRange(-10, 10));
+        this.range = (short)(range + DrawUtil.randomRange(-10, 10));
 
         // Only flag 1 keeps the target, which is what enables homing.
         if (BattleUnit.checkMask(this.mask, (byte) 1)) {
@@ -201,7 +201,7 @@ public final class BattleUnit extends Battle {
                                    // The actor only takes the attack while this unit's splash size is 0 or
                                    // less; the hit effect spawns either way.
                                    if (_this.size <= 0) {
-                                      actor.onHit(_this.positionX, _this.screenX, _this.screenY, _this.power, _this.damage, shoot);
+                                      actor.onHit(_this.damage, _this.screenX, _this.screenY, _this.knockback, _this.effectId, shoot);
                                    }
 
                                    BattleEffect.spawn(_this, copy, false);
@@ -238,7 +238,7 @@ public final class BattleUnit extends Battle {
 
                                 Machine machine = (Machine)sprites[count];
                                 if (DrawUtil.intersects(machine.getBoxes(2), shoot)) {
-                                    machine.applyDamage(_this.positionX);
+                                    machine.applyDamage(_this.damage);
                                     BattleEffect.spawn(_this, copy, false);
 
                                     box = true;
@@ -563,8 +563,8 @@ public final class BattleUnit extends Battle {
             }
         }
 
-        // Velocity is rebuilt from heading and layer on every heading change.
-        long vel[] = DrawUtil.computeAngleBounds(heading, layer);
+        // Velocity is rebuilt from heading and speed on every heading change.
+        long vel[] = DrawUtil.computeAngleBounds(heading, speed);
         velX = vel[0]; velY = vel[1];
     }
 
