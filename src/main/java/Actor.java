@@ -435,7 +435,7 @@ public abstract class Actor extends Sprite {
         return null;
     }
 
-    public abstract int checkHit(final Sprite p0, final short[] p1);
+    public abstract int checkHit(final Sprite other, final short[] moveRects);
 
     public short[] getBounds() {
         return this.hitBoxes;
@@ -720,7 +720,7 @@ public abstract class Actor extends Sprite {
         }
     }
 
-    public abstract void onHit(final int p0, final int p1, final int p2, final int p3, final int p4, final short[] p5);
+    public abstract void onHit(final int damage, final int fromX, final int fromY, final int knockback, final int effectId, final short[] hitRect);
 
     public abstract boolean canAttack();
 

@@ -98,7 +98,7 @@ public final class BattleRole extends Actor {
     return (byte)dir;
   }
   
-  public final int checkHit(Sprite attacker, short[] skill) {
+  public final int checkHit(Sprite other, short[] moveRects) {
     return 0;
   }
   
@@ -110,7 +110,7 @@ public final class BattleRole extends Actor {
     return true;
   }
   
-  public final void onHit(int attackerX, int attackerY, int orientation, int energyCost, int itemIdx, short[] skill) {}
+  public final void onHit(int damage, int fromX, int fromY, int knockback, int effectId, short[] hitRect) {}
   
   public final boolean isAlive() {
     return alive;

@@ -741,7 +741,7 @@ r = true;
 return r;
 }
 
-public final void onHit(int power, int damage, int effectId, int direction, int angle, short[] bounds) {
+public final void onHit(int power, int fromX, int fromY, int knockback, int effectId, short[] bounds) {
 // While already in hit state 5 the hero takes no further hits, and neither does invincibleEffect
 // or zero power.
 if (state4 != 5) {
@@ -766,9 +766,9 @@ PlayRecord.damageHp += p;
 if (CheatForm.god && stats[1] <= 0) {
 stats[1] = stats[0];
 }
-int hitRate = getBackAngle(damage, effectId);
-// computeDamage runs before the death check, so its hit rate is ready for both the knockback and
-// checkHitBoxes.
+int angle = getBackAngle(fromX, fromY);
+// The angle is taken before the death check, so it is ready for both the knockback and the hit
+// effect.
 if (stats[1] <= 0  && state4 != 10) {
 target =  null;
 setState((byte) 10);
@@ -776,12 +776,12 @@ BattleScene.openDeathMenu();
 } else {
 stopEffect();
 setState((byte) 5);
-pushByAngle(direction, hitRate);
+pushByAngle(knockback, angle);
 // A hit grants 500 ms of invincibility; only values of 10000 or more load the visible effect.
 startEffect(500);
 BattleScene.startBloodEffects();
 }
-playEffect(angle, hitRate, bounds);
+playEffect(effectId, angle, bounds);
 }
 }
 }
@@ -841,14 +841,14 @@ public final void cure() {
 }
 
 // 判断子弹的优先级，-1忽略子弹，0进行碰撞，1打反子弹
-public final int checkHit(Sprite obj, short[] starHead) {
+public final int checkHit(Sprite obj, short[] moveRects) {
 int r = 0;
-// Returns -1 when a kind-22 bullet overlaps starHead (ignore it), 1 while dashing or moving
+// Returns -1 when a kind-22 bullet overlaps moveRects (ignore it), 1 while dashing or moving
 // (deflect), and 0 otherwise (collide).
 if (obj.direction == 1 && ((Actor) obj).side == Actor.ENEMY_SIDE) {
 Actor b = (Actor) obj;
 if (((Bullet) b).enemyId == 22) {
-if (DrawUtil.intersects(starHead, b.getBoxes(1))) {
+if (DrawUtil.intersects(moveRects, b.getBoxes(1))) {
 r = -1;
 }
 } else if (state4 == 2 || moving) {
