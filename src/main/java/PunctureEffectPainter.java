@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Paintable that draws a part of a Bullet.
  */
-final class MenuPainter implements Paintable {
+final class PunctureEffectPainter implements Paintable {
 
     private final Bullet owner;
 
     /**
-     * Draws the menu that belongs to this Bullet.
+     * Draws the puncture effect of this Bullet.
      */
-    MenuPainter(Bullet owner) {
+    PunctureEffectPainter(Bullet owner) {
         this.owner = owner;
     }
 
     @Override
     public void paint(Graphics g) {
-        // The menu is looked up from the owner on each paint.
+        // The effect is looked up from the owner on each paint.
         Bullet.getPunctureEffect(owner).paint(g);
     }
 }

@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Paintable that draws a part of a Bullet.
  */
-final class StatusBarPainter implements Paintable {
+final class MortarEffectPainter implements Paintable {
 
     private final Bullet owner;
 
     /**
-     * Draws the status bar that belongs to this Bullet.
+     * Draws the mortar effect of this Bullet.
      */
-    StatusBarPainter(Bullet owner) {
+    MortarEffectPainter(Bullet owner) {
         this.owner = owner;
     }
 
     @Override
     public void paint(Graphics g) {
-        // The bar is looked up from the owner on each paint, not kept here.
+        // The effect is looked up from the owner on each paint, not kept here.
         Bullet.getMortarEffect(owner).paint(g);
     }
 }
