@@ -348,7 +348,7 @@ public abstract class Actor extends Sprite {
         if (this.moving) {
             b2 = false;
         }
-        // When blocked, the move first slides. Only the player outside battle, or an enemy, then
+        // When blocked, the move first slides. Only the player not holding a box, or an enemy, then
         // searches sideways; everyone else stops after the slide.
         if (b2) {
             final short[] boxes = this.getBoxes(1);
@@ -356,7 +356,7 @@ public abstract class Actor extends Sprite {
                 slideMove(this, n, n2);
                 boolean b3 = false;
                 if (this.side == Actor.PLAYER_SIDE) {
-                    if (!TreasureBox.isInBattle()) {
+                    if (!TreasureBox.isHoldingBox()) {
                         b3 = true;
                     }
                 }

@@ -1942,6 +1942,6 @@ public final class BattleScene {
 		GameController.clearScene();
 		GameCanvas.instance.worldScreen.actionMenu.resetDeath();
 		clearFocus(false);
-		TreasureBox.endBattle(SaveData.hero);
+		TreasureBox.releaseBox(SaveData.hero);
 	}
 }

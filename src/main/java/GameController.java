@@ -158,14 +158,14 @@ public final class GameController implements GameView, Resettable {
 				return;
 			}
 			if (keyCode == 8) {
-				if (TreasureBox.isInBattle()) {
-					TreasureBox.startBattle(SaveData.hero);
+				if (TreasureBox.isHoldingBox()) {
+					TreasureBox.grabBox(SaveData.hero);
 				}
 				return;
 			}
 			if (keyCode == 6 || keyCode == 1 || keyCode == 2
 					|| keyCode == 5) {
-				if (!TreasureBox.isInBattle()) {
+				if (!TreasureBox.isHoldingBox()) {
 					SaveData.hero.onDirectionPressed(keyCode);
 				}
 				return;
@@ -188,7 +188,7 @@ public final class GameController implements GameView, Resettable {
 						SaveData.hero.setState((byte) 0);
 						return;
 					}
-					if (TreasureBox.startBattle(SaveData.hero)) {
+					if (TreasureBox.grabBox(SaveData.hero)) {
 						return;
 					}
 					// A pending map event starts only when no fight, event or timer is running.

@@ -325,7 +325,7 @@ activeTarget.beginSlash();
 } else if (state4 == 1) {
 setState((byte) 0);
 }
-if (TreasureBox.isInBattle()) {
+if (TreasureBox.isHoldingBox()) {
 if (direction >= 0 && ArrayUtil.contains(TreasureBox.battleAllowedDirs, direction)) {
 // Moving along the held box's own side pulls it (event 9). Any other allowed direction pushes it
 // (event 7). Each move is checked against the blocking rule first.

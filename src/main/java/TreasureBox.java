@@ -23,7 +23,7 @@ public final class TreasureBox extends Sprite {
 	private boolean repeatable; 
 	private short pointValue; 
 	private boolean rewardGiven;
-    private static boolean inBattle; 
+    private static boolean holdingBox; 
 	/**
 	 * Index into GameController.weapons of the box being pushed, or -1 when no push is under way.
 	 */
@@ -148,14 +148,14 @@ public final class TreasureBox extends Sprite {
      * A push ends by itself as soon as the pushed box leaves state 0, such as when it is triggered
      * during the push.
      */
-    public static boolean isInBattle() {
-        if (inBattle && GameController.weapons[activeIndex].animation.getFrame() != 0)
-            endBattle(SaveData.hero); 
-		return inBattle;
+    public static boolean isHoldingBox() {
+        if (holdingBox && GameController.weapons[activeIndex].animation.getFrame() != 0)
+            releaseBox(SaveData.hero); 
+		return holdingBox;
     }
 
     public static void moveBattleCursor(byte dir) {
-        if (inBattle && activeIndex >= 0) {
+        if (holdingBox && activeIndex >= 0) {
             TreasureBox b = GameController.weapons[activeIndex]; 
 			int dx = 0, dy = 0;
 			// The direction codes are 0 down, 1 up, 2 left, 3 right, the same as battleSide and
@@ -188,7 +188,7 @@ public final class TreasureBox extends Sprite {
 		// When the player is not in control, no prompt is drawn.
 		if (!GameController.isPlayerInControl()) return;
 		short active = -1;
-		if (!inBattle) {
+		if (!holdingBox) {
 			// Outside a push, the prompt goes on the first pushable box (flag 1) that is already
 			// active or whose type-4 area holds the hero's position.
 			for (int i = 0; GameController.weapons != null && i < GameController.weapons.length; ++i)
@@ -204,26 +204,26 @@ public final class TreasureBox extends Sprite {
 		// unaffected.
 		g.translate(-scrollX, -scrollY);
 		TreasureBox b = GameController.weapons[active];
-		if (inBattle) 
+		if (holdingBox) 
 			arrowSprite.setPosition(b.x, b.getBoxes(1)[1] - 5);
         else 
 			buttonSprite.setPosition(b.x, b.getBoxes(1)[1] + b.getBoxes(1)[3] - b.animation.getFrameBounds()[3] - 5);
         if (ArrayUtil.contains(battleAllowedDirs, 2))
 			arrowSprite.setFrame(1);
         else if (ArrayUtil.contains(battleAllowedDirs, 0)) arrowSprite.setFrame(0);
-        if (inBattle) arrowSprite.paint(g); else buttonSprite.paint(g);
+        if (holdingBox) arrowSprite.paint(g); else buttonSprite.paint(g);
         // Prompt animations also step once every three frames, like the boxes.
         if (GameCanvas.instance.frameCounter % 3 == 0) { arrowSprite.advance(true); buttonSprite.advance(true);}
         g.translate(scrollX, scrollY);
     }
 
-    public static boolean startBattle(Actor a) {
+    public static boolean grabBox(Actor a) {
         // Calling this again while a push is running ends it, so one key toggles the push.
-        if (inBattle) { endBattle(a); return true; }
+        if (holdingBox) { releaseBox(a); return true; }
         for (short i = 0; GameController.weapons != null && i < GameController.weapons.length; ++i)
             if (GameController.weapons[i] != null && ArrayUtil.contains(GameController.weapons[i].flags, 1)
 					&& DrawUtil.intersects(new short[]{a.x, a.y, 0, 0}, GameController.weapons[i].getBoxes(4))) {
-                inBattle = true; activeIndex = i;
+                holdingBox = true; activeIndex = i;
                 short[] ab = a.getBoxes(1), bb = GameController.weapons[i].getBoxes(1);
                 // Work out which side of the box the actor stands on by comparing edges; if the
                 // boxes overlap on every edge, battleSide keeps its old value.
@@ -251,8 +251,8 @@ public final class TreasureBox extends Sprite {
 		return false;
     }
 
-    public static void endBattle(Actor a) {
-        if (!inBattle || a == null) return;
+    public static void releaseBox(Actor a) {
+        if (!holdingBox || a == null) return;
         TreasureBox b = GameController.weapons[activeIndex]; 
 		boolean found = false;
         // Stores where the box was left, updating its record or adding a new one, so spawnBox can
@@ -264,7 +264,7 @@ public final class TreasureBox extends Sprite {
 			found = true; break;
             }
         if (!found) SaveData.moveBoxData = ArrayUtil.append(SaveData.moveBoxData, new short[]{b.boxId, b.x, b.y});
-        inBattle = false; activeIndex = -1; battleSide = -1; battleAllowedDirs = null;
+        holdingBox = false; activeIndex = -1; battleSide = -1; battleAllowedDirs = null;
         a.setState((byte) 0);
     }
 

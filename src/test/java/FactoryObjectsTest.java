@@ -173,7 +173,7 @@ public class FactoryObjectsTest {
         WorldDriver.walkTo(Emulator.DOWN, 252);
         WorldDriver.walkTo(Emulator.LEFT, 120);
         Emulator.press('3');
-        assertTrue("the hero takes hold of the crate", TreasureBox.isInBattle());
+        assertTrue("the hero takes hold of the crate", TreasureBox.isHoldingBox());
         final int y = crate.y;
         WorldDriver.hold(Emulator.DOWN, new Callable<Boolean>() {
             public Boolean call() {
@@ -183,7 +183,7 @@ public class FactoryObjectsTest {
         assertEquals(120, crate.x);
         assertTrue(crate.y >= y + 20);
         Emulator.press(Emulator.FIRE);
-        assertTrue("FIRE lets go", !TreasureBox.isInBattle());
+        assertTrue("FIRE lets go", !TreasureBox.isHoldingBox());
     }
 
     @Test
