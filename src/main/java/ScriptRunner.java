@@ -1068,7 +1068,7 @@ public final class ScriptRunner {
                                 }
                                 if (tokens[pos].equals("\u52a0\u5165\u4efb\u52a1")) {
                                     for (int i = pos + 1; i < tokens.length; i++) {
-                                        Stats.removeActive(ArrayUtil.parseShort(tokens[i]));
+                                        Stats.acceptTask(ArrayUtil.parseShort(tokens[i]));
                                     }
                                     PopupDialog.showTimed("\u6709\u4efb\u52a1\u52a0\u5165\uff01");
                                 } else {

@@ -303,7 +303,7 @@ public final class Stats {
 	 * truncating. Removing the last entry sets activeTasks to null, which every loop treats as
 	 * empty.
 	 */
-	public static void removeActive(short id) {
+	public static void acceptTask(short id) {
 		short index = -1;
 		index = findIndexById(activeTasks, id);
 		if (index >= 0) {
