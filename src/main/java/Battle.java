@@ -157,7 +157,7 @@ public abstract class Battle extends Sprite {
             if (category == 1) {
                 // When mask holds 4, seven units are built with angle shifted by (i-3)*5, i.e.
                 // -15 to +15 in steps of 5.
-                if (canPlaceAt(id, (byte) 4)) {
+                if (hasFlag(id, (byte) 4)) {
                     effects = new BattleUnit[7];
 
                     for (int i = 0; i < 7; ++i) {
@@ -199,7 +199,7 @@ public abstract class Battle extends Sprite {
     /**
      * True when any active effect has side Actor.ENEMY_SIDE.
      */
-    public static boolean containsPlayerSide() {
+    public static boolean hasEnemyShots() {
         boolean has = false;
 
         for (short i = 0; i < activeEffects.size(); ++i) {
@@ -213,12 +213,12 @@ public abstract class Battle extends Sprite {
     }
 
     /**
-     * True when the id's mask row contains i; id must exist in npcIds.
+     * True when the id's mask row contains flag; id must exist in npcIds.
      */
-    public static boolean canPlaceAt(int id, byte i) {
+    public static boolean hasFlag(int id, byte flag) {
         short index = GameData.indexOfShort(GameData.npcIds, id);
         byte[] patterns = GameData.colorTable[index];
-        return checkMask(patterns, i);
+        return checkMask(patterns, flag);
     }
 
     public static boolean checkMask(byte[] patterns, byte target) {

@@ -54,7 +54,7 @@ public final class Firearm extends Weapon {
         }
     }
     
-    public final void clipOverlaps() {
+    public final void updateAttack() {
         if (this.property != null && this.property.state4 == 4 && this.property.isMyTurn()) {
             final short[] points = this.property.getBoxes(3);
             if (points != null) {

@@ -20,7 +20,7 @@ public final class Knife extends Weapon {
 	/**
 	 * Boxes are flat groups of x, y, width and height. A trailing partial group is ignored.
 	 */
-	public final void clipOverlaps() {
+	public final void updateAttack() {
 		if(property != null && property.isMyTurn() && property.state4 == 4) {
 			short[] knifeBoxes = property.getBoxes(3);
 			if(knifeBoxes != null) {

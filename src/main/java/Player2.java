@@ -145,9 +145,9 @@ effectAnim.advance(true);
 public final void updateState() {
 Battle.updateAll();
 if (activeTarget != null) {
-activeTarget.clipOverlaps();
+activeTarget.updateAttack();
 if (nextTarget != null && activeTarget.uid != nextTarget.uid) {
-nextTarget.clipOverlaps();
+nextTarget.updateAttack();
 }
 }
 update();
@@ -174,7 +174,7 @@ boolean s1 = GameController.battleType == 1 && !StatusBar.isRunning() && !Bullet
         // In battle type 2 the scripted fight ends once battleTarget's hit points, as a percentage,
         // fall to endHpPercent or below.
         boolean s2 = GameController.battleType == 2 && GameController.battleTarget.currentHp * 100 / GameController.battleTarget.maxHp <= GameController.endHpPercent;
-if ((s1 || s2) && !Battle.containsPlayerSide()) {
+if ((s1 || s2) && !Battle.hasEnemyShots()) {
     GameController.resetFlags();
 setState((byte) 0);
 GameCanvas.instance.worldScreen.mapView.advanceStep(0);
@@ -308,7 +308,7 @@ updateLockTarget();
 boolean isFired = false;
 // A type-5 firearm that Battle allows to fire keeps its current facing; every other case turns the
 // hero toward the locked target, if one exists.
-if (activeTarget.type == 5 && Battle.canPlaceAt(((Firearm) activeTarget).getSlotId(), (byte) 1)) {
+if (activeTarget.type == 5 && Battle.hasFlag(((Firearm) activeTarget).getSlotId(), (byte) 1)) {
 isFired = true;
 }
 if (!isFired) {

@@ -56,7 +56,7 @@ public abstract class Weapon {
 
 	public abstract void beginSlash();
 	
-	public abstract void clipOverlaps();
+	public abstract void updateAttack();
 	
 	/**
 	 * @return short[] { 命中率, 威力, 耐久, 重量, 防御力 }
