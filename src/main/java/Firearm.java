@@ -3,8 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class Firearm extends Weapon {
-    /** 射击姿势的开始帧号 */
-    public short startOffset;
+    /** Distance within which a target is locked on */
+    public short lockRange;
     /** 武器属性表，0 号为弹药槽位 */
     public short[] weaponStats;
     private short slotId;
@@ -18,14 +18,14 @@ public final class Firearm extends Weapon {
     /** 当前射击循环中已发射的子弹数 */
     private short shotCount;
     /** 根据已发射子弹数从弹道偏移表中取出的弹道偏移值 */
-    private byte fireMode;
+    private byte spread;
     
     public Firearm(int slotId) {
         super(slotId);
         final short spriteId = GameData.indexOfShort(GameData.weaponIds, this.code);
         computeSpread();
         
-        this.startOffset = (short)(defense + 70);
+        this.lockRange = (short)(defense + 70);
         this.weaponStats = GameData.weaponTable[spriteId];
         this.ammo = this.hitRate;
         this.clipSizes = new short[]{weaponStats[0]};
@@ -69,7 +69,7 @@ public final class Firearm extends Weapon {
                             n = ArrayUtil.angleBetween(n2, n3, targetPos[0], targetPos[1]);
                         }
                     }
-                    Battle.spawn(this.slotId, this.power, Actor.PLAYER_SIDE, this.grade, this.defense, array[0], array[1], n + DrawUtil.randomRange(-this.fireMode, this.fireMode), this.property, this.property.target);
+                    Battle.spawn(this.slotId, this.power, Actor.PLAYER_SIDE, this.grade, this.defense, array[0], array[1], n + DrawUtil.randomRange(-this.spread, this.spread), this.property, this.property.target);
                 }
                 else {
                     Battle.spawn(this.slotId, this.power, Actor.PLAYER_SIDE, this.grade, this.defense, array[0], array[1], n, this.property, this.property.target);
@@ -147,17 +147,17 @@ public final class Firearm extends Weapon {
             boolean b = false;
             for (int i = 0; i <= this.durability.length - 3; i += 2) {
                 if (this.shotCount <= this.durability[i]) {
-                    this.fireMode = this.durability[i + 1];
+                    this.spread = this.durability[i + 1];
                     b = true;
                     break;
                 }
             }
             if (!b) {
-                this.fireMode = this.durability[this.durability.length - 1];
+                this.spread = this.durability[this.durability.length - 1];
             }
             return;
         }
-        this.fireMode = this.durability[this.durability.length - 1];
+        this.spread = this.durability[this.durability.length - 1];
     }
     
     public final short getAmmo() {

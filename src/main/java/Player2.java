@@ -670,7 +670,7 @@ return (byte) d;
 //更新锁定目标
 private void updateLockTarget() {
     // Melee weapons (type 1) never lock on. A firearm keeps its target while that target stays
-    // targetable and within startOffset; otherwise it picks the nearest candidate in range.
+    // targetable and within lockRange; otherwise it picks the nearest candidate in range.
     if (activeTarget == null || activeTarget.type == 1) {
 return;
 }
@@ -679,7 +679,7 @@ if (state4 == 3 || state4 == 4) {
 if (state4 == 3) {
 if (target != null) {
 int dis = ArrayUtil.distance(x, y, target.x, target.y);
-if (!isTargetable(target) || dis >= ((Firearm) activeTarget).startOffset) {
+if (!isTargetable(target) || dis >= ((Firearm) activeTarget).lockRange) {
 target = null;
 } else {
 return;
@@ -692,7 +692,7 @@ Sprite[] oCollection = GameController.world.objects;
 for (int i = 0; oCollection != null && i < oCollection.length; i++) {
 if (isTargetable(oCollection[i])) {
 int t = ArrayUtil.distance(x, y, oCollection[i].x, oCollection[i].y);
-if (t < ((Firearm) activeTarget).startOffset) {
+if (t < ((Firearm) activeTarget).lockRange) {
 // minDis of 0 means nothing has been found yet, so a candidate at distance 0 never replaces a
 // found one.
 if (minDis == 0 || t < minDis) {
