@@ -28,7 +28,7 @@ public final class Bullet extends Actor
     private long lastActionTime;
     private long deathTime;
     private long windowStart;
-    private int hitsInWindow;
+    private int damageInWindow;
     private boolean inRangeLatched;
     private int distance;
     private int targetAngle;
@@ -364,16 +364,16 @@ public final class Bullet extends Actor
                         }
                         else if (System.currentTimeMillis() - this.windowStart >= this.retreatInterval * 1000) {
                             this.windowStart = System.currentTimeMillis();
-                            this.hitsInWindow = 0;
+                            this.damageInWindow = 0;
                         }
-                        this.hitsInWindow += applied;
+                        this.damageInWindow += applied;
                         // Damage dealt within one retreatInterval-second window adds up. The enemy
                         // staggers only once the total reaches retreatPercent of maxHp. For
                         // example, maxHp 1000 and retreatPercent 20 need 200 damage in the window,
                         // after which the window closes.
-                        if (this.hitsInWindow * 100 / this.maxHp >= this.retreatPercent) {
+                        if (this.damageInWindow * 100 / this.maxHp >= this.retreatPercent) {
                             this.windowStart = 0L;
-                            this.hitsInWindow = 0;
+                            this.damageInWindow = 0;
                         }
                         else {
                             stagger = false;
