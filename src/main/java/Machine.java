@@ -12,12 +12,12 @@ public final class Machine extends Sprite {
     /**
      * Hit points of each row at the start of a game; SaveData.reset copies them.
      */
-    public static short[] defaultStates;
+    public static short[] defaultHp;
     public short hp;
     /**
      * The full hit points.
      */
-    public short power;
+    public short maxHp;
     private short row;
 
     private Machine(short row) {
@@ -29,7 +29,7 @@ public final class Machine extends Sprite {
         this.x = positions[row][0];
         this.y = positions[row][1];
         this.animation.setPosition(this.x, this.y);
-        this.power = defaultStates[row];
+        this.maxHp = defaultHp[row];
         this.hp = SaveData.machines[row];
         setState(this.hp > 0 ? 0 : 2);
     }
@@ -89,7 +89,7 @@ public final class Machine extends Sprite {
                 sceneKeys = ArrayUtil.append(sceneKeys, ArrayUtil.parseShort(rows[i][0]));
                 animNames = ArrayUtil.append(animNames, rows[i][1]);
                 positions = ArrayUtil.append(positions, ArrayUtil.splitShorts(rows[i][2], ","));
-                defaultStates = ArrayUtil.append(defaultStates, ArrayUtil.parseShort(rows[i][3]));
+                defaultHp = ArrayUtil.append(defaultHp, ArrayUtil.parseShort(rows[i][3]));
             }
         }
     }

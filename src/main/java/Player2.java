@@ -107,9 +107,9 @@ y = b.getFootY();
 y = ((TreasureBox) target).getDrawY();
 } else if (target.direction == 13) {    // 机关
 Machine m = (Machine) target;
-if (m.hp < m.power / 3) {    // 血量低于1/3
+if (m.hp < m.maxHp / 3) {    // 血量低于1/3
 indicatorAnim.setFrame(2);
-} else if (m.hp < m.power * 2 / 3) {    // 血量1/3~2/3
+} else if (m.hp < m.maxHp * 2 / 3) {    // 血量1/3~2/3
 indicatorAnim.setFrame(1);
 } else {    // 血量不低于2/3
 indicatorAnim.setFrame(0);

@@ -490,7 +490,7 @@ public class SaveData {
                }
 
                // Machines are restored by position. The stored count must not exceed
-               // machines.length, which reset() sets from Machine.defaultStates.
+               // machines.length, which reset() sets from Machine.defaultHp.
                itemId = readShortField(dis, "mechine");
                for (int i = 0; i < itemId; i++) {
                   machines[i] = readShortField(dis, "mechine");
@@ -824,7 +824,7 @@ public class SaveData {
       openRemSkill = false;
       ShopPanel.resetRules();
       mechState = DrawUtil.cloneBytes(ItemPanel.defaultStates);
-      machines = DrawUtil.cloneShorts(Machine.defaultStates);
+      machines = DrawUtil.cloneShorts(Machine.defaultHp);
       // Task states start at 0 for every id in Stats.taskIds, with one entry per id.
       taskStates = new byte[Stats.taskIds.length];
       nextId = 1000;
