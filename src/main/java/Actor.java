@@ -28,7 +28,7 @@ public abstract class Actor extends Sprite {
     private boolean retreating;
     private byte retreatAction;
     private byte retreatPose;
-    private short retreatDistance;
+    private short nextActionIndex;
     private int retreatFrames;
     private byte savedAction;
     private byte savedState;
@@ -155,7 +155,7 @@ public abstract class Actor extends Sprite {
                     final Actor actor = this;
                     // The retreat counts loops: retreatFrames drops each time the animation
                     // reaches its last step. At 0 it restores the saved action and state, then
-                    // switches to the action index stored in retreatDistance.
+                    // switches to the action index stored in nextActionIndex.
                     if (actor.retreatFrames > 0) {
                         actor.animation.advance(true);
                         if (actor.animation.getStep() >= actor.animation.getFrameLength() - 1) {
@@ -167,7 +167,7 @@ public abstract class Actor extends Sprite {
                         actor.setAction(actor.savedAction);
                         actor.setState(actor.savedState);
                         actor.retreating = false;
-                        actor.setActionIndex(actor.retreatDistance);
+                        actor.setActionIndex(actor.nextActionIndex);
                         if (actor.notifyOnRetreatEnd) {
                             GameCanvas.instance.worldScreen.mapView.advanceStep(2);
                             actor.notifyOnRetreatEnd = false;
@@ -663,7 +663,7 @@ public abstract class Actor extends Sprite {
         this.retreatAction = this.getActionOf(index);
         this.retreatPose = this.getFrameOf(index);
         this.retreatFrames = frames;
-        this.retreatDistance = (short)nextIndex;
+        this.nextActionIndex = (short)nextIndex;
         this.setAction(this.retreatAction);
         this.setState(this.retreatPose);
         this.notifyOnRetreatEnd = notify;
