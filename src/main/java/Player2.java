@@ -787,14 +787,14 @@ playEffect(effectId, angle, bounds);
 }
 
 // 主角角色无敌
-public final void startEffect(int id) {
+public final void startEffect(int duration) {
 // Durations of 10000 ms or more also load the visible invincible animation; shorter ones stay
 // invisible.
-if (id >= 10000) {
+if (duration >= 10000) {
 effectAnim = DrawUtil.loadAnimationIfMissing((SpriteAnimation) null, "/battle/invincible.av", -1, false);
 System.out.println("加载无敌动画");
 }
-effectDuration = id;
+effectDuration = duration;
 effectStart = System.currentTimeMillis();
 invincibleEffect = true;
 }
