@@ -1064,7 +1064,7 @@ public final class Bullet extends Actor
                                     else if (caster.mortarMode == 2) {
                                         if (caster.phase == 0) {
                                             caster.targetAngle = caster.getTargetAngle();
-                                            caster.startRetreat((int)DrawUtil.directionForAngle(caster.targetAngle, false), 1, (int)DrawUtil.directionForAngle(caster.targetAngle, false), false);
+                                            caster.startRetreat(DrawUtil.directionForAngle(caster.targetAngle, false), 1, DrawUtil.directionForAngle(caster.targetAngle, false), false);
                                             // The aim is fixed at 90 degrees, not at the target.
                                             caster.aimAngle = 90;
                                             ++caster.phase;

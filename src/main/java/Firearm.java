@@ -189,7 +189,7 @@ public final class Firearm extends Weapon {
     
     public final void load(final DataInputStream dataInputStream) throws IOException {
         this.state = SaveData.readByteField(dataInputStream, "");
-        for (short count = (short)SaveData.readByteField(dataInputStream, "knife"), n = 0; n < count; ++n) {
+        for (short count = SaveData.readByteField(dataInputStream, "knife"), n = 0; n < count; ++n) {
             this.upgrade();
         }
         this.slotId = SaveData.readShortField(dataInputStream, "");

@@ -76,7 +76,7 @@ public final class Knife extends Weapon {
 	public final void load(DataInputStream is) throws IOException {
 		state = SaveData.readByteField(is, "knife");
 		// The level is rebuilt by calling upgrade() that many times, not by assigning it.
-		short level = (short)SaveData.readByteField(is, "knife");
+		short level = SaveData.readByteField(is, "knife");
 		for(int i = 0; i < level; i++) {
 			upgrade();
 		}

@@ -245,7 +245,7 @@ public final class TreasureBox extends Sprite {
                 }
                 // The actor faces the allowed direction that is not its own side, which is toward
                 // the box.
-                a.setAction((int) (battleAllowedDirs[0] == battleSide ? battleAllowedDirs[1] : battleAllowedDirs[0]));
+                a.setAction(battleAllowedDirs[0] == battleSide ? battleAllowedDirs[1] : battleAllowedDirs[0]);
                 a.setState((byte) 6); return true;
             }
 		return false;

@@ -76,7 +76,7 @@ public abstract class Weapon {
 	 */
 	public final void upgrade(){
 		if(upgradeLevel < 3){
-			short index = (short)GameData.indexOfShort(GameData.weaponIds, code);
+			short index = GameData.indexOfShort(GameData.weaponIds, code);
 			String text = ArrayUtil.split(GameData.menuLabels[index], "|#|")[upgradeLevel];
 			short[][] upgradeData = ArrayUtil.parseShortTable(text, "|", ",");
 			for (int j = 0; upgradeData != null && j < upgradeData.length; j++) {
