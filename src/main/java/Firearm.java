@@ -20,8 +20,8 @@ public final class Firearm extends Weapon {
     /** 根据已发射子弹数从弹道偏移表中取出的弹道偏移值 */
     private byte spread;
     
-    public Firearm(int slotId) {
-        super(slotId);
+    public Firearm(int code) {
+        super(code);
         final short spriteId = GameData.indexOfShort(GameData.weaponIds, this.code);
         computeSpread();
         
@@ -62,11 +62,9 @@ public final class Firearm extends Weapon {
                 int n = DrawUtil.angleForDirection(this.property.state);
                 if (this.type != 3 && this.state != 5) {
                     if (this.special) {
-                        final short n2 = array[0];
-                        final short n3 = array[1];
                         final short[] targetPos = this.property.getTargetCenter();
                         if (targetPos != null) {
-                            n = ArrayUtil.angleBetween(n2, n3, targetPos[0], targetPos[1]);
+                            n = ArrayUtil.angleBetween(array[0], array[1], targetPos[0], targetPos[1]);
                         }
                     }
                     Battle.spawn(this.slotId, this.power, Actor.PLAYER_SIDE, this.grade, this.defense, array[0], array[1], n + DrawUtil.randomRange(-this.spread, this.spread), this.property, this.property.target);
