@@ -40,7 +40,7 @@ public abstract class Actor extends Sprite {
      * Direction 1 marks this sprite as an Actor; hitOthers and collidesWithAny cast members with
      * that direction. If the animation is null, step, state, boxes and position stay unset.
      */
-    public final void load(byte side, SpriteAnimation animation, int step, int x, int y, int state4State, int state) {
+    public final void load(byte side, SpriteAnimation animation, int step, int x, int y, int initialState, int state) {
         this.direction = 1;
         this.side = side;
         this.animation = animation;
@@ -48,7 +48,7 @@ public abstract class Actor extends Sprite {
             this.step = (byte)step;
             // state is written before setState runs, the same order setAction uses.
             this.state = (byte)state;
-            this.setState((byte)state4State);
+            this.setState((byte)initialState);
             this.hitBoxes = this.animation.getBounds();
             this.setPosition(x, y);
         } else {
