@@ -134,8 +134,7 @@ public abstract class Actor extends Sprite {
     }
 
     public final boolean canAct() {
-        final boolean b = GameController.isPlayerInControl() && GameController.isIdle() && this.isInValidState();
-        return b;
+        return GameController.isPlayerInControl() && GameController.isIdle() && this.isInValidState();
     }
 
     /**
