@@ -699,8 +699,7 @@ public abstract class Actor extends Sprite {
             toX = to[0] + to[2] / 2;
             toY = to[1] + to[3] / 2;
         }
-        final int angle = ArrayUtil.angleBetween(fromX, fromY, toX, toY);
-        return angle;
+        return ArrayUtil.angleBetween(fromX, fromY, toX, toY);
     }
 
     /**
