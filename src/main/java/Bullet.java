@@ -951,7 +951,7 @@ public final class Bullet extends Actor
                                                 // position when the wind-up ends. It does not follow
                                                 // the target afterward.
                                                 caster.punctureEffect.setPosition(caster.target.x, caster.target.y);
-                                                caster.effect = new PunctureEffectPainter(caster);
+                                                caster.effect = new MenuPainter(caster);
                                                 ++caster.phase;
                                             }
                                         }
@@ -1044,7 +1044,7 @@ public final class Bullet extends Actor
                                         if (caster.phase == 0) {
                                             caster.startRetreat(24 + caster.state, 1, caster.state, false);
                                             caster.mortarEffect.setPosition(caster.target.x, caster.target.y);
-                                            caster.effect = new MortarEffectPainter(caster);
+                                            caster.effect = new StatusBarPainter(caster);
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 1) {

@@ -313,7 +313,7 @@ public final class GameController implements GameView, Resettable {
 			return;
 		}
 		if (scene == 3) {
-			this.pushScreen(new TaskScreen());
+			this.pushScreen(new SkillScreen());
 			return;
 		}
 		if (scene == 4) {

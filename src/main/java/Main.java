@@ -57,7 +57,7 @@ public class Main extends MIDlet {
         // scene get used directly.
         if (gameCanvas.splashScreen == null) {
             GameCanvas.state = GameCanvas.STATE_SPLASH;
-            gameCanvas.splashScreen = new SplashScreen();
+            gameCanvas.splashScreen = new SceneMenu();
         }
 
         // The pool and UI positions are set up after the game thread has started, so the thread's

@@ -49,7 +49,7 @@ public final class MainMenuScreen
   private Label2 footerLabel;
   private GameSettingsPanel settingsScreen;
   private HelpScreen helpScreen;
-  private AboutScreen aboutScreen;
+  private ExitScreen aboutScreen;
   private PurchaseScreen dialogScreen;
   private SaveLoadMenu loadScreen;
   private RankingScreen rankingScreen;
@@ -1066,7 +1066,7 @@ public final class MainMenuScreen
             }
             else if (mainIndex == 5)
             {
-              screen2.aboutScreen = new AboutScreen();
+              screen2.aboutScreen = new ExitScreen();
               screen2.aboutScreen.setCallback(screen2);
               screen2.state = 4;
             }
@@ -1092,7 +1092,7 @@ public final class MainMenuScreen
               screen2.popupMenu = new Menu((byte)3, screen2.popupX + 5, screen2.popupY + 10, screen2.popupWidth - 10, screen2.popupHeight - 20, 10, max, 3);
               for (int i = 0; i < GameData.friendData.length; i++)
               {
-                screen2.popupMenu.appendItem(new DifficultyOption(screen2, GameData.friendData[i], GameData.friendNames[i], GameData.tradeData[i], (byte)i));
+                screen2.popupMenu.appendItem(new ShopItem(screen2, GameData.friendData[i], GameData.friendNames[i], GameData.tradeData[i], (byte)i));
               }
             }
             else if (subIndex == 9)

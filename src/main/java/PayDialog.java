@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class PayDialog implements StatusListener {
 	private MIDlet midlet;
 	private Displayable previousScreen;
-	private PayCanvas dialogScreen;
+	private MainCanvas dialogScreen;
 	private PurchaseController controller;
 	private StatusListener listener;
 
@@ -36,7 +36,7 @@ public class PayDialog implements StatusListener {
 		// The previous screen is captured here, not in showDialog. A screen change between
 		// construction and showDialog is therefore not what gets restored.
 		this.previousScreen = Display.getDisplay(midlet).getCurrent();
-		this.dialogScreen = new PayCanvas(this);
+		this.dialogScreen = new MainCanvas(this);
 		this.controller = new PurchaseController(midlet, width, height);
 		this.controller.setMenuVisible(false);
 		this.listener = listener;

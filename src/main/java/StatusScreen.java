@@ -238,7 +238,7 @@ public final class StatusScreen extends UiPanel implements Resettable
 
                 else if (this.menuCursor == 2)
                 {
-                    this.subPanel = new TaskScreen();
+                    this.subPanel = new SkillScreen();
                 }
 
                 else if (this.menuCursor == 3)

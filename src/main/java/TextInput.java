@@ -54,7 +54,7 @@ public final class TextInput extends Widget {
   }
   
   public final void openEditor() {
-    Display.getDisplay(canvas.getMidlet()).setCurrent(new TextEditForm(this));
+    Display.getDisplay(canvas.getMidlet()).setCurrent(new NameInputForm(this));
   }
   
   /**

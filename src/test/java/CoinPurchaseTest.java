@@ -40,7 +40,7 @@ public class CoinPurchaseTest {
     public void coinPurchaseIsRefusedAfterTheAccountPagesAndGrantsNothing() throws Exception {
         MenuDriver.choose(1);
         Emulator.press(Emulator.SOFT_LEFT);
-        Canvas pay = OnlineDriver.waitCurrent(PayCanvas.class);
+        Canvas pay = OnlineDriver.waitCurrent(MainCanvas.class);
         PurchaseController choice = (PurchaseController) MenuDriver.get(MenuDriver.get(pay, "dialog"), "controller");
         Layout ui = (Layout) MenuDriver.get(choice, "menu");
         AccountController coins = (AccountController) MenuDriver.get(choice, "coinPurchase");

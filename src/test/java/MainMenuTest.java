@@ -100,7 +100,7 @@ public class MainMenuTest {
     public void aboutShowsTheTextAndTheVersion() throws Exception {
         MenuDriver.choose(5);
         MenuDriver.waitMenu("the about panel", 4);
-        AboutScreen about = (AboutScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "aboutScreen");
+        ExitScreen about = (ExitScreen) MenuDriver.get(MenuDriver.canvas.mainMenuScreen, "aboutScreen");
         String text = MenuDriver.text((ScrollTextBox) MenuDriver.get(about, "textView"));
         assertTrue(text, text.indexOf("示例游戏\n一款动作射击游戏。\n") >= 0);
         assertTrue(text, text.endsWith("版本号：1.0.0\n"));

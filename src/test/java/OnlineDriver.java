@@ -108,12 +108,12 @@ final class OnlineDriver {
 
     /** Presses a key on the pay dialog's canvas. */
     static void payKey(int keyCode) throws Exception {
-        waitCurrent(PayCanvas.class).keyPressed(keyCode);
+        waitCurrent(MainCanvas.class).keyPressed(keyCode);
         Thread.sleep(50);
     }
 
     static SmsPurchaseFlow smsFlow() throws Exception {
-        Object dialog = MenuDriver.get(waitCurrent(PayCanvas.class), "dialog");
+        Object dialog = MenuDriver.get(waitCurrent(MainCanvas.class), "dialog");
         return (SmsPurchaseFlow) MenuDriver.get(MenuDriver.get(dialog, "controller"), "smsPurchase");
     }
 
@@ -243,7 +243,7 @@ final class OnlineDriver {
     /** Focuses a text field, opens its editor with OK, types the text and confirms it. */
     static void type(javax.microedition.lcdui.Canvas screen, Layout ui, Object field, String text) throws Exception {
         press(screen, ui, field);
-        submit(waitCurrent(TextEditForm.class), text, "确定");
+        submit(waitCurrent(NameInputForm.class), text, "确定");
         waitCurrent(screen.getClass());
     }
 

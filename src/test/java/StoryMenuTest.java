@@ -65,7 +65,7 @@ public class StoryMenuTest {
     @Test
     public void tasksListTheTaskTheStoryGave() throws Exception {
         WorldDriver.newGame(0);
-        TaskScreen screen = (TaskScreen) openHub(2);
+        SkillScreen screen = (SkillScreen) openHub(2);
         Menu list = (Menu) MenuDriver.get(screen, "taskList");
         assertEquals(1, list.getItemCount());
         assertEquals("清理街道", list.getSelectedText());

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class PayCanvas extends Canvas implements Runnable {
+public final class MainCanvas extends Canvas implements Runnable {
 
 	private PayDialog dialog;
 	private volatile boolean running;
 
-	public PayCanvas(PayDialog dialog) {
+	public MainCanvas(PayDialog dialog) {
 		this.setFullScreenMode(true);
 		this.dialog = dialog;
 	}

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class AboutScreen extends UiPanel {
+public final class ExitScreen extends UiPanel {
     private ScrollTextBox textView;
 
-    public AboutScreen() {
+    public ExitScreen() {
         final int innerX = this.getInnerX();
         // The text fills the width minus innerX+5 on each side, from the end of the title row down
         // to the bottom bar.

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Paintable that draws a part of a Bullet.
  */
-final class PunctureEffectPainter implements Paintable {
+final class MenuPainter implements Paintable {
 
     private final Bullet owner;
 
     /**
      * Draws the puncture effect of this Bullet.
      */
-    PunctureEffectPainter(Bullet owner) {
+    MenuPainter(Bullet owner) {
         this.owner = owner;
     }
 

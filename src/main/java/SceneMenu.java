@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Displays the ordered list of opening animation clips, images, and fallback colours.
  */
-public final class SplashScreen {
+public final class SceneMenu {
     private Image image;
     private SpriteAnimation animation;
     private String[] paths;
@@ -19,7 +19,7 @@ public final class SplashScreen {
     /**
      * Takes the startup-screen data from the application configuration.
      */
-    public SplashScreen() {
+    public SceneMenu() {
         if (AppConfig.logoPaths != null) {
             this.paths = AppConfig.logoPaths;
             this.durations = AppConfig.logoTimes;

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Paintable that draws a part of a Bullet.
  */
-final class MortarEffectPainter implements Paintable {
+final class StatusBarPainter implements Paintable {
 
     private final Bullet owner;
 
     /**
      * Draws the mortar effect of this Bullet.
      */
-    MortarEffectPainter(Bullet owner) {
+    StatusBarPainter(Bullet owner) {
         this.owner = owner;
     }
 

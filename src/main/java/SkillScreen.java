@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Two task tabs filled from SaveData.doTasks. Mode 0 moves between tabs, and mode 1 moves within
  * the task list while the note panel shows the selected task.
  */
-public final class TaskScreen extends UiPanel {
+public final class SkillScreen extends UiPanel {
 	private byte mode;// 当前处在哪种模式下
 	private byte selectedTab;// 选中的分页
 	private Menu taskList;
@@ -14,7 +14,7 @@ public final class TaskScreen extends UiPanel {
 	private int panelX, panelY, panelW, panelH;
 	private int tabX, tabY, tabW, tabH;
 
-	public TaskScreen() {
+	public SkillScreen() {
 		String pos = GameData.getUiPosition("task"); //$NON-NLS-1$
 		this.tabActiveImage = DrawUtil.loadImageIfMissing((Image) null,
 				"/sys/ui_tasktype_s.png", 2, true); //$NON-NLS-1$

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
  * One row of the difficulty popup. Its size, colours and images come from the owning
  * MainMenuScreen's popup menu and images.
  */
-final class DifficultyOption implements Renderable {
+final class ShopItem implements Renderable {
     private byte kind;
     private String label;
     private byte frame;
     private short itemId;
     private final MainMenuScreen owner;
 
-    public DifficultyOption(MainMenuScreen owner, byte kind, String label, byte frame, byte itemId) {
+    public ShopItem(MainMenuScreen owner, byte kind, String label, byte frame, byte itemId) {
         this.owner = owner;
         this.kind = kind;
         this.label = label;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Full-screen text box used to edit a TextInput's value, at most 20 characters.
  */
-final class TextEditForm extends Form implements CommandListener
+final class NameInputForm extends Form implements CommandListener
 {
 
 	private Displayable returnScreen;
@@ -21,7 +21,7 @@ final class TextEditForm extends Form implements CommandListener
 
     private TextInput owner;
 
-    public TextEditForm(TextInput owner)
+    public NameInputForm(TextInput owner)
     {
         super(TextInput.getHint(owner));
 
