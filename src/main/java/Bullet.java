@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An enemy actor. Its stats come from the GameData tables at the row where its id sits in teamIds.
+ * An enemy actor. Its stats come from the GameData tables at the row where its id sits in enemyTypeIds.
  * Every live instance is held in the static enemies list, which updateAll drives once per tick.
  */
 public final class Bullet extends Actor
@@ -13,7 +13,7 @@ public final class Bullet extends Actor
     private short attackRange;
     private short minRange;
     private short detectRange;
-    public short moveSpeed;
+    public short attackDamage;
     private short armor;
     private short targetType;
     private short attackInterval;
@@ -22,7 +22,7 @@ public final class Bullet extends Actor
     private byte retreatPercent;
     private byte retreatInterval;
     private boolean alwaysChase;
-    private byte spriteOffset;
+    private byte attackKnockback;
     private boolean canRepath;
     public int currentHp;
     private long lastActionTime;
@@ -65,35 +65,35 @@ public final class Bullet extends Actor
     public static Vector enemies;
     
     public Bullet(int id, final int posX, final int posY, final int state, final int resourceFlag) {
-        final short index = GameData.indexOfShort(GameData.teamIds, id);
+        final short index = GameData.indexOfShort(GameData.enemyTypeIds, id);
         super.timer = SaveData.takeNextId();
         this.enemyId = (short) id;
         // The sprite variant is a random row of tileRows for this enemy.
         final byte variant = (byte) DrawUtil.randomRange(0, GameData.tileRows[index].length - 1);
         this.maxHp = GameData.enemyMaxHps[index];
-        this.attackRange = GameData.unitPositions[index];
-        this.minRange = GameData.mapCols[index];
+        this.attackRange = GameData.enemyAttackRanges[index];
+        this.minRange = GameData.enemyMinRanges[index];
         // The detection range is twice the attack range. For example, an attack range of 80 gives
         // 160.
         this.detectRange = (short)(this.attackRange << 1);
-        this.moveSpeed = GameData.mapRows[index];
+        this.attackDamage = GameData.enemyDamages[index];
         this.armor = GameData.enemyArmors[index];
         this.targetType = GameData.enemyTargetTypes[index];
         this.attackInterval = GameData.enemyAttackIntervals[index];
         // Defence is capped at 10, which keeps the knockback factor in onHit from going negative.
         this.defenseRate = ((GameData.enemyDefenseRates[index] > 10) ? 10 : GameData.enemyDefenseRates[index]);
         this.behaviorType = GameData.enemyBehaviors[index];
-        this.retreatPercent = GameData.effectData[index];
-        this.retreatInterval = GameData.paletteData[index];
-        this.alwaysChase = (GameData.fontData[index] == 1);
-        this.spriteOffset = GameData.iconData[index];
-        this.canRepath = (GameData.bgData[index] == 1);
+        this.retreatPercent = GameData.enemyRetreatPercents[index];
+        this.retreatInterval = GameData.enemyRetreatIntervals[index];
+        this.alwaysChase = (GameData.enemyAlwaysChase[index] == 1);
+        this.attackKnockback = GameData.enemyKnockbacks[index];
+        this.canRepath = (GameData.enemyCanRepath[index] == 1);
         if (SaveData.isGameMode(0)) {
             final short difficultyIndex = GameData.indexOfByte(GameData.friendData, SaveData.difficultyNumber);
-            // In mode 0, difficulty scales hp and moveSpeed as percentages. For example, 500 hp at
+            // In mode 0, difficulty scales hp and attackDamage as percentages. For example, 500 hp at
             // 150 becomes 750.
-            this.maxHp = this.maxHp * GameData.coinTable[difficultyIndex] / 100;
-            this.moveSpeed = (short)(this.moveSpeed * GameData.gemTable[difficultyIndex] / 100);
+            this.maxHp = this.maxHp * GameData.difficultyHpRates[difficultyIndex] / 100;
+            this.attackDamage = (short)(this.attackDamage * GameData.difficultyDamageRates[difficultyIndex] / 100);
         }
         else if (SaveData.isGameMode(2)) {
             // In mode 2, the record's hp bonus is a percentage. For example, a bonus of 20 turns
@@ -312,7 +312,7 @@ public final class Bullet extends Actor
         // attack, and shots appear only on the steps that carry boxes.
         if ((boxes = this.getBoxes(3)) != null) {
             final short[] anchorPoint = Battle.getAnchorPoint(this.state, boxes);
-            Battle.spawn(kind, this.moveSpeed, Actor.ENEMY_SIDE, this.spriteOffset, range, anchorPoint[0], anchorPoint[1], this.aimAngle, this, super.target);
+            Battle.spawn(kind, this.attackDamage, Actor.ENEMY_SIDE, this.attackKnockback, range, anchorPoint[0], anchorPoint[1], this.aimAngle, this, super.target);
         }
     }
     
@@ -410,7 +410,7 @@ public final class Bullet extends Actor
         // that follows.
         this.currentHp = 0;
         final Bullet self = this;
-        final short index = GameData.indexOfShort(GameData.teamIds, self.enemyId);
+        final short index = GameData.indexOfShort(GameData.enemyTypeIds, self.enemyId);
         for (int i = 0; GameData.animFrames[index] != null && i < GameData.animFrames[index].length; ++i) {
             // Each drop rolls on its own against a percentage rate, so one kill can yield several
             // rewards or none.
@@ -691,7 +691,7 @@ public final class Bullet extends Actor
                                     final Bullet striker = mover;
                                     if (mover.state4 == 4) {
                                         if (striker.targetType == 0) {
-                                            striker.moveByOffset(striker.moveSpeed, striker.spriteOffset);
+                                            striker.moveByOffset(striker.attackDamage, striker.attackKnockback);
                                         }
                                         else if (striker.targetType != -1 && striker.targetType != -2) {
                                             final short projectileIndex = GameData.indexOfByte(GameData.mapData, striker.targetType);
@@ -700,7 +700,7 @@ public final class Bullet extends Actor
                                         else {
                                             // Types -1 and -2 strike and then die when the attack
                                             // animation ends.
-                                            striker.moveByOffset(striker.moveSpeed, striker.spriteOffset);
+                                            striker.moveByOffset(striker.attackDamage, striker.attackKnockback);
                                             if (striker.animation.getStep() >= striker.animation.getFrameLength() - 1) {
                                                 striker.die();
                                             }
@@ -848,9 +848,9 @@ public final class Bullet extends Actor
                                         if (caster.animation.getStep() >= 8 && caster.animation.getStep() <= 12) {
                                             moveWithCollision(caster, FixedMath.toInt(caster.skillTarget[0]), FixedMath.toInt(caster.skillTarget[1]));
                                         }
-                                        // During the skill, strikes pass moveSpeed + 10 instead of
-                                        // moveSpeed.
-                                        caster.moveByOffset(caster.moveSpeed + 10, caster.spriteOffset);
+                                        // During the skill, strikes pass attackDamage + 10 instead of
+                                        // attackDamage.
+                                        caster.moveByOffset(caster.attackDamage + 10, caster.attackKnockback);
                                         if (caster.animation.getStep() >= caster.animation.getFrameLength() - 1) {
                                             ++caster.phase;
                                         }
@@ -877,11 +877,11 @@ public final class Bullet extends Actor
                                             final short[] anchorPoint = Battle.getAnchorPoint(caster.state, boxes);
                                             // Five shots fan out at 0, ±25 and ±45 degrees around
                                             // the aim, each with range 160.
-                                            Battle.spawn(52, caster.moveSpeed, Actor.ENEMY_SIDE, caster.spriteOffset, 160, anchorPoint[0], anchorPoint[1], caster.aimAngle, caster, caster.target);
-                                            Battle.spawn(52, caster.moveSpeed, Actor.ENEMY_SIDE, caster.spriteOffset, 160, anchorPoint[0], anchorPoint[1], caster.aimAngle - 45, caster, caster.target);
-                                            Battle.spawn(52, caster.moveSpeed, Actor.ENEMY_SIDE, caster.spriteOffset, 160, anchorPoint[0], anchorPoint[1], caster.aimAngle + 45, caster, caster.target);
-                                            Battle.spawn(52, caster.moveSpeed, Actor.ENEMY_SIDE, caster.spriteOffset, 160, anchorPoint[0], anchorPoint[1], caster.aimAngle - 25, caster, caster.target);
-                                            Battle.spawn(52, caster.moveSpeed, Actor.ENEMY_SIDE, caster.spriteOffset, 160, anchorPoint[0], anchorPoint[1], caster.aimAngle + 25, caster, caster.target);
+                                            Battle.spawn(52, caster.attackDamage, Actor.ENEMY_SIDE, caster.attackKnockback, 160, anchorPoint[0], anchorPoint[1], caster.aimAngle, caster, caster.target);
+                                            Battle.spawn(52, caster.attackDamage, Actor.ENEMY_SIDE, caster.attackKnockback, 160, anchorPoint[0], anchorPoint[1], caster.aimAngle - 45, caster, caster.target);
+                                            Battle.spawn(52, caster.attackDamage, Actor.ENEMY_SIDE, caster.attackKnockback, 160, anchorPoint[0], anchorPoint[1], caster.aimAngle + 45, caster, caster.target);
+                                            Battle.spawn(52, caster.attackDamage, Actor.ENEMY_SIDE, caster.attackKnockback, 160, anchorPoint[0], anchorPoint[1], caster.aimAngle - 25, caster, caster.target);
+                                            Battle.spawn(52, caster.attackDamage, Actor.ENEMY_SIDE, caster.attackKnockback, 160, anchorPoint[0], anchorPoint[1], caster.aimAngle + 25, caster, caster.target);
                                         }
                                         if (caster.animation.getStep() >= caster.animation.getFrameLength() - 1) {
                                             ++caster.phase;
@@ -929,7 +929,7 @@ public final class Bullet extends Actor
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 4) {
-                                            caster.moveByOffset(caster.moveSpeed + 10, caster.spriteOffset);
+                                            caster.moveByOffset(caster.attackDamage + 10, caster.attackKnockback);
                                             if (caster.animation.getStep() >= caster.animation.getFrameLength() - 1) {
                                                 ++caster.phase;
                                             }
@@ -958,7 +958,7 @@ public final class Bullet extends Actor
                                         else if (caster.phase == 2) {
                                             // Each tick, the overlay's current type-3 boxes deal
                                             // damage before the overlay advances one step.
-                                            caster.hitOthers(caster.punctureEffect.getBoxes(3), caster.moveSpeed, caster.spriteOffset);
+                                            caster.hitOthers(caster.punctureEffect.getBoxes(3), caster.attackDamage, caster.attackKnockback);
                                             caster.punctureEffect.advance(false);
                                             if (caster.punctureEffect.getStep() >= caster.punctureEffect.getFrameLength() - 1) {
                                                 // Clearing the overlay restores the normal bounds.
@@ -1005,7 +1005,7 @@ public final class Bullet extends Actor
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 4) {
-                                            caster.moveByOffset(caster.moveSpeed + 10, caster.spriteOffset);
+                                            caster.moveByOffset(caster.attackDamage + 10, caster.attackKnockback);
                                             if (caster.animation.getStep() >= caster.animation.getFrameLength() - 1) {
                                                 ++caster.phase;
                                             }
@@ -1048,7 +1048,7 @@ public final class Bullet extends Actor
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 1) {
-                                            caster.hitOthers(caster.mortarEffect.getBoxes(3), caster.moveSpeed, caster.spriteOffset);
+                                            caster.hitOthers(caster.mortarEffect.getBoxes(3), caster.attackDamage, caster.attackKnockback);
                                             caster.mortarEffect.advance(false);
                                             if (caster.mortarEffect.getStep() >= caster.mortarEffect.getFrameLength() - 1) {
                                                 caster.effect = null;

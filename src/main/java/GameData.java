@@ -1,14 +1,14 @@
 public final class GameData {
 
-    public static short[] teamIds;
-    public static String[] teamLabels;
+    public static short[] enemyTypeIds;
+    public static String[] enemyNames;
     public static byte[][] tileRows;
     public static String[] stageNames;
     public static int[] enemyMaxHps;
     public static byte[] menuFlags;
-    public static short[] unitPositions;
-    public static short[] mapCols;
-    public static short[] mapRows;
+    public static short[] enemyAttackRanges;
+    public static short[] enemyMinRanges;
+    public static short[] enemyDamages;
     public static short[] enemyArmors;
     public static short[] enemyTargetTypes;
     public static short[] enemyAttackIntervals;
@@ -17,11 +17,11 @@ public final class GameData {
     public static short[][] spriteSheets;
     public static byte[] enemyScores;
     public static byte[] enemyBehaviors;
-    public static byte[] effectData;
-    public static byte[] paletteData;
-    public static byte[] fontData;
-    public static byte[] iconData;
-    public static byte[] bgData;
+    public static byte[] enemyRetreatPercents;
+    public static byte[] enemyRetreatIntervals;
+    public static byte[] enemyAlwaysChase;
+    public static byte[] enemyKnockbacks;
+    public static byte[] enemyCanRepath;
     public static byte[] mapData;
     public static short[] hitBoxes;
     public static short[] damageTable;
@@ -97,8 +97,8 @@ public final class GameData {
     public static byte[] friendData;
     public static String[] friendNames;
     public static boolean[] unlockFlags;
-    public static short[] coinTable;
-    public static short[] gemTable;
+    public static short[] difficultyHpRates;
+    public static short[] difficultyDamageRates;
     public static byte[] tradeData;
     public static String[] tradeLabels;
     public static byte[] guildData;

@@ -615,8 +615,8 @@ public final class MainMenuScreen
       BattleScene.loadSceneData();
       loader.setTargetWithText(40, "按数字8键查看ＢＴ内容");
 
-      // The teamIds check skips reparsing the data tables when they are already filled.
-      if (GameData.teamIds == null)
+      // The enemyTypeIds check skips reparsing the data tables when they are already filled.
+      if (GameData.enemyTypeIds == null)
       {
         ///////////// game data /////////////
         String dataText = ArrayUtil.readText("/data/data.txt");
@@ -643,15 +643,15 @@ public final class MainMenuScreen
         GameData.spriteSheets = new short[enemyTable.length][];
         for (int i = 0; (enemyTable != null) && (i < enemyTable.length); i++)
         {
-          GameData.teamIds = ArrayUtil.append(GameData.teamIds, ArrayUtil.parseShort(enemyTable[i][0]));
-          GameData.teamLabels = ArrayUtil.append(GameData.teamLabels, enemyTable[i][1]);
+          GameData.enemyTypeIds = ArrayUtil.append(GameData.enemyTypeIds, ArrayUtil.parseShort(enemyTable[i][0]));
+          GameData.enemyNames = ArrayUtil.append(GameData.enemyNames, enemyTable[i][1]);
           GameData.tileRows = ArrayUtil.append(GameData.tileRows, ArrayUtil.splitBytes(enemyTable[i][2], ","));
           GameData.stageNames = ArrayUtil.append(GameData.stageNames, enemyTable[i][3]);
           GameData.enemyMaxHps = ArrayUtil.append(GameData.enemyMaxHps, ArrayUtil.parseByte(enemyTable[i][4]));
           GameData.menuFlags = ArrayUtil.append(GameData.menuFlags, ArrayUtil.parseInt(enemyTable[i][5]));
-          GameData.unitPositions = ArrayUtil.append(GameData.unitPositions, ArrayUtil.parseShort(enemyTable[i][6]));
-          GameData.mapCols = ArrayUtil.append(GameData.mapCols, ArrayUtil.parseShort(enemyTable[i][7]));
-          GameData.mapRows = ArrayUtil.append(GameData.mapRows, ArrayUtil.parseShort(enemyTable[i][8]));
+          GameData.enemyAttackRanges = ArrayUtil.append(GameData.enemyAttackRanges, ArrayUtil.parseShort(enemyTable[i][6]));
+          GameData.enemyMinRanges = ArrayUtil.append(GameData.enemyMinRanges, ArrayUtil.parseShort(enemyTable[i][7]));
+          GameData.enemyDamages = ArrayUtil.append(GameData.enemyDamages, ArrayUtil.parseShort(enemyTable[i][8]));
           GameData.enemyArmors = ArrayUtil.append(GameData.enemyArmors, ArrayUtil.parseShort(enemyTable[i][9]));
           GameData.enemyTargetTypes = ArrayUtil.append(GameData.enemyTargetTypes, ArrayUtil.parseShort(enemyTable[i][10]));
           GameData.enemyAttackIntervals = ArrayUtil.append(GameData.enemyAttackIntervals, ArrayUtil.parseShort(enemyTable[i][11]));
@@ -663,11 +663,11 @@ public final class MainMenuScreen
           }
           GameData.enemyScores = ArrayUtil.append(GameData.enemyScores, ArrayUtil.parseByte(enemyTable[i][15]));
           GameData.enemyBehaviors = ArrayUtil.append(GameData.enemyBehaviors, ArrayUtil.parseByte(enemyTable[i][16]));
-          GameData.effectData = ArrayUtil.append(GameData.effectData, ArrayUtil.parseByte(enemyTable[i][17]));
-          GameData.paletteData = ArrayUtil.append(GameData.paletteData, ArrayUtil.parseByte(enemyTable[i][18]));
-          GameData.fontData = ArrayUtil.append(GameData.fontData, ArrayUtil.parseByte(enemyTable[i][19]));
-          GameData.iconData = ArrayUtil.append(GameData.iconData, ArrayUtil.parseByte(enemyTable[i][20]));
-          GameData.bgData = ArrayUtil.append(GameData.bgData, ArrayUtil.parseByte(enemyTable[i][21]));
+          GameData.enemyRetreatPercents = ArrayUtil.append(GameData.enemyRetreatPercents, ArrayUtil.parseByte(enemyTable[i][17]));
+          GameData.enemyRetreatIntervals = ArrayUtil.append(GameData.enemyRetreatIntervals, ArrayUtil.parseByte(enemyTable[i][18]));
+          GameData.enemyAlwaysChase = ArrayUtil.append(GameData.enemyAlwaysChase, ArrayUtil.parseByte(enemyTable[i][19]));
+          GameData.enemyKnockbacks = ArrayUtil.append(GameData.enemyKnockbacks, ArrayUtil.parseByte(enemyTable[i][20]));
+          GameData.enemyCanRepath = ArrayUtil.append(GameData.enemyCanRepath, ArrayUtil.parseByte(enemyTable[i][21]));
         }
         for (int i = 0; (enatkTable != null) && (i < enatkTable.length); i++)
         {
@@ -825,8 +825,8 @@ public final class MainMenuScreen
           GameData.friendData = ArrayUtil.append(GameData.friendData, ArrayUtil.parseByte(difficultyTable[i][0]));
           GameData.friendNames = ArrayUtil.append(GameData.friendNames, difficultyTable[i][1]);
           GameData.unlockFlags = ArrayUtil.append(GameData.unlockFlags, ArrayUtil.parseBoolean(difficultyTable[i][2]));
-          GameData.coinTable = ArrayUtil.append(GameData.coinTable, ArrayUtil.parseByte(difficultyTable[i][3]));
-          GameData.gemTable = ArrayUtil.append(GameData.gemTable, ArrayUtil.parseByte(difficultyTable[i][4]));
+          GameData.difficultyHpRates = ArrayUtil.append(GameData.difficultyHpRates, ArrayUtil.parseByte(difficultyTable[i][3]));
+          GameData.difficultyDamageRates = ArrayUtil.append(GameData.difficultyDamageRates, ArrayUtil.parseByte(difficultyTable[i][4]));
           GameData.tradeData = ArrayUtil.append(GameData.tradeData, ArrayUtil.parseByte(difficultyTable[i][5]));
           GameData.tradeLabels = ArrayUtil.append(GameData.tradeLabels, difficultyTable[i][6]);
         }

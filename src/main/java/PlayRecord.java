@@ -9,7 +9,7 @@ public final class PlayRecord {
     private static long startTime;
     private static short relives;
 
-    /** Per-type kill counts; indexed like GameData.teamIds. */
+    /** Per-type kill counts; indexed like GameData.enemyTypeIds. */
     private static short[] killCounts;
 
     private static short enemyHpBonus;
@@ -25,7 +25,7 @@ public final class PlayRecord {
     public static void start() {
         // Mode 1 counts kills per team entry; mode 2 needs only the start time.
         if (recordMode() == 1) {
-            killCounts = new short[GameData.teamIds.length];
+            killCounts = new short[GameData.enemyTypeIds.length];
             startTime = System.currentTimeMillis();
         } else if (recordMode() == 2) {
             startTime = System.currentTimeMillis();
@@ -62,8 +62,8 @@ public final class PlayRecord {
             // Entries with no kills are left out of the report.
             while (killCounts != null && i < killCounts.length) {
                 if (killCounts[i] > 0) {
-                    buf.append(new StringBuffer().append(GameData.teamIds[i]).append("\t").toString());
-                    buf.append(new StringBuffer().append(GameData.teamLabels[i]).append("\t").toString());
+                    buf.append(new StringBuffer().append(GameData.enemyTypeIds[i]).append("\t").toString());
+                    buf.append(new StringBuffer().append(GameData.enemyNames[i]).append("\t").toString());
                     buf.append(new StringBuffer().append(GameData.enemyScores[i]).append("\t").toString());
                     buf.append(killCounts[i]);
                     buf.append("\r\n");
@@ -127,7 +127,7 @@ public final class PlayRecord {
     }
 
     public static void recordKill(short id) {
-        short idx = GameData.indexOfShort(GameData.teamIds, id);
+        short idx = GameData.indexOfShort(GameData.enemyTypeIds, id);
         // Requires start() in mode 1 first; killCounts is null otherwise.
         score += GameData.enemyScores[idx];
         killCounts[idx]++;

@@ -41,13 +41,13 @@ public final class StatusBar implements Buffer {
 	public final void run() {
 		System.out.println("\u8fdb\u653b\u6a21\u5f0f\uff1a\u7b49\u5f85\u65f6\u95f4\u7ed3\u675f\uff0c\u52a0\u5165\u602a\u7269\u5230\u573a\u666f\uff01");
 		short hpBonus = 0;
-		short speedBonus = 0;
+		short damageBonus = 0;
 		short challengeIndex;
 		// In challenge mode the monsters get extra hp and speed, in percent
 		if (Panel.currentChallengeId > 0 && (challengeIndex = GameData.indexOfByte(GameData.challengeIds,
 				Panel.currentChallengeId)) >= 0) {
 			hpBonus = (short) (SaveData.challengeStates[challengeIndex] * 20);
-			speedBonus = (short) (SaveData.challengeStates[challengeIndex] * 10);
+			damageBonus = (short) (SaveData.challengeStates[challengeIndex] * 10);
 			System.out.println(new StringBuffer()
 					.append("\u6311\u6218\u6a21\u5f0f\u4e2d\uff0c\u589e\u52a0\u602a\u7269\u8840\u91cf\uff1a")
 					.append(hpBonus).toString());
@@ -66,7 +66,7 @@ public final class StatusBar implements Buffer {
 					if (hpBonus > 0) {
 						monster.maxHp += monster.maxHp * hpBonus / 100;
 						monster.currentHp = monster.maxHp;
-						monster.moveSpeed += monster.moveSpeed * speedBonus / 100;
+						monster.attackDamage += monster.attackDamage * damageBonus / 100;
 					}
 
 					if (this.mode == 1) {

@@ -53,7 +53,7 @@ public class CombatRulesTest {
     public void b_dropTablesRollEachRowOnItsOwnRate() throws Exception {
         // Zombies: 10 money at 100 %, 6 pistol bullets at 50 %; spitters: 20 money and a
         // first-aid kit, both at 100 %. A row drops when the roll (0 to 100) is below its rate.
-        short z = GameData.indexOfShort(GameData.teamIds, 1);
+        short z = GameData.indexOfShort(GameData.enemyTypeIds, 1);
         assertEquals(10, GameData.animFrames[z][0][1]);
         assertEquals(100, GameData.spriteSheets[z][0]);
         assertEquals(50, GameData.spriteSheets[z][1]);
