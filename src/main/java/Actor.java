@@ -466,15 +466,15 @@ public abstract class Actor extends Sprite {
         }
     }
 
-    public final void moveByOffset(final int n, final int n2) {
-        this.hitOthers(this.getBoxes(3), n, n2);
+    public final void strike(final int damage, final int knockback) {
+        this.hitOthers(this.getBoxes(3), damage, knockback);
     }
 
     /**
      * Only on this actor's turn. Opposing-side Actors whose type-2 box overlaps the given box get
      * onHit; direction-12 members are treated as TreasureBox.
      */
-    public final void hitOthers(final short[] array, final int n, final int n2) {
+    public final void hitOthers(final short[] array, final int damage, final int knockback) {
         if (this.isMyTurn() && array != null) {
             final Sprite[] members = GameController.world.objects;
             for (int i = 0; i < members.length; ++i) {
@@ -483,7 +483,7 @@ public abstract class Actor extends Sprite {
                         if (members[i].direction == 1) {
                             final Actor actor = (Actor)members[i];
                             if (actor.side != this.side && DrawUtil.intersects(actor.getBoxes(2), array)) {
-                                actor.onHit(n, this.x, this.y, n2, 1, null);
+                                actor.onHit(damage, this.x, this.y, knockback, 1, null);
                             }
                         }
                         else if (members[i].direction == 12) {

@@ -691,7 +691,7 @@ public final class Bullet extends Actor
                                     final Bullet striker = mover;
                                     if (mover.state4 == 4) {
                                         if (striker.targetType == 0) {
-                                            striker.moveByOffset(striker.attackDamage, striker.attackKnockback);
+                                            striker.strike(striker.attackDamage, striker.attackKnockback);
                                         }
                                         else if (striker.targetType != -1 && striker.targetType != -2) {
                                             final short projectileIndex = GameData.indexOfByte(GameData.mapData, striker.targetType);
@@ -700,7 +700,7 @@ public final class Bullet extends Actor
                                         else {
                                             // Types -1 and -2 strike and then die when the attack
                                             // animation ends.
-                                            striker.moveByOffset(striker.attackDamage, striker.attackKnockback);
+                                            striker.strike(striker.attackDamage, striker.attackKnockback);
                                             if (striker.animation.getStep() >= striker.animation.getFrameLength() - 1) {
                                                 striker.die();
                                             }
@@ -850,7 +850,7 @@ public final class Bullet extends Actor
                                         }
                                         // During the skill, strikes pass attackDamage + 10 instead of
                                         // attackDamage.
-                                        caster.moveByOffset(caster.attackDamage + 10, caster.attackKnockback);
+                                        caster.strike(caster.attackDamage + 10, caster.attackKnockback);
                                         if (caster.animation.getStep() >= caster.animation.getFrameLength() - 1) {
                                             ++caster.phase;
                                         }
@@ -929,7 +929,7 @@ public final class Bullet extends Actor
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 4) {
-                                            caster.moveByOffset(caster.attackDamage + 10, caster.attackKnockback);
+                                            caster.strike(caster.attackDamage + 10, caster.attackKnockback);
                                             if (caster.animation.getStep() >= caster.animation.getFrameLength() - 1) {
                                                 ++caster.phase;
                                             }
@@ -1005,7 +1005,7 @@ public final class Bullet extends Actor
                                             ++caster.phase;
                                         }
                                         else if (caster.phase == 4) {
-                                            caster.moveByOffset(caster.attackDamage + 10, caster.attackKnockback);
+                                            caster.strike(caster.attackDamage + 10, caster.attackKnockback);
                                             if (caster.animation.getStep() >= caster.animation.getFrameLength() - 1) {
                                                 ++caster.phase;
                                             }
